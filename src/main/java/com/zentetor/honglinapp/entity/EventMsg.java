@@ -1,0 +1,24 @@
+package com.zentetor.honglinapp.entity;
+
+public class EventMsg {
+	
+	private int code;
+	
+	public Object extra;
+	
+	public String msg;
+	
+	public Object result;
+	
+	/**
+	 * result and extra are untyped Objects, so receivers must cast them.
+	 */
+	public EventMsg(int code, String msg, Object result, Object extra) {
+		super();
+		this.code = code;
+		this.msg = msg;
+		this.result = result;
+		this.extra = extra;
+	}
+
+}
