@@ -222,7 +222,7 @@ public class BleConnectFragment extends BaseFragment {
                         if (position1 != AlertView.CANCELPOSITION) {
                             // The outer list position indexes MyBleManager's device list, the same
                             // list the adapter was built from in scanFinish.
-                            bindDeviceRequest(MyBleManager.getInstance().getDeviceList().get(position));
+                            bindDeviceRequest((BleDevice) MyBleManager.getInstance().getDeviceList().get(position));
                         }
                     }
                 }).show();

@@ -120,7 +120,7 @@ public class MoreSetFragment extends BaseFragment {
             }
         });
         ListView listView= (ListView) view.findViewById(R.id.more_set_listview);
-        List<String> list=new ArrayList<>();
+        ArrayList<String> list=new ArrayList<>();
         list.add(getString(R.string.Heart_Rate_Detection));
         list.add(getString(R.string.Heart_Rate_Warning));
         list.add(getString(R.string.Wearing_Method));

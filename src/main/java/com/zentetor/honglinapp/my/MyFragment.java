@@ -202,7 +202,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Map<String,String> params = null;
+                    okhttp3.RequestBody params = null;
                     OkHttpManager.getInstance().postOkHttpRequest(getContext(), url, params, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {

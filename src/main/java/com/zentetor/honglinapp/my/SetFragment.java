@@ -89,7 +89,7 @@ public class SetFragment extends BaseFragment {
 
         ListView listView = view.findViewById(R.id.set_listview);
 
-        List<String> list = new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
         list.add(getString(R.string.Language));
         list.add(getString(R.string.Time_System));
         list.add(getString(R.string.Unit_Settings));

@@ -102,7 +102,7 @@ public class TargetFragment extends BaseFragment {
         progressBar = view.findViewById(R.id.target_bar);
         ListView listView = view.findViewById(R.id.target_listview);
 
-        List<String> list = new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
         list.add(getString(R.string.Step_goals));
         list.add(getString(R.string.Calorie_goals));
         list.add(getString(R.string.Distance_goals));

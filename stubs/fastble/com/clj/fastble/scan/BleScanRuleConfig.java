@@ -1,0 +1,26 @@
+// Stand-in for the FastBle library's scan rule: a small replacement written from this app's callers.
+package com.clj.fastble.scan;
+
+public class BleScanRuleConfig {
+
+    private long scanTimeOut = 10000;
+
+    public long getScanTimeOut() {
+        return scanTimeOut;
+    }
+
+    public static class Builder {
+        private long scanTimeOut = 10000;
+
+        public Builder setScanTimeOut(long scanTimeOut) {
+            this.scanTimeOut = scanTimeOut;
+            return this;
+        }
+
+        public BleScanRuleConfig build() {
+            BleScanRuleConfig config = new BleScanRuleConfig();
+            config.scanTimeOut = scanTimeOut;
+            return config;
+        }
+    }
+}
