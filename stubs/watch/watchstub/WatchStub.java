@@ -44,7 +44,7 @@ public class WatchStub {
 
     public static final String NAME = "Test Watch";
     public static final String MAC = "AA:BB:CC:00:95:27";
-    public static final UUID SERVICE = uuid(0x9527);
+    private static final UUID SERVICE = uuid(0x9527);
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Largest frame the watch sends; also its answer to 04/21. */
     private static final int MAX_FRAME = 244;
