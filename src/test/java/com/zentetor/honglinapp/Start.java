@@ -22,12 +22,13 @@ import java.io.OutputStream;
 import java.util.List;
 
 import serverstub.ServerStub;
+import watchstub.WatchStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app the way Android does, with Robolectric as the host: `mvn -B test -Dtest=Start`.
- * It starts the server stand-in, launches the manifest's launcher activity, saves a picture of what shows to
+ * It starts the server stand-in, puts the watch stand-in in Bluetooth range, launches the manifest's launcher activity, saves a picture of what shows to
  * target/start.png and prints the visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ServerStub server = ServerStub.start(18080);
+        WatchStub.install();
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
