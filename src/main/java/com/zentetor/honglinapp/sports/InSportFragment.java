@@ -243,7 +243,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void run() {
                         AlertView mAlertViewExt = new AlertView(getString(R.string.end_exercise),
-                                "运动距离过短，将不保存记录",
+                                getString(R.string.Whether_to_save),
                                 null,
                                 new String[]{getString(R.string.cancel)},
                                 new String[]{getString(R.string.OK)},

@@ -215,6 +215,8 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
             // up; for example, 1500 is shown as 1.50.
             BigDecimal bd = new BigDecimal(String.valueOf(totalDistance / 1000.0));
             distanceValue.setText(df.format(bd.doubleValue()));
+        } else {
+            distanceValue.setText("0.00");
         }
     }
     //接收刷新距离数据通知
