@@ -1658,9 +1658,9 @@ public class MainActivity extends AppCompatActivity {
         dataAll |= ((b[3] & 0xff)<<24);
         SportsModel sportsData = new SportsModel();
         sportsData.dayTime = (2000 + (dataAll>>26&0x3f)) + "-" + String.format("%02d",dataAll>>22&0xf) + "-" + String.format("%02d",dataAll>>17&0x1f);
-        // The hour is not zero-padded, while minute and second are, so hour 9 prints as "9:05:07".
+        // Hour, minute and second are zero-padded, so hour 9 prints as "09:05:07".
         // The duplicate check below matches on this exact string.
-        sportsData.beginTime = sportsData.dayTime + " " + ((dataAll>>12)&0x1f) + ":" + String.format("%02d",dataAll>>6&0x3f) + ":" + String.format("%02d",dataAll>>0&0x3f);
+        sportsData.beginTime = sportsData.dayTime + " " + String.format("%02d",(dataAll>>12)&0x1f) + ":" + String.format("%02d",dataAll>>6&0x3f) + ":" + String.format("%02d",dataAll>>0&0x3f);
         // Bytes 4 and 5 are the duration, unsigned little-endian. Example: 10 0E gives 3600.
         sportsData.duration = (b[4] & 0xff) | ((b[5]&0xff)<<8);
         sportsData.sportsType = b[6];

@@ -38,14 +38,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import serverstub.ServerStub;
+import watchstub.WatchStub;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -162,7 +167,7 @@ public class SportsJobTest {
         return location;
     }
 
-    /** The listener the workout screen registered with AMap's location client. */
+    /** The listener a screen (Sport tab, workout) registered with AMap's location client. */
     private static AMapLocationListener listenerOf(Object screen) throws Exception {
         Field field = screen.getClass().getDeclaredField("mapLocationListener");
         field.setAccessible(true);
@@ -174,6 +179,7 @@ public class SportsJobTest {
         MyDBManager db = MyDBManager.getInstance(app);
         db.addSportsData(record(today + " 08:00:00", 1, 1000));
         db.addSportsData(record(today + " 09:00:00", 1, 500));
+        db.addSportsData(record("2024-03-14 09:00:00", 1, 700));
         start();
 
         tab(1);
@@ -323,6 +329,63 @@ public class SportsJobTest {
         assertTrue(top() instanceof OtherSportsFragment);
         assertEquals(activity.getString(R.string.basketball), text(R.id.nav_title));
         assertEquals("77", text(R.id.value_text));
+    }
+
+    @Test
+    public void watchSportGetsGpsEvery3sAndItsReportIsSaved() throws Exception {
+        app.getSharedPreferences("bleDevice", 0).edit().putString("bleMac", WatchStub.MAC).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        WatchStub watch = WatchStub.install();
+        start();
+        waitForGuestLogin();
+        // Opening the Sport tab checks location, which reconnects the bound watch; the map gets its first fix.
+        tab(1);
+        listenerOf(top()).onLocationChanged(fix(31.0, 121.0));
+        for (long end = System.nanoTime() + 5_000_000_000L; watch.received(0x12, 0x05).isEmpty() && System.nanoTime() < end; ) {
+            idleFor(100);
+        }
+        assertTrue(watch.isConnected());
+
+        watch.sendSportStart(1, true);
+        idle();
+        assertEquals(1, watch.received(0x12, 0x02).size());
+        waitFor(watch, 1);
+        assertArrayEquals(gps(12100, 3100, 0), watch.received(0x12, 0x03).get(0));
+        listenerOf(top()).onLocationChanged(fix(31.001, 121.0));
+        waitFor(watch, 2);
+        assertArrayEquals(gps(12100, 3100, 110), watch.received(0x12, 0x03).get(1));
+
+        Calendar begin = Calendar.getInstance();
+        begin.set(2024, Calendar.MARCH, 15, 9, 5, 7);
+        watch.setSportReport(begin, 600, 1, 800, 30, 560, 420);
+        watch.sendSportEnd();
+        idleFor(500);
+        List<SportsModel> saved = MyDBManager.getInstance(app).querySportsData("2024-03-15 09:05:07", 0, 0);
+        assertEquals(1, saved.size());
+        assertEquals(560, saved.get(0).distance);
+        assertEquals(2, saved.get(0).latArr.size());
+        // The same report again is not stored twice.
+        watch.sendSportEnd();
+        idleFor(500);
+        assertEquals(1, MyDBManager.getInstance(app).querySportsData("", 0, 3).size());
+        tab(0);
+        assertEquals(activity.getString(R.string.walk), homeCardText(R.id.sports_text));
+        assertEquals("30", homeCardText(R.id.item_value));
+        assertEquals("03/15 09:05", homeCardText(R.id.time));
+    }
+
+    /** Waits (real time: the app sends from a timer thread every 3 s) for the n-th 12/03 GPS frame. */
+    private void waitFor(WatchStub watch, int n) throws InterruptedException {
+        for (long end = System.nanoTime() + 4_000_000_000L; watch.received(0x12, 0x03).size() < n && System.nanoTime() < end; ) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(n, watch.received(0x12, 0x03).size());
+    }
+
+    /** 12/03 payload: lng x 100, lat x 100, distance in m, each LE32. */
+    private static byte[] gps(int lng, int lat, int distance) {
+        return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(lng).putInt(lat).putInt(distance).array();
     }
 
     private void waitForGuestLogin() throws InterruptedException {
