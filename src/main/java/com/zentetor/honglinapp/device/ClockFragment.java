@@ -398,8 +398,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                                     clockCount.setText("("+clockModeArr.size()+"/5)");
                                     clockAdapter.notifyDataSetChanged();
 
-                                    // When the last clock is deleted, clockBleCmd sends nothing,
-                                    // because it skips an empty list.
+                                    // When the last clock is deleted, clockBleCmd sends a count of 0.
                                     clockBleCmd();
                                 }
                             }
@@ -413,10 +412,10 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
     /**
      * Packs every clock into one BLE write: byte 0 holds the count, then 8 bytes per clock. Those
      * bytes are the id, the time word (big-endian), the status, the week mask and a constant 10.
-     * Nothing is sent when the list is empty.
+     * An empty list is sent as the count 0 alone.
      */
     private void clockBleCmd(){
-        if (clockModeArr.size()>0){
+        {
             // For example, 3 clocks need 3*8+1 = 25 bytes.
             byte[] valueData=new byte[clockModeArr.size()*8+1];
             valueData[0]=(byte)clockModeArr.size();

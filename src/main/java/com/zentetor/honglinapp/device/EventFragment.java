@@ -163,8 +163,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
 
             @Override
             public void onItemDelect(View view, int position) {
-                // Deleting re-sends the remaining list. When the list becomes empty, eventBleCmd
-                // writes nothing.
+                // Deleting re-sends the remaining list, an empty one as a count of 0.
                 eventModeArr.remove(position);
                 resreshData();
                 eventBleCmd();
@@ -368,6 +367,8 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                 // 1.
                 byte[] reqData = MyBleCmdManager.getInstance().appendBleHeaderData(bytes, MyBleCmdManager.getInstance().otaSubDataIndex + 1, false);
                 MyBleManager.getInstance().writeBleMsg(cmdModel, reqData);
+                // The list has gone out whole; phone notifications may go to the watch again.
+                MyBleCmdManager.getInstance().otaDatas = null;
 
             }
         }, 400);
@@ -407,10 +408,10 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
         //2-名字--byte类型的长度byte+ 字符串byte数组--
         byte[] sendData = new byte[1];
 
-        // Payload is [count][id, 4 time bytes high byte first, name length, name] per event, and
-        // nothing is written for an empty list. Example: 2025-03-15 08:30 packs to 25<<26 | 3<<22
+        // Payload is [count][id, 4 time bytes high byte first, name length, name] per event; an
+        // empty list is sent as the count 0 alone. Example: 2025-03-15 08:30 packs to 25<<26 | 3<<22
         // | 15<<17 | 8<<12 | 30<<6 = 0x64DE8780, sent as bytes 64 DE 87 80.
-        if (eventModeArr.size()>0){
+        {
             int eventSize=eventModeArr.size();
 
             for (int i = 0; i <eventSize; i++) {

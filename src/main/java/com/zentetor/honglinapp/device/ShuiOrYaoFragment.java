@@ -165,8 +165,8 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             }
             // A zero or negative interval is treated as "nothing stored" and falls back to the
             // per-type default.
-            if(dataBytes[1]>0){
-                sepHour = dataBytes[1];
+            if((dataBytes[1]&0xFF)>0){
+                sepHour = dataBytes[1]&0xFF;
                 startHour = dataBytes[2];
                 startMin = dataBytes[3];
                 endHour = dataBytes[4];
