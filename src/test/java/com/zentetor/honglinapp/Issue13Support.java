@@ -15,13 +15,16 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * tap views of the screen on top, answer pickers and action sheets, wait for server replies.
  */
 public class Issue13Support {
+
+    private static ActivityController<MainActivity> controller;
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -62,7 +67,7 @@ public class Issue13Support {
      * granted; taps the Device tab, which connects the watch, and lets the post-connect sequence end.
      * The server stand-in must run on port 18080.
      */
-    public static MainActivity startConnected(WatchStub watch) throws InterruptedException {
+    public static MainActivity startConnected(WatchStub watch) throws Exception {
         MyBleManager.getInstance().connectDevice = null;
         MyBleCmdManager.getInstance().otaDatas = null;
         MyBleCmdManager.getInstance().otaSubDataArr = null;
@@ -73,13 +78,23 @@ public class Issue13Support {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Local broadcasts and their receivers outlive a test; MainActivity never unregisters its own.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitUntil("guest login", () -> prefs("login").getBoolean("loginStatu", false));
         tab(activity, 2);
         waitUntil("connect and sync", () -> !watch.received(3, 3).isEmpty());
         idle(3000);
         watch.commands.clear();
         return activity;
+    }
+
+    /** Ends the activity startConnected started, so its screens leave EventBus (call in @After). */
+    public static void close() {
+        controller.pause().stop().destroy();
     }
 
     /** Taps bottom tab index (0 Home, 1 Sport, 2 Device, 3 My). */
@@ -126,12 +141,15 @@ public class Issue13Support {
         idle(100);
     }
 
-    /** The laid-out row pos of a RecyclerView. */
-    public static View item(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 2400);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    /** The laid-out row pos of a RecyclerView or ListView. */
+    public static View item(ViewGroup list, int pos) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        if (list instanceof RecyclerView) {
+            return ((RecyclerView) list).findViewHolderForAdapterPosition(pos).itemView;
+        }
+        return list.getChildAt(pos - ((ListView) list).getFirstVisiblePosition());
     }
 
     /** The right-hand text of a ListView row (MyAdpter). */

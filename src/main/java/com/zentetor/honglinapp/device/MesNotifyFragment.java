@@ -144,6 +144,10 @@ public class MesNotifyFragment extends BaseFragment {
                 // Reads row flags using the same bit order that setBleCmd writes: rows 0..7 come
                 // from data[0] with row 0 highest, and rows 8..15 from data[1]. data must hold at
                 // least 3 bytes because data[2] is read on every pass.
+                if (group == 4 && cmd == 0x12) {
+                    adapter.setLaidianValue(data[0]);
+                    adapter.notifyDataSetChanged();
+                }
                 if (group == 4 && cmd == 6) {
                     for (int i = 0; i < notifyArr.size(); i++) {
                         int value = 0;
@@ -184,8 +188,8 @@ public class MesNotifyFragment extends BaseFragment {
             }
         });
         if (type == 1) {
-            // Call-reminder mode does not query the device. It shows the value last saved for this
-            // MAC, defaulting to 0, and loads nothing without a connection.
+            // Call-reminder mode shows the value last saved for this MAC, defaulting to 0, until the
+            // device answers its query. It loads nothing without a connection.
             if (MyBleManager.getInstance().connectDevice == null) {
                 Toast.makeText(getContext(), getString(R.string.Not_connected), Toast.LENGTH_SHORT).show();
                 return;
@@ -196,6 +200,7 @@ public class MesNotifyFragment extends BaseFragment {
                 laidianValue = value;
                 adapter.setLaidianValue(value);
                 adapter.notifyDataSetChanged();
+                getPhoneNotifyData();
             }
         } else {
             getMesNotifyData();

@@ -363,6 +363,7 @@ public class MoreSetFragment extends BaseFragment {
                 }
                 else if(group==4&&code==21){
                     zhendongType=bytes[0];
+                    mActivity.getSharedPreferences(MyBleManager.getInstance().connectDevice.getMac(), Context.MODE_PRIVATE).edit().putInt("zhendong",zhendongType).apply();
                 }
                 else if(group==4&&code==34){
                     // The device reports the screen-on time as a picker index, not in seconds.
@@ -471,6 +472,7 @@ public class MoreSetFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 getLpTimeData();
+                getZhendongData();
                 progressBar.setVisibility(View.GONE);
             }
         }, 100);
@@ -530,6 +532,15 @@ public class MoreSetFragment extends BaseFragment {
         byte []data=MyBleCmdManager.getInstance().appendBleHeaderData(cmdData, 0, false);
         MyBleManager.getInstance().writeBleMsg(commandModel,data);
 
+    }
+
+    private void getZhendongData() {
+
+        CommandModel model=new CommandModel("获取振动模式",21,4);
+
+        byte [] headData=MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model,new byte[0]);
+        byte [] data=MyBleCmdManager.getInstance().appendBleHeaderData(headData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, data);
     }
 
     private void getLpTimeData() {

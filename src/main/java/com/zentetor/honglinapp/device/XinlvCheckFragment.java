@@ -188,7 +188,7 @@ public class XinlvCheckFragment extends BaseFragment implements View.OnClickList
         byte[] data=MyBleCmdManager.getInstance().setCommandData3(commandModel,dataBytes);
         byte[] checkedData= MyBleCmdManager.getInstance().appendBleHeaderData(data,0,false);
         MyBleManager.getInstance().writeBleMsg(commandModel,checkedData);
-        EventBus.getDefault().post(new EventMsg(101,"XinlvCheckFragment",null,null));
+        EventBus.getDefault().post(new EventMsg(101,"MoreSetFragment",null,null));
     }
 
     /**

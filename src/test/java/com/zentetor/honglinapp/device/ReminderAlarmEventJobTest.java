@@ -41,6 +41,7 @@ public class ReminderAlarmEventJobTest {
 
     @After
     public void tearDown() {
+        close();
         server.stop();
     }
 
@@ -135,6 +136,7 @@ public class ReminderAlarmEventJobTest {
         row(a, R.id.clock_list, 0);
         click(a, R.id.time_view);
         pick(6, 5);
+        Thread.sleep(600); // past the double-tap guard
         click(a, R.id.confirm);
         waitUntil("edit push", () -> watch.received(3, 8).size() == 2);
         assertEquals(605, hourMinute(alarm(0)));

@@ -1,0 +1,187 @@
+package com.zentetor.honglinapp.device;
+
+import android.app.Notification;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.view.ViewGroup;
+import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.NotificationMonitorService;
+import com.zentetor.honglinapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import serverstub.ServerStub;
+import watchstub.WatchStub;
+
+import static com.zentetor.honglinapp.Issue13Support.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 13: notification settings, notifications and calls to the watch, more settings. */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyMoreSetJobTest {
+
+    private ServerStub server;
+    private WatchStub watch;
+    private MainActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerStub.start(18080);
+        watch = WatchStub.install();
+    }
+
+    @After
+    public void tearDown() {
+        close();
+        server.stop();
+    }
+
+    private void openTile(int pos) throws Exception {
+        a = startConnected(watch);
+        item((RecyclerView) view(a, R.id.sz_list), pos).performClick();
+        idle(500);
+    }
+
+    private byte[] last(int group, int cmd) {
+        List<byte[]> list = watch.received(group, cmd);
+        return list.get(list.size() - 1);
+    }
+
+    private Switch appSwitch(int pos) {
+        return (Switch) item((ViewGroup) view(a, R.id.list_view), pos).findViewById(R.id.my_switch);
+    }
+
+    @Test
+    public void appSwitchesAreReadFromAndWrittenToTheWatch() throws Exception {
+        watch.settings.put(6, new byte[]{(byte) 0x80, 0, 0, 0});
+        openTile(2);
+        assertTrue(appSwitch(0).isChecked());
+        assertFalse(appSwitch(14).isChecked());
+        appSwitch(14).performClick(); // SMS
+        idle(200);
+        assertArrayEquals(new byte[]{(byte) 0x80, 0x02, 0, 0}, last(3, 6));
+    }
+
+    @Test
+    public void callReminderIsReadFromAndWrittenToTheWatch() throws Exception {
+        watch.settings.put(0x12, new byte[]{1});
+        openTile(1);
+        assertTrue(appSwitch(0).isChecked());
+        appSwitch(0).performClick();
+        idle(200);
+        assertArrayEquals(new byte[]{0}, last(3, 0x12));
+    }
+
+    private void post(String pkg, String title, String text) {
+        Notification n = new Notification();
+        n.extras.putString(Notification.EXTRA_TITLE, title);
+        n.extras.putString(Notification.EXTRA_TEXT, text);
+        Robolectric.setupService(NotificationMonitorService.class).onNotificationPosted(
+                new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, 0L));
+        idle(1000);
+    }
+
+    @Test
+    public void notificationsAndCallsReachTheWatchAlsoAfterOtherTransfers() throws Exception {
+        a = startConnected(watch);
+        post("com.tencent.mm", "Ann", "hi");
+        assertArrayEquals(new byte[]{1, 0, 3, 'A', 'n', 'n', 0, 2, 'h', 'i'}, last(0x11, 2));
+        post("com.android.incallui", "5551234", "Incoming call");
+        assertEquals(7, last(0x11, 1)[0]);
+
+        // A long message goes in several packets; the next one still gets through.
+        post("com.whatsapp", "Bob", new String(new char[300]).replace('\0', 'x'));
+        assertEquals(1 + 2 + 3 + 2 + 300, last(0x11, 2).length);
+        post("com.whatsapp", "Bob", "ok");
+        assertEquals(4, last(0x11, 2)[0]);
+        assertEquals(1 + 2 + 3 + 2 + 2, last(0x11, 2).length);
+
+        // So does one after an event list was pushed.
+        item((RecyclerView) view(a, R.id.sz_list), 0).performClick();
+        idle(1000);
+        row(a, R.id.sreminder_listview, 4);
+        click(a, R.id.add_bt);
+        ((android.widget.EditText) view(a, R.id.content_text)).setText("Gym");
+        click(a, R.id.time_view);
+        pick(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1, 1, 1, 8, 0);
+        click(a, R.id.set_event);
+        idle(1000);
+        assertEquals(1, last(3, 0x0C)[0]);
+        post("com.sina.weibo", "Cy", "yo");
+        assertEquals(8, last(0x11, 2)[0]);
+    }
+
+    private String right(int pos) {
+        return rightText(a, R.id.more_set_listview, pos);
+    }
+
+    @Test
+    public void moreSettingsShowTheWatchAndWriteIt() throws Exception {
+        watch.settings.put(0x0D, new byte[]{1, 5});
+        watch.settings.put(0x0E, new byte[]{1, 50, (byte) 150});
+        watch.settings.put(0x15, new byte[]{2});
+        watch.settings.put(0x22, new byte[]{3});
+        prefs("login").edit().putInt("age", 30).putInt("height", 175).putInt("weight", 70).putInt("sex", 1).commit();
+        openTile(3);
+        assertEquals("5" + a.getString(R.string.minute), right(0));
+        assertEquals(a.getString(R.string.turned_on), right(1));
+        assertEquals("2级振动", right(4));
+        assertEquals("8秒", right(5));
+
+        row(a, R.id.more_set_listview, 1);
+        click(a, R.id.my_switch);
+        click(a, R.id.min_view);
+        pick(120); // a lower limit of 160 is above the upper one: refused
+        assertEquals("下限值需小于上限值", ShadowToast.getTextOfLatestToast());
+        click(a, R.id.back);
+        idle(500);
+        assertArrayEquals(new byte[]{0, 50, (byte) 150}, last(3, 0x0E));
+        assertEquals(a.getString(R.string.turned_off), right(1));
+
+        row(a, R.id.more_set_listview, 2);
+        sheet(1); // right hand
+        idle(200);
+        assertArrayEquals(new byte[]{30, (byte) 175, 70, 80, 0x30, 0, 0}, last(3, 1));
+        assertEquals(a.getString(R.string.Right), right(2));
+
+        row(a, R.id.more_set_listview, 5);
+        pick(6);
+        idle(200);
+        assertArrayEquals(new byte[]{6}, last(3, 0x22));
+        assertEquals("15秒", right(5));
+    }
+
+    @Test
+    public void afterHeartRateDetectionTheListStillHearsTheWatch() throws Exception {
+        openTile(3);
+        row(a, R.id.more_set_listview, 0);
+        click(a, R.id.my_switch);
+        click(a, R.id.time_view);
+        pick(9);
+        click(a, R.id.back);
+        idle(500);
+        assertArrayEquals(new byte[]{1, 10}, last(3, 0x0D));
+        assertEquals("10" + a.getString(R.string.minute), right(0));
+
+        row(a, R.id.more_set_listview, 4);
+        sheet(3);
+        idle(500);
+        assertArrayEquals(new byte[]{3}, last(3, 0x15));
+        assertEquals("3级振动", right(4));
+    }
+}
