@@ -111,7 +111,7 @@ public class MyAdpter extends BaseAdapter {
                     TextView rightTV = (TextView) view.findViewById(R.id.right_text);
                     // Shows the language name that LanguegeFragment stored under the device's MAC.
                     // It falls back to "中文" when no device is connected or nothing has been saved.
-                    if (i == 1){
+                    if (i == 0){
                         rightTV.setText("中文");
                         if (MyBleManager.getInstance().connectDevice != null){
                             SharedPreferences sharedPreferences = mContext.getSharedPreferences(MyBleManager.getInstance().connectDevice.getMac(),Context.MODE_PRIVATE);
@@ -120,7 +120,7 @@ public class MyAdpter extends BaseAdapter {
                             }
                         }
 
-                    }else if (i == 2){
+                    }else if (i == 1){
                         // 0 shows 12-hour and any other value shows 24-hour. The field starts at
                         // 1.
                         if (timeType == 0){

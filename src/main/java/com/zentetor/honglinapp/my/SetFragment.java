@@ -40,6 +40,7 @@ public class SetFragment extends BaseFragment {
     private SetFragment nowFragment;
     private int timeType;
     private MyAdpter adpter;
+    private MainActivity.MyBleValueListener valueListener;
 
     public SetFragment() {
         // Required empty public constructor
@@ -134,6 +135,8 @@ public class SetFragment extends BaseFragment {
                                 // Kept so the confirmation handler can show this choice once the
                                 // device accepts it.
                                 timeType = position;
+                                // The language and unit screens take the listener over.
+                                mActivity.setMyBleValueListener(valueListener);
                                 setTimeTypeCmd(position);
 
                             }
@@ -170,7 +173,7 @@ public class SetFragment extends BaseFragment {
         // Without a connected device neither the listener nor the query is set up, so the
         // time-format row keeps the adapter's default.
         if (MyBleManager.getInstance().connectDevice != null) {
-            mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
+            mActivity.setMyBleValueListener(valueListener = new MainActivity.MyBleValueListener() {
                 @Override
                 public void bleValueData(int unit, int ultimate, byte[] data) {
                     // The last byte of this reply is taken as the time format. An empty payload

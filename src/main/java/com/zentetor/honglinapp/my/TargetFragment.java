@@ -233,8 +233,8 @@ public class TargetFragment extends BaseFragment {
             public void bleValueData(int unit, int ultimate, byte[] data) {
 
                 // Reply layout: byte 0 is skipped, then four 4-byte goals sit at offsets 1, 5, 9
-                // and 13, each read with bytesToIntLittle. A shorter reply leaves the missing
-                // goals at 0, and bytes past offset 16 are ignored.
+                // and 13, each big-endian as the set command writes them. A shorter reply leaves
+                // the missing goals at 0, and bytes past offset 16 are ignored.
                 if (unit == 4 && ultimate == 2) {
                     byte[] step = new byte[4];
                     byte[] kll = new byte[4];
@@ -253,20 +253,20 @@ public class TargetFragment extends BaseFragment {
                         }
                     }
 
-                    int stepV = UniversalMethod.bytesToIntLittle(step, 0);
+                    int stepV = UniversalMethod.bytesToInt(step);
                     // A zero or negative value falls back to the activity's stored target.
                     bushuValue = stepV <= 0 ? mActivity.bushuTaget : stepV;   //步数
 
-                    int kllV = UniversalMethod.bytesToIntLittle(kll, 0);   // 卡路里
+                    int kllV = UniversalMethod.bytesToInt(kll);   // 卡路里
                     kllValue = kllV <= 0 ? mActivity.kllTarget : kllV;
 
                     // The device value is in meters. Integer division drops the remainder, so 5500
                     // reads as 5, and anything under 1000 becomes 0 and falls back.
-                    int distanceV = UniversalMethod.bytesToIntLittle(distance, 0) / 1000; //距离
+                    int distanceV = UniversalMethod.bytesToInt(distance) / 1000; //距离
                     // distanceTarget is also divided by 1000, so it is treated as meters.
                     distanceValue = distanceV <= 0 ? mActivity.distanceTarget / 1000 : distanceV;
 
-                    int sleepV = UniversalMethod.bytesToIntLittle(sleep, 0);  //睡眠
+                    int sleepV = UniversalMethod.bytesToInt(sleep);  //睡眠
                     sleepValue = sleepV <= 0 ? mActivity.sleepTarget : sleepV;
 
                     adpter.setTargetData(bushuValue, kllValue, distanceValue, sleepValue);
