@@ -2,7 +2,6 @@ package com.zentetor.honglinapp;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -18,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,28 +27,46 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import serverstub.ServerStub;
 import watchstub.WatchStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers for issue 13's job tests: start MainActivity with the watch stand-in bound and connected,
- * tap views of the screen on top, answer pickers and action sheets, wait for server replies.
+ * Base of issue 13's job tests: the server and watch stand-ins, MainActivity with the watch bound and
+ * connected, taps on the screen shown on top, pickers and action sheets answered.
  */
-public class Issue13Support {
+public abstract class Issue13Support {
 
-    private static ActivityController<MainActivity> controller;
+    protected ServerStub server;
+    protected WatchStub watch;
+    protected MainActivity a;
+    private ActivityController<MainActivity> controller;
 
-    public static void idle(long millis) {
+    @Before
+    public void startStandIns() throws Exception {
+        server = ServerStub.start(18080);
+        watch = WatchStub.install();
+    }
+
+    /** Ends the activity too, so its screens leave EventBus. */
+    @After
+    public void stopAll() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until done holds; fails after 10 s of real time. */
-    public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+    protected static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
@@ -58,19 +77,17 @@ public class Issue13Support {
         }
     }
 
-    public static SharedPreferences prefs(String name) {
+    protected static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**
-     * MainActivity as after consent and an earlier pairing (bound MAC stored), with permissions
-     * granted; taps the Device tab, which connects the watch, and lets the post-connect sequence end.
-     * The server stand-in must run on port 18080.
+     * MainActivity as after consent and an earlier pairing (bound MAC stored), permissions granted;
+     * taps the Device tab, which connects the watch, and lets the post-connect sequence end.
      */
-    public static MainActivity startConnected(WatchStub watch) throws Exception {
+    protected void startConnected() throws Exception {
         MyBleManager.getInstance().connectDevice = null;
         MyBleCmdManager.getInstance().otaDatas = null;
-        MyBleCmdManager.getInstance().otaSubDataArr = null;
         watch.setFirmwareVersion(2, 1);
         Application app = RuntimeEnvironment.getApplication();
         prefs("xieyiAgree").edit().putBoolean("xieyiAgree", true).commit();
@@ -83,53 +100,55 @@ public class Issue13Support {
         instance.setAccessible(true);
         instance.set(null, null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        a = controller.get();
         waitUntil("guest login", () -> prefs("login").getBoolean("loginStatu", false));
-        tab(activity, 2);
+        tab(2);
         waitUntil("connect and sync", () -> !watch.received(3, 3).isEmpty());
         idle(3000);
         watch.commands.clear();
-        return activity;
-    }
-
-    /** Ends the activity startConnected started, so its screens leave EventBus (call in @After). */
-    public static void close() {
-        controller.pause().stop().destroy();
     }
 
     /** Taps bottom tab index (0 Home, 1 Sport, 2 Device, 3 My). */
-    public static void tab(MainActivity activity, int index) {
-        ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(index).performClick();
+    protected void tab(int index) {
+        ((ViewGroup) a.findViewById(R.id.tab_bar)).getChildAt(index).performClick();
         idle(20);
     }
 
-    /** The view of the shown fragment added last. */
-    public static View top(MainActivity activity) {
-        List<Fragment> list = activity.getSupportFragmentManager().getFragments();
+    /** Taps tile pos of the Device tab's function grid. */
+    protected void tile(int pos) {
+        item((RecyclerView) view(R.id.sz_list), pos).performClick();
+        idle(1000);
+    }
+
+    /** The last payload the watch got for group/cmd. */
+    protected byte[] last(int group, int cmd) {
+        List<byte[]> list = watch.received(group, cmd);
+        return list.get(list.size() - 1);
+    }
+
+    /** A view of the shown screen added last. */
+    protected View view(int id) {
+        List<Fragment> list = a.getSupportFragmentManager().getFragments();
         for (int i = list.size() - 1; i >= 0; i--) {
             if (list.get(i).isVisible()) {
-                return list.get(i).getView();
+                return list.get(i).getView().findViewById(id);
             }
         }
         throw new AssertionError("no screen shown");
     }
 
-    public static View view(MainActivity activity, int id) {
-        return top(activity).findViewById(id);
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
-    public static String text(MainActivity activity, int id) {
-        return ((TextView) view(activity, id)).getText().toString();
-    }
-
-    public static void click(MainActivity activity, int id) {
-        view(activity, id).performClick();
+    protected void click(int id) {
+        view(id).performClick();
         idle(100);
     }
 
-    /** Taps row pos of the list (ListView or RecyclerView) with this id on the screen on top. */
-    public static void row(MainActivity activity, int listId, int pos) {
-        View list = view(activity, listId);
+    /** Taps row pos of the list (ListView or RecyclerView) with this id. */
+    protected void row(int listId, int pos) {
+        View list = view(listId);
         if (list instanceof ListView) {
             ListView lv = (ListView) list;
             lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
@@ -142,7 +161,7 @@ public class Issue13Support {
     }
 
     /** The laid-out row pos of a RecyclerView or ListView. */
-    public static View item(ViewGroup list, int pos) {
+    protected static View item(ViewGroup list, int pos) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 6000);
@@ -152,43 +171,30 @@ public class Issue13Support {
         return list.getChildAt(pos - ((ListView) list).getFirstVisiblePosition());
     }
 
-    /** The right-hand text of a ListView row (MyAdpter). */
-    public static String rightText(MainActivity activity, int listId, int pos) {
-        ListView lv = (ListView) view(activity, listId);
+    /** The right-hand text of row pos of a MyAdpter list. */
+    protected String right(int listId, int pos) {
+        ListView lv = (ListView) view(listId);
         return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.right_text)).getText().toString();
     }
 
-    /** Sets the wheels of the picker shown last to these indices and confirms. */
-    public static void pick(int... indices) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<View> found = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), found);
-        int wheel = 0;
-        Button submit = null;
-        for (View v : found) {
-            if (v instanceof NumberPicker) {
-                ((NumberPicker) v).setValue(indices[wheel++]);
-            } else if (v instanceof Button) {
-                submit = (Button) v;
+    /** Sets the wheels of the picker shown last to these values and confirms. */
+    protected static void pick(int... values) {
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup bar = (ViewGroup) wheels.getChildAt(0);
+        wheels = (ViewGroup) wheels.getChildAt(1);
+        int w = 0;
+        for (int i = 0; i < wheels.getChildCount(); i++) {
+            if (wheels.getChildAt(i) instanceof NumberPicker) {
+                ((NumberPicker) wheels.getChildAt(i)).setValue(values[w++]);
             }
         }
-        submit.performClick();
+        ((Button) bar.getChildAt(2)).performClick();
         idle(100);
     }
 
     /** Taps item index of the action sheet shown last. */
-    public static void sheet(int index) {
+    protected static void sheet(int index) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle(100);
-    }
-
-    private static void collect(View v, List<View> out) {
-        if (v instanceof NumberPicker || v instanceof Button) {
-            out.add(v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 }

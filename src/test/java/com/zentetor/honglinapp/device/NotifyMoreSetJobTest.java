@@ -6,26 +6,16 @@ import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.Issue13Support;
 import com.zentetor.honglinapp.NotificationMonitorService;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
-import serverstub.ServerStub;
-import watchstub.WatchStub;
-
-import static com.zentetor.honglinapp.Issue13Support.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,43 +23,17 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 13: notification settings, notifications and calls to the watch, more settings. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyMoreSetJobTest {
-
-    private ServerStub server;
-    private WatchStub watch;
-    private MainActivity a;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerStub.start(18080);
-        watch = WatchStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        close();
-        server.stop();
-    }
-
-    private void openTile(int pos) throws Exception {
-        a = startConnected(watch);
-        item((RecyclerView) view(a, R.id.sz_list), pos).performClick();
-        idle(500);
-    }
-
-    private byte[] last(int group, int cmd) {
-        List<byte[]> list = watch.received(group, cmd);
-        return list.get(list.size() - 1);
-    }
+public class NotifyMoreSetJobTest extends Issue13Support {
 
     private Switch appSwitch(int pos) {
-        return (Switch) item((ViewGroup) view(a, R.id.list_view), pos).findViewById(R.id.my_switch);
+        return (Switch) item((ViewGroup) view(R.id.list_view), pos).findViewById(R.id.my_switch);
     }
 
     @Test
     public void appSwitchesAreReadFromAndWrittenToTheWatch() throws Exception {
         watch.settings.put(6, new byte[]{(byte) 0x80, 0, 0, 0});
-        openTile(2);
+        startConnected();
+        tile(2);
         assertTrue(appSwitch(0).isChecked());
         assertFalse(appSwitch(14).isChecked());
         appSwitch(14).performClick(); // SMS
@@ -80,7 +44,8 @@ public class NotifyMoreSetJobTest {
     @Test
     public void callReminderIsReadFromAndWrittenToTheWatch() throws Exception {
         watch.settings.put(0x12, new byte[]{1});
-        openTile(1);
+        startConnected();
+        tile(1);
         assertTrue(appSwitch(0).isChecked());
         appSwitch(0).performClick();
         idle(200);
@@ -98,7 +63,7 @@ public class NotifyMoreSetJobTest {
 
     @Test
     public void notificationsAndCallsReachTheWatchAlsoAfterOtherTransfers() throws Exception {
-        a = startConnected(watch);
+        startConnected();
         post("com.tencent.mm", "Ann", "hi");
         assertArrayEquals(new byte[]{1, 0, 3, 'A', 'n', 'n', 0, 2, 'h', 'i'}, last(0x11, 2));
         post("com.android.incallui", "5551234", "Incoming call");
@@ -112,22 +77,21 @@ public class NotifyMoreSetJobTest {
         assertEquals(1 + 2 + 3 + 2 + 2, last(0x11, 2).length);
 
         // So does one after an event list was pushed.
-        item((RecyclerView) view(a, R.id.sz_list), 0).performClick();
-        idle(1000);
-        row(a, R.id.sreminder_listview, 4);
-        click(a, R.id.add_bt);
-        ((android.widget.EditText) view(a, R.id.content_text)).setText("Gym");
-        click(a, R.id.time_view);
+        tile(0);
+        row(R.id.sreminder_listview, 4);
+        click(R.id.add_bt);
+        ((android.widget.EditText) view(R.id.content_text)).setText("Gym");
+        click(R.id.time_view);
         pick(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1, 1, 1, 8, 0);
-        click(a, R.id.set_event);
+        click(R.id.set_event);
         idle(1000);
         assertEquals(1, last(3, 0x0C)[0]);
         post("com.sina.weibo", "Cy", "yo");
         assertEquals(8, last(0x11, 2)[0]);
     }
 
-    private String right(int pos) {
-        return rightText(a, R.id.more_set_listview, pos);
+    private String setting(int pos) {
+        return right(R.id.more_set_listview, pos);
     }
 
     @Test
@@ -137,51 +101,53 @@ public class NotifyMoreSetJobTest {
         watch.settings.put(0x15, new byte[]{2});
         watch.settings.put(0x22, new byte[]{3});
         prefs("login").edit().putInt("age", 30).putInt("height", 175).putInt("weight", 70).putInt("sex", 1).commit();
-        openTile(3);
-        assertEquals("5" + a.getString(R.string.minute), right(0));
-        assertEquals(a.getString(R.string.turned_on), right(1));
-        assertEquals("2级振动", right(4));
-        assertEquals("8秒", right(5));
+        startConnected();
+        tile(3);
+        assertEquals("5" + a.getString(R.string.minute), setting(0));
+        assertEquals(a.getString(R.string.turned_on), setting(1));
+        assertEquals("2级振动", setting(4));
+        assertEquals("8秒", setting(5));
 
-        row(a, R.id.more_set_listview, 1);
-        click(a, R.id.my_switch);
-        click(a, R.id.min_view);
+        row(R.id.more_set_listview, 1);
+        click(R.id.my_switch);
+        click(R.id.min_view);
         pick(120); // a lower limit of 160 is above the upper one: refused
         assertEquals("下限值需小于上限值", ShadowToast.getTextOfLatestToast());
-        click(a, R.id.back);
+        click(R.id.back);
         idle(500);
         assertArrayEquals(new byte[]{0, 50, (byte) 150}, last(3, 0x0E));
-        assertEquals(a.getString(R.string.turned_off), right(1));
+        assertEquals(a.getString(R.string.turned_off), setting(1));
 
-        row(a, R.id.more_set_listview, 2);
+        row(R.id.more_set_listview, 2);
         sheet(1); // right hand
         idle(200);
         assertArrayEquals(new byte[]{30, (byte) 175, 70, 80, 0x30, 0, 0}, last(3, 1));
-        assertEquals(a.getString(R.string.Right), right(2));
+        assertEquals(a.getString(R.string.Right), setting(2));
 
-        row(a, R.id.more_set_listview, 5);
+        row(R.id.more_set_listview, 5);
         pick(6);
         idle(200);
         assertArrayEquals(new byte[]{6}, last(3, 0x22));
-        assertEquals("15秒", right(5));
+        assertEquals("15秒", setting(5));
     }
 
     @Test
     public void afterHeartRateDetectionTheListStillHearsTheWatch() throws Exception {
-        openTile(3);
-        row(a, R.id.more_set_listview, 0);
-        click(a, R.id.my_switch);
-        click(a, R.id.time_view);
+        startConnected();
+        tile(3);
+        row(R.id.more_set_listview, 0);
+        click(R.id.my_switch);
+        click(R.id.time_view);
         pick(9);
-        click(a, R.id.back);
+        click(R.id.back);
         idle(500);
         assertArrayEquals(new byte[]{1, 10}, last(3, 0x0D));
-        assertEquals("10" + a.getString(R.string.minute), right(0));
+        assertEquals("10" + a.getString(R.string.minute), setting(0));
 
-        row(a, R.id.more_set_listview, 4);
+        row(R.id.more_set_listview, 4);
         sheet(3);
         idle(500);
         assertArrayEquals(new byte[]{3}, last(3, 0x15));
-        assertEquals("3级振动", right(4));
+        assertEquals("3级振动", setting(4));
     }
 }

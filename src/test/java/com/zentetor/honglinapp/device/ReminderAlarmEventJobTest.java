@@ -4,11 +4,9 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.Issue13Support;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,46 +14,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
-import java.util.List;
 
-import serverstub.ServerStub;
-import watchstub.WatchStub;
-
-import static com.zentetor.honglinapp.Issue13Support.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /** Issue 13: smart reminders, alarms and events, from the Device tab's Smart reminder tile. */
 @RunWith(RobolectricTestRunner.class)
-public class ReminderAlarmEventJobTest {
-
-    private ServerStub server;
-    private WatchStub watch;
-    private MainActivity a;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerStub.start(18080);
-        watch = WatchStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        close();
-        server.stop();
-    }
-
-    /** Connects with the watch holding these settings, opens Smart reminders (grid tile 0). */
-    private void openReminders() throws Exception {
-        a = startConnected(watch);
-        item((RecyclerView) view(a, R.id.sz_list), 0).performClick();
-        idle(1000);
-    }
-
-    private byte[] last(int group, int cmd) {
-        List<byte[]> list = watch.received(group, cmd);
-        return list.get(list.size() - 1);
-    }
+public class ReminderAlarmEventJobTest extends Issue13Support {
 
     private String on() {
         return a.getString(R.string.turned_on);
@@ -68,33 +33,35 @@ public class ReminderAlarmEventJobTest {
     @Test
     public void remindersShowTheWatchAndSendWhatIsSetOnBack() throws Exception {
         watch.settings.put(0x0B, new byte[]{1, 60, 9, 0, 21, 0, 0, 0});
-        openReminders();
-        assertEquals(on(), rightText(a, R.id.sreminder_listview, 1));
-        assertEquals(off(), rightText(a, R.id.sreminder_listview, 2));
-        assertEquals(off(), rightText(a, R.id.sreminder_listview, 3));
+        startConnected();
+        tile(0);
+        assertEquals(on(), right(R.id.sreminder_listview, 1));
+        assertEquals(off(), right(R.id.sreminder_listview, 2));
+        assertEquals(off(), right(R.id.sreminder_listview, 3));
 
-        row(a, R.id.sreminder_listview, 2); // water
-        click(a, R.id.my_switch);
-        click(a, R.id.time_view);
+        row(R.id.sreminder_listview, 2); // water
+        click(R.id.my_switch);
+        click(R.id.time_view);
         pick(8, 30);
-        click(a, R.id.time_view2);
+        click(R.id.time_view2);
         pick(20, 0);
-        click(a, R.id.sep_view);
+        click(R.id.sep_view);
         sheet(2);
-        click(a, R.id.back);
+        click(R.id.back);
         idle(500);
         assertArrayEquals(new byte[]{1, 120, 8, 30, 20, 0, 0, 0}, last(3, 0x09));
-        assertEquals(on(), rightText(a, R.id.sreminder_listview, 2));
+        assertEquals(on(), right(R.id.sreminder_listview, 2));
     }
 
     @Test
     public void aLongIntervalReadFromTheWatchIsShownAndSentBack() throws Exception {
         // 180 minutes travels as the byte 0xB4.
         watch.settings.put(0x0A, new byte[]{1, (byte) 180, 8, 0, 20, 0, 0, 0});
-        openReminders();
-        row(a, R.id.sreminder_listview, 3);
-        assertEquals("3" + a.getString(R.string.hour), text(a, R.id.sep_time_text));
-        click(a, R.id.back);
+        startConnected();
+        tile(0);
+        row(R.id.sreminder_listview, 3);
+        assertEquals("3" + a.getString(R.string.hour), text(R.id.sep_time_text));
+        click(R.id.back);
         idle(500);
         assertArrayEquals(new byte[]{1, (byte) 180, 8, 0, 20, 0, 0, 0}, last(3, 0x0A));
     }
@@ -113,35 +80,36 @@ public class ReminderAlarmEventJobTest {
 
     @Test
     public void alarmsGoToTheServerAndTheWholeListToTheWatch() throws Exception {
-        openReminders();
-        row(a, R.id.sreminder_listview, 0);
-        waitUntil("list", () -> "(0/5)".equals(text(a, R.id.clock_count)));
+        startConnected();
+        tile(0);
+        row(R.id.sreminder_listview, 0);
+        waitUntil("list", () -> "(0/5)".equals(text(R.id.clock_count)));
 
-        click(a, R.id.add_bt);
-        click(a, R.id.time_view);
+        click(R.id.add_bt);
+        click(R.id.time_view);
         pick(7, 30);
-        click(a, R.id.repeat_view);
-        click(a, R.id.monday);
-        click(a, R.id.wednesday);
-        click(a, R.id.confirm_sel);
-        click(a, R.id.confirm);
+        click(R.id.repeat_view);
+        click(R.id.monday);
+        click(R.id.wednesday);
+        click(R.id.confirm_sel);
+        click(R.id.confirm);
         waitUntil("first push", () -> watch.received(3, 8).size() == 1);
         assertEquals(1, last(3, 8)[0]);
         assertEquals(730, hourMinute(alarm(0)));
         assertEquals(0, alarm(0)[5]);
         assertEquals((byte) 0xD0, alarm(0)[6]);
-        assertEquals("(1/5)", text(a, R.id.clock_count));
+        assertEquals("(1/5)", text(R.id.clock_count));
 
         // Edit the time: a second alarm earlier in the day goes first in the pushed list.
-        row(a, R.id.clock_list, 0);
-        click(a, R.id.time_view);
+        row(R.id.clock_list, 0);
+        click(R.id.time_view);
         pick(6, 5);
         Thread.sleep(600); // past the double-tap guard
-        click(a, R.id.confirm);
+        click(R.id.confirm);
         waitUntil("edit push", () -> watch.received(3, 8).size() == 2);
         assertEquals(605, hourMinute(alarm(0)));
 
-        RecyclerView list = (RecyclerView) view(a, R.id.clock_list);
+        RecyclerView list = (RecyclerView) view(R.id.clock_list);
         item(list, 0).findViewById(R.id.clock_switch).performClick();
         waitUntil("switch push", () -> watch.received(3, 8).size() == 3);
         assertEquals((byte) 0x80, alarm(0)[5]);
@@ -150,7 +118,7 @@ public class ReminderAlarmEventJobTest {
         item(list, 0).findViewById(R.id.txt_delete).performClick();
         waitUntil("delete push", () -> watch.received(3, 8).size() == 4);
         assertArrayEquals(new byte[]{0}, last(3, 8));
-        assertEquals("(0/5)", text(a, R.id.clock_count));
+        assertEquals("(0/5)", text(R.id.clock_count));
     }
 
     private static byte[] event(int id, int year, int month, int day, int h, int m, String name) {
@@ -180,21 +148,22 @@ public class ReminderAlarmEventJobTest {
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
         byte[] dentist = event(1, year, 5, 2, 9, 0, "Dentist");
         watch.settings.put(0x0C, events(dentist));
-        openReminders();
-        row(a, R.id.sreminder_listview, 4);
+        startConnected();
+        tile(0);
+        row(R.id.sreminder_listview, 4);
         idle(200);
-        assertEquals("(1/5)", text(a, R.id.event_count));
+        assertEquals("(1/5)", text(R.id.event_count));
 
-        click(a, R.id.add_bt);
-        ((EditText) view(a, R.id.content_text)).setText("Gym");
-        click(a, R.id.time_view);
+        click(R.id.add_bt);
+        ((EditText) view(R.id.content_text)).setText("Gym");
+        click(R.id.time_view);
         pick(year, 3, 15, 8, 30);
-        click(a, R.id.set_event);
+        click(R.id.set_event);
         idle(500);
         assertArrayEquals(events(event(1, year, 3, 15, 8, 30, "Gym"), event(2, year, 5, 2, 9, 0, "Dentist")), last(3, 0x0C));
-        assertEquals("(2/5)", text(a, R.id.event_count));
+        assertEquals("(2/5)", text(R.id.event_count));
 
-        RecyclerView list = (RecyclerView) view(a, R.id.event_list);
+        RecyclerView list = (RecyclerView) view(R.id.event_list);
         item(list, 0).findViewById(R.id.txt_delete).performClick();
         idle(500);
         assertArrayEquals(events(dentist), last(3, 0x0C));
@@ -207,11 +176,12 @@ public class ReminderAlarmEventJobTest {
     public void aSixthEventIsRefused() throws Exception {
         byte[] e = event(1, Calendar.getInstance().get(Calendar.YEAR) + 1, 1, 1, 8, 0, "x");
         watch.settings.put(0x0C, events(e, e, e, e, e));
-        openReminders();
-        row(a, R.id.sreminder_listview, 4);
+        startConnected();
+        tile(0);
+        row(R.id.sreminder_listview, 4);
         idle(200);
-        click(a, R.id.add_bt);
+        click(R.id.add_bt);
         assertEquals("最多只能添加5个事件", ShadowToast.getTextOfLatestToast());
-        assertEquals("(5/5)", text(a, R.id.event_count));
+        assertEquals("(5/5)", text(R.id.event_count));
     }
 }
