@@ -1,0 +1,111 @@
+package com.zentetor.honglinapp.device;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+
+import serverstub.ServerStub;
+import watchstub.WatchStub;
+
+import static com.zentetor.honglinapp.device.Issue10Support.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Device tab → connect: scan, bind, connect, back on the Device tab with the watch's name. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectJobTest {
+
+    private ServerStub server;
+    private WatchStub watch;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerStub.start(18080);
+        watch = WatchStub.install();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void scanBindAndConnectShowTheWatchOnTheDeviceTab() {
+        MainActivity activity = start();
+        tab(activity, 2);
+        activity.findViewById(R.id.button4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.device_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.item_text);
+        assertEquals(WatchStub.NAME + "\n" + WatchStub.MAC, row.getText().toString());
+
+        shadowOf(list).performItemClick(0);
+        clickAlert(activity.getString(R.string.OK));
+        waitFor(watch::isConnected);
+        pump(3);
+
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(WatchStub.NAME, text(activity, R.id.textView4));
+        SharedPreferences bound = activity.getSharedPreferences("bleDevice", Context.MODE_PRIVATE);
+        assertEquals(WatchStub.MAC, bound.getString("bleMac", null));
+        assertEquals(WatchStub.NAME, bound.getString("bleName", null));
+    }
+
+    @Test
+    public void syncAfterConnectingRunsToItsEnd() {
+        watch.setDeviceSn(1, 2, 3, 4);
+        watch.setFirmwareVersion(1, 5);
+        watch.settings.put(0x02, new byte[]{(byte) 0xF0, 0, 0, 0x1F, 0x40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        watch.setSleep(0, 85, new int[]{23, 0, 2}, new int[]{6, 30, 0});
+        watch.setSpo2(0, 8, 0, 97);
+        watch.setHeartRate(0, 8, 0, 72);
+        watch.setActivity(0, 9, 1234, 56, 789);
+        MainActivity activity = start();
+        connect(activity, watch);
+
+        StringBuilder order = new StringBuilder();
+        for (WatchStub.Command c : watch.commands) {
+            order.append(String.format("%02x/%02x ", c.group, c.cmd));
+        }
+        assertEquals("04/21 02/03 04/02 07/01 12/06 09/01 06/01 05/01 03/03 12/05 ", order.toString());
+        assertEquals("1.2.3.4", activity.deviceSn);
+        assertEquals("1.5", activity.nowOTAVersion);
+        assertEquals(8000, activity.bushuTaget);
+        // the time set on the watch: year-2000:6 | month:4 | day:5 in the top of a big-endian word
+        byte[] time = watch.settings.get(0x03);
+        int word = (time[0] & 0xFF) << 24 | (time[1] & 0xFF) << 16 | (time[2] & 0xFF) << 8 | (time[3] & 0xFF);
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.YEAR) - 2000, word >>> 26);
+        assertEquals(now.get(Calendar.MONTH) + 1, word >> 22 & 0x0F);
+        assertEquals(now.get(Calendar.DAY_OF_MONTH), word >> 17 & 0x1F);
+        // the firmware check at the server finds 2.1, newer than the watch's 1.5
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), activity.getString(R.string.update)) != null);
+
+        tab(activity, 0);
+        pump(1);
+        View home = laidOut(activity, R.id.home_list);
+        assertEquals("1234/8000", text(activity, R.id.home_bushu));
+        assertEquals("85", text(activity, R.id.home_sleep_score));
+        assertNotNull(find(home, "72"));
+        assertNotNull(find(home, "97"));
+    }
+}
