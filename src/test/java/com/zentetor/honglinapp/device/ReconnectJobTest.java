@@ -1,0 +1,71 @@
+package com.zentetor.honglinapp.device;
+
+import android.content.Context;
+
+import com.clj.fastble.BleManager;
+import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.MyBleManager;
+import com.zentetor.honglinapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import serverstub.ServerStub;
+import watchstub.WatchStub;
+
+import static com.zentetor.honglinapp.device.Issue10Support.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reconnect: a bound watch is found again by its stored MAC after it drops or the app starts again. */
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectJobTest {
+
+    private ServerStub server;
+    private WatchStub watch;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerStub.start(18080);
+        watch = WatchStub.install();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void reconnectsAfterTheWatchDrops() {
+        MainActivity activity = start();
+        connect(activity, watch);
+        shadowOf(BleManager.getInstance().getBluetoothGatt(MyBleManager.getInstance().connectDevice))
+                .notifyDisconnection(WatchStub.MAC);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int syncs = watch.received(0x04, 0x21).size();
+
+        waitFor(watch::isConnected);
+        pump(3);
+        assertEquals(WatchStub.MAC, MyBleManager.getInstance().connectDevice.getMac());
+        assertEquals(syncs + 1, watch.received(0x04, 0x21).size());
+        assertEquals(WatchStub.NAME, text(activity, R.id.textView4));
+    }
+
+    @Test
+    public void reconnectsByStoredMacWhenTheAppStartsAgain() {
+        app().getSharedPreferences("bleDevice", Context.MODE_PRIVATE).edit()
+                .putString("bleMac", WatchStub.MAC).putString("bleName", WatchStub.NAME).commit();
+        MainActivity activity = start();
+        assertFalse(watch.isConnected());
+
+        tab(activity, 2);
+        waitFor(watch::isConnected);
+        pump(3);
+        assertEquals(WatchStub.NAME, text(activity, R.id.textView4));
+        assertEquals(1, watch.received(0x12, 0x05).size());
+    }
+}
