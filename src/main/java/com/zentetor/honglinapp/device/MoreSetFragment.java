@@ -618,17 +618,14 @@ public class MoreSetFragment extends BaseFragment {
                             @Override
                             public void run() {
 
-                                // The HTTP reply can arrive after the fragment has been detached,
-                                // and getActivity() would then be null.
-                                if(!isAdded()){
-                                    return;
-                                }
+                                // After a reset the reply usually comes once the reset ack has
+                                // closed this screen, so the activity is used, not the fragment.
                                 // commBean is assigned only when the server returns status 1, so a
                                 // null value means the unbind was refused or the reply could not
                                 // be read. In that case only the server message is shown, and it
                                 // is empty if the reply was not valid JSON.
                                 if(commBean==null){
-                                    Toast.makeText(getContext(),ubindMsg,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mActivity,ubindMsg,Toast.LENGTH_SHORT).show();
                                 }else {
                                     // The local binding is cleared only after the server confirms
                                     // the unbind. The device is disconnected first, then the
@@ -637,11 +634,11 @@ public class MoreSetFragment extends BaseFragment {
                                     MyBleManager.getInstance().connectDevice=null;
                                     // commit() writes synchronously, so the stored device data is
                                     // already gone when the toast and the isbind update follow.
-                                    getActivity().getSharedPreferences("bleDevice",Context.MODE_PRIVATE).edit().clear().commit();
+                                    mActivity.getSharedPreferences("bleDevice",Context.MODE_PRIVATE).edit().clear().commit();
 
-                                    Toast.makeText(getActivity(), getString(R.string.unbound), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(mActivity, mActivity.getString(R.string.unbound), Toast.LENGTH_LONG).show();
                                     //更改是否已经绑定数据
-                                    getActivity().getSharedPreferences("login",Context.MODE_PRIVATE).edit().putBoolean("isbind",false).apply();
+                                    mActivity.getSharedPreferences("login",Context.MODE_PRIVATE).edit().putBoolean("isbind",false).apply();
                                 }
 
                             }

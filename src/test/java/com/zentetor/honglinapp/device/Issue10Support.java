@@ -1,7 +1,7 @@
 package com.zentetor.honglinapp.device;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
@@ -19,11 +19,17 @@ import com.zentetor.honglinapp.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import watchstub.WatchStub;
 
 import static org.junit.Assert.assertTrue;
@@ -75,10 +81,15 @@ class Issue10Support {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the button with this text in the latest AlertView. */
+    /** Clicks the button with this text in the latest showing dialog that has one. */
     static void clickAlert(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        View button = find(dialog.getWindow().getDecorView(), text);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        View button = null;
+        for (int i = shown.size() - 1; button == null; i--) {
+            if (shown.get(i).isShowing()) {
+                button = find(shown.get(i).getWindow().getDecorView(), text);
+            }
+        }
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -109,6 +120,30 @@ class Issue10Support {
         clickAlert(activity.getString(R.string.OK));
         waitFor(watch::isConnected);
         pump(3);
+    }
+
+    /** Starts the app again with the watch bound (stored MAC, bound at the server); the Device tab reconnects it. */
+    static MainActivity startBound(WatchStub watch) throws IOException {
+        app().getSharedPreferences("bleDevice", Context.MODE_PRIVATE).edit()
+                .putString("bleMac", WatchStub.MAC).putString("bleName", WatchStub.NAME).commit();
+        MainActivity activity = start();
+        bindAtServer(app().getSharedPreferences("login", Context.MODE_PRIVATE).getString("token", ""));
+        tab(activity, 2);
+        waitFor(watch::isConnected);
+        pump(3);
+        return activity;
+    }
+
+    /** Binds the watch at the server stand-in for the user of this token. */
+    static void bindAtServer(String token) throws IOException {
+        post("api/device/bind", token, new FormBody.Builder().add("deviceCode", WatchStub.MAC).add("bluetooth_name", WatchStub.NAME));
+    }
+
+    static String post(String path, String token, FormBody.Builder form) throws IOException {
+        Request request = new Request.Builder().url("http://localhost:18080/" + path).header("token", token).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
     }
 
     /** Taps a cell of a RecyclerView grid (such as the Device tab's sz_list). */

@@ -1,7 +1,5 @@
 package com.zentetor.honglinapp.device;
 
-import android.content.Context;
-
 import com.clj.fastble.BleManager;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.MyBleManager;
@@ -18,7 +16,6 @@ import watchstub.WatchStub;
 
 import static com.zentetor.honglinapp.device.Issue10Support.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reconnect: a bound watch is found again by its stored MAC after it drops or the app starts again. */
@@ -56,15 +53,8 @@ public class ReconnectJobTest {
     }
 
     @Test
-    public void reconnectsByStoredMacWhenTheAppStartsAgain() {
-        app().getSharedPreferences("bleDevice", Context.MODE_PRIVATE).edit()
-                .putString("bleMac", WatchStub.MAC).putString("bleName", WatchStub.NAME).commit();
-        MainActivity activity = start();
-        assertFalse(watch.isConnected());
-
-        tab(activity, 2);
-        waitFor(watch::isConnected);
-        pump(3);
+    public void reconnectsByStoredMacWhenTheAppStartsAgain() throws Exception {
+        MainActivity activity = startBound(watch);
         assertEquals(WatchStub.NAME, text(activity, R.id.textView4));
         assertEquals(1, watch.received(0x12, 0x05).size());
     }
