@@ -1,0 +1,92 @@
+package com.zentetor.honglinapp.device;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import okhttp3.FormBody;
+import serverstub.ServerStub;
+import watchstub.WatchStub;
+
+import static com.zentetor.honglinapp.device.Issue10Support.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the Device tab's jobs rest on: connection state, and the server refusing a bind or an unbind. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceRulesTest {
+
+    private ServerStub server;
+    private WatchStub watch;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerStub.start(18080);
+        watch = WatchStub.install();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void gridNeedsAConnectedWatchAndConnectNeedsNone() {
+        MainActivity activity = start();
+        tab(activity, 2);
+        clickCell(activity, R.id.sz_list, 5);
+        assertEquals(activity.getString(R.string.device_disconnect_first_connect), ShadowToast.getTextOfLatestToast());
+        assertTrue(watch.commands.isEmpty());
+
+        connect(activity, watch);
+        activity.findViewById(R.id.button4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.connected_first_unbind), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aWatchBoundToAnotherUserIsNotConnected() throws Exception {
+        Map<?, ?> other = new Gson().fromJson(post("api/login/guestLogin", "", new FormBody.Builder().add("mac", "00:11:22:33:44:55")), Map.class);
+        bindAtServer((String) ((Map<?, ?>) other.get("result")).get("token"));
+        MainActivity activity = start();
+        tab(activity, 2);
+        activity.findViewById(R.id.button4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.device_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        clickAlert(activity.getString(R.string.OK));
+        waitFor(() -> "device is bound to another user".equals(ShadowToast.getTextOfLatestToast()));
+        pump(3);
+        assertFalse(watch.isConnected());
+    }
+
+    @Test
+    public void anUnbindTheServerRefusesKeepsTheWatch() throws Exception {
+        MainActivity activity = startBound(watch);
+        post("api/device/unbind", app().getSharedPreferences("login", Context.MODE_PRIVATE).getString("token", ""),
+                new FormBody.Builder().add("deviceCode", WatchStub.MAC));
+        clickCell(activity, R.id.sz_list, 8);
+        clickAlert(activity.getString(R.string.OK));
+        waitFor(() -> "device is not bound to you".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(WatchStub.MAC, app().getSharedPreferences("bleDevice", Context.MODE_PRIVATE).getString("bleMac", null));
+        assertTrue(watch.isConnected());
+        assertEquals(WatchStub.NAME, text(activity, R.id.textView4));
+    }
+}
