@@ -2191,7 +2191,7 @@ public class MainActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if(otaBean == null){
+                                if(otaBean == null || otaBean.result == null){
                                     return;
                                 }
                                 // Versions are compared as integers, major first, then minor.

@@ -89,4 +89,19 @@ public class DeviceRulesTest {
         assertTrue(watch.isConnected());
         assertEquals(WatchStub.NAME, text(activity, R.id.textView4));
     }
+
+    @Test
+    public void aFirmwareReplyWithoutAFirmwareEndsTheSyncQuietly() {
+        app().getSharedPreferences("bleDevice", Context.MODE_PRIVATE).edit().putString("bleMac", WatchStub.MAC).commit();
+        MainActivity activity = start();
+        // the server answers the firmware check of an unknown token with status 0 and no result
+        app().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
+        tab(activity, 2);
+        waitFor(watch::isConnected);
+        pump(3);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, watch.received(0x12, 0x05).size());
+        assertEquals(WatchStub.NAME, text(activity, R.id.textView4));
+    }
 }
