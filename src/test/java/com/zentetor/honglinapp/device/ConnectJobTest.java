@@ -2,7 +2,6 @@ package com.zentetor.honglinapp.device;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,8 +9,6 @@ import android.widget.TextView;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,46 +16,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.device.Issue10Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Device tab → connect: scan, bind, connect, back on the Device tab with the watch's name. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectJobTest {
-
-    private ServerStub server;
-    private WatchStub watch;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerStub.start(18080);
-        watch = WatchStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ConnectJobTest extends Issue10Support {
 
     @Test
     public void scanBindAndConnectShowTheWatchOnTheDeviceTab() {
         MainActivity activity = start();
-        tab(activity, 2);
-        activity.findViewById(R.id.button4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = activity.findViewById(R.id.device_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ListView list = scan(activity);
+        assertEquals(1, list.getAdapter().getCount());
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.item_text);
         assertEquals(WatchStub.NAME + "\n" + WatchStub.MAC, row.getText().toString());
-
-        shadowOf(list).performItemClick(0);
-        clickAlert(activity.getString(R.string.OK));
+        bindFirst(activity, list);
         waitFor(watch::isConnected);
         pump(3);
 

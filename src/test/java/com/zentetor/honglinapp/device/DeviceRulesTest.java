@@ -2,14 +2,11 @@ package com.zentetor.honglinapp.device;
 
 import android.content.Context;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import okhttp3.FormBody;
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.device.Issue10Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,21 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the Device tab's jobs rest on: connection state, and the server refusing a bind or an unbind. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceRulesTest {
-
-    private ServerStub server;
-    private WatchStub watch;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerStub.start(18080);
-        watch = WatchStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class DeviceRulesTest extends Issue10Support {
 
     @Test
     public void gridNeedsAConnectedWatchAndConnectNeedsNone() {
@@ -65,13 +46,7 @@ public class DeviceRulesTest {
         Map<?, ?> other = new Gson().fromJson(post("api/login/guestLogin", "", new FormBody.Builder().add("mac", "00:11:22:33:44:55")), Map.class);
         bindAtServer((String) ((Map<?, ?>) other.get("result")).get("token"));
         MainActivity activity = start();
-        tab(activity, 2);
-        activity.findViewById(R.id.button4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = activity.findViewById(R.id.device_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        shadowOf(list).performItemClick(0);
-        clickAlert(activity.getString(R.string.OK));
+        bindFirst(activity, scan(activity));
         waitFor(() -> "device is bound to another user".equals(ShadowToast.getTextOfLatestToast()));
         pump(3);
         assertFalse(watch.isConnected());

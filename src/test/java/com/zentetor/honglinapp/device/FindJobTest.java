@@ -5,14 +5,11 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.telecom.TelecomManager;
 import android.view.View;
 
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.device.Issue10Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,21 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Find device from the Device grid; the watch's find-phone and end-call messages. */
 @RunWith(RobolectricTestRunner.class)
-public class FindJobTest {
-
-    private ServerStub server;
-    private WatchStub watch;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerStub.start(18080);
-        watch = WatchStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FindJobTest extends Issue10Support {
 
     @Test
     public void findDeviceSendsTheFindCommandAndTheAckEndsTheSpinner() throws Exception {

@@ -26,17 +26,35 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
+
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import serverstub.ServerStub;
 import watchstub.WatchStub;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of issue 10's tests: start the app, tap through it, pump the looper. */
-class Issue10Support {
+/** Base of issue 10's tests: the server and watch stand-ins, and shared steps (start the app, tap, pump). */
+abstract class Issue10Support {
+
+    ServerStub server;
+    WatchStub watch;
+
+    @Before
+    public void standIns() throws IOException {
+        server = ServerStub.start(18080);
+        watch = WatchStub.install();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -109,15 +127,25 @@ class Issue10Support {
         return null;
     }
 
-    /** Device tab, connect, the watch's row, OK in the bind alert; then the post-connect sequence. */
-    static void connect(MainActivity activity, WatchStub watch) {
+    /** Device tab → connect: the scan screen's list, once the watch is in it. */
+    static ListView scan(MainActivity activity) {
         tab(activity, 2);
         activity.findViewById(R.id.button4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.device_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Taps the first row and OK in the bind alert. */
+    static void bindFirst(MainActivity activity, ListView list) {
         shadowOf(list).performItemClick(0);
         clickAlert(activity.getString(R.string.OK));
+    }
+
+    /** Scan, bind and connect; then the post-connect sequence. */
+    static void connect(MainActivity activity, WatchStub watch) {
+        bindFirst(activity, scan(activity));
         waitFor(watch::isConnected);
         pump(3);
     }

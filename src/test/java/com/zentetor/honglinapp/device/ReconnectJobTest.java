@@ -5,36 +5,18 @@ import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.MyBleManager;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.device.Issue10Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reconnect: a bound watch is found again by its stored MAC after it drops or the app starts again. */
 @RunWith(RobolectricTestRunner.class)
-public class ReconnectJobTest {
-
-    private ServerStub server;
-    private WatchStub watch;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerStub.start(18080);
-        watch = WatchStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ReconnectJobTest extends Issue10Support {
 
     @Test
     public void reconnectsAfterTheWatchDrops() {

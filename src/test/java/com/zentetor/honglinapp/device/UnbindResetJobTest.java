@@ -15,8 +15,6 @@ import com.zentetor.honglinapp.home.homeModel.XueyaModel;
 import com.zentetor.honglinapp.home.homeModel.XueyangModel;
 import com.zentetor.honglinapp.util.MyDBManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,32 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.Socket;
 import java.util.Calendar;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.device.Issue10Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Unbind from the Device grid, More settings → reset and → clear data. */
 @RunWith(RobolectricTestRunner.class)
-public class UnbindResetJobTest {
-
-    private ServerStub server;
-    private WatchStub watch;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerStub.start(18080);
-        watch = WatchStub.install();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class UnbindResetJobTest extends Issue10Support {
 
     @Test
     public void unbindFromTheDeviceGridForgetsTheWatch() {
