@@ -4,12 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import serverstub.ServerStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +24,26 @@ import static org.robolectric.Shadows.shadowOf;
  * and starting MainActivity the way the app reaches it once the consent is stored.
  */
 public class AppTestSupport {
+
+    private static ActivityController<MainActivity> main;
+
+    /**
+     * Starts the server stand-in on port 18080 (basic_url). Test runs in other checkouts on this
+     * machine use the same port, so this waits up to 3 minutes for it to be free.
+     */
+    public static ServerStub startServer() throws IOException, InterruptedException {
+        long deadline = System.currentTimeMillis() + 180000;
+        while (true) {
+            try {
+                return ServerStub.start(18080);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
 
     /** Runs what is due on the main looper. */
     public static void idle() {
@@ -50,14 +76,30 @@ public class AppTestSupport {
 
     /**
      * Starts MainActivity past the consent dialog (consent stored, as WelcomeActivety leaves it) and
-     * waits for its guest login. The server stand-in must run on port 18080.
+     * waits for its guest login. The server stand-in must run on port 18080. Call closeMain() in @After.
      */
     public static MainActivity startMain() throws InterruptedException {
+        closeMain();
         prefs("xieyiAgree").edit().putBoolean("xieyiAgree", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idleFor(200);
-        waitUntil("guest login", () -> prefs("login").getBoolean("loginStatu", false));
-        return activity;
+        // Done once MyFragment, told on the main thread, shows the guest.
+        TextView name = main.get().findViewById(R.id.user_name);
+        waitUntil("guest login", () -> name.getText().toString().equals(prefs("login").getString("nickName", "")));
+        return main.get();
+    }
+
+    /**
+     * Destroys the MainActivity startMain() started, so that it leaves no receivers (local broadcasts
+     * are process-wide) and no watch connection to the next test.
+     */
+    public static void closeMain() {
+        if (main != null) {
+            ActivityController<MainActivity> controller = main;
+            main = null;
+            idle();
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Taps bottom tab index (0 Home, 1 Sport, 2 Device, 3 My). */
