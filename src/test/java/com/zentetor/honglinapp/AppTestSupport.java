@@ -1,17 +1,26 @@
 package com.zentetor.honglinapp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -79,14 +88,42 @@ public class AppTestSupport {
      * waits for its guest login. The server stand-in must run on port 18080. Call closeMain() in @After.
      */
     public static MainActivity startMain() throws InterruptedException {
-        closeMain();
         prefs("xieyiAgree").edit().putBoolean("xieyiAgree", true).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /**
+     * Starts MainActivity from intent (e.g. the one WelcomeActivety started) and waits until its guest
+     * login is over: MyFragment shows the guest, or a toast (network_error) has shown.
+     */
+    public static MainActivity startMain(Intent intent) throws InterruptedException {
+        closeMain();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idleFor(200);
-        // Done once MyFragment, told on the main thread, shows the guest.
         TextView name = main.get().findViewById(R.id.user_name);
-        waitUntil("guest login", () -> name.getText().toString().equals(prefs("login").getString("nickName", "")));
+        waitUntil("guest login", () -> ShadowToast.getLatestToast() != null
+                || name.getText().toString().equals(prefs("login").getString("nickName", "")));
         return main.get();
+    }
+
+    /** GETs url from the server stand-in and returns the page; fails unless the answer is 200. */
+    public static String httpGet(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            if (connection.getResponseCode() != 200) {
+                throw new AssertionError(url + " answered " + connection.getResponseCode());
+            }
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
@@ -100,6 +137,16 @@ public class AppTestSupport {
             idle();
             controller.pause().stop().destroy();
         }
+    }
+
+    /** The fragment of type that MainActivity holds. */
+    public static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Taps bottom tab index (0 Home, 1 Sport, 2 Device, 3 My). */
