@@ -527,6 +527,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void refreshHomeData(){
+        // The health detail screens replace the long-value size listener; it is set back here.
+        getBleValueData();
         // Data is requested only while a device is connected.
         if (MyBleManager.getInstance().connectDevice != null){
             getActivityValueCmd();
@@ -1172,7 +1174,7 @@ public class MainActivity extends AppCompatActivity {
                         sleepOrAcBleValueListener.mySleepOrAcValue(activityValue,0);
                         mainViewProgressBar.setVisibility(View.GONE);
                         if (isShunxuBle){
-                            setTimeTypeCmd();
+                            getXueyaValueCmd();
                         }
                     }
 
@@ -1222,9 +1224,12 @@ public class MainActivity extends AppCompatActivity {
                     for (int i=0;i<b.length;i++){
                         xueyaValue.add(b[i]);
                     }
-                    // xueya data gets no size check, and the connect sequence does not request it.
+                    // xueya data gets no size check.
                     if (xueyaPackNo == xueyaPackSize){
                         sleepOrAcBleValueListener.mySleepOrAcValue(xueyaValue,4);
+                        if (isShunxuBle){
+                            setTimeTypeCmd();
+                        }
                     }
                 }else if (group == 0x04 && cmd == 0x02){
                     if (b.length > 0){
@@ -1352,7 +1357,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void getDeviceMtu(){
         // isShunxuBle drives the sequence run after each connect, in this order: mtu, device info,
-        // targets, sleep, sports status, xueyang, xinlv, activity, set time, then the sports
+        // targets, sleep, sports status, xueyang, xinlv, activity, xueya, set time, then the sports
         // report and firmware check. Each reply starts the next request only while this flag is
         // true.
         isShunxuBle = true;

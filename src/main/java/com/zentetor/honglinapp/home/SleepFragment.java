@@ -727,6 +727,7 @@ public class SleepFragment extends BaseFragment {
                     // rows of a day share these values.
                     SleepModel model = sleepArr.get(0);
                     sleepChatView.setDayStartAndEndTime(model.sleepStartTime, model.sleepEndTime);
+                    scoreText.setText(model.sleepScore + "");
                 }
             }
         } catch (ParseException e) {

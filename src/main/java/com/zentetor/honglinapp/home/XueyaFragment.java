@@ -551,17 +551,21 @@ public class XueyaFragment extends BaseFragment {
                 ArrayList<XueyaModel> dbModelsList = myDBManager.queryXueyaData(dayStr);
                 int xuayValue = 0;
                 int xuayValue2 = 0;
+                int num = 0;
                 for (int j = 0; j < dbModelsList.size(); j++) {
                     XueyaModel model = dbModelsList.get(j);
                     xuayValue += model.highXueya;
                     xuayValue2 += model.lowXueya;
+                    if (model.highXueya > 0) {
+                        num++;
+                    }
                 }
 
-                // Stored hourly rows of 0/0 still count in the divisor, e.g. 120 in one row and 0
-                // in 23 gives 5.
-                if (dbModelsList.size() > 0) {
-                    xuayValue = xuayValue / dbModelsList.size();
-                    xuayValue2 = xuayValue2 / dbModelsList.size();
+                // Stored hourly rows of 0/0 are left out of the divisor, e.g. 120 in one row and 0
+                // in 23 gives 120.
+                if (num > 0) {
+                    xuayValue = xuayValue / num;
+                    xuayValue2 = xuayValue2 / num;
                 }
 
                 valueArrList.add(xuayValue);
@@ -688,12 +692,14 @@ public class XueyaFragment extends BaseFragment {
                 int finalHasValueCount2 = hasValueCount2;
                 int finalTotalValue = totalValue;
                 int finalTotalValue2 = totalValue2;
+                int finalMaxValue = hasValueCount > 0 ? Collections.max(valueArrList) : 0;
+                int finalMaxValue2 = hasValueCount > 0 ? Collections.max(valueArrList2) : 0;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (finalHasValueCount > 0) {
                             minText.setText(finalMinValue + "/" + finalMinValue2);
-                            maxText.setText(0 + "/" + 0);
+                            maxText.setText(finalMaxValue + "/" + finalMaxValue2);
 
                             // Guards the division when there are high readings but no positive low
                             // ones.

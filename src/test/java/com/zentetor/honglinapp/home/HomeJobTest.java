@@ -1,0 +1,95 @@
+package com.zentetor.honglinapp.home;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import serverstub.ServerStub;
+import watchstub.WatchStub;
+
+import static com.zentetor.honglinapp.home.Issue11Support.*;
+import static org.junit.Assert.assertEquals;
+
+/** Home: the watch's figures on the summaries and cards, and the refresh when the Home tab comes back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class HomeJobTest {
+
+    private ServerStub server;
+    private WatchStub watch;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerStub.start(18080);
+        watch = WatchStub.install();
+        watch.setFirmwareVersion(2, 1);
+        watch.setActivity(0, 8, 1000, 50, 700);
+        watch.setActivity(0, 9, 234, 10, 150);
+        watch.setSleep(0, 85, new int[]{23, 0, 1}, new int[]{1, 0, 2}, new int[]{6, 30, 3});
+        watch.setHeartRate(0, 9, 0, 68);
+        watch.setHeartRate(0, 10, 0, 72);
+        watch.setBloodPressure(0, 10, 0, 121, 79);
+        watch.setSpo2(0, 10, 0, 97);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void assertHome(MainActivity activity, String steps) {
+        assertEquals(steps, text(activity.findViewById(R.id.home_activity), R.id.home_bushu));
+        assertEquals("85", text(activity.findViewById(R.id.home_sleep), R.id.home_sleep_score));
+        // the latest reading of the day
+        assertEquals("72", text(card(activity, 0), R.id.item_value));
+        assertEquals("121/79", text(card(activity, 1), R.id.item_value));
+        assertEquals("97", text(card(activity, 2), R.id.item_value));
+    }
+
+    @Test
+    public void homeShowsTheWatchDataAndRefreshesOnTheHomeTab() throws Exception {
+        MainActivity activity = startMain();
+        connect(watch);
+        assertHome(activity, "1234/10000");
+        assertEquals("60", text(activity.findViewById(R.id.home_activity), R.id.home_kll));
+        assertEquals("0.85", text(activity.findViewById(R.id.home_activity), R.id.home_distance));
+        assertEquals(day(0), text(card(activity, 0), R.id.time));
+
+        watch.setActivity(0, 11, 766, 40, 150);
+        ViewGroup tabs = activity.findViewById(R.id.tab_bar);
+        tap(tabs.getChildAt(1));
+        tap(tabs.getChildAt(0));
+        assertEquals("2000/10000", text(activity.findViewById(R.id.home_activity), R.id.home_bushu));
+        assertEquals("100", text(activity.findViewById(R.id.home_activity), R.id.home_kll));
+    }
+
+    @Test
+    public void detailsOpenedBeforeTheWatchConnectsShowZerosAndLeaveTheSyncWorking() throws Exception {
+        MainActivity activity = startMain();
+        assertEquals("0/10000", text(activity.findViewById(R.id.home_activity), R.id.home_bushu));
+
+        tap(activity.findViewById(R.id.home_activity));
+        assertEquals("0", text(top(activity), R.id.bushu_text));
+        assertEquals(activity.getString(R.string.Not_connected), ShadowToast.getTextOfLatestToast());
+        back(activity);
+        // no sleep yet: Home still hands the screen a score
+        tap(activity.findViewById(R.id.home_sleep));
+        View s = top(activity);
+        assertEquals("0", text(s, R.id.score));
+        assertEquals("0h0min", text(s, R.id.deep_time));
+        back(activity);
+
+        connect(watch);
+        assertHome(activity, "1234/10000");
+    }
+}
