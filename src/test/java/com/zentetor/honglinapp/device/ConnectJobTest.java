@@ -59,7 +59,7 @@ public class ConnectJobTest extends Issue10Support {
         for (WatchStub.Command c : watch.commands) {
             order.append(String.format("%02x/%02x ", c.group, c.cmd));
         }
-        assertEquals("04/21 02/03 04/02 07/01 12/06 09/01 06/01 05/01 03/03 12/05 ", order.toString());
+        assertEquals("04/21 02/03 04/02 07/01 12/06 09/01 06/01 05/01 0a/01 03/03 12/05 ", order.toString());
         assertEquals("1.2.3.4", activity.deviceSn);
         assertEquals("1.5", activity.nowOTAVersion);
         assertEquals(8000, activity.bushuTaget);

@@ -2,6 +2,7 @@ package com.zentetor.honglinapp.home;
 
 import android.view.View;
 
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 import com.zentetor.honglinapp.home.homeModel.ActivityModel;
@@ -42,7 +43,7 @@ public class HealthDetailJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStub.start(18080);
+        server = AppTestSupport.startServer();
         watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
         // steps, kcal, metres: today 1234/60/850, yesterday 3000/120/2100, two days ago 5000/200/3500
@@ -68,6 +69,7 @@ public class HealthDetailJobTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.closeMain();
         server.stop();
     }
 

@@ -3,6 +3,7 @@ package com.zentetor.honglinapp.home;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
@@ -30,7 +31,7 @@ public class HomeJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStub.start(18080);
+        server = AppTestSupport.startServer();
         watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
         watch.setActivity(0, 8, 1000, 50, 700);
@@ -44,6 +45,7 @@ public class HomeJobTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.closeMain();
         server.stop();
     }
 

@@ -1,19 +1,18 @@
 package com.zentetor.honglinapp.home;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.MyBleManager;
 import com.zentetor.honglinapp.R;
 import com.zentetor.honglinapp.util.MyDBManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -61,23 +60,15 @@ class Issue11Support {
     }
 
     /**
-     * MainActivity with the consent stored, the guest login done and the watch bound (its MAC saved
-     * as after pairing) but not yet connected.
+     * MainActivity (AppTestSupport.startMain) with the watch bound (its MAC saved as after pairing)
+     * but not yet connected, in a fresh process: no database open yet, no watch connection.
      */
     static MainActivity startMain() throws InterruptedException {
-        // a fresh process: no database open yet, no watch connected
         ReflectionHelpers.setStaticField(MyDBManager.class, "instance", null);
         MyBleManager.getInstance().connectDevice = null;
         MyBleManager.getInstance().sendCommand = null;
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("xieyiAgree", 0).edit().putBoolean("xieyiAgree", true).commit();
-        app.getSharedPreferences("bleDevice", 0).edit().putString("bleMac", WatchStub.MAC).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 250 && !app.getSharedPreferences("login", 0).getBoolean("loginStatu", false); i++) {
-            pump(100);
-            Thread.sleep(20);
-        }
-        return activity;
+        AppTestSupport.prefs("bleDevice").edit().putString("bleMac", WatchStub.MAC).commit();
+        return AppTestSupport.startMain();
     }
 
     /** Bluetooth comes on: MainActivity rescans for the bound watch, connects and runs its sync. */
