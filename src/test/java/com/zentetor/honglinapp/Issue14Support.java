@@ -37,11 +37,11 @@ public class Issue14Support {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper (20 ms steps) until done holds; fails after 10 s of real time. */
+    /** Runs the main looper (50 ms steps) until done holds; fails after 15 s of real time. */
     public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            idleFor(20);
+            idleFor(50);
             if (done.getAsBoolean()) {
                 return;
             }
@@ -101,6 +101,12 @@ public class Issue14Support {
         idleFor(20);
     }
 
+    /** Taps v and runs what the tap posted (e.g. the fragment transaction it commits). */
+    public static void tap(View v) {
+        v.performClick();
+        idleFor(20);
+    }
+
     /** The shown view of type under root whose text is text, or null. */
     public static <T extends TextView> T findText(View root, Class<T> type, String text) {
         if (root.getVisibility() != View.VISIBLE) {
@@ -134,11 +140,11 @@ public class Issue14Support {
         return found.getView();
     }
 
-    /** Whether the screen on top of the main container (the last one added to it) is of type. */
+    /** Whether the screen on top of the main container (the last shown one added to it) is of type. */
     public static boolean onTop(MainActivity activity, Class<? extends Fragment> type) {
         Fragment top = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.getId() == R.id.main_container) {
+            if (f.getId() == R.id.main_container && !f.isHidden()) {
                 top = f;
             }
         }

@@ -1,0 +1,171 @@
+package com.zentetor.honglinapp.device;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import serverstub.ServerStub;
+import watchstub.WatchStub;
+
+import static com.zentetor.honglinapp.Issue14Support.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Contacts: the phone's contacts listed by letter, selected one by one or all, sent to the watch. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobTest {
+
+    private static final String LONG_NAME = "Lorenzo Alessandro Benedetto Castiglione-Montefeltro";
+
+    /** The phone's contacts: the rows ContactsContract's phone URI gives, sorted by phonebook label. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{"data1", "display_name", "phonebook_label"});
+            c.addRow(new Object[]{"138 0013 8000", "Alice", "A"});
+            c.addRow(new Object[]{"139-0000-0001", "Bob", "B"});
+            c.addRow(new Object[]{"+44 20 7946 0000", "Bert", "B"});
+            c.addRow(new Object[]{"5550100", LONG_NAME, "L"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private ServerStub server;
+    private WatchStub watch;
+    private MainActivity activity;
+    private ExpandableListView list;
+
+    @Before
+    public void openContacts() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        server = ServerStub.start(18080);
+        watch = WatchStub.install();
+        watch.setFirmwareVersion(2, 1);
+        activity = startMain(watch);
+        connect(activity, watch);
+        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(6));
+        list = screen(activity, PhoneContactFragment.class).findViewById(R.id.phone_listview);
+        idleFor(20);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The texts of the shown rows, top to bottom: letters and contact names. */
+    private List<String> rows() {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView letter = row.findViewById(R.id.firstLett);
+            texts.add(letter != null ? letter.getText().toString() : ((TextView) row.findViewById(R.id.name)).getText().toString());
+        }
+        return texts;
+    }
+
+    private void tapContact(String name) {
+        View row = findText(list, TextView.class, name);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idleFor(20);
+    }
+
+    private void sync() throws Exception {
+        tap(screen(activity, PhoneContactFragment.class).findViewById(R.id.confirm_bt));
+        waitUntil("contacts sent", () -> ShadowToast.showedToast("同步联系人成功"));
+    }
+
+    /** A record as the watch reads it: [number chars][number UTF-16BE at 1][name chars at 29][name UTF-16BE at 30]. */
+    private static byte[] record(String number, String name) {
+        byte[] n = number.getBytes(StandardCharsets.UTF_16BE);
+        byte[] m = name.getBytes(StandardCharsets.UTF_16BE);
+        byte[] r = new byte[30 + Math.min(m.length, 98)];
+        r[0] = (byte) number.length();
+        System.arraycopy(n, 0, r, 1, n.length);
+        r[29] = (byte) (Math.min(m.length, 98) / 2);
+        System.arraycopy(m, 0, r, 30, r.length - 30);
+        return r;
+    }
+
+    @Test
+    public void selectedContactsAreListedByLetterAndSentToTheWatch() throws Exception {
+        assertEquals(java.util.Arrays.asList("A", "Alice", "B", "Bob", "Bert", "L", LONG_NAME), rows());
+        tapContact("Alice");
+        tapContact("Bert");
+        tapContact("Bob");
+        tapContact("Bob");
+        sync();
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        sent.write(record("13800138000", "Alice"));
+        sent.write(record("+442079460000", "Bert"));
+        assertArrayEquals(sent.toByteArray(), watch.received(0x13, 2).get(0));
+    }
+
+    @Test
+    public void selectAllSendsEveryContactAndCutsALongName() throws Exception {
+        tap(screen(activity, PhoneContactFragment.class).findViewById(R.id.sel_all_bt));
+        sync();
+        byte[] cut = record("5550100", LONG_NAME.substring(0, 48) + "\u2026");
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        sent.write(record("13800138000", "Alice"));
+        sent.write(record("13900000001", "Bob"));
+        sent.write(record("+442079460000", "Bert"));
+        sent.write(cut);
+        assertEquals(49, cut[29]);
+        assertArrayEquals(sent.toByteArray(), watch.received(0x13, 2).get(0));
+    }
+}

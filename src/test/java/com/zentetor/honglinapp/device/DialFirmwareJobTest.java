@@ -1,0 +1,154 @@
+package com.zentetor.honglinapp.device;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.MyBleManager;
+import com.zentetor.honglinapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import serverstub.ServerStub;
+import watchstub.WatchStub;
+
+import static com.zentetor.honglinapp.Issue14Support.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Dial store (pages, install on the watch) and firmware (version check, update on the watch). */
+@RunWith(RobolectricTestRunner.class)
+public class DialFirmwareJobTest {
+
+    private ServerStub server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ServerStub.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** What the watch must receive of a server file: all but its first 4096 bytes. */
+    private static byte[] payload(String file) throws Exception {
+        byte[] b = Files.readAllBytes(Paths.get("stubs/server/data", file));
+        return Arrays.copyOfRange(b, 4096, b.length);
+    }
+
+    private static RecyclerView openDialStore(MainActivity activity) throws Exception {
+        tapTab(activity, 2);
+        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.biaopan_list)).getChildAt(1));
+        RecyclerView dials = screen(activity, BpStoreFragment.class).findViewById(R.id.bp_store_list);
+        waitUntil("dials", () -> dials.getChildCount() == 4);
+        return dials;
+    }
+
+    private static String row(RecyclerView dials, int i, int id) {
+        return ((TextView) dials.getChildAt(i).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void installingADialSendsItToTheWatch() throws Exception {
+        WatchStub watch = WatchStub.install();
+        watch.setFirmwareVersion(2, 1);
+        MainActivity activity = startMain(watch);
+        connect(activity, watch);
+        RecyclerView dials = openDialStore(activity);
+        assertEquals("Dial 1003", row(dials, 2, R.id.bp_name));
+        assertEquals("未安装", row(dials, 2, R.id.bp_status));
+
+        tap(dials.getChildAt(2));
+        clickInDialog(activity.getString(R.string.install_title));
+        waitUntil("installed", () -> "已安装".equals(row(dials, 2, R.id.bp_status)));
+        assertArrayEquals(payload("dials/1003.bin"), watch.received(14, 2).get(0));
+        assertEquals("1003", prefs("login").getString("Bp", null));
+        assertTrue(ShadowToast.showedToast("表盘安装成功"));
+        assertEquals("未安装", row(dials, 1, R.id.bp_status));
+    }
+
+    @Test
+    public void loadMoreAppendsAPageAndRefreshStartsAgain() throws Exception {
+        MainActivity activity = startMain(null);
+        RecyclerView dials = openDialStore(activity);
+        AtomicInteger loads = new AtomicInteger();
+        dials.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                loads.incrementAndGet();
+            }
+        });
+        RefreshLayout refresh = screen(activity, BpStoreFragment.class).findViewById(R.id.refreshLayout);
+
+        // page 2 is empty: the four dials of page 1 stay
+        refresh.autoLoadMore();
+        waitUntil("page 2", () -> loads.get() == 1);
+        assertEquals(4, dials.getAdapter().getItemCount());
+
+        // page 1 again replaces the list
+        waitUntil("footer closed", () -> refresh.getState() == RefreshState.None);
+        refresh.autoRefresh();
+        waitUntil("page 1", () -> loads.get() == 2);
+        assertEquals(4, dials.getAdapter().getItemCount());
+        assertEquals("Dial 1001", row(dials, 0, R.id.bp_name));
+    }
+
+    @Test
+    public void anOlderFirmwareIsPromptedAndUpdatedFromTheDeviceGrid() throws Exception {
+        WatchStub watch = WatchStub.install();
+        MainActivity activity = startMain(watch);
+        connect(activity, watch);
+        // the check after connecting finds 2.1 newer than the watch's 1.0
+        waitUntil("update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        clickInDialog(activity.getString(R.string.cancel));
+
+        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(7));
+        View update = screen(activity, FirmwareUpdateFragment.class);
+        waitUntil("version check", () -> update.findViewById(R.id.update_bt).getVisibility() == View.VISIBLE);
+        assertEquals("1.0", ((TextView) update.findViewById(R.id.firmware_no)).getText().toString());
+        assertEquals(WatchStub.MAC, ((TextView) update.findViewById(R.id.mac_id)).getText().toString());
+        assertTrue(((TextView) update.findViewById(R.id.update_text)).getText().toString().endsWith("（2.1）"));
+
+        tap(update.findViewById(R.id.update_bt));
+        waitUntil("update sent", () -> !watch.received(13, 2).isEmpty());
+        assertArrayEquals(payload("firmware/2.1.bin"), watch.received(13, 2).get(0));
+        waitUntil("disconnect", () -> !watch.isConnected());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.update_success)));
+        assertTrue(onTop(activity, DeviceFragment.class));
+        // the app finds the watch again and reconnects
+        waitUntil("reconnect", () -> watch.isConnected() && MyBleManager.getInstance().connectDevice != null);
+    }
+
+    @Test
+    public void theLatestFirmwareIsNeitherPromptedNorOffered() throws Exception {
+        WatchStub watch = WatchStub.install();
+        watch.setFirmwareVersion(2, 1);
+        MainActivity activity = startMain(watch);
+        connect(activity, watch);
+        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(7));
+        View update = screen(activity, FirmwareUpdateFragment.class);
+        waitUntil("version check", () -> update.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        assertEquals("2.1", ((TextView) update.findViewById(R.id.firmware_no)).getText().toString());
+        assertEquals(View.GONE, update.findViewById(R.id.update_bt).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
