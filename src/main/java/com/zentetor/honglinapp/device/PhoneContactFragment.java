@@ -266,7 +266,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                             // Both length bytes hold the string's char count, not its byte count.
                             // For "13800138000" byte 0 is 11 and the number takes 22 bytes.
                             phone[phoneBytes.length + 0] = (byte) (number.length());
-                            phone[phoneBytes.length + 29] = (byte) (phoneModel.name.length());
+                            phone[phoneBytes.length + 29] = (byte) (nameLength / 2);
                             phoneBytes = phone;
                         }
                         // The check runs after entry j is handled, so at most 102 entries of one

@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import serverstub.ServerStub;
@@ -38,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Contacts: the phone's contacts listed by letter, selected one by one or all, sent to the watch. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class ContactsJobTest {
 
     private static final String LONG_NAME = "Lorenzo Alessandro Benedetto Castiglione-Montefeltro";
@@ -143,7 +146,7 @@ public class ContactsJobTest {
 
     @Test
     public void selectedContactsAreListedByLetterAndSentToTheWatch() throws Exception {
-        assertEquals(java.util.Arrays.asList("A", "Alice", "B", "Bob", "Bert", "L", LONG_NAME), rows());
+        assertEquals(Arrays.asList("A", "Alice", "B", "Bob", "Bert", "L", LONG_NAME), rows());
         tapContact("Alice");
         tapContact("Bert");
         tapContact("Bob");
