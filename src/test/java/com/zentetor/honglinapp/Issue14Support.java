@@ -87,10 +87,11 @@ public class Issue14Support {
     }
 
     /**
-     * Taps the Device tab, which makes the app look for its stored watch and connect, and waits for
+     * Taps the Device tab (from Home), which makes the app look for its stored watch and connect, and waits for
      * the post-connect sequence to reach the time setting (after which the app checks the firmware).
      */
     public static void connect(MainActivity activity, WatchStub watch) throws InterruptedException {
+        tapTab(activity, 0);
         tapTab(activity, 2);
         waitUntil("connect and sync", () -> !watch.received(3, 3).isEmpty());
     }

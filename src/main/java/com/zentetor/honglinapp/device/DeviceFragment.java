@@ -305,8 +305,6 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
                 }else if(position == 4){
 
-                    //底部tabbar隐藏
-                    mActivity.showTabBar(false);
                     // Camera permission is only checked here, not requested. Without it, a toast
                     // is shown and no camera screen is added.
                     if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -314,6 +312,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         Toast.makeText(getContext(), getString(R.string.No_access_to_camera), Toast.LENGTH_LONG).show();
                         return;
                     }
+                    //底部tabbar隐藏
+                    mActivity.showTabBar(false);
                     CameraFragment cameraFragment = new CameraFragment();
                     FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
                     ft1.addToBackStack(null);

@@ -1,0 +1,87 @@
+package com.zentetor.honglinapp.device;
+
+import android.Manifest;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import serverstub.ServerStub;
+import watchstub.WatchStub;
+
+import static com.zentetor.honglinapp.Issue14Support.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Remote camera (Device grid) and the music entries. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraMusicJobTest {
+
+    private ServerStub server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ServerStub.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static View cell(MainActivity activity, int position) {
+        return ((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(position);
+    }
+
+    @Test
+    public void remoteCameraOpensTheCamera() throws Exception {
+        WatchStub watch = WatchStub.install();
+        watch.setFirmwareVersion(2, 1);
+        MainActivity activity = startMain(watch);
+        connect(activity, watch);
+        tap(cell(activity, 4));
+        tap(screen(activity, CameraFragment.class).findViewById(R.id.camera_bt));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theCameraNeedsAWatchAndThePermission() throws Exception {
+        MainActivity activity = startMain(null);
+        tapTab(activity, 2);
+        tap(cell(activity, 4));
+        assertEquals(activity.getString(R.string.device_disconnect_first_connect), ShadowToast.getTextOfLatestToast());
+
+        WatchStub watch = WatchStub.install();
+        watch.setFirmwareVersion(2, 1);
+        prefs("bleDevice").edit().putString("bleMac", WatchStub.MAC).commit();
+        connect(activity, watch);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        tap(cell(activity, 4));
+        assertEquals(activity.getString(R.string.No_access_to_camera), ShadowToast.getTextOfLatestToast());
+        assertTrue(onTop(activity, DeviceFragment.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
+    }
+
+    @Test
+    public void musicControlAndDownloadAreComingSoon() throws Exception {
+        MainActivity activity = startMain(null);
+        tapTab(activity, 2);
+        View device = screen(activity, DeviceFragment.class);
+        tap(device.findViewById(R.id.ll_music_contro));
+        assertEquals(activity.getString(R.string.coming_soon), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tap(device.findViewById(R.id.ll_music_download));
+        assertEquals(activity.getString(R.string.coming_soon), ShadowToast.getTextOfLatestToast());
+    }
+}
