@@ -19,6 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 import serverstub.ServerStub;
 import watchstub.WatchStub;
 
+import static com.zentetor.honglinapp.AppTestSupport.closeMain;
+import static com.zentetor.honglinapp.AppTestSupport.idleFor;
+import static com.zentetor.honglinapp.AppTestSupport.prefs;
+import static com.zentetor.honglinapp.AppTestSupport.startServer;
+import static com.zentetor.honglinapp.AppTestSupport.tapTab;
 import static com.zentetor.honglinapp.Issue14Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,12 +36,13 @@ public class CameraMusicJobTest {
     private ServerStub server;
 
     @Before
-    public void startServer() throws Exception {
-        server = ServerStub.start(18080);
+    public void start() throws Exception {
+        server = startServer();
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
+        closeMain();
         server.stop();
     }
 

@@ -33,6 +33,11 @@ import java.util.List;
 import serverstub.ServerStub;
 import watchstub.WatchStub;
 
+import static com.zentetor.honglinapp.AppTestSupport.closeMain;
+import static com.zentetor.honglinapp.AppTestSupport.idleFor;
+import static com.zentetor.honglinapp.AppTestSupport.prefs;
+import static com.zentetor.honglinapp.AppTestSupport.startServer;
+import static com.zentetor.honglinapp.AppTestSupport.tapTab;
 import static com.zentetor.honglinapp.Issue14Support.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,7 +96,7 @@ public class ContactsJobTest {
     @Before
     public void openContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        server = ServerStub.start(18080);
+        server = startServer();
         watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
         activity = startMain(watch);
@@ -102,7 +107,8 @@ public class ContactsJobTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
+        closeMain();
         server.stop();
     }
 

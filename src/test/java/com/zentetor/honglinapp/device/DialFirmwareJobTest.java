@@ -27,6 +27,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import serverstub.ServerStub;
 import watchstub.WatchStub;
 
+import static com.zentetor.honglinapp.AppTestSupport.closeMain;
+import static com.zentetor.honglinapp.AppTestSupport.idleFor;
+import static com.zentetor.honglinapp.AppTestSupport.prefs;
+import static com.zentetor.honglinapp.AppTestSupport.startServer;
+import static com.zentetor.honglinapp.AppTestSupport.tapTab;
 import static com.zentetor.honglinapp.Issue14Support.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,12 +45,13 @@ public class DialFirmwareJobTest {
     private ServerStub server;
 
     @Before
-    public void startServer() throws Exception {
-        server = ServerStub.start(18080);
+    public void start() throws Exception {
+        server = startServer();
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
+        closeMain();
         server.stop();
     }
 

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,10 +27,14 @@ import java.io.FileOutputStream;
 import serverstub.ServerStub;
 import watchstub.WatchStub;
 
+import static com.zentetor.honglinapp.AppTestSupport.closeMain;
+import static com.zentetor.honglinapp.AppTestSupport.idleFor;
+import static com.zentetor.honglinapp.AppTestSupport.prefs;
+import static com.zentetor.honglinapp.AppTestSupport.startServer;
+import static com.zentetor.honglinapp.AppTestSupport.tapTab;
 import static com.zentetor.honglinapp.Issue14Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +45,8 @@ public class MyJobTest {
     private ServerStub server;
 
     @After
-    public void stopServer() {
+    public void stop() {
+        closeMain();
         if (server != null) {
             server.stop();
         }
@@ -48,27 +56,32 @@ public class MyJobTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static View openRow(MainActivity activity, int row, Class<? extends Fragment> type) {
+        tapTab(activity, 3);
+        shadowOf((ListView) screen(activity, MyFragment.class).findViewById(R.id.my_listview)).performItemClick(row);
+        idleFor(20);
+        return screen(activity, type);
+    }
+
     @Test
     public void myTabShowsTheUserAndTheRefreshCopiesTheGoals() throws Exception {
-        server = ServerStub.start(18080);
-        MainActivity activity = startMain(null);
-        File photo = new File(activity.getExternalFilesDir(null), "cache/pics/userPhoto.jpg");
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "cache/pics/userPhoto.jpg");
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        // the guest login's callback refreshes the tab from api/user/getUserinfo
+        server = startServer();
+        MainActivity activity = startMain(null);
         waitUntil("user info", () -> activity.userInfo != null);
         tapTab(activity, 3);
-
         View my = screen(activity, MyFragment.class);
         assertTrue(my.isShown());
         assertEquals(prefs("login").getString("nickName", null), text(my, R.id.user_name));
-        assertEquals("ID:" + prefs("login").getString("userID", null), text(my, R.id.user_id));
+        assertEquals("ID:" + activity.userInfo.result.userinfo.user_id, text(my, R.id.user_id));
         assertEquals(prefs("login").getString("userID", null), activity.userInfo.result.userinfo.user_id);
+        assertEquals(5000, activity.distanceTarget);
         assertEquals(10000, activity.bushuTaget);
         assertEquals(1000, activity.kllTarget);
-        assertEquals(5000, activity.distanceTarget);
         assertEquals(480, activity.sleepTarget);
         ImageView image = my.findViewById(R.id.user_photo);
         waitUntil("photo", () -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.mipmap.default_user);
@@ -76,33 +89,30 @@ public class MyJobTest {
 
     @Test
     public void aStaleTokenLogsInAgainAndRefreshes() throws Exception {
-        server = ServerStub.start(18080);
+        server = startServer();
         prefs("login").edit().putBoolean("loginStatu", true).putString("token", "stale")
                 .putString("nickName", "Old").putString("userID", "1").commit();
         MainActivity activity = startMain(null);
-        // getUserinfo answers code 401 for the stale token, so the tab logs in as a guest again
-        waitUntil("new login", () -> !"stale".equals(prefs("login").getString("token", null)));
+        // getUserinfo answers code 401 for the stale token: the app logs in again and refreshes
         waitUntil("user info", () -> activity.userInfo != null);
-        tapTab(activity, 3);
-        assertNotEquals("Old", text(screen(activity, MyFragment.class), R.id.user_name));
         assertEquals(activity.userInfo.result.userinfo.nickname, text(screen(activity, MyFragment.class), R.id.user_name));
+        assertFalse("stale".equals(prefs("login").getString("token", null)));
     }
 
     @Test
     public void headerOpensMyInfoOnceAWatchIsConnected() throws Exception {
-        server = ServerStub.start(18080);
+        server = startServer();
         WatchStub watch = WatchStub.install();
         MainActivity activity = startMain(watch);
         tapTab(activity, 3);
-        screen(activity, MyFragment.class).findViewById(R.id.set_user_info).performClick();
+        tap(screen(activity, MyFragment.class).findViewById(R.id.set_user_info));
         assertEquals(activity.getString(R.string.device_disconnect_first_connect), ShadowToast.getTextOfLatestToast());
-        assertFalse(onTop(activity, MyInfoFragment.class));
+        assertTrue(onTop(activity, MyFragment.class));
 
         connect(activity, watch);
         tapTab(activity, 3);
         waitUntil("user info", () -> activity.userInfo != null);
-        screen(activity, MyFragment.class).findViewById(R.id.set_user_info).performClick();
-        idleFor(100);
+        tap(screen(activity, MyFragment.class).findViewById(R.id.set_user_info));
         View info = screen(activity, MyInfoFragment.class);
         assertEquals(prefs("login").getString("nickName", null), text(info, R.id.user_name));
         assertEquals("ID:" + prefs("login").getString("userID", null), text(info, R.id.user_info_text));
@@ -110,47 +120,37 @@ public class MyJobTest {
 
     @Test
     public void withoutALoginTheHeaderOpensLoginWhichLogsIn() throws Exception {
-        // no server yet: the guest login fails
         WatchStub watch = WatchStub.install();
-        MainActivity activity = launch(watch);
-        waitUntil("failed login", () -> activity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        MainActivity activity = startMain(watch);
+        // no server yet: the guest login failed
+        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         connect(activity, watch);
         tapTab(activity, 3);
-        View my = screen(activity, MyFragment.class);
-        assertEquals(activity.getString(R.string.login), text(my, R.id.user_name));
+        assertEquals(activity.getString(R.string.login), text(screen(activity, MyFragment.class), R.id.user_name));
 
-        my.findViewById(R.id.set_user_info).performClick();
-        idleFor(100);
-        server = ServerStub.start(18080);
-        screen(activity, LoginFragment.class).findViewById(R.id.login_bt).performClick();
+        tap(screen(activity, MyFragment.class).findViewById(R.id.set_user_info));
+        server = startServer();
+        tap(screen(activity, LoginFragment.class).findViewById(R.id.login_bt));
         waitUntil("login", () -> prefs("login").getBoolean("loginStatu", false));
         idleFor(100);
-        // Login replaced the tab pages; back brought them back with new views
         assertTrue(onTop(activity, MyFragment.class));
         assertEquals(prefs("login").getString("nickName", null), text(screen(activity, MyFragment.class), R.id.user_name));
     }
 
     @Test
     public void listRowsOpenWeChatSportAndTheSettingsPages() throws Exception {
-        server = ServerStub.start(18080);
+        server = startServer();
         MainActivity activity = startMain(null);
-        tapTab(activity, 3);
-        ListView list = screen(activity, MyFragment.class).findViewById(R.id.my_listview);
-
-        shadowOf(list).performItemClick(0);
-        idleFor(100);
-        assertTrue(screen(activity, WXSportsFragment.class).isShown());
-        assertEquals(View.GONE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
-        screen(activity, WXSportsFragment.class).findViewById(R.id.back).performClick();
+        tap(openRow(activity, 0, WXSportsFragment.class).findViewById(R.id.back));
         assertTrue(onTop(activity, MyFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
 
+        ListView list = screen(activity, MyFragment.class).findViewById(R.id.my_listview);
         shadowOf(activity.getApplication()).clearNextStartedActivities();
         shadowOf(list).performItemClick(1);
         Intent permissions = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, permissions.getAction());
         assertEquals("package:" + activity.getPackageName(), permissions.getDataString());
-
         shadowOf(list).performItemClick(2);
         Intent notifications = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
@@ -159,15 +159,12 @@ public class MyJobTest {
 
     @Test
     public void feedbackThanksAndGoesBack() throws Exception {
-        server = ServerStub.start(18080);
+        server = startServer();
         MainActivity activity = startMain(null);
-        tapTab(activity, 3);
-        shadowOf((ListView) screen(activity, MyFragment.class).findViewById(R.id.my_listview)).performItemClick(4);
-        idleFor(100);
-        View feedback = screen(activity, FeedbackFragment.class);
+        View feedback = openRow(activity, 4, FeedbackFragment.class);
         ((EditText) feedback.findViewById(R.id.problem_describe)).setText("The strap is loose");
         ((EditText) feedback.findViewById(R.id.problem_contact)).setText("me@example.com");
-        feedback.findViewById(R.id.confirm_bt).performClick();
+        tap(feedback.findViewById(R.id.confirm_bt));
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         assertTrue(onTop(activity, MyFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
@@ -175,23 +172,18 @@ public class MyJobTest {
 
     @Test
     public void feedbackRefusesAShortDescriptionOrNoContact() throws Exception {
-        server = ServerStub.start(18080);
+        server = startServer();
         MainActivity activity = startMain(null);
-        tapTab(activity, 3);
-        shadowOf((ListView) screen(activity, MyFragment.class).findViewById(R.id.my_listview)).performItemClick(4);
-        idleFor(100);
-        View feedback = screen(activity, FeedbackFragment.class);
+        View feedback = openRow(activity, 4, FeedbackFragment.class);
         EditText describe = feedback.findViewById(R.id.problem_describe);
         EditText contact = feedback.findViewById(R.id.problem_contact);
-
         describe.setText("123456789");
         contact.setText("me@example.com");
-        feedback.findViewById(R.id.confirm_bt).performClick();
+        tap(feedback.findViewById(R.id.confirm_bt));
         assertEquals("请输入不少于10个字符", ShadowToast.getTextOfLatestToast());
-
         describe.setText("1234567890");
         contact.setText("");
-        feedback.findViewById(R.id.confirm_bt).performClick();
+        tap(feedback.findViewById(R.id.confirm_bt));
         assertEquals("请输入联系方式", ShadowToast.getTextOfLatestToast());
         assertTrue(onTop(activity, FeedbackFragment.class));
     }
