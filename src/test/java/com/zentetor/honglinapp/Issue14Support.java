@@ -10,25 +10,41 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.zentetor.honglinapp.device.DeviceFragment;
+
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
+import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.AppTestSupport.idleFor;
-import static com.zentetor.honglinapp.AppTestSupport.prefs;
-import static com.zentetor.honglinapp.AppTestSupport.tapTab;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14's steps on top of AppTestSupport: start MainActivity with the app's permissions granted,
- * connect the watch stand-in as the app reconnects to a stored watch, wait while the looper's clock
- * runs (the BLE transfers use delays), and tap views.
+ * Base of issue 14's job tests, on top of AppTestSupport: the server stand-in for each test, MainActivity
+ * started with the app's permissions granted, the watch stand-in connected as the app reconnects to a
+ * stored watch, waits while the looper's clock runs (the BLE transfers use delays), and taps.
  */
-public class Issue14Support {
+public abstract class Issue14Support extends AppTestSupport {
+
+    protected ServerStub server;
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = startServer();
+    }
+
+    @After
+    public void stopAll() {
+        closeMain();
+        server.stop();
+    }
 
     /** Runs the main looper in 50 ms steps until done holds; fails after 15 s of real time. */
     public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
@@ -43,10 +59,10 @@ public class Issue14Support {
     }
 
     /**
-     * AppTestSupport.startMain with the app's permissions and GPS on; with a watch, the watch
+     * startMain() with the app's permissions and GPS on; with a watch, the watch
      * stand-in is stored as the bound watch, as after an earlier pairing.
      */
-    public static MainActivity startMain(WatchStub watch) throws InterruptedException {
+    public static MainActivity start(WatchStub watch) throws InterruptedException {
         // the app's BLE singletons outlive one test's Application
         MyBleManager.getInstance().connectDevice = null;
         MyBleCmdManager.getInstance().otaDatas = null;
@@ -58,7 +74,7 @@ public class Issue14Support {
         if (watch != null) {
             prefs("bleDevice").edit().putString("bleMac", WatchStub.MAC).commit();
         }
-        return AppTestSupport.startMain();
+        return startMain();
     }
 
     /** Home, then the Device tab, which looks for the stored watch; waits until the sync has set the time. */
@@ -66,6 +82,15 @@ public class Issue14Support {
         tapTab(activity, 0);
         tapTab(activity, 2);
         waitUntil("connect and sync", () -> !watch.received(3, 3).isEmpty());
+    }
+
+    /** Taps cell position of the Device tab's function grid. */
+    public static void tapGrid(MainActivity activity, int position) {
+        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(position));
+    }
+
+    public static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     public static void tap(View v) {

@@ -4,68 +4,40 @@ import android.Manifest;
 import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import com.zentetor.honglinapp.Issue14Support;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.AppTestSupport.closeMain;
-import static com.zentetor.honglinapp.AppTestSupport.idleFor;
-import static com.zentetor.honglinapp.AppTestSupport.prefs;
-import static com.zentetor.honglinapp.AppTestSupport.startServer;
-import static com.zentetor.honglinapp.AppTestSupport.tapTab;
-import static com.zentetor.honglinapp.Issue14Support.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Remote camera (Device grid) and the music entries. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraMusicJobTest {
-
-    private ServerStub server;
-
-    @Before
-    public void start() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stop() {
-        closeMain();
-        server.stop();
-    }
-
-    private static View cell(MainActivity activity, int position) {
-        return ((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(position);
-    }
+public class CameraMusicJobTest extends Issue14Support {
 
     @Test
     public void remoteCameraOpensTheCamera() throws Exception {
         WatchStub watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
-        MainActivity activity = startMain(watch);
+        MainActivity activity = start(watch);
         connect(activity, watch);
-        tap(cell(activity, 4));
+        tapGrid(activity, 4);
         tap(screen(activity, CameraFragment.class).findViewById(R.id.camera_bt));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
     public void theCameraNeedsAWatchAndThePermission() throws Exception {
-        MainActivity activity = startMain(null);
+        MainActivity activity = start(null);
         tapTab(activity, 2);
-        tap(cell(activity, 4));
+        tapGrid(activity, 4);
         assertEquals(activity.getString(R.string.device_disconnect_first_connect), ShadowToast.getTextOfLatestToast());
 
         WatchStub watch = WatchStub.install();
@@ -73,7 +45,7 @@ public class CameraMusicJobTest {
         prefs("bleDevice").edit().putString("bleMac", WatchStub.MAC).commit();
         connect(activity, watch);
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        tap(cell(activity, 4));
+        tapGrid(activity, 4);
         assertEquals(activity.getString(R.string.No_access_to_camera), ShadowToast.getTextOfLatestToast());
         assertTrue(onTop(activity, DeviceFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
@@ -81,7 +53,7 @@ public class CameraMusicJobTest {
 
     @Test
     public void musicControlAndDownloadAreComingSoon() throws Exception {
-        MainActivity activity = startMain(null);
+        MainActivity activity = start(null);
         tapTab(activity, 2);
         View device = screen(activity, DeviceFragment.class);
         tap(device.findViewById(R.id.ll_music_contro));

@@ -10,12 +10,10 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import com.zentetor.honglinapp.Issue14Support;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,23 +28,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.AppTestSupport.closeMain;
-import static com.zentetor.honglinapp.AppTestSupport.idleFor;
-import static com.zentetor.honglinapp.AppTestSupport.prefs;
-import static com.zentetor.honglinapp.AppTestSupport.startServer;
-import static com.zentetor.honglinapp.AppTestSupport.tapTab;
-import static com.zentetor.honglinapp.Issue14Support.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Contacts: the phone's contacts listed by letter, selected one by one or all, sent to the watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
-public class ContactsJobTest {
+public class ContactsJobTest extends Issue14Support {
 
     private static final String LONG_NAME = "Lorenzo Alessandro Benedetto Castiglione-Montefeltro";
 
@@ -88,7 +77,6 @@ public class ContactsJobTest {
         }
     }
 
-    private ServerStub server;
     private WatchStub watch;
     private MainActivity activity;
     private ExpandableListView list;
@@ -96,20 +84,13 @@ public class ContactsJobTest {
     @Before
     public void openContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        server = startServer();
         watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
-        activity = startMain(watch);
+        activity = start(watch);
         connect(activity, watch);
-        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(6));
+        tapGrid(activity, 6);
         list = screen(activity, PhoneContactFragment.class).findViewById(R.id.phone_listview);
         idleFor(20);
-    }
-
-    @After
-    public void stop() {
-        closeMain();
-        server.stop();
     }
 
     /** The texts of the shown rows, top to bottom: letters and contact names. */
@@ -118,7 +99,7 @@ public class ContactsJobTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView letter = row.findViewById(R.id.firstLett);
-            texts.add(letter != null ? letter.getText().toString() : ((TextView) row.findViewById(R.id.name)).getText().toString());
+            texts.add(letter != null ? letter.getText().toString() : text(row, R.id.name));
         }
         return texts;
     }

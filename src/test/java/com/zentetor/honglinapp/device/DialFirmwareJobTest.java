@@ -7,12 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.zentetor.honglinapp.Issue14Support;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.MyBleManager;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,36 +23,13 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.AppTestSupport.closeMain;
-import static com.zentetor.honglinapp.AppTestSupport.idleFor;
-import static com.zentetor.honglinapp.AppTestSupport.prefs;
-import static com.zentetor.honglinapp.AppTestSupport.startServer;
-import static com.zentetor.honglinapp.AppTestSupport.tapTab;
-import static com.zentetor.honglinapp.Issue14Support.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Dial store (pages, install on the watch) and firmware (version check, update on the watch). */
 @RunWith(RobolectricTestRunner.class)
-public class DialFirmwareJobTest {
-
-    private ServerStub server;
-
-    @Before
-    public void start() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stop() {
-        closeMain();
-        server.stop();
-    }
+public class DialFirmwareJobTest extends Issue14Support {
 
     /** What the watch must receive of a server file: all but its first 4096 bytes. */
     private static byte[] payload(String file) throws Exception {
@@ -77,7 +53,7 @@ public class DialFirmwareJobTest {
     public void installingADialSendsItToTheWatch() throws Exception {
         WatchStub watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
-        MainActivity activity = startMain(watch);
+        MainActivity activity = start(watch);
         connect(activity, watch);
         RecyclerView dials = openDialStore(activity);
         assertEquals("Dial 1003", row(dials, 2, R.id.bp_name));
@@ -94,7 +70,7 @@ public class DialFirmwareJobTest {
 
     @Test
     public void loadMoreAppendsAPageAndRefreshStartsAgain() throws Exception {
-        MainActivity activity = startMain(null);
+        MainActivity activity = start(null);
         RecyclerView dials = openDialStore(activity);
         AtomicInteger loads = new AtomicInteger();
         dials.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -121,18 +97,18 @@ public class DialFirmwareJobTest {
     @Test
     public void anOlderFirmwareIsPromptedAndUpdatedFromTheDeviceGrid() throws Exception {
         WatchStub watch = WatchStub.install();
-        MainActivity activity = startMain(watch);
+        MainActivity activity = start(watch);
         connect(activity, watch);
         // the check after connecting finds 2.1 newer than the watch's 1.0
         waitUntil("update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         clickInDialog(activity.getString(R.string.cancel));
 
-        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(7));
+        tapGrid(activity, 7);
         View update = screen(activity, FirmwareUpdateFragment.class);
         waitUntil("version check", () -> update.findViewById(R.id.update_bt).getVisibility() == View.VISIBLE);
-        assertEquals("1.0", ((TextView) update.findViewById(R.id.firmware_no)).getText().toString());
-        assertEquals(WatchStub.MAC, ((TextView) update.findViewById(R.id.mac_id)).getText().toString());
-        assertTrue(((TextView) update.findViewById(R.id.update_text)).getText().toString().endsWith("（2.1）"));
+        assertEquals("1.0", text(update, R.id.firmware_no));
+        assertEquals(WatchStub.MAC, text(update, R.id.mac_id));
+        assertTrue(text(update, R.id.update_text).endsWith("（2.1）"));
 
         tap(update.findViewById(R.id.update_bt));
         waitUntil("update sent", () -> !watch.received(13, 2).isEmpty());
@@ -148,12 +124,12 @@ public class DialFirmwareJobTest {
     public void theLatestFirmwareIsNeitherPromptedNorOffered() throws Exception {
         WatchStub watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
-        MainActivity activity = startMain(watch);
+        MainActivity activity = start(watch);
         connect(activity, watch);
-        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.sz_list)).getChildAt(7));
+        tapGrid(activity, 7);
         View update = screen(activity, FirmwareUpdateFragment.class);
         waitUntil("version check", () -> update.findViewById(R.id.loading_view).getVisibility() == View.GONE);
-        assertEquals("2.1", ((TextView) update.findViewById(R.id.firmware_no)).getText().toString());
+        assertEquals("2.1", text(update, R.id.firmware_no));
         assertEquals(View.GONE, update.findViewById(R.id.update_bt).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -7,14 +7,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.zentetor.honglinapp.Issue14Support;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,37 +23,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.AppTestSupport.closeMain;
-import static com.zentetor.honglinapp.AppTestSupport.idleFor;
-import static com.zentetor.honglinapp.AppTestSupport.prefs;
-import static com.zentetor.honglinapp.AppTestSupport.startServer;
-import static com.zentetor.honglinapp.AppTestSupport.tapTab;
-import static com.zentetor.honglinapp.Issue14Support.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The My tab (user, refresh, photo, login and my-info screens, list rows) and Feedback. */
 @RunWith(RobolectricTestRunner.class)
-public class MyJobTest {
-
-    private ServerStub server;
-
-    @After
-    public void stop() {
-        closeMain();
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
+public class MyJobTest extends Issue14Support {
 
     private static View openRow(MainActivity activity, int row, Class<? extends Fragment> type) {
         tapTab(activity, 3);
@@ -70,8 +46,7 @@ public class MyJobTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        server = startServer();
-        MainActivity activity = startMain(null);
+        MainActivity activity = start(null);
         waitUntil("user info", () -> activity.userInfo != null);
         tapTab(activity, 3);
         View my = screen(activity, MyFragment.class);
@@ -89,10 +64,9 @@ public class MyJobTest {
 
     @Test
     public void aStaleTokenLogsInAgainAndRefreshes() throws Exception {
-        server = startServer();
         prefs("login").edit().putBoolean("loginStatu", true).putString("token", "stale")
                 .putString("nickName", "Old").putString("userID", "1").commit();
-        MainActivity activity = startMain(null);
+        MainActivity activity = start(null);
         // getUserinfo answers code 401 for the stale token: the app logs in again and refreshes
         waitUntil("user info", () -> activity.userInfo != null);
         assertEquals(activity.userInfo.result.userinfo.nickname, text(screen(activity, MyFragment.class), R.id.user_name));
@@ -101,9 +75,8 @@ public class MyJobTest {
 
     @Test
     public void headerOpensMyInfoOnceAWatchIsConnected() throws Exception {
-        server = startServer();
         WatchStub watch = WatchStub.install();
-        MainActivity activity = startMain(watch);
+        MainActivity activity = start(watch);
         tapTab(activity, 3);
         tap(screen(activity, MyFragment.class).findViewById(R.id.set_user_info));
         assertEquals(activity.getString(R.string.device_disconnect_first_connect), ShadowToast.getTextOfLatestToast());
@@ -120,9 +93,10 @@ public class MyJobTest {
 
     @Test
     public void withoutALoginTheHeaderOpensLoginWhichLogsIn() throws Exception {
+        server.stop();
         WatchStub watch = WatchStub.install();
-        MainActivity activity = startMain(watch);
-        // no server yet: the guest login failed
+        MainActivity activity = start(watch);
+        // no server: the guest login failed
         assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         connect(activity, watch);
         tapTab(activity, 3);
@@ -139,8 +113,7 @@ public class MyJobTest {
 
     @Test
     public void listRowsOpenWeChatSportAndTheSettingsPages() throws Exception {
-        server = startServer();
-        MainActivity activity = startMain(null);
+        MainActivity activity = start(null);
         tap(openRow(activity, 0, WXSportsFragment.class).findViewById(R.id.back));
         assertTrue(onTop(activity, MyFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
@@ -159,8 +132,7 @@ public class MyJobTest {
 
     @Test
     public void feedbackThanksAndGoesBack() throws Exception {
-        server = startServer();
-        MainActivity activity = startMain(null);
+        MainActivity activity = start(null);
         View feedback = openRow(activity, 4, FeedbackFragment.class);
         ((EditText) feedback.findViewById(R.id.problem_describe)).setText("The strap is loose");
         ((EditText) feedback.findViewById(R.id.problem_contact)).setText("me@example.com");
@@ -172,8 +144,7 @@ public class MyJobTest {
 
     @Test
     public void feedbackRefusesAShortDescriptionOrNoContact() throws Exception {
-        server = startServer();
-        MainActivity activity = startMain(null);
+        MainActivity activity = start(null);
         View feedback = openRow(activity, 4, FeedbackFragment.class);
         EditText describe = feedback.findViewById(R.id.problem_describe);
         EditText contact = feedback.findViewById(R.id.problem_contact);
