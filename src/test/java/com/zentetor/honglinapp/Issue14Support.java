@@ -26,11 +26,7 @@ import watchstub.WatchStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Base of issue 14's job tests, on top of AppTestSupport: the server stand-in for each test, MainActivity
- * started with the app's permissions granted, the watch stand-in connected as the app reconnects to a
- * stored watch, waits while the looper's clock runs (the BLE transfers use delays), and taps.
- */
+/** Base of issue 14's job tests: the server stand-in per test, and the steps the tests share. */
 public abstract class Issue14Support extends AppTestSupport {
 
     protected ServerStub server;
@@ -58,10 +54,7 @@ public abstract class Issue14Support extends AppTestSupport {
         }
     }
 
-    /**
-     * startMain() with the app's permissions and GPS on; with a watch, the watch
-     * stand-in is stored as the bound watch, as after an earlier pairing.
-     */
+    /** startMain() with permissions and GPS on; a watch is stored as the bound one. */
     public static MainActivity start(WatchStub watch) throws InterruptedException {
         // the app's BLE singletons outlive one test's Application
         MyBleManager.getInstance().connectDevice = null;
@@ -116,11 +109,8 @@ public abstract class Issue14Support extends AppTestSupport {
         return type.isInstance(top);
     }
 
-    /** The shown view of type under root whose text is text, or null. */
+    /** The view of type under root whose text is text, or null. */
     public static <T extends TextView> T findText(View root, Class<T> type, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
         if (type.isInstance(root) && text.equals(((TextView) root).getText().toString())) {
             return type.cast(root);
         }

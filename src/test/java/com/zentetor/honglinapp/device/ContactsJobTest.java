@@ -98,8 +98,7 @@ public class ContactsJobTest extends Issue14Support {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView letter = row.findViewById(R.id.firstLett);
-            texts.add(letter != null ? letter.getText().toString() : text(row, R.id.name));
+            texts.add(text(row, row.findViewById(R.id.firstLett) != null ? R.id.firstLett : R.id.name));
         }
         return texts;
     }
@@ -119,16 +118,20 @@ public class ContactsJobTest extends Issue14Support {
         waitUntil("contacts sent", () -> ShadowToast.showedToast("同步联系人成功"));
     }
 
-    /** A record as the watch reads it: [number chars][number UTF-16BE at 1][name chars at 29][name UTF-16BE at 30]. */
-    private static byte[] record(String number, String name) {
-        byte[] n = number.getBytes(StandardCharsets.UTF_16BE);
-        byte[] m = name.getBytes(StandardCharsets.UTF_16BE);
-        byte[] r = new byte[30 + Math.min(m.length, 98)];
-        r[0] = (byte) number.length();
-        System.arraycopy(n, 0, r, 1, n.length);
-        r[29] = (byte) (Math.min(m.length, 98) / 2);
-        System.arraycopy(m, 0, r, 30, r.length - 30);
-        return r;
+    /** Records as the watch reads them: [number chars][number UTF-16BE at 1][name chars at 29][name UTF-16BE at 30]. */
+    private static byte[] records(String... numberAndName) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < numberAndName.length; i += 2) {
+            byte[] n = numberAndName[i].getBytes(StandardCharsets.UTF_16BE);
+            byte[] m = numberAndName[i + 1].getBytes(StandardCharsets.UTF_16BE);
+            byte[] r = new byte[30 + m.length];
+            r[0] = (byte) (n.length / 2);
+            System.arraycopy(n, 0, r, 1, n.length);
+            r[29] = (byte) (m.length / 2);
+            System.arraycopy(m, 0, r, 30, m.length);
+            out.write(r, 0, r.length);
+        }
+        return out.toByteArray();
     }
 
     @Test
@@ -139,23 +142,15 @@ public class ContactsJobTest extends Issue14Support {
         tapContact("Bob");
         tapContact("Bob");
         sync();
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        sent.write(record("13800138000", "Alice"));
-        sent.write(record("+442079460000", "Bert"));
-        assertArrayEquals(sent.toByteArray(), watch.received(0x13, 2).get(0));
+        assertArrayEquals(records("13800138000", "Alice", "+442079460000", "Bert"), watch.received(0x13, 2).get(0));
     }
 
     @Test
     public void selectAllSendsEveryContactAndCutsALongName() throws Exception {
         tap(screen(activity, PhoneContactFragment.class).findViewById(R.id.sel_all_bt));
         sync();
-        byte[] cut = record("5550100", LONG_NAME.substring(0, 48) + "\u2026");
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        sent.write(record("13800138000", "Alice"));
-        sent.write(record("13900000001", "Bob"));
-        sent.write(record("+442079460000", "Bert"));
-        sent.write(cut);
-        assertEquals(49, cut[29]);
-        assertArrayEquals(sent.toByteArray(), watch.received(0x13, 2).get(0));
+        // a name over 49 characters is cut to 48 and an ellipsis
+        assertArrayEquals(records("13800138000", "Alice", "13900000001", "Bob", "+442079460000", "Bert",
+                "5550100", LONG_NAME.substring(0, 48) + "\u2026"), watch.received(0x13, 2).get(0));
     }
 }

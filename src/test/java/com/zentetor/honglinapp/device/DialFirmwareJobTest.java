@@ -1,7 +1,6 @@
 package com.zentetor.honglinapp.device;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,10 +44,6 @@ public class DialFirmwareJobTest extends Issue14Support {
         return dials;
     }
 
-    private static String row(RecyclerView dials, int i, int id) {
-        return ((TextView) dials.getChildAt(i).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void installingADialSendsItToTheWatch() throws Exception {
         WatchStub watch = WatchStub.install();
@@ -56,16 +51,16 @@ public class DialFirmwareJobTest extends Issue14Support {
         MainActivity activity = start(watch);
         connect(activity, watch);
         RecyclerView dials = openDialStore(activity);
-        assertEquals("Dial 1003", row(dials, 2, R.id.bp_name));
-        assertEquals("未安装", row(dials, 2, R.id.bp_status));
+        assertEquals("Dial 1003", text(dials.getChildAt(2), R.id.bp_name));
+        assertEquals("未安装", text(dials.getChildAt(2), R.id.bp_status));
 
         tap(dials.getChildAt(2));
         clickInDialog(activity.getString(R.string.install_title));
-        waitUntil("installed", () -> "已安装".equals(row(dials, 2, R.id.bp_status)));
+        waitUntil("installed", () -> "已安装".equals(text(dials.getChildAt(2), R.id.bp_status)));
         assertArrayEquals(payload("dials/1003.bin"), watch.received(14, 2).get(0));
         assertEquals("1003", prefs("login").getString("Bp", null));
         assertTrue(ShadowToast.showedToast("表盘安装成功"));
-        assertEquals("未安装", row(dials, 1, R.id.bp_status));
+        assertEquals("未安装", text(dials.getChildAt(1), R.id.bp_status));
     }
 
     @Test
@@ -91,7 +86,7 @@ public class DialFirmwareJobTest extends Issue14Support {
         refresh.autoRefresh();
         waitUntil("page 1", () -> loads.get() == 2);
         assertEquals(4, dials.getAdapter().getItemCount());
-        assertEquals("Dial 1001", row(dials, 0, R.id.bp_name));
+        assertEquals("Dial 1001", text(dials.getChildAt(0), R.id.bp_name));
     }
 
     @Test

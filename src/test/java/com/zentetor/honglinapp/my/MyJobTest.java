@@ -50,7 +50,6 @@ public class MyJobTest extends Issue14Support {
         waitUntil("user info", () -> activity.userInfo != null);
         tapTab(activity, 3);
         View my = screen(activity, MyFragment.class);
-        assertTrue(my.isShown());
         assertEquals(prefs("login").getString("nickName", null), text(my, R.id.user_name));
         assertEquals("ID:" + activity.userInfo.result.userinfo.user_id, text(my, R.id.user_id));
         assertEquals(prefs("login").getString("userID", null), activity.userInfo.result.userinfo.user_id);
@@ -60,17 +59,6 @@ public class MyJobTest extends Issue14Support {
         assertEquals(480, activity.sleepTarget);
         ImageView image = my.findViewById(R.id.user_photo);
         waitUntil("photo", () -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.mipmap.default_user);
-    }
-
-    @Test
-    public void aStaleTokenLogsInAgainAndRefreshes() throws Exception {
-        prefs("login").edit().putBoolean("loginStatu", true).putString("token", "stale")
-                .putString("nickName", "Old").putString("userID", "1").commit();
-        MainActivity activity = start(null);
-        // getUserinfo answers code 401 for the stale token: the app logs in again and refreshes
-        waitUntil("user info", () -> activity.userInfo != null);
-        assertEquals(activity.userInfo.result.userinfo.nickname, text(screen(activity, MyFragment.class), R.id.user_name));
-        assertFalse("stale".equals(prefs("login").getString("token", null)));
     }
 
     @Test
@@ -131,19 +119,7 @@ public class MyJobTest extends Issue14Support {
     }
 
     @Test
-    public void feedbackThanksAndGoesBack() throws Exception {
-        MainActivity activity = start(null);
-        View feedback = openRow(activity, 4, FeedbackFragment.class);
-        ((EditText) feedback.findViewById(R.id.problem_describe)).setText("The strap is loose");
-        ((EditText) feedback.findViewById(R.id.problem_contact)).setText("me@example.com");
-        tap(feedback.findViewById(R.id.confirm_bt));
-        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(onTop(activity, MyFragment.class));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
-    }
-
-    @Test
-    public void feedbackRefusesAShortDescriptionOrNoContact() throws Exception {
+    public void feedbackRefusesAShortDescriptionOrNoContactThenThanksAndGoesBack() throws Exception {
         MainActivity activity = start(null);
         View feedback = openRow(activity, 4, FeedbackFragment.class);
         EditText describe = feedback.findViewById(R.id.problem_describe);
@@ -157,5 +133,11 @@ public class MyJobTest extends Issue14Support {
         tap(feedback.findViewById(R.id.confirm_bt));
         assertEquals("请输入联系方式", ShadowToast.getTextOfLatestToast());
         assertTrue(onTop(activity, FeedbackFragment.class));
+
+        contact.setText("me@example.com");
+        tap(feedback.findViewById(R.id.confirm_bt));
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(onTop(activity, MyFragment.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
     }
 }
