@@ -3,28 +3,18 @@ package com.zentetor.honglinapp;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.AppTestSupport.idleFor;
-import static com.zentetor.honglinapp.AppTestSupport.prefs;
-import static com.zentetor.honglinapp.AppTestSupport.startMain;
-import static com.zentetor.honglinapp.AppTestSupport.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,21 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity through NotificationMonitorService's local SEND_BROADCAST.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobTest {
+public class BackgroundJobTest extends AppTestSupport {
 
-    private ServerStub server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        AppTestSupport.closeMain();
-    }
+    private final Application app = app();
 
     @Test
     public void mainActivityStartsBackGroundService() throws Exception {
@@ -58,14 +36,14 @@ public class BackgroundJobTest {
 
     @Test
     public void postedNotificationReachesMainActivityAndTheWatch() throws Exception {
-        WatchStub watch = WatchStub.install();
+        watch = WatchStub.install();
         prefs("bleDevice").edit().putString("bleMac", WatchStub.MAC).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gpsOn();
         // A MainActivity closed earlier in this process must no longer take the broadcast.
         startMain();
-        MainActivity activity = startMain();
-        tapTab(activity, 2);
+        startMain();
+        tab(2);
         idleFor(5000);
         assertTrue(watch.isConnected());
 

@@ -9,19 +9,15 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentetor.honglinapp.my.MyFragment;
 import com.zentetor.honglinapp.my.SetFragment;
 import com.zentetor.honglinapp.my.WebViewFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,14 +27,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import serverstub.ServerStub;
-
-import static com.zentetor.honglinapp.AppTestSupport.fragment;
-import static com.zentetor.honglinapp.AppTestSupport.httpGet;
-import static com.zentetor.honglinapp.AppTestSupport.idle;
-import static com.zentetor.honglinapp.AppTestSupport.prefs;
-import static com.zentetor.honglinapp.AppTestSupport.startMain;
-import static com.zentetor.honglinapp.AppTestSupport.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,27 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
  * permission, guest login and logout, and System settings' policy links.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainShellJobTest {
+public class MainShellJobTest extends AppTestSupport {
 
-    private ServerStub server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-        AppTestSupport.closeMain();
-    }
+    private final Application app = app();
 
     @Test
     public void firstStartDialogAgreeAsksForPermissionsAndCancelCloses() throws Exception {
-        MainActivity activity = startMain(new Intent(app, MainActivity.class));
+        startMain(new Intent(app, MainActivity.class));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -81,7 +55,7 @@ public class MainShellJobTest {
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         prefs("xieyiAgree").edit().clear().commit();
-        activity = startMain(new Intent(app, MainActivity.class));
+        startMain(new Intent(app, MainActivity.class));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         assertFalse(prefs("xieyiAgree").getBoolean("xieyiAgree", true));
         assertTrue(activity.isFinishing());
@@ -89,7 +63,7 @@ public class MainShellJobTest {
 
     @Test
     public void firstStartDialogLinksOpenThePolicyPagesAndBackShowsTheDialogAgain() throws Exception {
-        MainActivity activity = startMain(new Intent(app, MainActivity.class));
+        startMain(new Intent(app, MainActivity.class));
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView content = dialog.findViewById(R.id.tv_content);
         ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
@@ -98,8 +72,8 @@ public class MainShellJobTest {
             links[i].onClick(content);
             idle();
             assertFalse(dialog.isShowing());
-            checkPage(fragment(activity, WebViewFragment.class), i);
-            fragment(activity, WebViewFragment.class).getView().findViewById(R.id.back).performClick();
+            checkPage(fragment(WebViewFragment.class), i);
+            fragment(WebViewFragment.class).getView().findViewById(R.id.back).performClick();
             idle();
             assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof WebViewFragment));
             assertTrue(dialog.isShowing());
@@ -109,16 +83,16 @@ public class MainShellJobTest {
 
     @Test
     public void systemSettingsLinksOpenThePolicyPagesAndBackReturns() throws Exception {
-        MainActivity activity = startMain();
+        startMain();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        tapTab(activity, 3);
-        clickRow((ListView) fragment(activity, MyFragment.class).getView().findViewById(R.id.my_listview), 3);
-        SetFragment set = fragment(activity, SetFragment.class);
+        tab(3);
+        row(R.id.my_listview, 3);
+        SetFragment set = fragment(SetFragment.class);
         for (int i = 0; i < 2; i++) {
-            clickRow((ListView) set.getView().findViewById(R.id.set_listview), 3 + i);
+            row(R.id.set_listview, 3 + i);
             assertFalse(set.isVisible());
-            checkPage(fragment(activity, WebViewFragment.class), i);
-            fragment(activity, WebViewFragment.class).getView().findViewById(R.id.back).performClick();
+            checkPage(fragment(WebViewFragment.class), i);
+            fragment(WebViewFragment.class).getView().findViewById(R.id.back).performClick();
             idle();
             assertTrue(set.isVisible());
         }
@@ -126,25 +100,25 @@ public class MainShellJobTest {
 
     @Test
     public void myTabStaysClosedWhenTheCameraIsDenied() throws Exception {
-        MainActivity activity = startMain();
-        tapTab(activity, 3);
+        startMain();
+        tab(3);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         activity.onRequestPermissionsResult(4, asked, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        assertFalse(fragment(activity, MyFragment.class).isVisible());
+        assertFalse(fragment(MyFragment.class).isVisible());
     }
 
     @Test
     public void guestLoginShowsTheUserOnTheMyTabAndLogoutClearsIt() throws Exception {
-        MainActivity activity = startMain();
+        startMain();
         assertTrue(prefs("login").getString("token", "").length() > 0);
         String nick = prefs("login").getString("nickName", null);
         String id = prefs("login").getString("userID", null);
         assertTrue(nick.startsWith("Guest"));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        tapTab(activity, 3);
-        View my = fragment(activity, MyFragment.class).getView();
+        tab(3);
+        View my = fragment(MyFragment.class).getView();
         assertTrue(my.isShown());
         assertEquals(nick, text(my, R.id.user_name));
         assertEquals("ID:" + id, text(my, R.id.user_id));
@@ -174,7 +148,7 @@ public class MainShellJobTest {
                     // the test is over
                 }
             }).start();
-            MainActivity activity = startMain();
+            startMain();
             assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
             assertFalse(prefs("login").getBoolean("loginStatu", false));
         }
@@ -189,14 +163,5 @@ public class MainShellJobTest {
         String url = shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(app.getString(R.string.basic_url) + pages[i][0], url);
         assertTrue(httpGet(url).contains(pages[i][2]));
-    }
-
-    private static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -15,22 +15,11 @@ import com.zentetor.honglinapp.home.HomeFragment;
 import com.zentetor.honglinapp.my.MyFragment;
 import com.zentetor.honglinapp.sports.SportsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import serverstub.ServerStub;
-
-import static com.zentetor.honglinapp.AppTestSupport.fragment;
-import static com.zentetor.honglinapp.AppTestSupport.httpGet;
-import static com.zentetor.honglinapp.AppTestSupport.prefs;
-import static com.zentetor.honglinapp.AppTestSupport.startMain;
-import static com.zentetor.honglinapp.AppTestSupport.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,25 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
  * walk from WelcomeActivety into MainActivity's four tabs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeJobTest {
+public class WelcomeJobTest extends AppTestSupport {
 
-    private ServerStub server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        AppTestSupport.closeMain();
-    }
+    private final Application app = app();
 
     @Test
     public void consentAndGuestButtonWalkIntoMainActivityAndItsFourTabs() throws Exception {
-        WelcomeActivety welcome = Robolectric.buildActivity(WelcomeActivety.class).setup().get();
+        WelcomeActivety welcome = launch(WelcomeActivety.class, null);
         Dialog dialog = tick(welcome);
         dialog.findViewById(R.id.tv_agree).performClick();
         assertFalse(dialog.isShowing());
@@ -71,30 +48,30 @@ public class WelcomeJobTest {
         assertTrue(welcome.isFinishing());
 
         MainActivity main = startMain(next);
-        assertTrue(fragment(main, HomeFragment.class).isVisible());
-        tapTab(main, 1);
-        assertTrue(fragment(main, SportsFragment.class).isVisible());
-        tapTab(main, 2);
-        assertTrue(fragment(main, DeviceFragment.class).isVisible());
+        assertTrue(fragment(HomeFragment.class).isVisible());
+        tab(1);
+        assertTrue(fragment(SportsFragment.class).isVisible());
+        tab(2);
+        assertTrue(fragment(DeviceFragment.class).isVisible());
         // My asks for the camera and opens once the permission dialog grants it.
-        tapTab(main, 3);
-        assertFalse(fragment(main, MyFragment.class).isVisible());
+        tab(3);
+        assertFalse(fragment(MyFragment.class).isVisible());
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, asked[0]);
         shadowOf(app).grantPermissions(asked);
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        AppTestSupport.idle();
-        assertTrue(fragment(main, MyFragment.class).isVisible());
-        assertFalse(fragment(main, DeviceFragment.class).isVisible());
-        tapTab(main, 0);
-        assertTrue(fragment(main, HomeFragment.class).isVisible());
-        assertFalse(fragment(main, MyFragment.class).isVisible());
+        idle();
+        assertTrue(fragment(MyFragment.class).isVisible());
+        assertFalse(fragment(DeviceFragment.class).isVisible());
+        tab(0);
+        assertTrue(fragment(HomeFragment.class).isVisible());
+        assertFalse(fragment(MyFragment.class).isVisible());
     }
 
     @Test
     public void withoutConsentTheGuestButtonDoesNothingAndCancelCloses() {
-        WelcomeActivety welcome = Robolectric.buildActivity(WelcomeActivety.class).setup().get();
+        WelcomeActivety welcome = launch(WelcomeActivety.class, null);
         welcome.findViewById(R.id.btn_guest).performClick();
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertFalse(welcome.isFinishing());
@@ -108,14 +85,14 @@ public class WelcomeJobTest {
     @Test
     public void storedConsentOpensMainActivityAtOnce() {
         prefs("xieyiAgree").edit().putBoolean("xieyiAgree", true).commit();
-        WelcomeActivety welcome = Robolectric.buildActivity(WelcomeActivety.class).setup().get();
+        WelcomeActivety welcome = launch(WelcomeActivety.class, null);
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
     }
 
     @Test
     public void dialogLinksOpenThePolicyPagesFromTheServer() throws Exception {
-        WelcomeActivety welcome = Robolectric.buildActivity(WelcomeActivety.class).setup().get();
+        WelcomeActivety welcome = launch(WelcomeActivety.class, null);
         TextView content = tick(welcome).findViewById(R.id.tv_content);
         ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
         assertEquals(2, links.length);
@@ -125,7 +102,7 @@ public class WelcomeJobTest {
             links[i].onClick(content);
             Intent intent = shadowOf(welcome).getNextStartedActivity();
             assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-            WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+            WebViewActivity page = launch(WebViewActivity.class, intent);
             assertEquals(pages[i][1], ((TextView) page.findViewById(R.id.nav_title)).getText().toString());
             String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
             assertEquals(app.getString(R.string.basic_url) + pages[i][0], url);

@@ -4,8 +4,7 @@ import android.Manifest;
 import android.provider.MediaStore;
 import android.view.View;
 
-import com.zentetor.honglinapp.Issue14Support;
-import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.R;
 
 import org.junit.Test;
@@ -20,42 +19,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Remote camera (Device grid) and the music entries. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraMusicJobTest extends Issue14Support {
+public class CameraMusicJobTest extends AppTestSupport {
 
     @Test
     public void remoteCameraOpensTheCamera() throws Exception {
-        WatchStub watch = WatchStub.install();
-        watch.setFirmwareVersion(2, 1);
-        MainActivity activity = start(watch);
-        connect(activity, watch);
-        tapGrid(activity, 4);
-        tap(screen(activity, CameraFragment.class).findViewById(R.id.camera_bt));
+        startConnected();
+        tapGrid(4);
+        tap(screen(CameraFragment.class).findViewById(R.id.camera_bt));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
     public void theCameraNeedsAWatchAndThePermission() throws Exception {
-        MainActivity activity = start(null);
-        tapTab(activity, 2);
-        tapGrid(activity, 4);
+        start(false);
+        tab(2);
+        tapGrid(4);
         assertEquals(activity.getString(R.string.device_disconnect_first_connect), ShadowToast.getTextOfLatestToast());
 
-        WatchStub watch = WatchStub.install();
+        watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
         prefs("bleDevice").edit().putString("bleMac", WatchStub.MAC).commit();
-        connect(activity, watch);
+        connect();
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        tapGrid(activity, 4);
+        tapGrid(4);
         assertEquals(activity.getString(R.string.No_access_to_camera), ShadowToast.getTextOfLatestToast());
-        assertTrue(onTop(activity, DeviceFragment.class));
+        assertTrue(onTop(DeviceFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
     }
 
     @Test
     public void musicControlAndDownloadAreComingSoon() throws Exception {
-        MainActivity activity = start(null);
-        tapTab(activity, 2);
-        View device = screen(activity, DeviceFragment.class);
+        start(false);
+        tab(2);
+        View device = screen(DeviceFragment.class);
         tap(device.findViewById(R.id.ll_music_contro));
         assertEquals(activity.getString(R.string.coming_soon), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();

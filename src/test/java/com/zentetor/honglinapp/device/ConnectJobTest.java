@@ -1,14 +1,14 @@
 package com.zentetor.honglinapp.device;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,28 +23,33 @@ import static org.junit.Assert.assertNotNull;
 
 /** Device tab → connect: scan, bind, connect, back on the Device tab with the watch's name. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectJobTest extends Issue10Support {
+public class ConnectJobTest extends AppTestSupport {
+
+    @Before
+    public void watchInRange() {
+        watch = WatchStub.install();
+    }
 
     @Test
-    public void scanBindAndConnectShowTheWatchOnTheDeviceTab() {
-        MainActivity activity = start();
-        ListView list = scan(activity);
+    public void scanBindAndConnectShowTheWatchOnTheDeviceTab() throws Exception {
+        start(false);
+        ListView list = scan();
         assertEquals(1, list.getAdapter().getCount());
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.item_text);
         assertEquals(WatchStub.NAME + "\n" + WatchStub.MAC, row.getText().toString());
-        bindFirst(activity, list);
-        waitFor(watch::isConnected);
-        pump(3);
+        bindFirst(list);
+        waitUntil("connected", watch::isConnected);
+        idleFor(3000);
 
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-        assertEquals(WatchStub.NAME, text(activity, R.id.textView4));
-        SharedPreferences bound = activity.getSharedPreferences("bleDevice", Context.MODE_PRIVATE);
+        assertEquals(WatchStub.NAME, text(R.id.textView4));
+        SharedPreferences bound = prefs("bleDevice");
         assertEquals(WatchStub.MAC, bound.getString("bleMac", null));
         assertEquals(WatchStub.NAME, bound.getString("bleName", null));
     }
 
     @Test
-    public void syncAfterConnectingRunsToItsEnd() {
+    public void syncAfterConnectingRunsToItsEnd() throws Exception {
         watch.setDeviceSn(1, 2, 3, 4);
         watch.setFirmwareVersion(1, 5);
         watch.settings.put(0x02, new byte[]{(byte) 0xF0, 0, 0, 0x1F, 0x40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
@@ -52,8 +57,8 @@ public class ConnectJobTest extends Issue10Support {
         watch.setSpo2(0, 8, 0, 97);
         watch.setHeartRate(0, 8, 0, 72);
         watch.setActivity(0, 9, 1234, 56, 789);
-        MainActivity activity = start();
-        connect(activity, watch);
+        start(false);
+        pair();
 
         StringBuilder order = new StringBuilder();
         for (WatchStub.Command c : watch.commands) {
@@ -71,15 +76,15 @@ public class ConnectJobTest extends Issue10Support {
         assertEquals(now.get(Calendar.MONTH) + 1, word >> 22 & 0x0F);
         assertEquals(now.get(Calendar.DAY_OF_MONTH), word >> 17 & 0x1F);
         // the firmware check at the server finds 2.1, newer than the watch's 1.5
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), activity.getString(R.string.update)) != null);
+        waitUntil("update prompt", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TextView.class, activity.getString(R.string.update)) != null);
 
-        tab(activity, 0);
-        pump(1);
-        View home = laidOut(activity, R.id.home_list);
-        assertEquals("1234/8000", text(activity, R.id.home_bushu));
-        assertEquals("85", text(activity, R.id.home_sleep_score));
-        assertNotNull(find(home, "72"));
-        assertNotNull(find(home, "97"));
+        tab(0);
+        idleFor(1000);
+        View home = laidOut(activity.findViewById(R.id.home_list));
+        assertEquals("1234/8000", text(R.id.home_bushu));
+        assertEquals("85", text(R.id.home_sleep_score));
+        assertNotNull(find(home, TextView.class, "72"));
+        assertNotNull(find(home, TextView.class, "97"));
     }
 }

@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.zentetor.honglinapp.Issue14Support;
-import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.R;
 
 import org.junit.Before;
@@ -28,14 +27,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import watchstub.WatchStub;
-
 import static org.junit.Assert.*;
 
 /** Contacts: the phone's contacts listed by letter, selected one by one or all, sent to the watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
-public class ContactsJobTest extends Issue14Support {
+public class ContactsJobTest extends AppTestSupport {
 
     private static final String LONG_NAME = "Lorenzo Alessandro Benedetto Castiglione-Montefeltro";
 
@@ -77,19 +74,14 @@ public class ContactsJobTest extends Issue14Support {
         }
     }
 
-    private WatchStub watch;
-    private MainActivity activity;
     private ExpandableListView list;
 
     @Before
     public void openContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        watch = WatchStub.install();
-        watch.setFirmwareVersion(2, 1);
-        activity = start(watch);
-        connect(activity, watch);
-        tapGrid(activity, 6);
-        list = screen(activity, PhoneContactFragment.class).findViewById(R.id.phone_listview);
+        startConnected();
+        tapGrid(6);
+        list = screen(PhoneContactFragment.class).findViewById(R.id.phone_listview);
         idleFor(20);
     }
 
@@ -104,7 +96,7 @@ public class ContactsJobTest extends Issue14Support {
     }
 
     private void tapContact(String name) {
-        View row = findText(list, TextView.class, name);
+        View row = find(list, TextView.class, name);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
@@ -114,7 +106,7 @@ public class ContactsJobTest extends Issue14Support {
     }
 
     private void sync() throws Exception {
-        tap(screen(activity, PhoneContactFragment.class).findViewById(R.id.confirm_bt));
+        tap(screen(PhoneContactFragment.class).findViewById(R.id.confirm_bt));
         waitUntil("contacts sent", () -> ShadowToast.showedToast("同步联系人成功"));
     }
 
@@ -147,7 +139,7 @@ public class ContactsJobTest extends Issue14Support {
 
     @Test
     public void selectAllSendsEveryContactAndCutsALongName() throws Exception {
-        tap(screen(activity, PhoneContactFragment.class).findViewById(R.id.sel_all_bt));
+        tap(screen(PhoneContactFragment.class).findViewById(R.id.sel_all_bt));
         sync();
         // a name over 49 characters is cut to 48 and an ellipsis
         assertArrayEquals(records("13800138000", "Alice", "13900000001", "Bob", "+442079460000", "Bert",

@@ -6,8 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
-import com.zentetor.honglinapp.Issue14Support;
-import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.MyBleManager;
 import com.zentetor.honglinapp.R;
 
@@ -28,7 +27,7 @@ import static org.junit.Assert.*;
 
 /** Dial store (pages, install on the watch) and firmware (version check, update on the watch). */
 @RunWith(RobolectricTestRunner.class)
-public class DialFirmwareJobTest extends Issue14Support {
+public class DialFirmwareJobTest extends AppTestSupport {
 
     /** What the watch must receive of a server file: all but its first 4096 bytes. */
     private static byte[] payload(String file) throws Exception {
@@ -36,21 +35,18 @@ public class DialFirmwareJobTest extends Issue14Support {
         return Arrays.copyOfRange(b, 4096, b.length);
     }
 
-    private static RecyclerView openDialStore(MainActivity activity) throws Exception {
-        tapTab(activity, 2);
-        tap(((RecyclerView) screen(activity, DeviceFragment.class).findViewById(R.id.biaopan_list)).getChildAt(1));
-        RecyclerView dials = screen(activity, BpStoreFragment.class).findViewById(R.id.bp_store_list);
+    private RecyclerView openDialStore() throws Exception {
+        tab(2);
+        tap(((RecyclerView) screen(DeviceFragment.class).findViewById(R.id.biaopan_list)).getChildAt(1));
+        RecyclerView dials = screen(BpStoreFragment.class).findViewById(R.id.bp_store_list);
         waitUntil("dials", () -> dials.getChildCount() == 4);
         return dials;
     }
 
     @Test
     public void installingADialSendsItToTheWatch() throws Exception {
-        WatchStub watch = WatchStub.install();
-        watch.setFirmwareVersion(2, 1);
-        MainActivity activity = start(watch);
-        connect(activity, watch);
-        RecyclerView dials = openDialStore(activity);
+        startConnected();
+        RecyclerView dials = openDialStore();
         assertEquals("Dial 1003", text(dials.getChildAt(2), R.id.bp_name));
         assertEquals("未安装", text(dials.getChildAt(2), R.id.bp_status));
 
@@ -65,8 +61,8 @@ public class DialFirmwareJobTest extends Issue14Support {
 
     @Test
     public void loadMoreAppendsAPageAndRefreshStartsAgain() throws Exception {
-        MainActivity activity = start(null);
-        RecyclerView dials = openDialStore(activity);
+        start(false);
+        RecyclerView dials = openDialStore();
         AtomicInteger loads = new AtomicInteger();
         dials.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -74,7 +70,7 @@ public class DialFirmwareJobTest extends Issue14Support {
                 loads.incrementAndGet();
             }
         });
-        RefreshLayout refresh = screen(activity, BpStoreFragment.class).findViewById(R.id.refreshLayout);
+        RefreshLayout refresh = screen(BpStoreFragment.class).findViewById(R.id.refreshLayout);
 
         // page 2 is empty: the four dials of page 1 stay
         refresh.autoLoadMore();
@@ -91,15 +87,15 @@ public class DialFirmwareJobTest extends Issue14Support {
 
     @Test
     public void anOlderFirmwareIsPromptedAndUpdatedFromTheDeviceGrid() throws Exception {
-        WatchStub watch = WatchStub.install();
-        MainActivity activity = start(watch);
-        connect(activity, watch);
+        watch = WatchStub.install();
+        start(true);
+        connect();
         // the check after connecting finds 2.1 newer than the watch's 1.0
         waitUntil("update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         clickInDialog(activity.getString(R.string.cancel));
 
-        tapGrid(activity, 7);
-        View update = screen(activity, FirmwareUpdateFragment.class);
+        tapGrid(7);
+        View update = screen(FirmwareUpdateFragment.class);
         waitUntil("version check", () -> update.findViewById(R.id.update_bt).getVisibility() == View.VISIBLE);
         assertEquals("1.0", text(update, R.id.firmware_no));
         assertEquals(WatchStub.MAC, text(update, R.id.mac_id));
@@ -110,19 +106,16 @@ public class DialFirmwareJobTest extends Issue14Support {
         assertArrayEquals(payload("firmware/2.1.bin"), watch.received(13, 2).get(0));
         waitUntil("disconnect", () -> !watch.isConnected());
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.update_success)));
-        assertTrue(onTop(activity, DeviceFragment.class));
+        assertTrue(onTop(DeviceFragment.class));
         // the app finds the watch again and reconnects
         waitUntil("reconnect", () -> watch.isConnected() && MyBleManager.getInstance().connectDevice != null);
     }
 
     @Test
     public void theLatestFirmwareIsNeitherPromptedNorOffered() throws Exception {
-        WatchStub watch = WatchStub.install();
-        watch.setFirmwareVersion(2, 1);
-        MainActivity activity = start(watch);
-        connect(activity, watch);
-        tapGrid(activity, 7);
-        View update = screen(activity, FirmwareUpdateFragment.class);
+        startConnected();
+        tapGrid(7);
+        View update = screen(FirmwareUpdateFragment.class);
         waitUntil("version check", () -> update.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         assertEquals("2.1", text(update, R.id.firmware_no));
         assertEquals(View.GONE, update.findViewById(R.id.update_bt).getVisibility());

@@ -7,9 +7,11 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +32,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Find device from the Device grid; the watch's find-phone and end-call messages. */
 @RunWith(RobolectricTestRunner.class)
-public class FindJobTest extends Issue10Support {
+public class FindJobTest extends AppTestSupport {
+
+    @Before
+    public void watchInRange() {
+        watch = WatchStub.install();
+    }
 
     @Test
     public void findDeviceSendsTheFindCommandAndTheAckEndsTheSpinner() throws Exception {
-        MainActivity activity = startBound(watch);
+        startBound();
         View spinner = activity.findViewById(R.id.device_probar);
-        clickCell(activity, R.id.sz_list, 5);
-        assertEquals(activity.getString(R.string.find_device), text(activity, R.id.progress_text));
+        tapGrid(5);
+        assertEquals(activity.getString(R.string.find_device), text(R.id.progress_text));
         assertEquals(1, watch.received(0x03, 0x14).size());
-        pump(1);
+        idleFor(1000);
         assertEquals(View.GONE, spinner.getVisibility());
     }
 
@@ -48,25 +55,25 @@ public class FindJobTest extends Issue10Support {
         Uri ring = Uri.parse("content://media/internal/audio/media/1");
         RingtoneManager.setActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE, ring);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MainActivity activity = startBound(watch);
+        startBound();
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
 
         watch.sendFindPhone();
-        pump(1);
+        idleFor(1000);
         assertTrue(shadowOf(vibrator).isVibrating());
         Field player = MainActivity.class.getDeclaredField("mMediaPlayer");
         player.setAccessible(true);
         assertTrue(((MediaPlayer) player.get(activity)).isPlaying());
-        pump(5);
+        idleFor(5000);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertNull(player.get(activity));
     }
 
     @Test
     public void endCallMessageEndsTheRingingCall() throws Exception {
-        startBound(watch);
+        startBound();
         watch.sendEndCall();
-        pump(1);
+        idleFor(1000);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TAG");
         assertTrue(logs.stream().anyMatch(l -> l.msg.startsWith("endCall:")));
     }

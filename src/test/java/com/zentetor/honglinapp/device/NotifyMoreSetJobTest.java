@@ -6,15 +6,18 @@ import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
-import com.zentetor.honglinapp.Issue13Support;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.NotificationMonitorService;
 import com.zentetor.honglinapp.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import watchstub.WatchStub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +26,12 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 13: notification settings, notifications and calls to the watch, more settings. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyMoreSetJobTest extends Issue13Support {
+public class NotifyMoreSetJobTest extends AppTestSupport {
+
+    @Before
+    public void watchInRange() {
+        watch = WatchStub.install();
+    }
 
     private Switch appSwitch(int pos) {
         return (Switch) item((ViewGroup) view(R.id.list_view), pos).findViewById(R.id.my_switch);
@@ -33,11 +41,11 @@ public class NotifyMoreSetJobTest extends Issue13Support {
     public void appSwitchesAreReadFromAndWrittenToTheWatch() throws Exception {
         watch.settings.put(6, new byte[]{(byte) 0x80, 0, 0, 0});
         startConnected();
-        tile(2);
+        tapGrid(2);
         assertTrue(appSwitch(0).isChecked());
         assertFalse(appSwitch(14).isChecked());
         appSwitch(14).performClick(); // SMS
-        idle(200);
+        idleFor(200);
         assertArrayEquals(new byte[]{(byte) 0x80, 0x02, 0, 0}, last(3, 6));
     }
 
@@ -45,10 +53,10 @@ public class NotifyMoreSetJobTest extends Issue13Support {
     public void callReminderIsReadFromAndWrittenToTheWatch() throws Exception {
         watch.settings.put(0x12, new byte[]{1});
         startConnected();
-        tile(1);
+        tapGrid(1);
         assertTrue(appSwitch(0).isChecked());
         appSwitch(0).performClick();
-        idle(200);
+        idleFor(200);
         assertArrayEquals(new byte[]{0}, last(3, 0x12));
     }
 
@@ -58,7 +66,7 @@ public class NotifyMoreSetJobTest extends Issue13Support {
         n.extras.putString(Notification.EXTRA_TEXT, text);
         Robolectric.setupService(NotificationMonitorService.class).onNotificationPosted(
                 new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, 0L));
-        idle(1000);
+        idleFor(1000);
     }
 
     @Test
@@ -77,14 +85,14 @@ public class NotifyMoreSetJobTest extends Issue13Support {
         assertEquals(1 + 2 + 3 + 2 + 2, last(0x11, 2).length);
 
         // So does one after an event list was pushed.
-        tile(0);
+        tapGrid(0);
         row(R.id.sreminder_listview, 4);
         click(R.id.add_bt);
         ((android.widget.EditText) view(R.id.content_text)).setText("Gym");
         click(R.id.time_view);
         pick(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1, 1, 1, 8, 0);
         click(R.id.set_event);
-        idle(1000);
+        idleFor(1000);
         assertEquals(1, last(3, 0x0C)[0]);
         post("com.sina.weibo", "Cy", "yo");
         assertEquals(8, last(0x11, 2)[0]);
@@ -102,9 +110,9 @@ public class NotifyMoreSetJobTest extends Issue13Support {
         watch.settings.put(0x22, new byte[]{3});
         prefs("login").edit().putInt("age", 30).putInt("height", 175).putInt("weight", 70).putInt("sex", 1).commit();
         startConnected();
-        tile(3);
-        assertEquals("5" + a.getString(R.string.minute), setting(0));
-        assertEquals(a.getString(R.string.turned_on), setting(1));
+        tapGrid(3);
+        assertEquals("5" + activity.getString(R.string.minute), setting(0));
+        assertEquals(activity.getString(R.string.turned_on), setting(1));
         assertEquals("2级振动", setting(4));
         assertEquals("8秒", setting(5));
 
@@ -114,19 +122,19 @@ public class NotifyMoreSetJobTest extends Issue13Support {
         pick(120); // a lower limit of 160 is above the upper one: refused
         assertEquals("下限值需小于上限值", ShadowToast.getTextOfLatestToast());
         click(R.id.back);
-        idle(500);
+        idleFor(500);
         assertArrayEquals(new byte[]{0, 50, (byte) 150}, last(3, 0x0E));
-        assertEquals(a.getString(R.string.turned_off), setting(1));
+        assertEquals(activity.getString(R.string.turned_off), setting(1));
 
         row(R.id.more_set_listview, 2);
         sheet(1); // right hand
-        idle(200);
+        idleFor(200);
         assertArrayEquals(new byte[]{30, (byte) 175, 70, 80, 0x30, 0, 0}, last(3, 1));
-        assertEquals(a.getString(R.string.Right), setting(2));
+        assertEquals(activity.getString(R.string.Right), setting(2));
 
         row(R.id.more_set_listview, 5);
         pick(6);
-        idle(200);
+        idleFor(200);
         assertArrayEquals(new byte[]{6}, last(3, 0x22));
         assertEquals("15秒", setting(5));
     }
@@ -134,19 +142,19 @@ public class NotifyMoreSetJobTest extends Issue13Support {
     @Test
     public void afterHeartRateDetectionTheListStillHearsTheWatch() throws Exception {
         startConnected();
-        tile(3);
+        tapGrid(3);
         row(R.id.more_set_listview, 0);
         click(R.id.my_switch);
         click(R.id.time_view);
         pick(9);
         click(R.id.back);
-        idle(500);
+        idleFor(500);
         assertArrayEquals(new byte[]{1, 10}, last(3, 0x0D));
-        assertEquals("10" + a.getString(R.string.minute), setting(0));
+        assertEquals("10" + activity.getString(R.string.minute), setting(0));
 
         row(R.id.more_set_listview, 4);
         sheet(3);
-        idle(500);
+        idleFor(500);
         assertArrayEquals(new byte[]{3}, last(3, 0x15));
         assertEquals("3级振动", setting(4));
     }

@@ -4,9 +4,10 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zentetor.honglinapp.Issue13Support;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,26 +16,33 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
+import watchstub.WatchStub;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /** Issue 13: smart reminders, alarms and events, from the Device tab's Smart reminder tile. */
 @RunWith(RobolectricTestRunner.class)
-public class ReminderAlarmEventJobTest extends Issue13Support {
+public class ReminderAlarmEventJobTest extends AppTestSupport {
+
+    @Before
+    public void watchInRange() {
+        watch = WatchStub.install();
+    }
 
     private String on() {
-        return a.getString(R.string.turned_on);
+        return activity.getString(R.string.turned_on);
     }
 
     private String off() {
-        return a.getString(R.string.turned_off);
+        return activity.getString(R.string.turned_off);
     }
 
     @Test
     public void remindersShowTheWatchAndSendWhatIsSetOnBack() throws Exception {
         watch.settings.put(0x0B, new byte[]{1, 60, 9, 0, 21, 0, 0, 0});
         startConnected();
-        tile(0);
+        tapGrid(0);
         assertEquals(on(), right(R.id.sreminder_listview, 1));
         assertEquals(off(), right(R.id.sreminder_listview, 2));
         assertEquals(off(), right(R.id.sreminder_listview, 3));
@@ -48,7 +56,7 @@ public class ReminderAlarmEventJobTest extends Issue13Support {
         click(R.id.sep_view);
         sheet(2);
         click(R.id.back);
-        idle(500);
+        idleFor(500);
         assertArrayEquals(new byte[]{1, 120, 8, 30, 20, 0, 0, 0}, last(3, 0x09));
         assertEquals(on(), right(R.id.sreminder_listview, 2));
     }
@@ -58,11 +66,11 @@ public class ReminderAlarmEventJobTest extends Issue13Support {
         // 180 minutes travels as the byte 0xB4.
         watch.settings.put(0x0A, new byte[]{1, (byte) 180, 8, 0, 20, 0, 0, 0});
         startConnected();
-        tile(0);
+        tapGrid(0);
         row(R.id.sreminder_listview, 3);
-        assertEquals("3" + a.getString(R.string.hour), text(R.id.sep_time_text));
+        assertEquals("3" + activity.getString(R.string.hour), text(R.id.sep_time_text));
         click(R.id.back);
-        idle(500);
+        idleFor(500);
         assertArrayEquals(new byte[]{1, (byte) 180, 8, 0, 20, 0, 0, 0}, last(3, 0x0A));
     }
 
@@ -81,7 +89,7 @@ public class ReminderAlarmEventJobTest extends Issue13Support {
     @Test
     public void alarmsGoToTheServerAndTheWholeListToTheWatch() throws Exception {
         startConnected();
-        tile(0);
+        tapGrid(0);
         row(R.id.sreminder_listview, 0);
         waitUntil("list", () -> "(0/5)".equals(text(R.id.clock_count)));
 
@@ -149,9 +157,9 @@ public class ReminderAlarmEventJobTest extends Issue13Support {
         byte[] dentist = event(1, year, 5, 2, 9, 0, "Dentist");
         watch.settings.put(0x0C, events(dentist));
         startConnected();
-        tile(0);
+        tapGrid(0);
         row(R.id.sreminder_listview, 4);
-        idle(200);
+        idleFor(200);
         assertEquals("(1/5)", text(R.id.event_count));
 
         click(R.id.add_bt);
@@ -159,16 +167,16 @@ public class ReminderAlarmEventJobTest extends Issue13Support {
         click(R.id.time_view);
         pick(year, 3, 15, 8, 30);
         click(R.id.set_event);
-        idle(500);
+        idleFor(500);
         assertArrayEquals(events(event(1, year, 3, 15, 8, 30, "Gym"), event(2, year, 5, 2, 9, 0, "Dentist")), last(3, 0x0C));
         assertEquals("(2/5)", text(R.id.event_count));
 
         RecyclerView list = (RecyclerView) view(R.id.event_list);
         item(list, 0).findViewById(R.id.txt_delete).performClick();
-        idle(500);
+        idleFor(500);
         assertArrayEquals(events(dentist), last(3, 0x0C));
         item(list, 0).findViewById(R.id.txt_delete).performClick();
-        idle(500);
+        idleFor(500);
         assertArrayEquals(new byte[]{0}, last(3, 0x0C));
     }
 
@@ -177,9 +185,9 @@ public class ReminderAlarmEventJobTest extends Issue13Support {
         byte[] e = event(1, Calendar.getInstance().get(Calendar.YEAR) + 1, 1, 1, 8, 0, "x");
         watch.settings.put(0x0C, events(e, e, e, e, e));
         startConnected();
-        tile(0);
+        tapGrid(0);
         row(R.id.sreminder_listview, 4);
-        idle(200);
+        idleFor(200);
         click(R.id.add_bt);
         assertEquals("最多只能添加5个事件", ShadowToast.getTextOfLatestToast());
         assertEquals("(5/5)", text(R.id.event_count));

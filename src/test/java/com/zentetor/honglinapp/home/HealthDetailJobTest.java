@@ -3,7 +3,6 @@ package com.zentetor.honglinapp.home;
 import android.view.View;
 
 import com.zentetor.honglinapp.AppTestSupport;
-import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 import com.zentetor.honglinapp.home.homeModel.ActivityModel;
 import com.zentetor.honglinapp.home.homeModel.SleepModel;
@@ -12,7 +11,6 @@ import com.zentetor.honglinapp.home.homeModel.XueyaModel;
 import com.zentetor.honglinapp.home.homeModel.XueyangModel;
 import com.zentetor.honglinapp.util.MyDBManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +19,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.home.Issue11Support.*;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -34,16 +30,12 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
-public class HealthDetailJobTest {
+public class HealthDetailJobTest extends AppTestSupport {
 
-    private ServerStub server;
-    private WatchStub watch;
-    private MainActivity activity;
     private MyDBManager db;
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
         watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
         // steps, kcal, metres: today 1234/60/850, yesterday 3000/120/2100, two days ago 5000/200/3500
@@ -62,21 +54,16 @@ public class HealthDetailJobTest {
         watch.setSpo2(0, 10, 0, 97);
         watch.setSpo2(1, 9, 0, 96);
         watch.setSpo2(2, 9, 0, 93);
-        activity = startMain();
-        connect(watch);
+        prefs("bleDevice").edit().putString("bleMac", WatchStub.MAC).commit();
+        startMain();
+        bluetoothOn();
         db = MyDBManager.getInstance(activity);
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeMain();
-        server.stop();
     }
 
     @Test
     public void activityShowsTodayStoresPastDaysAndSwitchesRange() throws Exception {
-        tap(activity.findViewById(R.id.home_activity));
-        View s = top(activity);
+        userTap(activity.findViewById(R.id.home_activity));
+        View s = top().getView();
         assertEquals(day(0), text(s, R.id.show_time));
         assertEquals("1234", text(s, R.id.bushu_text));
         assertEquals("60", text(s, R.id.kll_text));
@@ -88,29 +75,29 @@ public class HealthDetailJobTest {
         assertEquals(3000, rows.get(7).bushu);
         assertEquals(5000, db.queryActivityData(day(2)).get(7).bushu);
 
-        tap(s.findViewById(R.id.week_bt));
+        userTap(s.findViewById(R.id.week_bt));
         assertEquals(day(6) + "/" + day(0), text(s, R.id.show_time));
         // per-day averages over 7 days: 9234 steps, 380 kcal, 6.45 km
         assertEquals("1319", text(s, R.id.bushu_text));
         assertEquals("54", text(s, R.id.kll_text));
         assertEquals("0.92", text(s, R.id.distance_text));
-        tap(s.findViewById(R.id.month_bt));
+        userTap(s.findViewById(R.id.month_bt));
         assertEquals(day(29) + "/" + day(0), text(s, R.id.show_time));
         assertEquals("307", text(s, R.id.bushu_text));
 
-        tap(s.findViewById(R.id.day_bt));
-        tap(s.findViewById(R.id.left_img));
+        userTap(s.findViewById(R.id.day_bt));
+        userTap(s.findViewById(R.id.left_img));
         assertEquals(day(1), text(s, R.id.show_time));
         assertEquals("3000", text(s, R.id.bushu_text));
         assertEquals("120", text(s, R.id.kll_text));
         assertEquals("2.10", text(s, R.id.distance_text));
-        back(activity);
+        back();
     }
 
     @Test
     public void sleepShowsTodayStoresPastNightsAndSwitchesRange() throws Exception {
-        tap(activity.findViewById(R.id.home_sleep));
-        View s = top(activity);
+        userTap(activity.findViewById(R.id.home_sleep));
+        View s = top().getView();
         assertEquals("85", text(s, R.id.score));
         assertEquals("2h0min", text(s, R.id.light_time));
         assertEquals("5h30min", text(s, R.id.deep_time));
@@ -120,26 +107,26 @@ public class HealthDetailJobTest {
         assertEquals(300, rows.get(1).sleepTime);
         assertEquals(70, rows.get(0).sleepScore);
 
-        tap(s.findViewById(R.id.week_bt));
+        userTap(s.findViewById(R.id.week_bt));
         assertEquals("77", text(s, R.id.score));
         assertEquals("16h30min", text(s, R.id.total_time));
         assertEquals("8h15min", text(s, R.id.balance_time));
         assertEquals("22:30", text(s, R.id.balance_start));
         assertEquals("06:45", text(s, R.id.balance_wakeup));
 
-        tap(s.findViewById(R.id.day_bt));
+        userTap(s.findViewById(R.id.day_bt));
         assertEquals("85", text(s, R.id.score));
-        tap(s.findViewById(R.id.left_img));
+        userTap(s.findViewById(R.id.left_img));
         assertEquals("70", text(s, R.id.score));
         assertEquals("4h0min", text(s, R.id.light_time));
         assertEquals("5h0min", text(s, R.id.deep_time));
-        back(activity);
+        back();
     }
 
     @Test
     public void heartRateShowsTodayStoresPastDaysAndHomeStillSyncsAfterwards() throws Exception {
-        tap(card(activity, 0));
-        View s = top(activity);
+        userTap(card(0));
+        View s = top().getView();
         assertText("72", s, R.id.balance_text);
         assertText("72", s, R.id.max_text);
         ArrayList<XinlvModel> rows = db.queryXinlvData(day(1));
@@ -147,24 +134,24 @@ public class HealthDetailJobTest {
         assertEquals(80, rows.get(9).xinlv);
         assertEquals(96, db.queryXinlvData(day(2)).get(9).xinlv);
 
-        tap(s.findViewById(R.id.week_bt));
+        userTap(s.findViewById(R.id.week_bt));
         assertText("82", s, R.id.balance_text);
         assertText("96", s, R.id.max_text);
         assertText("72", s, R.id.min_text);
-        tap(s.findViewById(R.id.day_bt));
-        tap(s.findViewById(R.id.left_img));
+        userTap(s.findViewById(R.id.day_bt));
+        userTap(s.findViewById(R.id.left_img));
         assertText("80", s, R.id.balance_text);
 
         // back asks the watch for today's activity again, and the dispatcher still takes it to Home
         watch.setActivity(0, 11, 766, 40, 150);
-        back(activity);
+        back();
         assertEquals("2000/10000", text(activity.findViewById(R.id.home_activity), R.id.home_bushu));
     }
 
     @Test
     public void bloodPressureShowsTodayStoresPastDaysAndSwitchesRange() throws Exception {
-        tap(card(activity, 1));
-        View s = top(activity);
+        userTap(card(1));
+        View s = top().getView();
         assertText("121/79", s, R.id.balan_text);
         assertText("121/79", s, R.id.max_text);
         ArrayList<XueyaModel> rows = db.queryXueyaData(day(1));
@@ -173,32 +160,32 @@ public class HealthDetailJobTest {
         assertEquals(85, rows.get(9).lowXueya);
 
         // a past day counts the hours that have readings only
-        tap(s.findViewById(R.id.week_bt));
+        userTap(s.findViewById(R.id.week_bt));
         assertText("125/82", s, R.id.balan_text);
         assertText("130/85", s, R.id.max_text);
         assertText("121/79", s, R.id.min_text);
-        tap(s.findViewById(R.id.day_bt));
-        tap(s.findViewById(R.id.left_img));
+        userTap(s.findViewById(R.id.day_bt));
+        userTap(s.findViewById(R.id.left_img));
         assertText("130/85", s, R.id.balan_text);
-        back(activity);
+        back();
     }
 
     @Test
     public void spo2ShowsTodayStoresPastDaysAndSwitchesRange() throws Exception {
-        tap(card(activity, 2));
-        View s = top(activity);
+        userTap(card(2));
+        View s = top().getView();
         assertText("97", s, R.id.balance_text);
         ArrayList<XueyangModel> rows = db.queryXueyangData(day(2));
         assertEquals(24, rows.size());
         assertEquals(93, rows.get(9).xueyang);
 
-        tap(s.findViewById(R.id.month_bt));
+        userTap(s.findViewById(R.id.month_bt));
         assertText("95", s, R.id.balance_text);
         assertText("97", s, R.id.max_text);
         assertText("93", s, R.id.min_text);
-        tap(s.findViewById(R.id.day_bt));
-        tap(s.findViewById(R.id.left_img));
+        userTap(s.findViewById(R.id.day_bt));
+        userTap(s.findViewById(R.id.left_img));
         assertText("96", s, R.id.balance_text);
-        back(activity);
+        back();
     }
 }

@@ -4,10 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zentetor.honglinapp.AppTestSupport;
-import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,23 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
-import static com.zentetor.honglinapp.home.Issue11Support.*;
 import static org.junit.Assert.assertEquals;
 
 /** Home: the watch's figures on the summaries and cards, and the refresh when the Home tab comes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
-public class HomeJobTest {
+public class HomeJobTest extends AppTestSupport {
 
-    private ServerStub server;
-    private WatchStub watch;
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
         watch = WatchStub.install();
         watch.setFirmwareVersion(2, 1);
         watch.setActivity(0, 8, 1000, 50, 700);
@@ -41,57 +34,52 @@ public class HomeJobTest {
         watch.setHeartRate(0, 10, 0, 72);
         watch.setBloodPressure(0, 10, 0, 121, 79);
         watch.setSpo2(0, 10, 0, 97);
+        prefs("bleDevice").edit().putString("bleMac", WatchStub.MAC).commit();
     }
 
-    @After
-    public void tearDown() {
-        AppTestSupport.closeMain();
-        server.stop();
-    }
-
-    private static void assertHome(MainActivity activity, String steps) {
+    private void assertHome(String steps) {
         assertEquals(steps, text(activity.findViewById(R.id.home_activity), R.id.home_bushu));
         assertEquals("85", text(activity.findViewById(R.id.home_sleep), R.id.home_sleep_score));
         // the latest reading of the day
-        assertEquals("72", text(card(activity, 0), R.id.item_value));
-        assertEquals("121/79", text(card(activity, 1), R.id.item_value));
-        assertEquals("97", text(card(activity, 2), R.id.item_value));
+        assertEquals("72", text(card(0), R.id.item_value));
+        assertEquals("121/79", text(card(1), R.id.item_value));
+        assertEquals("97", text(card(2), R.id.item_value));
     }
 
     @Test
     public void homeShowsTheWatchDataAndRefreshesOnTheHomeTab() throws Exception {
-        MainActivity activity = startMain();
-        connect(watch);
-        assertHome(activity, "1234/10000");
+        startMain();
+        bluetoothOn();
+        assertHome("1234/10000");
         assertEquals("60", text(activity.findViewById(R.id.home_activity), R.id.home_kll));
         assertEquals("0.85", text(activity.findViewById(R.id.home_activity), R.id.home_distance));
-        assertEquals(day(0), text(card(activity, 0), R.id.time));
+        assertEquals(day(0), text(card(0), R.id.time));
 
         watch.setActivity(0, 11, 766, 40, 150);
         ViewGroup tabs = activity.findViewById(R.id.tab_bar);
-        tap(tabs.getChildAt(1));
-        tap(tabs.getChildAt(0));
+        userTap(tabs.getChildAt(1));
+        userTap(tabs.getChildAt(0));
         assertEquals("2000/10000", text(activity.findViewById(R.id.home_activity), R.id.home_bushu));
         assertEquals("100", text(activity.findViewById(R.id.home_activity), R.id.home_kll));
     }
 
     @Test
     public void detailsOpenedBeforeTheWatchConnectsShowZerosAndLeaveTheSyncWorking() throws Exception {
-        MainActivity activity = startMain();
+        startMain();
         assertEquals("0/10000", text(activity.findViewById(R.id.home_activity), R.id.home_bushu));
 
-        tap(activity.findViewById(R.id.home_activity));
-        assertEquals("0", text(top(activity), R.id.bushu_text));
+        userTap(activity.findViewById(R.id.home_activity));
+        assertEquals("0", text(top().getView(), R.id.bushu_text));
         assertEquals(activity.getString(R.string.Not_connected), ShadowToast.getTextOfLatestToast());
-        back(activity);
+        back();
         // no sleep yet: Home still hands the screen a score
-        tap(activity.findViewById(R.id.home_sleep));
-        View s = top(activity);
+        userTap(activity.findViewById(R.id.home_sleep));
+        View s = top().getView();
         assertEquals("0", text(s, R.id.score));
         assertEquals("0h0min", text(s, R.id.deep_time));
-        back(activity);
+        back();
 
-        connect(watch);
-        assertHome(activity, "1234/10000");
+        bluetoothOn();
+        assertHome("1234/10000");
     }
 }

@@ -3,9 +3,10 @@ package com.zentetor.honglinapp.my;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentetor.honglinapp.BuildConfig;
-import com.zentetor.honglinapp.Issue13Support;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +14,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 
+import watchstub.WatchStub;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /** Issue 13: goals and system settings, from the My tab. */
 @RunWith(RobolectricTestRunner.class)
-public class GoalsSystemJobTest extends Issue13Support {
+public class GoalsSystemJobTest extends AppTestSupport {
+
+    @Before
+    public void watchInRange() {
+        watch = WatchStub.install();
+    }
 
     private static byte[] goals(int steps, int kcal, int metres, int minutes) {
         return ByteBuffer.allocate(17).put((byte) 0xF0).putInt(steps).putInt(kcal).putInt(metres).putInt(minutes).array();
@@ -30,19 +38,19 @@ public class GoalsSystemJobTest extends Issue13Support {
         startConnected();
         tab(3);
         click(R.id.ll_target);
-        idle(200);
+        idleFor(200);
         assertEquals("8000", right(R.id.target_listview, 0));
         assertEquals("300cal", right(R.id.target_listview, 1));
         assertEquals("6km", right(R.id.target_listview, 2));
-        assertEquals("7.0" + a.getString(R.string.hour), right(R.id.target_listview, 3));
+        assertEquals("7.0" + activity.getString(R.string.hour), right(R.id.target_listview, 3));
 
         row(R.id.target_listview, 0);
         pick(11);
-        idle(200);
+        idleFor(200);
         assertArrayEquals(goals(12000, 300, 6000, 420), last(3, 2));
-        assertEquals(a.getString(R.string.Save_successfully), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.Save_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals("12000", right(R.id.target_listview, 0));
-        assertEquals(12000, a.bushuTaget);
+        assertEquals(12000, activity.bushuTaget);
     }
 
     private void openSystemSettings() throws Exception {
@@ -54,33 +62,33 @@ public class GoalsSystemJobTest extends Issue13Support {
     private void timeSystem(int index) {
         row(R.id.set_listview, 1);
         sheet(index);
-        idle(200);
+        idleFor(200);
         assertEquals(index, last(3, 3)[5]);
         assertEquals(index, prefs("login").getInt("timeType", -1));
-        assertEquals((index == 0 ? "12" : "24") + a.getString(R.string.hour), right(R.id.set_listview, 1));
+        assertEquals((index == 0 ? "12" : "24") + activity.getString(R.string.hour), right(R.id.set_listview, 1));
     }
 
     @Test
     public void systemSettingsAreConfirmedByTheWatch() throws Exception {
         openSystemSettings();
         assertEquals("中文", right(R.id.set_listview, 0));
-        assertEquals("24" + a.getString(R.string.hour), right(R.id.set_listview, 1));
+        assertEquals("24" + activity.getString(R.string.hour), right(R.id.set_listview, 1));
         timeSystem(0);
 
         row(R.id.set_listview, 0);
         item((RecyclerView) view(R.id.languege_view), 3).performClick();
         click(R.id.save_languege);
-        idle(200);
+        idleFor(200);
         assertArrayEquals(new byte[]{3}, last(3, 0x21));
         assertEquals("日语", right(R.id.set_listview, 0));
 
         row(R.id.set_listview, 2);
         click(R.id.yingzhi);
-        idle(200);
+        idleFor(200);
         assertArrayEquals(new byte[]{1}, last(3, 4));
         assertEquals(1, prefs("Unit").getInt("gongzhi", 0));
         click(R.id.hsd);
-        idle(200);
+        idleFor(200);
         assertArrayEquals(new byte[]{1}, last(3, 5));
         assertEquals(1, prefs("Unit").getInt("wendu", 0));
         click(R.id.back);
@@ -94,7 +102,7 @@ public class GoalsSystemJobTest extends Issue13Support {
         openSystemSettings();
         row(R.id.set_listview, 0);
         click(R.id.save_languege);
-        idle(200);
+        idleFor(200);
         timeSystem(0);
         timeSystem(1);
     }

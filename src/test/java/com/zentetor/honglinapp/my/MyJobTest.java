@@ -10,8 +10,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.zentetor.honglinapp.Issue14Support;
-import com.zentetor.honglinapp.MainActivity;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.R;
 
 import org.junit.Test;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import serverstub.ServerStub;
 import watchstub.WatchStub;
 
 import static org.junit.Assert.*;
@@ -30,13 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The My tab (user, refresh, photo, login and my-info screens, list rows) and Feedback. */
 @RunWith(RobolectricTestRunner.class)
-public class MyJobTest extends Issue14Support {
+public class MyJobTest extends AppTestSupport {
 
-    private static View openRow(MainActivity activity, int row, Class<? extends Fragment> type) {
-        tapTab(activity, 3);
-        shadowOf((ListView) screen(activity, MyFragment.class).findViewById(R.id.my_listview)).performItemClick(row);
-        idleFor(20);
-        return screen(activity, type);
+    private View openRow(int row, Class<? extends Fragment> type) {
+        tab(3);
+        row(R.id.my_listview, row);
+        return screen(type);
     }
 
     @Test
@@ -46,10 +45,10 @@ public class MyJobTest extends Issue14Support {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MainActivity activity = start(null);
+        start(false);
         waitUntil("user info", () -> activity.userInfo != null);
-        tapTab(activity, 3);
-        View my = screen(activity, MyFragment.class);
+        tab(3);
+        View my = screen(MyFragment.class);
         assertEquals(prefs("login").getString("nickName", null), text(my, R.id.user_name));
         assertEquals("ID:" + activity.userInfo.result.userinfo.user_id, text(my, R.id.user_id));
         assertEquals(prefs("login").getString("userID", null), activity.userInfo.result.userinfo.user_id);
@@ -63,18 +62,18 @@ public class MyJobTest extends Issue14Support {
 
     @Test
     public void headerOpensMyInfoOnceAWatchIsConnected() throws Exception {
-        WatchStub watch = WatchStub.install();
-        MainActivity activity = start(watch);
-        tapTab(activity, 3);
-        tap(screen(activity, MyFragment.class).findViewById(R.id.set_user_info));
+        watch = WatchStub.install();
+        start(true);
+        tab(3);
+        tap(screen(MyFragment.class).findViewById(R.id.set_user_info));
         assertEquals(activity.getString(R.string.device_disconnect_first_connect), ShadowToast.getTextOfLatestToast());
-        assertTrue(onTop(activity, MyFragment.class));
+        assertTrue(onTop(MyFragment.class));
 
-        connect(activity, watch);
-        tapTab(activity, 3);
+        connect();
+        tab(3);
         waitUntil("user info", () -> activity.userInfo != null);
-        tap(screen(activity, MyFragment.class).findViewById(R.id.set_user_info));
-        View info = screen(activity, MyInfoFragment.class);
+        tap(screen(MyFragment.class).findViewById(R.id.set_user_info));
+        View info = screen(MyInfoFragment.class);
         assertEquals(prefs("login").getString("nickName", null), text(info, R.id.user_name));
         assertEquals("ID:" + prefs("login").getString("userID", null), text(info, R.id.user_info_text));
     }
@@ -82,31 +81,31 @@ public class MyJobTest extends Issue14Support {
     @Test
     public void withoutALoginTheHeaderOpensLoginWhichLogsIn() throws Exception {
         server.stop();
-        WatchStub watch = WatchStub.install();
-        MainActivity activity = start(watch);
+        watch = WatchStub.install();
+        start(true);
         // no server: the guest login failed
         assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
-        connect(activity, watch);
-        tapTab(activity, 3);
-        assertEquals(activity.getString(R.string.login), text(screen(activity, MyFragment.class), R.id.user_name));
+        connect();
+        tab(3);
+        assertEquals(activity.getString(R.string.login), text(screen(MyFragment.class), R.id.user_name));
 
-        tap(screen(activity, MyFragment.class).findViewById(R.id.set_user_info));
-        server = startServer();
-        tap(screen(activity, LoginFragment.class).findViewById(R.id.login_bt));
+        tap(screen(MyFragment.class).findViewById(R.id.set_user_info));
+        server = ServerStub.start(18080);
+        tap(screen(LoginFragment.class).findViewById(R.id.login_bt));
         waitUntil("login", () -> prefs("login").getBoolean("loginStatu", false));
         idleFor(100);
-        assertTrue(onTop(activity, MyFragment.class));
-        assertEquals(prefs("login").getString("nickName", null), text(screen(activity, MyFragment.class), R.id.user_name));
+        assertTrue(onTop(MyFragment.class));
+        assertEquals(prefs("login").getString("nickName", null), text(screen(MyFragment.class), R.id.user_name));
     }
 
     @Test
     public void listRowsOpenWeChatSportAndTheSettingsPages() throws Exception {
-        MainActivity activity = start(null);
-        tap(openRow(activity, 0, WXSportsFragment.class).findViewById(R.id.back));
-        assertTrue(onTop(activity, MyFragment.class));
+        start(false);
+        tap(openRow(0, WXSportsFragment.class).findViewById(R.id.back));
+        assertTrue(onTop(MyFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
 
-        ListView list = screen(activity, MyFragment.class).findViewById(R.id.my_listview);
+        ListView list = screen(MyFragment.class).findViewById(R.id.my_listview);
         shadowOf(activity.getApplication()).clearNextStartedActivities();
         shadowOf(list).performItemClick(1);
         Intent permissions = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -120,8 +119,8 @@ public class MyJobTest extends Issue14Support {
 
     @Test
     public void feedbackRefusesAShortDescriptionOrNoContactThenThanksAndGoesBack() throws Exception {
-        MainActivity activity = start(null);
-        View feedback = openRow(activity, 4, FeedbackFragment.class);
+        start(false);
+        View feedback = openRow(4, FeedbackFragment.class);
         EditText describe = feedback.findViewById(R.id.problem_describe);
         EditText contact = feedback.findViewById(R.id.problem_contact);
         describe.setText("123456789");
@@ -132,12 +131,12 @@ public class MyJobTest extends Issue14Support {
         contact.setText("");
         tap(feedback.findViewById(R.id.confirm_bt));
         assertEquals("请输入联系方式", ShadowToast.getTextOfLatestToast());
-        assertTrue(onTop(activity, FeedbackFragment.class));
+        assertTrue(onTop(FeedbackFragment.class));
 
         contact.setText("me@example.com");
         tap(feedback.findViewById(R.id.confirm_bt));
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(onTop(activity, MyFragment.class));
+        assertTrue(onTop(MyFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom_tab_bar).getVisibility());
     }
 }

@@ -2,38 +2,29 @@ package com.zentetor.honglinapp.sports;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.MainActivity;
 import com.zentetor.honglinapp.MyBleManager;
 import com.zentetor.honglinapp.R;
 import com.zentetor.honglinapp.sports.sportsModel.SportsModel;
 import com.zentetor.honglinapp.util.MyDBManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,12 +33,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import serverstub.ServerStub;
 import watchstub.WatchStub;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -62,89 +51,15 @@ import static org.robolectric.Shadows.shadowOf;
  * AMapLocation fixes to the listener the screen registers with AMap's location client.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SportsJobTest {
-    private ServerStub server;
-    private MainActivity activity;
-    private Application app;
+public class SportsJobTest extends AppTestSupport {
+    private final Application app = app();
     private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
 
     @Before
-    public void setUp() throws Exception {
-        server = ServerStub.start(18080);
-        app = RuntimeEnvironment.getApplication();
-        // A fresh app start: the database singleton of an earlier test must not carry over.
-        Field db = MyDBManager.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        app.getSharedPreferences("xieyiAgree", 0).edit().putBoolean("xieyiAgree", true).commit();
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void tab(int index) {
-        idleFor(600);
-        ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(index).performClick();
-        idle();
-    }
-
-    private View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    /** The screen on top: the last shown fragment in the activity. */
-    private Fragment top() {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; ; i--) {
-            if (fragments.get(i).isVisible()) {
-                return fragments.get(i);
-            }
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void clickDialogButton(int stringId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        View button = find(dialog.getWindow().getDecorView(), activity.getString(stringId));
-        button.performClick();
-        idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        gpsOn();
     }
 
     private SportsModel record(String beginTime, int type, int distance) {
@@ -180,7 +95,7 @@ public class SportsJobTest {
         db.addSportsData(record(today + " 08:00:00", 1, 1000));
         db.addSportsData(record(today + " 09:00:00", 1, 500));
         db.addSportsData(record("2024-03-14 09:00:00", 1, 700));
-        start();
+        startMain();
 
         tab(1);
         assertEquals("1.50", text(R.id.distance_value));
@@ -205,8 +120,8 @@ public class SportsJobTest {
 
     @Test
     public void workoutCountsDownTracksFixesAndSavesTheRun() throws Exception {
-        start();
-        waitForGuestLogin();
+        startMain();
+        assertNotNull(activity.userInfo);
         tab(1);
         view(R.id.sports_go).performClick();
         idle();
@@ -269,7 +184,7 @@ public class SportsJobTest {
         idleFor(1600);
         end.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(activity.getString(R.string.Whether_to_save), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        clickDialogButton(R.string.OK);
+        clickInDialog(activity.getString(R.string.OK));
 
         List<SportsModel> saved = MyDBManager.getInstance(app).querySportsData(today, 1, 2);
         assertEquals(1, saved.size());
@@ -284,7 +199,7 @@ public class SportsJobTest {
 
     @Test
     public void workoutUnder100mSavesNothing() throws Exception {
-        start();
+        startMain();
         tab(1);
         view(R.id.sports_go).performClick();
         idleFor(4000);
@@ -293,7 +208,7 @@ public class SportsJobTest {
         gps.onLocationChanged(fix(31.0008, 121.0));
         view(R.id.back).performClick();
         idle();
-        clickDialogButton(R.string.OK);
+        clickInDialog(activity.getString(R.string.OK));
         assertEquals(activity.getString(R.string.need_more_sport), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MyDBManager.getInstance(app).querySportsData("", 0, 3).size());
         assertTrue(top() instanceof SportsFragment);
@@ -307,8 +222,8 @@ public class SportsJobTest {
         walk.latArr.add(3101);
         walk.lngArr.add(12100);
         MyDBManager.getInstance(app).addSportsData(walk);
-        start();
-        waitForGuestLogin();
+        startMain();
+        assertNotNull(activity.userInfo);
 
         homeCard().performClick();
         idle();
@@ -336,8 +251,8 @@ public class SportsJobTest {
         app.getSharedPreferences("bleDevice", 0).edit().putString("bleMac", WatchStub.MAC).commit();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         WatchStub watch = WatchStub.install();
-        start();
-        waitForGuestLogin();
+        startMain();
+        assertNotNull(activity.userInfo);
         // Opening the Sport tab checks location, which reconnects the bound watch; the map gets its first fix.
         tab(1);
         listenerOf(top()).onLocationChanged(fix(31.0, 121.0));
@@ -386,14 +301,6 @@ public class SportsJobTest {
     /** 12/03 payload: lng x 100, lat x 100, distance in m, each LE32. */
     private static byte[] gps(int lng, int lat, int distance) {
         return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(lng).putInt(lat).putInt(distance).array();
-    }
-
-    private void waitForGuestLogin() throws InterruptedException {
-        for (long end = System.nanoTime() + 5_000_000_000L; activity.userInfo == null && System.nanoTime() < end; ) {
-            idleFor(100);
-            Thread.sleep(20);
-        }
-        assertNotNull(activity.userInfo);
     }
 
     /** Home's sport card, the fourth card of the list. Taps closer than 500 ms (real time) are dropped. */
