@@ -96,7 +96,6 @@ public class HomeFragment extends BaseFragment {
         view.findViewById(R.id.home_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UniversalMethod.isFastClick()) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("nowDay", nowDay);
                 bundle.putSerializable("activityData", activityData);
@@ -106,7 +105,6 @@ public class HomeFragment extends BaseFragment {
         view.findViewById(R.id.home_sleep).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UniversalMethod.isFastClick()) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("nowDay", nowDay);
                 bundle.putSerializable("sleepData", sleepData);
