@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity {
         public void connectFail();
     }
 
-    private void connectDeviceFail(){
+    public void connectDeviceFail(){
         // The back stack is popped before the failure listeners run.
         toBeginFragment();
         synchronized (onBleConnectLiteners){

@@ -635,6 +635,7 @@ public class MoreSetFragment extends BaseFragment {
                                     // commit() writes synchronously, so the stored device data is
                                     // already gone when the toast and the isbind update follow.
                                     mActivity.getSharedPreferences("bleDevice",Context.MODE_PRIVATE).edit().clear().commit();
+                                    mActivity.connectDeviceFail();
 
                                     Toast.makeText(mActivity, mActivity.getString(R.string.unbound), Toast.LENGTH_LONG).show();
                                     //更改是否已经绑定数据

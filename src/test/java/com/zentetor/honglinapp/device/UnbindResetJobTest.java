@@ -58,6 +58,15 @@ public class UnbindResetJobTest extends AppTestSupport {
     }
 
     @Test
+    public void resetAfterPairingOnTheScanScreenClearsTheLabel() throws Exception {
+        start(false);
+        pair();
+        moreSettings(7);
+        clickInDialog(activity.getString(R.string.OK));
+        assertForgotten();
+    }
+
+    @Test
     public void clearDataEmptiesTheTablesAndTheSportCard() throws Exception {
         watch.setSportReport(Calendar.getInstance(), 600, 3, 800, 40, 500, 0);
         start(false);
