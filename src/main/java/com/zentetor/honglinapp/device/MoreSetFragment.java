@@ -581,7 +581,7 @@ public class MoreSetFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                OkHttpManager.getInstance().postOkHttpRequest(getContext(),url,body, new Callback() {
+                OkHttpManager.getInstance().postOkHttpRequest(mActivity,url,body, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         mActivity.runOnUiThread(new Runnable() {
