@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.zentetor.honglinapp.util.CRC16Util;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,16 +28,17 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A watch named {@link #NAME} at {@link #MAC}. {@link #install()} puts it in the scan results and
- * answers the app's connectGatt: it offers service 0x9527 with characteristics 0x9528-0x952D (each
- * notify with a CCCD; 0x9528 and 0x952A also write), connects, and answers each frame the app
- * writes once that write has completed. Replies go out as notifications (0x9529 for writes on 0x9528,
+ * A watch named {@link #NAME} at {@link #MAC}. {@link #install()} puts it in the scan results (while it
+ * has no link) and answers the app's connectGatt: it offers service 0x9527 with characteristics
+ * 0x9528-0x952D (each notify with a CCCD; 0x9528 and 0x952A also write), connects, and answers each
+ * frame the app writes once that write has completed. Replies go out as notifications (0x9529 for writes on 0x9528,
  * 0x952B for writes on 0x952A), only while the characteristic's CCCD is enabled. Everything runs on
  * the main looper, so tests pump it (shadowOf(getMainLooper()).idle()/idleFor()).
  */
@@ -76,6 +78,8 @@ public class WatchStub {
     private Calendar reportStart;
     private int[] report = new int[6];
 
+    private Set<ScanResult> advertised;
+    private ScanResult advert;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private BluetoothGattService service;
@@ -96,9 +100,21 @@ public class WatchStub {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06, 3, 0x03, 0x27, (byte) 0x95, (byte) (name.length + 1), 0x09}, 0, 9);
         record.write(name, 0, name.length);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, 0L);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        watch.advert = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, 0L);
+        // Robolectric's scanner hands the results it holds to every scan and has no call to take one
+        // back, so the watch takes its own out of that set while it has a link (advertise()).
+        watch.advertised = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
+        watch.advertise();
         return watch;
+    }
+
+    /** Found in scans only while it has no link, as a watch of this kind takes one link at a time. */
+    private void advertise() {
+        if (isConnected()) {
+            advertised.remove(advert);
+        } else {
+            advertised.add(advert);
+        }
     }
 
     public boolean isConnected() {
@@ -230,6 +246,7 @@ public class WatchStub {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             app.onConnectionStateChange(g, status, newState);
+            main.post(WatchStub.this::advertise); // after the shadow has set its state
         }
 
         @Override

@@ -85,6 +85,7 @@ public class BleConnectFragment extends BaseFragment {
     }
 
     private OnBleConnectLitener onBleConnectLitener;
+    private MainActivity.OnBleConnectLitener activityConnectLitener;
 
 
     public BleConnectFragment() {
@@ -244,7 +245,11 @@ public class BleConnectFragment extends BaseFragment {
                 // is dereferenced without a null check.
                 onBleConnectLitener.connectSuc();
                 progressBar.setVisibility(View.GONE);
-                mActivity.back();//返回上一级
+                // This listener stays with MyBleManager after the screen has closed (its later
+                // reconnects come here too); only the open screen goes back.
+                if (isAdded()) {
+                    mActivity.back();//返回上一级
+                }
 
             }
 
@@ -286,8 +291,8 @@ public class BleConnectFragment extends BaseFragment {
             }
         });
 
-        // A successful connect reported through MainActivity also pops this screen.
-        mActivity.setOnBleConnectLitener(new MainActivity.OnBleConnectLitener() {
+        // A successful connect reported through MainActivity also pops this screen while it is open.
+        mActivity.setOnBleConnectLitener(activityConnectLitener = new MainActivity.OnBleConnectLitener() {
             @Override
             public void connectSuc() {
                 mActivity.back();
@@ -498,6 +503,7 @@ public class BleConnectFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mActivity.removeOnBleConnectLitener(activityConnectLitener);
         if(MyBleManager.getInstance().getScanState()){
             BleManager.getInstance().cancelScan();
         }

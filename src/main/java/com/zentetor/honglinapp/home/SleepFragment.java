@@ -728,6 +728,8 @@ public class SleepFragment extends BaseFragment {
                     SleepModel model = sleepArr.get(0);
                     sleepChatView.setDayStartAndEndTime(model.sleepStartTime, model.sleepEndTime);
                     scoreText.setText(model.sleepScore + "");
+                } else {
+                    scoreText.setText("0");
                 }
             }
         } catch (ParseException e) {

@@ -5,7 +5,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
 import com.zentetor.honglinapp.AppTestSupport;
+import com.zentetor.honglinapp.MyBleManager;
 import com.zentetor.honglinapp.R;
 
 import org.junit.Before;
@@ -20,6 +22,8 @@ import watchstub.WatchStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Device tab → connect: scan, bind, connect, back on the Device tab with the watch's name. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,24 @@ public class ConnectJobTest extends AppTestSupport {
         SharedPreferences bound = prefs("bleDevice");
         assertEquals(WatchStub.MAC, bound.getString("bleMac", null));
         assertEquals(WatchStub.NAME, bound.getString("bleName", null));
+    }
+
+    @Test
+    public void laterConnectsLeaveTheOpenScreenWhereItIs() throws Exception {
+        start(false);
+        pair();
+        tapGrid(3);
+        // the watch drops and MyBleManager connects it again
+        shadowOf(BleManager.getInstance().getBluetoothGatt(MyBleManager.getInstance().connectDevice))
+                .notifyDisconnection(WatchStub.MAC);
+        idle();
+        waitUntil("reconnected", watch::isConnected);
+        pump(3000);
+        // the link ends, and MainActivity connects again when Bluetooth comes back
+        BleManager.getInstance().disconnect(MyBleManager.getInstance().connectDevice);
+        bluetoothOn();
+        pump(10000);
+        assertTrue(onTop(MoreSetFragment.class));
     }
 
     @Test

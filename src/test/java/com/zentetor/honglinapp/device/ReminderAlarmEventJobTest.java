@@ -94,12 +94,16 @@ public class ReminderAlarmEventJobTest extends AppTestSupport {
         waitUntil("list", () -> "(0/5)".equals(text(R.id.clock_count)));
 
         click(R.id.add_bt);
+        Thread.sleep(600); // past the double-tap guard
+        click(R.id.confirm); // no time picked yet
+        assertEquals("请选择时间", ShadowToast.getTextOfLatestToast());
         click(R.id.time_view);
         pick(7, 30);
         click(R.id.repeat_view);
         click(R.id.monday);
         click(R.id.wednesday);
         click(R.id.confirm_sel);
+        Thread.sleep(600);
         click(R.id.confirm);
         waitUntil("first push", () -> watch.received(3, 8).size() == 1);
         assertEquals(1, last(3, 8)[0]);

@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.R;
+import com.zentetor.honglinapp.home.HomeFragment;
 import com.zentetor.honglinapp.home.homeModel.ActivityModel;
 import com.zentetor.honglinapp.home.homeModel.SleepModel;
 import com.zentetor.honglinapp.home.homeModel.XinlvModel;
@@ -23,6 +24,7 @@ import watchstub.WatchStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Unbind from the Device grid, More settings → reset and → clear data. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,21 @@ public class UnbindResetJobTest extends AppTestSupport {
         tapGrid(8);
         clickInDialog(activity.getString(R.string.OK));
         assertForgotten();
+    }
+
+    @Test
+    public void unbindAtOnceAfterOpeningTheDeviceTabWhileConnected() throws Exception {
+        startBound();
+        int syncs = watch.received(0x04, 0x21).size();
+        tab(0);
+        tab(2);
+        tapGrid(8);
+        clickInDialog(activity.getString(R.string.OK));
+        assertForgotten();
+        assertEquals(syncs, watch.received(0x04, 0x21).size()); // no second connect and sync
+        pump(5000);
+        tab(0);
+        assertTrue(onTop(HomeFragment.class));
     }
 
     @Test

@@ -120,6 +120,9 @@ public class HealthDetailJobTest extends AppTestSupport {
         assertEquals("70", text(s, R.id.score));
         assertEquals("4h0min", text(s, R.id.light_time));
         assertEquals("5h0min", text(s, R.id.deep_time));
+        userTap(s.findViewById(R.id.left_img)); // a night without data
+        assertEquals("0", text(s, R.id.score));
+        assertEquals("0h0min", text(s, R.id.light_time));
         back();
     }
 

@@ -41,6 +41,7 @@ import watchstub.WatchStub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,10 @@ public class SportsJobTest extends AppTestSupport {
         view(R.id.pause_bt).performClick();
         idle();
         assertEquals(View.VISIBLE, view(R.id.two_bt_view).getVisibility());
+        android.graphics.Rect lock = new android.graphics.Rect(), resume = new android.graphics.Rect();
+        view(R.id.lock_bt).getGlobalVisibleRect(lock);
+        view(R.id.continue_bt).getGlobalVisibleRect(resume);
+        assertFalse(lock.isEmpty() || resume.isEmpty() || android.graphics.Rect.intersects(lock, resume));
         String paused = text(R.id.time_text);
         Thread.sleep(1100);
         idle();
