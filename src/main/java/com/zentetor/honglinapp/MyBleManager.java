@@ -198,6 +198,10 @@ public class MyBleManager {
         if (mContext == null) {
             return;
         }
+        // A connected watch is not found in scans, so a loop started now would never end.
+        if (connectDevice != null) {
+            return;
+        }
         String bleMac = mContext.getSharedPreferences("bleDevice", Context.MODE_PRIVATE).getString("bleMac", null);
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override

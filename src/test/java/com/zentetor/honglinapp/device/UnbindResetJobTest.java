@@ -36,12 +36,16 @@ public class UnbindResetJobTest extends AppTestSupport {
     }
 
     @Test
-    public void unbindFromTheDeviceGridForgetsTheWatch() throws Exception {
+    public void unbindFromTheDeviceGridForgetsTheWatchAndPairsAgain() throws Exception {
         start(false);
         pair();
+        tab(0);
+        tab(2); // opened while connected: its rescan must not hold the scanner
         tapGrid(8);
         clickInDialog(activity.getString(R.string.OK));
         assertForgotten();
+        pair();
+        assertEquals(WatchStub.NAME, text(R.id.textView4));
     }
 
     @Test
