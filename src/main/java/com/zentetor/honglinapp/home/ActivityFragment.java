@@ -643,6 +643,14 @@ public class ActivityFragment extends BaseFragment {
         return recordCount >= 0 && data.length >= 10L + 12L * recordCount;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The activity keeps only the current screen's listeners; this screen's end with it.
+        mActivity.setMyBleValueListener(null);
+        mActivity.setBleWriteFailListener(null);
+    }
+
     private long date2TimeStamp(String date_str, String format) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format);

@@ -74,9 +74,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
     @Override
     public void onBindViewHolder(HomeViewHolder holder, final int position) {
-        // Every card shows nowDay, except the sports card, which replaces it with its own start
-        // time.
+        // Every card shows nowDay, its icon and the white card, except the sports card, which
+        // replaces them with its own start time, sport icon and green card.
         holder.dayText.setText(nowDay);
+        holder.imageView.setVisibility(View.VISIBLE);
+        holder.cardView.setCardBackgroundColor(Color.WHITE);
         if(position==0) {
             holder.nameText.setText(mContext.getString(R.string.heart_rate));
             holder.imageView.setImageResource(R.mipmap.xinlv);

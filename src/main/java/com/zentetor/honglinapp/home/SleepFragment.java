@@ -605,6 +605,7 @@ public class SleepFragment extends BaseFragment {
             //平均评分
             avgScore = sumScore / availableDay;
             scoreText.setText(avgScore + "");
+            refreshScoreStatu(avgScore);
             //总时间按时:分显示
             int ttHour = totalTime / 60;
             int ttMinute = totalTime % 60;
@@ -659,6 +660,21 @@ public class SleepFragment extends BaseFragment {
             int avgEndMinute = avgEndTime % 60;
             String endTimeStr = String.format("%02d", avgEndHour) + ":" + String.format("%02d", avgEndMinute);
             balanceWake.setText(endTimeStr);
+        }
+    }
+
+    /**
+     * Shows the band of the score beside it, with the bands onActivityCreated uses for today.
+     */
+    private void refreshScoreStatu(int score) {
+        if (score <= 60) {
+            scoreStatu.setText(getString(R.string.poor));
+        } else if (score > 60 && score <= 80) {
+            scoreStatu.setText(getString(R.string.medium));
+        } else if (score > 80 && score <= 90) {
+            scoreStatu.setText(getString(R.string.good));
+        } else {
+            scoreStatu.setText(getString(R.string.excellent));
         }
     }
 
@@ -728,13 +744,23 @@ public class SleepFragment extends BaseFragment {
                     SleepModel model = sleepArr.get(0);
                     sleepChatView.setDayStartAndEndTime(model.sleepStartTime, model.sleepEndTime);
                     scoreText.setText(model.sleepScore + "");
+                    refreshScoreStatu(model.sleepScore);
                 } else {
                     scoreText.setText("0");
+                    refreshScoreStatu(0);
                 }
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The activity keeps only the current screen's listeners; this screen's end with it.
+        mActivity.setMyBleValueListener(null);
+        mActivity.setBleWriteFailListener(null);
     }
 
     /**

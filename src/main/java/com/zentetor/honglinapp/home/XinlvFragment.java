@@ -314,11 +314,14 @@ public class XinlvFragment extends BaseFragment{
                         }
                     }
                     // packSize comes from the long-value size listener and defaults to 2. A
-                    // collection finishes only when packNo reaches it exactly.
+                    // collection finishes only when packNo reaches it exactly; the counter
+                    // restarts then, also for a collection that is dropped below.
                     if (packSize == packNo) {
+                        packNo = 0;
                         if (subCmd == 3) {
                             if (bleValue.size() > 0) {
                                 if (bleValue.size() == 62) {
+                                    bleValue.clear();
                                     return;
                                 }
                                 addToDBManager(bleValue);
@@ -334,7 +337,6 @@ public class XinlvFragment extends BaseFragment{
                             todayValueList = new ArrayList<>(receiveTodayValue);
                             refreshLineChartView();
                         }
-                        packNo = 0;
                     }
                 }
             }
@@ -603,6 +605,14 @@ public class XinlvFragment extends BaseFragment{
         });
 
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The activity keeps only the current screen's listeners; this screen's end with it.
+        mActivity.setMyBleValueListener(null);
+        mActivity.setBleWriteFailListener(null);
+    }
+
     /**
      * Parses with the default time zone and returns 0 if parsing fails.
      */

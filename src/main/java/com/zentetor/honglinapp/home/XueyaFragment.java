@@ -187,8 +187,9 @@ public class XueyaFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Used by dealDataArr so database reads stay off the UI thread.
-        executorService = Executors.newCachedThreadPool();
+        // Used by dealDataArr so database reads stay off the UI thread. One thread, so refreshes
+        // close together fill the shared value lists in turn.
+        executorService = Executors.newSingleThreadExecutor();
 
         // Needs a "nowDay" argument in yyyy-MM-dd form. newInstance does not set it, and a missing
         // argument fails at equals() below.
@@ -462,6 +463,10 @@ public class XueyaFragment extends BaseFragment {
         byte[] headerData = MyBleCmdManager.getInstance().appendBleHeaderData(stepHeaderData, 0x00, false);
 
         MyBleManager.getInstance().writeBleMsg(getSteppModel, headerData);
+        // With no device connected no reply comes to refresh the chart, so it is redrawn here.
+        if (MyBleManager.getInstance().connectDevice == null) {
+            refreshLineChartView();
+        }
     }
 
     /**
@@ -684,8 +689,9 @@ public class XueyaFragment extends BaseFragment {
                     }
                 }
 
-                ArrayList<Integer> finalValueArrList = valueArrList;
-                ArrayList<Integer> finalValueArrList2 = valueArrList2;
+                // The chart keeps copies, as the next refresh clears and fills the shared lists.
+                ArrayList<Integer> finalValueArrList = new ArrayList<>(valueArrList);
+                ArrayList<Integer> finalValueArrList2 = new ArrayList<>(valueArrList2);
                 int finalHasValueCount = hasValueCount;
                 int finalMinValue = totalMinValue;
                 int finalMinValue2 = totalMinValue2;
@@ -720,6 +726,16 @@ public class XueyaFragment extends BaseFragment {
                 });
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The activity keeps only the current screen's listeners; this screen's end with it, as
+        // does its chart thread.
+        mActivity.setMyBleValueListener(null);
+        mActivity.setBleWriteFailListener(null);
+        executorService.shutdown();
     }
 
     /**

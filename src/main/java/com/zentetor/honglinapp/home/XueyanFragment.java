@@ -572,6 +572,15 @@ public class XueyanFragment extends BaseFragment {
             }
         });
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The activity keeps only the current screen's listeners; this screen's end with it.
+        mActivity.setMyBleValueListener(null);
+        mActivity.setBleWriteFailListener(null);
+    }
+
     //================================================================
     //===========================  时间   ==============================
     //================================================================

@@ -99,6 +99,7 @@ public class HealthDetailJobTest extends AppTestSupport {
         userTap(activity.findViewById(R.id.home_sleep));
         View s = top().getView();
         assertEquals("85", text(s, R.id.score));
+        assertEquals(activity.getString(R.string.good), text(s, R.id.score_statu));
         assertEquals("2h0min", text(s, R.id.light_time));
         assertEquals("5h30min", text(s, R.id.deep_time));
         ArrayList<SleepModel> rows = db.querySleepData(day(1));
@@ -109,6 +110,7 @@ public class HealthDetailJobTest extends AppTestSupport {
 
         userTap(s.findViewById(R.id.week_bt));
         assertEquals("77", text(s, R.id.score));
+        assertEquals(activity.getString(R.string.medium), text(s, R.id.score_statu));
         assertEquals("16h30min", text(s, R.id.total_time));
         assertEquals("8h15min", text(s, R.id.balance_time));
         assertEquals("22:30", text(s, R.id.balance_start));
@@ -116,12 +118,15 @@ public class HealthDetailJobTest extends AppTestSupport {
 
         userTap(s.findViewById(R.id.day_bt));
         assertEquals("85", text(s, R.id.score));
+        assertEquals(activity.getString(R.string.good), text(s, R.id.score_statu));
         userTap(s.findViewById(R.id.left_img));
         assertEquals("70", text(s, R.id.score));
+        assertEquals(activity.getString(R.string.medium), text(s, R.id.score_statu));
         assertEquals("4h0min", text(s, R.id.light_time));
         assertEquals("5h0min", text(s, R.id.deep_time));
         userTap(s.findViewById(R.id.left_img)); // a night without data
         assertEquals("0", text(s, R.id.score));
+        assertEquals(activity.getString(R.string.poor), text(s, R.id.score_statu));
         assertEquals("0h0min", text(s, R.id.light_time));
         back();
     }
