@@ -276,7 +276,7 @@ public class LineChartView extends View {
                 }
                 // Points are spaced evenly between 20 dp margins on each side.
                 float startPace = dip2px(20, mContext);
-                float xPace = (endLineX - dip2px(40, mContext)) / (dataArr.size() - 1);
+                float xPace = (endLineX - dip2px(40, mContext)) / Math.max(dataArr.size() - 1, 1);
                 float x = startPace + i * xPace;
                 float ySection = 0;
                 // Below the lowest label, the scale runs linearly from 0 at the bottom edge to
@@ -306,7 +306,7 @@ public class LineChartView extends View {
                     // least as long.
                     int lowXueyaValue = lowXueyaArr.get(i);
                     float startLowPace = dip2px(20, mContext);
-                    float xLowPace = (endLineX - dip2px(40, mContext)) / (lowXueyaArr.size() - 1);
+                    float xLowPace = (endLineX - dip2px(40, mContext)) / Math.max(lowXueyaArr.size() - 1, 1);
                     lowXueyaX = startLowPace + i * xLowPace;
                     if (lowXueyaValue <= lowestValue) {
                         lowXueyaSection = yValueArr.size() * step + step - lowXueyaValue * step / lowestValue;
@@ -428,7 +428,7 @@ public class LineChartView extends View {
                 float startPace = dip2px(10, mContext);
                 // Bars are spaced evenly from 10 dp past the left margin to 10 dp before the right
                 // edge.
-                float xPace = (endLineX - dip2px(20, mContext) - startLineX) / (dataArr.size() - 1);
+                float xPace = (endLineX - dip2px(20, mContext) - startLineX) / Math.max(dataArr.size() - 1, 1);
                 float x = startLineX + startPace + i * xPace;
 
                 float ySection = realHeight - (yValue / highestValue) * realHeight;

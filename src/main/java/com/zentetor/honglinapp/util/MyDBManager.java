@@ -198,6 +198,7 @@ public class MyDBManager {
             ActivityModel activityModel = new ActivityModel(dayTime, bushu, kll, distance);
             list.add(activityModel);
         }
+        cursor.close();
         return list;
     }
 
@@ -217,6 +218,7 @@ public class MyDBManager {
                     sleepStartTime, sleepEndTime);
             list.add(sleepModel);
         }
+        cursor.close();
         return list;
     }
 
@@ -233,6 +235,7 @@ public class MyDBManager {
             XinlvModel xinlvModel = new XinlvModel(dayTime, xinlv);
             list.add(xinlvModel);
         }
+        cursor.close();
         return list;
     }
 
@@ -248,6 +251,7 @@ public class MyDBManager {
             XueyaModel xueyaModel = new XueyaModel(dayTime, highxueya, lowxueya);
             list.add(xueyaModel);
         }
+        cursor.close();
         return list;
     }
 
@@ -262,6 +266,7 @@ public class MyDBManager {
             XueyangModel xueyangModel = new XueyangModel(dayTime, xueyang);
             list.add(xueyangModel);
         }
+        cursor.close();
         return list;
     }
 
@@ -324,6 +329,7 @@ public class MyDBManager {
             sportsModel.peisu = peisu;
             list.add(sportsModel);
         }
+        cursor.close();
         return list;
     }
 

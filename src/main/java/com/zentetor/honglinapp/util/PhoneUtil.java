@@ -79,6 +79,7 @@ public class PhoneUtil {
             phoneCount++;
             oldLabel = label;
         }
+        cursor.close();
         // Stores the last group. With no rows this still adds one entry: the initial oldLabel with
         // an empty list.
         hashMap.put(oldLabel, nameList);

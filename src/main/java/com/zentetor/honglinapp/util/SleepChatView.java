@@ -210,7 +210,7 @@ public class SleepChatView extends View{
                     } else {
                         paint.setColor(wakeupColor);
                     }
-                    float start = (width - UniversalMethod.dp2px(mContext, 30)) / (dataArr.size() - 1) * i +
+                    float start = (width - UniversalMethod.dp2px(mContext, 30)) / Math.max(dataArr.size() - 1, 1) * i +
                             UniversalMethod.dp2px(mContext, 15);
 
                     // Bar height scales sleepTime by 560 against the chart height less 80dp.

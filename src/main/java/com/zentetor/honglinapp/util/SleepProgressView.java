@@ -74,7 +74,7 @@ public class SleepProgressView extends View {
                 paint.setColor(wakeupColor);
             }
 
-            canvas.drawLine(startX / totolTime * width, 0, (model.sleepTime + startX) / totolTime * width, 0, paint);
+            canvas.drawLine(startX / totolTime * width, height / 2f, (model.sleepTime + startX) / totolTime * width, height / 2f, paint);
             startX += model.sleepTime;
         }
     }

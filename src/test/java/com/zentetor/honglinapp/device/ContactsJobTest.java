@@ -38,6 +38,9 @@ public class ContactsJobTest extends AppTestSupport {
 
     /** The phone's contacts: the rows ContactsContract's phone URI gives, sorted by phonebook label. */
     public static class Contacts extends ContentProvider {
+        /** The cursor the last query gave. */
+        static Cursor given;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -50,6 +53,7 @@ public class ContactsJobTest extends AppTestSupport {
             c.addRow(new Object[]{"139-0000-0001", "Bob", "B"});
             c.addRow(new Object[]{"+44 20 7946 0000", "Bert", "B"});
             c.addRow(new Object[]{"5550100", LONG_NAME, "L"});
+            given = c;
             return c;
         }
 
@@ -144,5 +148,10 @@ public class ContactsJobTest extends AppTestSupport {
         // a name over 49 characters is cut to 48 and an ellipsis
         assertArrayEquals(records("13800138000", "Alice", "13900000001", "Bob", "+442079460000", "Bert",
                 "5550100", LONG_NAME.substring(0, 48) + "\u2026"), watch.received(0x13, 2).get(0));
+    }
+
+    @Test
+    public void theListClosesTheContactsCursorItRead() {
+        assertTrue(Contacts.given.isClosed());
     }
 }
