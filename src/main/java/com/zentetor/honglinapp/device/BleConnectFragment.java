@@ -309,13 +309,14 @@ public class BleConnectFragment extends BaseFragment {
 
 
     /**
-     * Returns false without any message when there is no adapter, it is off, or either permission
-     * is missing. Only the enable() failure shows a toast and the failure view.
+     * Returns false without any message when there is no adapter or either permission is missing.
+     * An adapter that is off is switched on; only the enable() failure shows a toast and the
+     * failure view.
      */
     private boolean checkPermission() {
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
+        if (adapter == null) {
             return false;
         }
         if (ActivityCompat.checkSelfPermission(this.mActivity, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
@@ -376,6 +377,12 @@ public class BleConnectFragment extends BaseFragment {
                         // The body is read and parsed on the callback thread. parseJSONWithGSON
                         // stores its result in the bindBean field that the UI runnable reads.
                         String responStr = response.body().string();
+                        // A reply that is not JSON (an error page) decides nothing: it fails as
+                        // the request would.
+                        if (!UniversalMethod.isGoodJson(responStr)) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         parseJSONWithGSON(responStr);
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -504,6 +511,7 @@ public class BleConnectFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         mActivity.removeOnBleConnectLitener(activityConnectLitener);
+        MyBleManager.getInstance().setOnBleScanListener(null);
         if(MyBleManager.getInstance().getScanState()){
             BleManager.getInstance().cancelScan();
         }

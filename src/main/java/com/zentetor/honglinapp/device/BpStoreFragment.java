@@ -239,6 +239,8 @@ public class BpStoreFragment extends BaseFragment {
                     Toast.makeText(getContext(), "\u521d\u59cb\u5316\u6210\u529f", Toast.LENGTH_LONG).show();
                     sendBPDataToBle();
                 } else if (resValue == 1 && cmdType == 14 && statusCode > 0 ) {
+                    MyBleCmdManager.getInstance().otaDatas = null;
+                    MyBleCmdManager.getInstance().otaSubDataArr = null;
                     azProgressView.setVisibility(View.GONE);
                     Toast.makeText(getContext(), "\u5931\u8d25\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_LONG).show();
                 } else if (statusCode > 0) {
@@ -274,7 +276,7 @@ public class BpStoreFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
-                                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -329,7 +331,10 @@ public class BpStoreFragment extends BaseFragment {
      */
     private static boolean isInsideDir(File file, String dir) {
         try {
-            String base = new File(dir != null ? dir : "").getCanonicalPath();
+            if (dir == null) {
+                return false;
+            }
+            String base = new File(dir).getCanonicalPath();
             String target = file.getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return target.startsWith(prefix);
@@ -349,13 +354,18 @@ public class BpStoreFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 azProgressView.setVisibility(View.GONE);
-                                Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         InputStream inputStream = null;
                         FileOutputStream fileOutputStream = null;
                         // The response is copied in 2048-byte chunks; read returns -1 only at end
@@ -375,6 +385,8 @@ public class BpStoreFragment extends BaseFragment {
                             Message message = new Message();
                             handler.sendMessage(message);
                         } catch (Exception e) {
+                            // A cut-off download is not kept, or the next install would take it as whole.
+                            bpFile.delete();
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -467,12 +479,15 @@ public class BpStoreFragment extends BaseFragment {
 
     /**
      * Runs on the network callback thread. Page 1 replaces the list reference and later pages
-     * append to it. Invalid JSON leaves the current list untouched.
+     * append to it. Invalid JSON, or a reply without a result, leaves the current list untouched.
      */
     private void parseJSONWithGSON(String responseDataJson) {
         if (UniversalMethod.isGoodJson(responseDataJson)) {
             BiaopanJsonBean biaopanJsonBean = new Gson().fromJson(responseDataJson, new TypeToken<BiaopanJsonBean>(){}.getType());
             this.biaopanJsonBean = biaopanJsonBean;
+            if (biaopanJsonBean.result == null) {
+                return;
+            }
             if (pageNum == 1) {
                 biaopanModels = biaopanJsonBean.result.list;
             } else {

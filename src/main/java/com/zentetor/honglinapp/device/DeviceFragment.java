@@ -603,9 +603,11 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void parseCommJSONWithGSON(String jsonData){
+        // Each reply decides anew; an earlier unbind's commBean must not pass for this one.
+        commBean = null;
         try {
-            // Input that fails isGoodJson, or any parse error, leaves commBean and ubindMsg as
-            // they were; the exception is only printed.
+            // Input that fails isGoodJson, or any parse error, leaves commBean null and ubindMsg as
+            // it was; the exception is only printed.
             if (UniversalMethod.isGoodJson(jsonData)){
                 JSONObject jsonObject = new JSONObject(jsonData);
                 int status = jsonObject.getInt("status");

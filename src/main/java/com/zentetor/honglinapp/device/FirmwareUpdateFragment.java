@@ -165,7 +165,10 @@ public class FirmwareUpdateFragment extends BaseFragment {
 
     private static boolean isInsideDir(String dir, File file) {
         try {
-            String base = new File(dir == null ? "" : dir).getCanonicalPath();
+            if (dir == null) {
+                return false;
+            }
+            String base = new File(dir).getCanonicalPath();
             if (!base.endsWith(File.separator)) {
                 base = base + File.separator;
             }
@@ -251,7 +254,6 @@ public class FirmwareUpdateFragment extends BaseFragment {
                     Toast.makeText(getContext(), "初始化成功", Toast.LENGTH_LONG).show();
                 } else if (kind > 0) {
                     Toast.makeText(getContext(), "失败请稍后再试", Toast.LENGTH_LONG).show();
-                } else if (kind > 0) {
                     MyBleCmdManager.getInstance().otaDatas = null;
                     MyBleCmdManager.getInstance().otaSubDataArr = null;
                     updateProgressView.setVisibility(View.GONE);
@@ -281,7 +283,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 loadingView.setVisibility(View.GONE);
-                                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -295,7 +297,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 loadingView.setVisibility(View.GONE);
-                                if (otaBean == null) {
+                                if (otaBean == null || otaBean.result == null) {
                                     return;
                                 }
                                 String[] nowArr = otaBean.result.versionNumber.split("\\.");
@@ -304,7 +306,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
                                         (Integer.parseInt(nowArr[0]) == Integer.parseInt(macArr[0])
                                                 && Integer.parseInt(nowArr[1]) > Integer.parseInt(macArr[1]))) {
                                     updateBt.setVisibility(View.VISIBLE);
-                                    updateText.setText(getString(R.string.New_firmware_version_found) + "（" + otaBean.result.versionNumber + "）");
+                                    updateText.setText(mActivity.getString(R.string.New_firmware_version_found) + "（" + otaBean.result.versionNumber + "）");
                                 }
 
                             }
@@ -348,13 +350,18 @@ public class FirmwareUpdateFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 updateProgressView.setVisibility(View.GONE);
-                                Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         FileOutputStream fos = null;
                         InputStream is = null;
                         byte[] buf = new byte[2048];

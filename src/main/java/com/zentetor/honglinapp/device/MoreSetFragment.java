@@ -597,6 +597,7 @@ public class MoreSetFragment extends BaseFragment {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String msg=response.body().string();
+                        commBean=null;
                         if(UniversalMethod.isGoodJson(msg)){
                             try {
                                 JSONObject object=new JSONObject(msg);

@@ -178,6 +178,8 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                     sendBPDataToBle();
                 } else if (lckCommand == 0x13 && errorcode != 0){
                     Toast.makeText(getContext(),"失败请稍后再试",Toast.LENGTH_LONG).show();
+                    MyBleCmdManager.getInstance().otaDatas = null;
+                    MyBleCmdManager.getInstance().otaSubDataArr = null;
                 } else if (errorcode > 0){
                     MyBleCmdManager.getInstance().otaDatas = null;
                     MyBleCmdManager.getInstance().otaSubDataArr = null;
@@ -241,8 +243,11 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                         PhoneModel phoneModel = (PhoneModel) arrayList.get(j);
                         if (phoneModel.isSel) {
                             // Spaces and hyphens are stripped, so the length byte counts digits
-                            // and signs only.
+                            // and signs only. The number field (offset 1 to 28) holds 14 chars.
                             String number = phoneModel.telPhone.replace(" ","").replace("-","");
+                            if (number.length() > 14) {
+                                number = number.substring(0, 14);
+                            }
                             byte[] phoneData = number.getBytes(StandardCharsets.UTF_16BE);
                             byte[] nameData = (phoneModel.name).getBytes(StandardCharsets.UTF_16BE);
                             int nameLength = nameData.length;

@@ -1,5 +1,6 @@
 package com.zentetor.honglinapp.device;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
@@ -50,6 +51,17 @@ public class ConnectJobTest extends AppTestSupport {
         SharedPreferences bound = prefs("bleDevice");
         assertEquals(WatchStub.MAC, bound.getString("bleMac", null));
         assertEquals(WatchStub.NAME, bound.getString("bleName", null));
+    }
+
+    @Test
+    public void searchingAgainWithBluetoothSwitchedOffSwitchesItOnAndFindsTheWatch() throws Exception {
+        start(false);
+        ListView list = scan();
+        idleFor(7000); // the scan has ended
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tap(view(R.id.search_suc_refresh));
+        waitUntil("found again", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class ContactsJobTest extends AppTestSupport {
             c.addRow(new Object[]{"139-0000-0001", "Bob", "B"});
             c.addRow(new Object[]{"+44 20 7946 0000", "Bert", "B"});
             c.addRow(new Object[]{"5550100", LONG_NAME, "L"});
+            c.addRow(new Object[]{"+86 0755 1234 5678", "Wu", "W"});
             return c;
         }
 
@@ -128,7 +129,7 @@ public class ContactsJobTest extends AppTestSupport {
 
     @Test
     public void selectedContactsAreListedByLetterAndSentToTheWatch() throws Exception {
-        assertEquals(Arrays.asList("A", "Alice", "B", "Bob", "Bert", "L", LONG_NAME), rows());
+        assertEquals(Arrays.asList("A", "Alice", "B", "Bob", "Bert", "L", LONG_NAME, "W", "Wu"), rows());
         tapContact("Alice");
         tapContact("Bert");
         tapContact("Bob");
@@ -138,11 +139,11 @@ public class ContactsJobTest extends AppTestSupport {
     }
 
     @Test
-    public void selectAllSendsEveryContactAndCutsALongName() throws Exception {
+    public void selectAllSendsEveryContactAndCutsALongNameAndNumber() throws Exception {
         tap(screen(PhoneContactFragment.class).findViewById(R.id.sel_all_bt));
         sync();
-        // a name over 49 characters is cut to 48 and an ellipsis
+        // a name over 49 characters is cut to 48 and an ellipsis, a number over 14 to 14
         assertArrayEquals(records("13800138000", "Alice", "13900000001", "Bob", "+442079460000", "Bert",
-                "5550100", LONG_NAME.substring(0, 48) + "\u2026"), watch.received(0x13, 2).get(0));
+                "5550100", LONG_NAME.substring(0, 48) + "\u2026", "+8607551234567", "Wu"), watch.received(0x13, 2).get(0));
     }
 }

@@ -10,17 +10,24 @@ import com.zentetor.honglinapp.AppTestSupport;
 import com.zentetor.honglinapp.MyBleManager;
 import com.zentetor.honglinapp.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import serverstub.ServerStub;
 import watchstub.WatchStub;
 
 import static org.junit.Assert.*;
@@ -29,15 +36,43 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class DialFirmwareJobTest extends AppTestSupport {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     /** What the watch must receive of a server file: all but its first 4096 bytes. */
     private static byte[] payload(String file) throws Exception {
         byte[] b = Files.readAllBytes(Paths.get("stubs/server/data", file));
         return Arrays.copyOfRange(b, 4096, b.length);
     }
 
-    private RecyclerView openDialStore() throws Exception {
+    /** Restarts the server on a copy of its data, which the test may then change; returns the copy. */
+    private Path serverData() throws Exception {
+        Path copy = folder.getRoot().toPath();
+        for (String dir : new String[]{"dials", "firmware"}) {
+            Files.createDirectories(copy.resolve(dir));
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("stubs/server/data", dir))) {
+                for (Path f : files) {
+                    Files.copy(f, copy.resolve(dir).resolve(f.getFileName()));
+                }
+            }
+        }
+        server.stop();
+        System.setProperty("serverstub.data", copy.toString());
+        try {
+            server = ServerStub.start(18080);
+        } finally {
+            System.clearProperty("serverstub.data");
+        }
+        return copy;
+    }
+
+    private void tapDialMall() {
         tab(2);
         tap(((RecyclerView) screen(DeviceFragment.class).findViewById(R.id.biaopan_list)).getChildAt(1));
+    }
+
+    private RecyclerView openDialStore() throws Exception {
+        tapDialMall();
         RecyclerView dials = screen(BpStoreFragment.class).findViewById(R.id.bp_store_list);
         waitUntil("dials", () -> dials.getChildCount() == 4);
         return dials;
@@ -57,6 +92,46 @@ public class DialFirmwareJobTest extends AppTestSupport {
         assertEquals("1003", prefs("login").getString("Bp", null));
         assertTrue(ShadowToast.showedToast("表盘安装成功"));
         assertEquals("未安装", text(dials.getChildAt(1), R.id.bp_status));
+    }
+
+    @Test
+    public void aDialGoneFromTheServerIsNeitherKeptNorInstalled() throws Exception {
+        Path data = serverData();
+        startConnected();
+        RecyclerView dials = openDialStore();
+        Files.delete(data.resolve("dials/1003.bin"));
+        tap(dials.getChildAt(2));
+        clickInDialog(activity.getString(R.string.install_title));
+        waitUntil("download failed", () -> ShadowToast.showedToast(activity.getString(R.string.network_error)));
+        idleFor(1000);
+        assertFalse(new File(activity.getFilesDir(), "BpStore/1003").exists());
+        assertTrue(watch.received(14, 1).isEmpty());
+        assertEquals(View.GONE, screen(BpStoreFragment.class).findViewById(R.id.anzhuang_progress_view).getVisibility());
+    }
+
+    @Test
+    public void aDialListFailingAfterTheStoreIsLeftShowsTheNetworkError() throws Exception {
+        start(false);
+        // a request that never ends holds the one-at-a-time server, so the list is still on its way
+        try (Socket slow = new Socket("localhost", 18080)) {
+            slow.getOutputStream().write("POST /api/x HTTP/1.1\r\nHost: x\r\nContent-Length: 9\r\n\r\n".getBytes());
+            Thread.sleep(100);
+            tapDialMall();
+            userTap(view(R.id.back));
+            server.stop();
+            waitUntil("network error", () -> ShadowToast.showedToast(activity.getString(R.string.network_error)));
+        }
+        assertTrue(onTop(DeviceFragment.class));
+    }
+
+    @Test
+    public void aDialListRefusedForAnUnknownTokenEndsTheLoading() throws Exception {
+        start(false);
+        prefs("login").edit().putString("token", "unknown").commit();
+        tapDialMall();
+        View store = screen(BpStoreFragment.class);
+        waitUntil("reply", () -> store.findViewById(R.id.pro).getVisibility() == View.GONE);
+        assertEquals(0, ((RecyclerView) store.findViewById(R.id.bp_store_list)).getAdapter().getItemCount());
     }
 
     @Test
@@ -109,6 +184,37 @@ public class DialFirmwareJobTest extends AppTestSupport {
         assertTrue(onTop(DeviceFragment.class));
         // the app finds the watch again and reconnects
         waitUntil("reconnect", () -> watch.isConnected() && MyBleManager.getInstance().connectDevice != null);
+    }
+
+    @Test
+    public void aFirmwareGoneFromTheServerIsNotSentToTheWatch() throws Exception {
+        Path data = serverData();
+        watch = WatchStub.install();
+        start(true);
+        connect();
+        waitUntil("update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        clickInDialog(activity.getString(R.string.cancel));
+        tapGrid(7);
+        View update = screen(FirmwareUpdateFragment.class);
+        waitUntil("version check", () -> update.findViewById(R.id.update_bt).getVisibility() == View.VISIBLE);
+
+        Files.delete(data.resolve("firmware/2.1.bin"));
+        tap(update.findViewById(R.id.update_bt));
+        waitUntil("download failed", () -> ShadowToast.showedToast(activity.getString(R.string.network_error)));
+        idleFor(1000);
+        assertEquals(View.GONE, update.findViewById(R.id.update_progress_view).getVisibility());
+        assertTrue(watch.received(13, 1).isEmpty());
+        assertTrue(watch.isConnected());
+    }
+
+    @Test
+    public void noFirmwareAtTheServerOffersNoUpdate() throws Exception {
+        Files.delete(serverData().resolve("firmware/2.1.bin"));
+        startConnected();
+        tapGrid(7);
+        View update = screen(FirmwareUpdateFragment.class);
+        waitUntil("version check", () -> update.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        assertEquals(View.GONE, update.findViewById(R.id.update_bt).getVisibility());
     }
 
     @Test

@@ -16,10 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 import java.util.Calendar;
 
+import okhttp3.FormBody;
 import watchstub.WatchStub;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,25 @@ public class UnbindResetJobTest extends AppTestSupport {
         clickInDialog(activity.getString(R.string.OK));
         assertForgotten();
         pair();
+        assertEquals(WatchStub.NAME, text(R.id.textView4));
+    }
+
+    @Test
+    public void anUnbindRefusedAfterAnEarlierOneKeepsTheWatch() throws Exception {
+        start(false);
+        pair();
+        tapGrid(8);
+        clickInDialog(activity.getString(R.string.OK));
+        assertForgotten();
+        pair();
+        // meanwhile the binding has ended at the server, which refuses the next unbind
+        post("api/device/unbind", prefs("login").getString("token", ""), new FormBody.Builder().add("deviceCode", WatchStub.MAC));
+        tapGrid(8);
+        clickInDialog(activity.getString(R.string.OK));
+        waitUntil("refused", () -> ShadowToast.showedToast("device is not bound to you"));
+        idleFor(1000);
+        assertEquals(WatchStub.MAC, prefs("bleDevice").getString("bleMac", null));
+        assertTrue(watch.isConnected());
         assertEquals(WatchStub.NAME, text(R.id.textView4));
     }
 
