@@ -3,7 +3,8 @@
  * app's callers and its jsonClass beans. It keeps users, tokens, bound devices and alarms in
  * memory, and serves the dials and firmware held as data files under stubs/server/data (the
  * folder can be changed with -Dserverstub.data=...). Tests start it in-process with start(port);
- * main(args) runs it alone on args[0] (default 18080).
+ * main(args) runs it alone on args[0] (default 18080). setDown(true) makes its api/ answer as a
+ * server whose backend is down: status 503 with an HTML error page.
  */
 package serverstub;
 
@@ -59,6 +60,7 @@ public class ServerStub {
     private final Map<String, User> devices = new HashMap<>();
     private int nextUserId = 10001;
     private int nextClockId = 1;
+    private volatile boolean down;
 
     private ServerStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -73,6 +75,10 @@ public class ServerStub {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     public static void main(String[] args) throws IOException {
@@ -97,6 +103,14 @@ public class ServerStub {
             if (path.equals("/api/comm/agreement")) {
                 sendHtml(ex, "User agreement", "This stand-in server is for testing the app. "
                         + "It gives no warranty.");
+                return;
+            }
+            if (down && path.startsWith("/api/")) {
+                byte[] b = "<html><body><h1>503 Service Unavailable</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html");
+                ex.sendResponseHeaders(503, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
                 return;
             }
             if (path.equals("/api/login/guestLogin")) {

@@ -250,10 +250,9 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
             timeText.setText(String.format("%02d", clockModel.h)+":"+String.format("%02d", clockModel.m));
             hour = clockModel.h;
             min = clockModel.m;
-            // Assigning shares the model's array rather than copying it, so later day toggles
-            // write straight into clockModel.week_arr. The seven-slot array filled above is
-            // dropped.
-            weekArr = clockModel.week_arr;
+            // Copied into the seven-slot array filled above, so day toggles do not change the
+            // listed model before a save, and an empty array (repeat off) leaves all days 0.
+            System.arraycopy(clockModel.week_arr, 0, weekArr, 0, clockModel.week_arr.length);
             // Only "YES" turns the switch on. Any other value leaves it in whatever state the
             // layout gives it.
             if(clockModel.switch_on.equals("YES")){
@@ -586,8 +585,9 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                         final String responseData = response.body().string();
                         parseJSONWithGSON(responseData);
                         // Only status 1 counts as success. Any other status, or a body that
-                        // isGoodJson rejects, changes nothing here. addClockSuc is called on this
-                        // callback's thread, before the hop to the UI thread.
+                        // isGoodJson rejects, ends the loading with the server's message or the
+                        // network error. addClockSuc is called on this callback's thread, before
+                        // the hop to the UI thread.
                         if(commBean != null && commBean.status == 1){
                             mClockAddListener.addClockSuc();
                             mActivity.runOnUiThread(new Runnable() {
@@ -595,6 +595,15 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                                 public void run() {
                                     loadProgressBar.setVisibility(View.GONE);
                                     mActivity.back();
+                                }
+                            });
+                        }else{
+                            final String msg = commBean != null ? commBean.msg : getString(R.string.network_error);
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
+                                    loadProgressBar.setVisibility(View.GONE);
                                 }
                             });
                         }
@@ -605,8 +614,8 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void parseJSONWithGSON(String responseData) {
-        // When the body is rejected, commBean keeps whatever it held before. That is null until
-        // the first accepted response.
+        // When the body is rejected, commBean is null, so an earlier reply is not taken for this one.
+        commBean = null;
         if (UniversalMethod.isGoodJson(responseData)){
             Gson gson = new Gson();
             commBean = gson.fromJson(responseData, new TypeToken<CommBean>() {}.getType());

@@ -244,29 +244,38 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                         String responseData = response.body().string();
                         parseJSONWithGSON(responseData);
 
-                        // clockBean keeps its previous value when the body fails the JSON check,
-                        // so it is null if the first response is bad.
-                        if (clockBean.status == 1)
+                        // clockBean is null when the body fails the JSON check.
+                        if (clockBean != null && clockBean.status == 1)
                         {
-                            clockModeArr.clear();
-                            clockModeArr.addAll(clockBean.result);
-
-                            // Orders the clocks by hour, then by minute. The device is sent clocks
-                            // in this order.
-                            Collections.sort(clockModeArr, (o1, o2) -> {
-                                if (o2.h==o1.h)
-                                    return o1.m - o2.m;
-                                else return o1.h - o2.h;
-                            });
-
+                            ArrayList<ClockModel> result = clockBean.result;
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The adapter's list is changed on the UI thread only.
+                                    clockModeArr.clear();
+                                    clockModeArr.addAll(result);
+
+                                    // Orders the clocks by hour, then by minute. The device is sent clocks
+                                    // in this order.
+                                    Collections.sort(clockModeArr, (o1, o2) -> {
+                                        if (o2.h==o1.h)
+                                            return o1.m - o2.m;
+                                        else return o1.h - o2.h;
+                                    });
+
                                     loadProgressBar.setVisibility(View.GONE);
                                     clockCount.setText("("+clockModeArr.size()+"/5)");
                                     clockAdapter.notifyDataSetChanged();
                                     if (!fromActivity)
                                         clockBleCmd();
+                                }
+                            });
+                        }else{
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                    loadProgressBar.setVisibility(View.GONE);
                                 }
                             });
                         }
@@ -390,7 +399,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (commBean.status==1){
+                                if (commBean != null && commBean.status==1){
                                     recyclerView.closeMenu();
                                     // Guards against removing from an empty list.
                                     if (clockModeArr.size()>0)
@@ -439,7 +448,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                 time=time|(((int)((years-2000)&0x3f))<<26);
                 time=(time&0xFC3fffff);
                 time=time|(((int)((months)&0x0f))<<22);
-                time=(time&0xFF83ffff);
+                time=(time&0xFFC1ffff);
                 time=time|(((int)((days)&0x1f))<<17);
 
                 time=(time&0xFFFFf03f);
@@ -491,9 +500,11 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * When the data fails isGoodJson, clockBean is left unchanged instead of being overwritten.
+     * When the data fails isGoodJson, clockBean is set to null, so an earlier reply is not taken for
+     * this one.
      */
     private void parseJSONWithGSON(String jsonData) {
+        clockBean = null;
         //先判断json的完整性，不完整不处理
         if (UniversalMethod.isGoodJson(jsonData)){
             Gson gson = new Gson();
@@ -502,6 +513,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void parseCommJSONWithGSON(String jsonData) {
+        commBean = null;
         //先判断json的完整性，不完整不处理
         if (UniversalMethod.isGoodJson(jsonData)){
             Gson gson = new Gson();

@@ -87,8 +87,11 @@ public class LightScreenFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onClick(View view) {
                 // Picker choices and the switch send nothing on their own; this write is the only
-                // point where edits reach the device.
-                setBleCmd();
+                // point where edits reach the device. It waits for the device's reply, so the
+                // screen's defaults never overwrite the device's settings.
+                if (dataBytes != null) {
+                    setBleCmd();
+                }
                 mActivity.back();
             }
         });

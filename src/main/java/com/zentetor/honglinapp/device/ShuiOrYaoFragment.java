@@ -50,9 +50,10 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
     private TextView beginTimeText;
     private TextView endTimeText;
     private byte[] dataBytes;
-    int startHour;
+    // The times the labels show until the device's data or the picker sets them: 10:00 to 22:00.
+    int startHour = 10;
     int startMin;
-    int endHour;
+    int endHour = 22;
     int endMin;
     /**
      * Despite its name this holds the interval in minutes: 30 means half an hour, and the other
@@ -125,6 +126,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("1"+getString(R.string.hour));
+            sepHour = 60;
         }else if(type == 2){
             titleText.setText(getString(R.string.Drink_water));
             tipTopText.setText(getString(R.string.turn_on_water_reminder));
@@ -132,6 +134,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("1"+getString(R.string.hour));
+            sepHour = 60;
         }else{
             titleText.setText(getString(R.string.Take_Medicine));
             tipTopText.setText(getString(R.string.turn_on_medication_reminder));
@@ -139,6 +142,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("4"+getString(R.string.hour));
+            sepHour = 240;
         }
         view.findViewById(R.id.time_view).setOnClickListener(this);
         view.findViewById(R.id.time_view2).setOnClickListener(this);
@@ -200,9 +204,9 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
                 sepHour = 30;
                 timeJiangeText.setText("0.5"+getString(R.string.hour));
                 switch (type){
-                    case 1:timeJiangeText.setText("1"+getString(R.string.hour));break;
-                    case 2:timeJiangeText.setText("1"+getString(R.string.hour));break;
-                    case 3:timeJiangeText.setText("4"+getString(R.string.hour));break;
+                    case 1:timeJiangeText.setText("1"+getString(R.string.hour));sepHour = 60;break;
+                    case 2:timeJiangeText.setText("1"+getString(R.string.hour));sepHour = 60;break;
+                    case 3:timeJiangeText.setText("4"+getString(R.string.hour));sepHour = 240;break;
                 }
             }
 

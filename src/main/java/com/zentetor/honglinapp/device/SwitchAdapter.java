@@ -69,7 +69,8 @@ public class SwitchAdapter extends BaseAdapter {
             }
         }else{
             // switchBytes needs at least 3 bytes. Position 0 reads index 7 of the first byte and
-            // position 7 reads index 0. Positions 8..15 do the same with the second byte.
+            // position 7 reads index 0. Positions 8..15 do the same with the second byte, and
+            // 16..23 with the third.
             if(switchBytes!=null){
                 byte byt1 = switchBytes[0];
                 byte byt2 = switchBytes[1];
@@ -83,7 +84,7 @@ public class SwitchAdapter extends BaseAdapter {
                     postionInto = 15-position;
                     valueInt =UniversalMethod.getBits(byt2, postionInto, 1);
                 }else{
-                    postionInto = 24-position;
+                    postionInto = 23-position;
                     valueInt =UniversalMethod.getBits(byt3, postionInto, 1);
                 }
                 if(valueInt==1){

@@ -1,5 +1,6 @@
 package com.zentetor.honglinapp.device;
 
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
+import okhttp3.FormBody;
 import watchstub.WatchStub;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -74,6 +76,18 @@ public class ReminderAlarmEventJobTest extends AppTestSupport {
         assertArrayEquals(new byte[]{1, (byte) 180, 8, 0, 20, 0, 0, 0}, last(3, 0x0A));
     }
 
+    @Test
+    public void aReminderWithNothingStoredSendsTheTimesAndIntervalItShows() throws Exception {
+        startConnected();
+        tapGrid(0);
+        row(R.id.sreminder_listview, 2); // water
+        assertEquals("10:00", text(R.id.time_text));
+        assertEquals("1" + activity.getString(R.string.hour), text(R.id.sep_time_text));
+        click(R.id.back);
+        idleFor(500);
+        assertArrayEquals(new byte[]{0, 60, 10, 0, 22, 0, 0, 0}, last(3, 0x09));
+    }
+
     private byte[] alarm(int index) {
         byte[] list = last(3, 8);
         byte[] r = new byte[8];
@@ -86,12 +100,16 @@ public class ReminderAlarmEventJobTest extends AppTestSupport {
         return (t >> 12 & 0x1F) * 100 + (t >> 6 & 0x3F);
     }
 
+    /** yyyyMMdd of the alarm's time word. */
+    private int date(byte[] alarm) {
+        int t = (alarm[1] & 0xFF) << 24 | (alarm[2] & 0xFF) << 16 | (alarm[3] & 0xFF) << 8 | (alarm[4] & 0xFF);
+        return (2000 + (t >>> 26)) * 10000 + (t >> 22 & 0xF) * 100 + (t >> 17 & 0x1F);
+    }
+
     @Test
     public void alarmsGoToTheServerAndTheWholeListToTheWatch() throws Exception {
         startConnected();
-        tapGrid(0);
-        row(R.id.sreminder_listview, 0);
-        waitUntil("list", () -> "(0/5)".equals(text(R.id.clock_count)));
+        openAlarms(0);
 
         click(R.id.add_bt);
         Thread.sleep(600); // past the double-tap guard
@@ -108,6 +126,7 @@ public class ReminderAlarmEventJobTest extends AppTestSupport {
         waitUntil("first push", () -> watch.received(3, 8).size() == 1);
         assertEquals(1, last(3, 8)[0]);
         assertEquals(730, hourMinute(alarm(0)));
+        assertEquals(Integer.parseInt(day(0).replace("-", "")), date(alarm(0)));
         assertEquals(0, alarm(0)[5]);
         assertEquals((byte) 0xD0, alarm(0)[6]);
         assertEquals("(1/5)", text(R.id.clock_count));
@@ -131,6 +150,56 @@ public class ReminderAlarmEventJobTest extends AppTestSupport {
         waitUntil("delete push", () -> watch.received(3, 8).size() == 4);
         assertArrayEquals(new byte[]{0}, last(3, 8));
         assertEquals("(0/5)", text(R.id.clock_count));
+    }
+
+    private void openAlarms(int count) throws InterruptedException {
+        tapGrid(0);
+        row(R.id.sreminder_listview, 0);
+        waitUntil("list", () -> ("(" + count + "/5)").equals(text(R.id.clock_count)));
+    }
+
+    @Test
+    public void anAlarmWithRepeatOffCanBeEditedAndARefusedSaveEndsTheWait() throws Exception {
+        startConnected();
+        String token = prefs("login").getString("token", "");
+        post("api/user/clockAdd", token, new FormBody.Builder().add("week_arr", "").add("h", "7").add("m", "0").add("switch_on", "YES"));
+        openAlarms(1);
+        row(R.id.clock_list, 0);
+        click(R.id.repeat_view);
+        click(R.id.monday);
+        click(R.id.confirm_sel);
+        Thread.sleep(600);
+        click(R.id.confirm);
+        waitUntil("push", () -> watch.received(3, 8).size() == 1);
+        assertEquals((byte) 0xC0, alarm(0)[6]);
+
+        // deleted on another phone meanwhile: the server refuses the edit
+        post("api/user/clockDel", token, new FormBody.Builder().add("clock_id", "1"));
+        row(R.id.clock_list, 0);
+        Thread.sleep(600);
+        click(R.id.confirm);
+        waitUntil("refusal", () -> "no such clock".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(R.id.load_progressbar).getVisibility());
+    }
+
+    @Test
+    public void whileTheServerIsDownAlarmsStayAndTheListEndsItsWait() throws Exception {
+        startConnected();
+        post("api/user/clockAdd", prefs("login").getString("token", ""),
+                new FormBody.Builder().add("week_arr", "[0,0,0,0,0,0,0]").add("h", "7").add("m", "0").add("switch_on", "YES"));
+        openAlarms(1);
+        server.setDown(true);
+        Thread.sleep(600);
+        item((RecyclerView) view(R.id.clock_list), 0).findViewById(R.id.txt_delete).performClick();
+        long answered = System.currentTimeMillis() + 1000;
+        waitUntil("answer", () -> System.currentTimeMillis() > answered);
+        assertEquals("(1/5)", text(R.id.clock_count));
+        assertEquals(0, watch.received(3, 8).size());
+
+        click(R.id.back);
+        row(R.id.sreminder_listview, 0);
+        waitUntil("error", () -> activity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(R.id.load_progressbar).getVisibility());
     }
 
     private static byte[] event(int id, int year, int month, int day, int h, int m, String name) {
