@@ -366,7 +366,7 @@ public class BleConnectFragment extends BaseFragment {
                                 // getContext and getString need an attached fragment; the reply
                                 // can arrive after the user has left.
                                 if (BleConnectFragment.this.isAdded()) {
-                                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });

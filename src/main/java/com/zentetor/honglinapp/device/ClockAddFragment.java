@@ -572,7 +572,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                                 loadProgressBar.setVisibility(View.GONE);
                             }
                         });
@@ -598,7 +598,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                                 }
                             });
                         }else{
-                            final String msg = commBean != null ? commBean.msg : getString(R.string.network_error);
+                            final String msg = commBean != null ? commBean.msg : mActivity.getString(R.string.network_error);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -232,7 +232,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                                 loadProgressBar.setVisibility(View.GONE);
                             }
                         });
@@ -274,7 +274,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                                     loadProgressBar.setVisibility(View.GONE);
                                 }
                             });
@@ -344,7 +344,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -386,7 +386,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mActivity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             }
                         });
 
