@@ -288,10 +288,11 @@ public class MainActivity extends AppCompatActivity {
      * youke login
      * */
     public void youkeLoginRequest(){
-        mac = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID) + getSerialNumber();
-        // A fixed address is used when no interface MAC can be read.
+        String androidId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        // When no interface MAC can be read, the device id is used, and a fixed address only when
+        // that is missing too.
         if ((mac = getLocalMacAddressFromIp()) == null){
-            mac = "B8:53:A6:E7:F9:23";
+            mac = androidId != null ? androidId + getSerialNumber() : "B8:53:A6:E7:F9:23";
         }
         String url = getResources().getString(R.string.basic_url) + "api/login/guestLogin";
         RequestBody requestBody = new FormBody.Builder()
@@ -1143,14 +1144,13 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Sleep data is delivered once the count from getPackCount is reached.
-                    // sleepPackSize stays 1 until that callback sets it.
+                    // Sleep data is delivered, and the sequence goes on, once the count from
+                    // getPackCount is reached. sleepPackSize stays 1 until that callback sets it.
                     if (sleepPackNo == sleepPackSize){
                         sleepOrAcBleValueListener.mySleepOrAcValue(sleepValues,1);
-                    }
-
-                    if (isShunxuBle){
-                        getSportsStatus();
+                        if (isShunxuBle){
+                            getSportsStatus();
+                        }
                     }
                 }else if (group == 0x05 && cmd == 0x01){
                     activityPackNo ++;
@@ -1444,10 +1444,10 @@ public class MainActivity extends AppCompatActivity {
 
         int timer = UniversalMethod.getCurrentTimeZone();
         // time zone byte: the highest bit is set when the zone is not positive
-        byte sync = (byte)timer;
-        // (byte)timer keeps the low 8 bits. A negative value already has the high bit set, a
-        // positive one gets no flag, and zero becomes 0x80. Example: 8 gives 0x08, 0 gives 0x80,
-        // -5 gives 0xFB.
+        byte sync = (byte)Math.abs(timer);
+        // The low 7 bits hold the size of the offset, and the flag is its sign: a positive zone
+        // gets no flag, and zero becomes 0x80. Example: 8 gives 0x08, 0 gives 0x80, -5 gives
+        // 0x85.
         sync |= timer>0 ? 0:0x80;
         timeBytes[4] = sync;
         timeBytes[5] = (byte)timeType;
@@ -1459,8 +1459,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getSleepValueCmd(){
-        // Resetting before the write keeps packets of an earlier reply out of this one.
+        // Resetting before the write keeps packets and the packet count of an earlier reply out
+        // of this one.
         sleepPackNo = 0;
+        sleepPackSize = 1;
         sleepValues.clear();
         CommandModel getSleepCmd = new CommandModel("获取当日睡眠数据",0x01,0x07);
         //head data
@@ -1926,14 +1928,18 @@ public class MainActivity extends AppCompatActivity {
      * The device asked the phone to ring
      * */
     private void playSound(){
-        mMediaPlayer = MediaPlayer.create(this,getSystemDefultRingtoneUri());
-        mMediaPlayer.setLooping(true);
-        try {
-            mMediaPlayer.prepare();
-        } catch (Exception e) {
-            e.printStackTrace();
+        Uri ringtone = getSystemDefultRingtoneUri();
+        // With no default ringtone, or one that cannot be played, the phone only vibrates.
+        mMediaPlayer = ringtone == null ? null : MediaPlayer.create(this,ringtone);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.setLooping(true);
+            try {
+                mMediaPlayer.prepare();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mMediaPlayer.start();
         }
-        mMediaPlayer.start();
         if (vibrator == null){
             vibrator = ( Vibrator )getSystemService(VIBRATOR_SERVICE);
         }
@@ -2309,6 +2315,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unregisterReceiver(mReceiver);
         if (MyBleManager.getInstance().connectDevice != null){
             MyBleManager.getInstance().disConnect();
         }
@@ -2407,9 +2414,9 @@ public class MainActivity extends AppCompatActivity {
             }else {
                 otaBean = gson.fromJson(jsonData,new TypeToken<OTABean>(){}.getType());
             }
-        }else {
-            // Any response that is not valid JSON, including a firmware reply, starts a new guest
-            // login.
+        }else if (type != 0) {
+            // A firmware reply that is not valid JSON starts a new guest login; a login reply
+            // that is not valid JSON ends the login.
             youkeLoginRequest();
         }
     }

@@ -370,6 +370,7 @@ public class MyBleManager {
         BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
         BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(Service_Uuid));
         if (service == null) return;
+        notifyRetries = 0;
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             // The UUID is upper-cased because the constants are upper case and TextUtils.equals is
@@ -442,6 +443,8 @@ public class MyBleManager {
         }
     }
 
+    private int notifyRetries;
+
     private void setBleNotify(BluetoothGattCharacteristic characteristic) {
         BleManager.getInstance().notify(connectDevice, characteristic.getService().getUuid().toString(),
                 characteristic.getUuid().toString(), new BleNotifyCallback() {
@@ -453,9 +456,10 @@ public class MyBleManager {
                     @Override
                     public void onNotifyFailure(BleException exception) {
                         Log.i("102", "打开通知失败" + characteristic.getUuid().toString());
-                        // A failed enable is retried at once, with no delay or limit, until it
-                        // succeeds.
-                        setBleNotify(characteristic);
+                        // A failed enable is retried at once, up to three times per connection.
+                        if (notifyRetries++ < 3) {
+                            setBleNotify(characteristic);
+                        }
                     }
 
                     @Override

@@ -3,8 +3,10 @@ package com.zentetor.honglinapp;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,16 @@ public class BackgroundJobTest extends AppTestSupport {
         assertEquals(1, watch.received(0x11, 0x02).size());
         String sent = new String(watch.received(0x11, 0x02).get(0), StandardCharsets.UTF_8);
         assertTrue(sent, sent.contains("Alice") && sent.contains("Hello"));
+    }
+
+    @Test
+    public void phoneGoingIdleReachesTheWatchOnlyFromTheOpenMainActivity() throws Exception {
+        // A MainActivity closed earlier in this process must no longer take the system's broadcasts.
+        startMain();
+        startConnected();
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        idleFor(1000);
+        assertEquals(1, watch.received(0x03, 0x23).size());
     }
 }

@@ -2,7 +2,7 @@ package com.zentetor.honglinapp.entity;
 
 public class EventMsg {
 	
-	private int code;
+	public int code;
 	
 	public Object extra;
 	

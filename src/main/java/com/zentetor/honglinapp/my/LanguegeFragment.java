@@ -103,7 +103,8 @@ public class LanguegeFragment extends BaseFragment {
         recyclerView.addItemDecoration(new SpaceItemDecoration(getContext(), 20,10,2));
         // Order matters: the position of an entry is the byte sent to the device in
         // setDeviceLanguege, so inserting or reordering entries changes the language code the
-        // device receives.
+        // device receives. A view made again for this fragment fills the list anew.
+        arrayList.clear();
         arrayList.add("英语");
         arrayList.add("中文简体");
         arrayList.add("中文繁体");

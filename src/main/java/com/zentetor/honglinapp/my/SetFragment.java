@@ -262,9 +262,9 @@ public class SetFragment extends BaseFragment {
 
         int currentTimeZone = UniversalMethod.getCurrentTimeZone();
         int v = currentTimeZone > 0 ? 0 : 1;
-        // Bit 7 marks a zone that is zero or negative: 8 gives 0x08, 0 gives 0x80, and -5 gives
-        // 0xFB, since a negative int already has bit 7 set after the byte cast.
-        int b = (v << 7) | currentTimeZone;
+        // Bit 7 marks a zone that is zero or negative, and the low bits hold the size of the
+        // offset: 8 gives 0x08, 0 gives 0x80, and -5 gives 0x85.
+        int b = (v << 7) | Math.abs(currentTimeZone);
         data[4] = (byte) (b);
         data[5] = (byte) (timeType);   //0:12小时 1:24小时
 

@@ -109,4 +109,40 @@ public class ConnectJobTest extends AppTestSupport {
         assertNotNull(find(home, TextView.class, "72"));
         assertNotNull(find(home, TextView.class, "97"));
     }
+
+    @Test
+    public void linkEndingDuringTheNotificationSetupLeavesTheAppWorking() throws Exception {
+        start(false);
+        bindFirst(scan());
+        waitUntil("connected", () -> MyBleManager.getInstance().connectDevice != null);
+        // the link ends before the notifications are all on
+        BleManager.getInstance().disconnect(MyBleManager.getInstance().connectDevice);
+        pump(3000);
+        bluetoothOn();
+        assertEquals(1, watch.received(3, 3).size());
+    }
+
+    @Test
+    public void aLongNightInTwoPacketsKeepsTheSyncInOrder() throws Exception {
+        // 100 sleep points, 22:00 on in 5-minute steps, do not fit in one packet
+        int[][] points = new int[100][];
+        for (int i = 0; i < 100; i++) {
+            int t = 22 * 60 + 5 * i;
+            points[i] = new int[]{t / 60 % 24, t % 60, 1 + i % 2};
+        }
+        watch.setSleep(0, 85, points);
+        start(false);
+        bindFirst(scan());
+        waitUntil("connected", watch::isConnected);
+        pump(3000);
+
+        StringBuilder order = new StringBuilder();
+        for (WatchStub.Command c : watch.commands) {
+            order.append(String.format("%02x/%02x ", c.group, c.cmd));
+        }
+        assertEquals("04/21 02/03 04/02 07/01 12/06 09/01 06/01 05/01 0a/01 03/03 12/05 ", order.toString());
+        tab(0);
+        idleFor(1000);
+        assertEquals("85", text(R.id.home_sleep_score));
+    }
 }

@@ -77,4 +77,17 @@ public class FindJobTest extends AppTestSupport {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TAG");
         assertTrue(logs.stream().anyMatch(l -> l.msg.startsWith("endCall:")));
     }
+
+    @Test
+    public void findPhoneWithNoRingtoneOnlyVibrates() throws Exception {
+        RingtoneManager.setActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE, null);
+        startBound();
+        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+
+        watch.sendFindPhone();
+        idleFor(1000);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        idleFor(5000);
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
+import java.util.TimeZone;
 
 import watchstub.WatchStub;
 
@@ -105,5 +106,20 @@ public class GoalsSystemJobTest extends AppTestSupport {
         idleFor(200);
         timeSystem(0);
         timeSystem(1);
+    }
+
+    @Test
+    public void aZoneWestOfUtcIsSentAsItsSignAndHours() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));
+        try {
+            openSystemSettings();
+            // UTC-5: the sign bit and 5, by the sync after connecting and by the time system
+            assertEquals((byte) 0x85, watch.settings.get(3)[4]);
+            timeSystem(1);
+            assertEquals((byte) 0x85, last(3, 3)[4]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
