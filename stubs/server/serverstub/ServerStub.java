@@ -4,7 +4,8 @@
  * memory, and serves the dials and firmware held as data files under stubs/server/data (the
  * folder can be changed with -Dserverstub.data=...). Tests start it in-process with start(port);
  * main(args) runs it alone on args[0] (default 18080). setDown(true) makes its api/ answer as a
- * server whose backend is down: status 503 with an HTML error page.
+ * server whose backend is down: status 503 with an HTML error page. requested lists the paths asked
+ * for, in order.
  */
 package serverstub;
 
@@ -29,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ServerStub {
 
@@ -61,6 +63,8 @@ public class ServerStub {
     private int nextUserId = 10001;
     private int nextClockId = 1;
     private volatile boolean down;
+    /** The paths asked for, in order. */
+    public final List<String> requested = new CopyOnWriteArrayList<>();
 
     private ServerStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -90,6 +94,7 @@ public class ServerStub {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            requested.add(path);
             Map<String, String> p = params(ex);
             if (path.startsWith("/files/")) {
                 sendFile(ex, path.substring("/files/".length()));

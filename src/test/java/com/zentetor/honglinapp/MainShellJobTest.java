@@ -21,16 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,39 +168,12 @@ public class MainShellJobTest extends AppTestSupport {
 
     @Test
     public void guestLoginAnsweredWithAnErrorPageIsNotSentAgainAndAgain() throws Exception {
-        server.stop();
-        server = null;
-        AtomicInteger logins = new AtomicInteger();
-        // The port stays taken; each request is answered with a proxy's error page, which is no JSON.
-        try (ServerSocket port = new ServerSocket()) {
-            port.setReuseAddress(true);
-            port.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080));
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        try (Socket s = port.accept()) {
-                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-                            int length = 0;
-                            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                                logins.addAndGet(line.contains("guestLogin") ? 1 : 0);
-                                length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
-                            }
-                            in.skip(length);
-                            String page = "<html><body>502 Bad Gateway</body></html>";
-                            s.getOutputStream().write(("HTTP/1.1 502 Bad Gateway\r\nContent-Type: text/html\r\nContent-Length: " + page.length()
-                                    + "\r\nConnection: close\r\n\r\n" + page).getBytes(StandardCharsets.ISO_8859_1));
-                        }
-                    }
-                } catch (IOException closed) {
-                    // the test is over
-                }
-            }).start();
-            prefs("xieyiAgree").edit().putBoolean("xieyiAgree", true).commit();
-            launch(MainActivity.class, new Intent(app, MainActivity.class));
-            waitUntil("guest login", () -> logins.get() > 0);
-            Thread.sleep(2000);
-            assertEquals(1, logins.get());
-            assertFalse(prefs("login").getBoolean("loginStatu", false));
-        }
+        server.setDown(true); // each api/ call is answered with an error page, which is no JSON
+        prefs("xieyiAgree").edit().putBoolean("xieyiAgree", true).commit();
+        launch(MainActivity.class, new Intent(app, MainActivity.class));
+        waitUntil("guest login", () -> server.requested.contains("/api/login/guestLogin"));
+        Thread.sleep(2000);
+        assertEquals(1, Collections.frequency(server.requested, "/api/login/guestLogin"));
+        assertFalse(prefs("login").getBoolean("loginStatu", false));
     }
 }
