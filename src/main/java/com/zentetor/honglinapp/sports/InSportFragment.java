@@ -67,6 +67,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
 
     private Timer timer1;
     private TimerTask timerTask;
+    private CountDownTimer myCountDownTimer;
 
     private int kllValue;
     private String beginTimeStr;
@@ -213,7 +214,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         dayTimeStr = beginTimeStr.substring(0,"yyyy-MM-dd".length());
 
         //倒计时动画
-        CountDownTimer myCountDownTimer = new CountDownTimer(4000,1000) {
+        myCountDownTimer = new CountDownTimer(4000,1000) {
             @Override
             public void onTick(long l) {
                 // Integer division of the remaining milliseconds: about 3990 shows 3, and under
@@ -473,7 +474,9 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the timer and releases the location client when the fragment goes away.
+        // Stops the countdown and the timer and releases the location client when the fragment
+        // goes away.
+        myCountDownTimer.cancel();
         cancelTimer();
         mLocationClient.onDestroy();//销毁定位客户端。
     }

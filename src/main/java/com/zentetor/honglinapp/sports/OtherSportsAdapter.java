@@ -75,11 +75,10 @@ public class OtherSportsAdapter extends RecyclerView.Adapter<OtherSportsAdapter.
                 otherViewHolder.topText.setText(sportsModel.beginTime.substring(11,16));
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.Start_Time));
             } else if (i == 4) {
-                // This guard keeps a zero distance from dividing; the top text is then left as it
-                // was.
+                // With a zero distance the top text is left as it was.
                 if(sportsModel.distance > 0) {
-                    // Example: peisu 600 and distance 2000 give 300, shown as 05'00".
-                    int peisu = (int)(sportsModel.peisu * 1000 / sportsModel.distance);
+                    // peisu is already seconds per km. Example: peisu 300 is shown as 05'00".
+                    int peisu = sportsModel.peisu;
                     int m = peisu / 60;
                     int s = peisu % 60;
                     otherViewHolder.topText.setText(String.format("%02d",m) + "'" + String.format("%02d", s) + "\"");

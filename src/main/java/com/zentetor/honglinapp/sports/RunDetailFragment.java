@@ -265,9 +265,12 @@ public class RunDetailFragment extends BaseFragment {
                 aMap.addMarker(endOptions);
             }
 
-            // locationListener extends the track one segment at a time.
-            amapLocation = new AMAPLocation();
-            amapLocation.setLocationListener(locationListener);
+            // In live mode locationListener extends the track one segment at a time; a finished
+            // record keeps its stored track.
+            if (isInSports) {
+                amapLocation = new AMAPLocation();
+                amapLocation.setLocationListener(locationListener);
+            }
 
         }
     }
@@ -288,6 +291,31 @@ public class RunDetailFragment extends BaseFragment {
         super.onStop();
         //注销事件
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        //在activity执行onResume时执行mMapView.onResume ()，实现地图生命周期管理
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        //在activity执行onPause时执行mMapView.onPause ()，实现地图生命周期管理
+        mapView.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The live location client stops before the map it draws on is destroyed.
+        if (amapLocation != null) {
+            amapLocation.mLocationClient.onDestroy();
+        }
+        //在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
+        mapView.onDestroy();
     }
 
     /**

@@ -292,6 +292,8 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(distanceReceiver);
+        mLocationClient.onDestroy();//销毁定位客户端。
         //在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
         mapView.onDestroy();
     }

@@ -186,7 +186,7 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
             viewHoldChild.sportsType.setText(mContext.getString(R.string.run));
         }else if (model.sportsType == 3){
             viewHoldChild.sportsImg.setImageResource(R.mipmap.qixing);
-            viewHoldChild.sportsType.setText(mContext.getString(R.string.run));
+            viewHoldChild.sportsType.setText(mContext.getString(R.string.ride));
         }else if (model.sportsType == 4){
             viewHoldChild.sportsImg.setImageResource(R.mipmap.lanqiu);
             viewHoldChild.sportsType.setText(mContext.getString(R.string.basketball));
@@ -202,6 +202,8 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
         BigDecimal bd = new BigDecimal(String.valueOf(distance));
         if (distance > 0){
             viewHoldChild.distanceText.setText(df.format(bd.doubleValue()));
+        } else {
+            viewHoldChild.distanceText.setText("");
         }
         // beginTime must hold a date, then a space, then a time. The time part is shown when
         // present.
@@ -236,6 +238,11 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
     };
 
     public void setMyData(Map data, List<String> keyArr, ExpandableListView listView){
+        // The groups of the data shown so far are collapsed first, so the list keeps no expanded
+        // group that the new data lacks.
+        for (int i = 0; i < this.keyArr.size(); i++) {
+            listView.collapseGroup(i);
+        }
         this.keyArr = keyArr;
         dataMap = data;
         handler.sendMessage(new Message());

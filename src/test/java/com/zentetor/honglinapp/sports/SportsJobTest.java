@@ -2,7 +2,9 @@ package com.zentetor.honglinapp.sports;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -90,6 +93,11 @@ public class SportsJobTest extends AppTestSupport {
         return (AMapLocationListener) field.get(screen);
     }
 
+    /** Location updates asked of the GPS provider (AMap's location clients and the maps' own location). */
+    private static int gpsRequests() {
+        return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+    }
+
     @Test
     public void sportTabShowsTodaysDistanceOfEachTypeAndSharesTheBleLog() throws Exception {
         MyDBManager db = MyDBManager.getInstance(app);
@@ -117,6 +125,20 @@ public class SportsJobTest extends AppTestSupport {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.zentetor.honglinapp.fileprovider/documents/android_log.txt", uri.toString());
+    }
+
+    @Test
+    public void sportTabLetsGoOfItsLocationAndReceiverWhenTheAppIsClosed() throws Exception {
+        startMain();
+        int asked = gpsRequests();
+        // Closed and opened again: only the new Sport tab asks for location and takes the refresh broadcast.
+        startMain();
+        waitUntil("the closed Sport tab's location to end", () -> gpsRequests() == asked);
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            receivers += w.intentFilter.hasAction("refreshSports_dis") ? 1 : 0;
+        }
+        assertEquals(1, receivers);
     }
 
     @Test
@@ -169,8 +191,10 @@ public class SportsJobTest extends AppTestSupport {
         assertTrue(text(R.id.time_text).compareTo(paused) > 0);
 
         // The map button shows the live run; the next fix updates it.
+        int asked = gpsRequests();
         view(R.id.map_bt).performClick();
         idle();
+        waitUntil("the live map's location", () -> gpsRequests() > asked);
         assertTrue(top() instanceof RunDetailFragment);
         assertEquals(View.VISIBLE, view(R.id.insports_view).getVisibility());
         assertEquals("0.11", text(R.id.insports_distance));
@@ -181,6 +205,7 @@ public class SportsJobTest extends AppTestSupport {
         assertEquals("0.22", text(R.id.insports_distance));
         view(R.id.back).performClick();
         idle();
+        waitUntil("the closed map's location to end", () -> gpsRequests() == asked);
 
         // Ending: hold the end button, then confirm.
         View end = view(R.id.longClickView);
@@ -230,9 +255,14 @@ public class SportsJobTest extends AppTestSupport {
         startMain();
         assertNotNull(activity.userInfo);
 
+        int asked = gpsRequests();
         homeCard().performClick();
         idle();
         assertTrue(top() instanceof RunDetailFragment);
+        // A finished record shows its stored track and asks for no location.
+        Thread.sleep(300);
+        idle();
+        assertEquals(asked, gpsRequests());
         assertEquals(activity.getString(R.string.walk), text(R.id.nav_title));
         assertEquals("1.23", text(R.id.distance));
         assertEquals("08:00", text(R.id.start_time));
@@ -249,6 +279,21 @@ public class SportsJobTest extends AppTestSupport {
         assertTrue(top() instanceof OtherSportsFragment);
         assertEquals(activity.getString(R.string.basketball), text(R.id.nav_title));
         assertEquals("77", text(R.id.value_text));
+        view(R.id.back).performClick();
+        idle();
+
+        // A ride's pace is stored in seconds per km, as the speed cell reads it: 300 is 05'00" and 12 km/h.
+        SportsModel ride = record(today + " 10:00:00", 3, 2000);
+        ride.peisu = 300;
+        MyDBManager.getInstance(app).addSportsData(ride);
+        tab(1);
+        tab(0);
+        idleFor(600);
+        homeCard().performClick();
+        idle();
+        RecyclerView cells = (RecyclerView) view(R.id.data_list);
+        assertEquals("05'00\"", text(item(cells, 4), R.id.top_text));
+        assertEquals("12.00", text(item(cells, 5), R.id.top_text));
     }
 
     @Test
