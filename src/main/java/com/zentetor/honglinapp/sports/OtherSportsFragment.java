@@ -92,8 +92,8 @@ public class OtherSportsFragment extends BaseFragment {
         sportsModel = ((SportsModel)getArguments().getParcelable("model"));
         type = sportsModel.sportsType;
 
-        if(type == 3) {         //跑步
-            navTitle.setText(getString(R.string.run));
+        if(type == 3) {         //骑行
+            navTitle.setText(getString(R.string.ride));
             valueText.setText(sportsModel.kll + "");
             unitText.setText("kcal");
             bottomImg.setImageResource(R.mipmap.other_bike);

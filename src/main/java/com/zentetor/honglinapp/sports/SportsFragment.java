@@ -285,6 +285,13 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        //在activity执行onPause时执行mMapView.onPause ()，实现地图生命周期管理
+        mapView.onPause();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
     }
