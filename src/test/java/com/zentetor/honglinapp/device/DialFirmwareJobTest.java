@@ -160,18 +160,23 @@ public class DialFirmwareJobTest extends AppTestSupport {
         assertEquals("Dial 1001", text(dials.getChildAt(0), R.id.bp_name));
     }
 
-    @Test
-    public void anOlderFirmwareIsPromptedAndUpdatedFromTheDeviceGrid() throws Exception {
+    /** Starts with a watch on firmware 1.0, past the update prompt, on the firmware screen that offers 2.1. */
+    private View firmwareScreenOfAnOlderWatch() throws Exception {
         watch = WatchStub.install();
         start(true);
         connect();
         // the check after connecting finds 2.1 newer than the watch's 1.0
         waitUntil("update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         clickInDialog(activity.getString(R.string.cancel));
-
         tapGrid(7);
         View update = screen(FirmwareUpdateFragment.class);
         waitUntil("version check", () -> update.findViewById(R.id.update_bt).getVisibility() == View.VISIBLE);
+        return update;
+    }
+
+    @Test
+    public void anOlderFirmwareIsPromptedAndUpdatedFromTheDeviceGrid() throws Exception {
+        View update = firmwareScreenOfAnOlderWatch();
         assertEquals("1.0", text(update, R.id.firmware_no));
         assertEquals(WatchStub.MAC, text(update, R.id.mac_id));
         assertTrue(text(update, R.id.update_text).endsWith("（2.1）"));
@@ -189,15 +194,7 @@ public class DialFirmwareJobTest extends AppTestSupport {
     @Test
     public void aFirmwareGoneFromTheServerIsNotSentToTheWatch() throws Exception {
         Path data = serverData();
-        watch = WatchStub.install();
-        start(true);
-        connect();
-        waitUntil("update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        clickInDialog(activity.getString(R.string.cancel));
-        tapGrid(7);
-        View update = screen(FirmwareUpdateFragment.class);
-        waitUntil("version check", () -> update.findViewById(R.id.update_bt).getVisibility() == View.VISIBLE);
-
+        View update = firmwareScreenOfAnOlderWatch();
         Files.delete(data.resolve("firmware/2.1.bin"));
         tap(update.findViewById(R.id.update_bt));
         waitUntil("download failed", () -> ShadowToast.showedToast(activity.getString(R.string.network_error)));
