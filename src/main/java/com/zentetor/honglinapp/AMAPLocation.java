@@ -24,7 +24,7 @@ public class AMAPLocation {
             initLocation();
 
         }catch (Exception e){
-            System.out.println("Wrong!");
+            e.printStackTrace();
         }
     }
 

@@ -469,9 +469,9 @@ public class XinlvFragment extends BaseFragment{
 
     /**
      * Returns one value per day in timesArr: the mean of that day's nonzero values, or 0. Today is
-     * taken from live samples rather than the database.
+     * taken from todayValues, the live samples, rather than the database.
      */
-    private ArrayList<Integer> getValueDataFromDB() {
+    private ArrayList<Integer> getValueDataFromDB(ArrayList<Integer> todayValues) {
         ArrayList<Integer> values = new ArrayList<>();
         for (int i = 0; i < timesArr.size(); i++) {
             String day = timesArr.get(i);
@@ -479,9 +479,9 @@ public class XinlvFragment extends BaseFragment{
             if (day.equals(todayStr)) {
                 int total = 0;
                 int num = 0;
-                for (int j = 0; j < todayValueList.size(); j++) {
-                    if (todayValueList.get(j) > 0) {
-                        total += todayValueList.get(j);
+                for (int j = 0; j < todayValues.size(); j++) {
+                    if (todayValues.get(j) > 0) {
+                        total += todayValues.get(j);
                         num += 1;
                     }
                 }
@@ -518,25 +518,27 @@ public class XinlvFragment extends BaseFragment{
      */
     private void dealData() {
         // Database reads and averaging run on the executor. Labels and chart are updated back on
-        // the UI thread.
+        // the UI thread. Today's samples are copied here, as the UI thread clears the list on the
+        // next today request.
+        final ArrayList<Integer> todayValues = new ArrayList<>(todayValueList);
         executorService.execute(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<Integer> values = new ArrayList<>();
                 if (timeType != 0) {
-                    values.addAll(getValueDataFromDB());
+                    values.addAll(getValueDataFromDB(todayValues));
                 }else {
                     if (timeType == 0 && !dayStr.equals(todayStr)) {
                         values.addAll(queryOndayDBData(dayStr));
-                    }else if (todayValueList.size() > 0) {
+                    }else if (todayValues.size() > 0) {
                         // 24 hourly means, each over the nonzero ones of 12 consecutive samples.
                         for (int i = 0; i < 24; i++) {
                             int total = 0;
                             int temp = 0;
                             for (int j = 0; j < 12; j++) {
-                                if (todayValueList.get(i * 12 + j) > 0) {
+                                if (todayValues.get(i * 12 + j) > 0) {
                                     temp += 1;
-                                    total += todayValueList.get(i * 12 + j);
+                                    total += todayValues.get(i * 12 + j);
                                 }
                             }
                             if (temp == 0) {

@@ -442,19 +442,20 @@ public class XueyanFragment extends BaseFragment {
     /**
      * 从数据库中获取数据
      */
-    private ArrayList<Integer> getValueDataFromDB() {
+    private ArrayList<Integer> getValueDataFromDB(ArrayList<Integer> todayValues) {
         // Returns one average per date in timesArr, counting only positive values; a date without
         // any gives 0.
         ArrayList<Integer> xueyangValues = new ArrayList<>();
         for (int i = 0; i < timesArr.size(); i++) {
             String resPeriod = timesArr.get(i);
-            // Today has no database rows, so its value is averaged from the live samples.
+            // Today has no database rows, so its value is averaged from the live samples in
+            // todayValues.
             if (resPeriod.equals(todayStr)) {
                 int sum = 0;
                 int validNum = 0;
-                for (int j = 0; j < todayValueList.size(); j++) {
-                    if (todayValueList.get(j) > 0) {
-                        sum += todayValueList.get(j);
+                for (int j = 0; j < todayValues.size(); j++) {
+                    if (todayValues.get(j) > 0) {
+                        sum += todayValues.get(j);
                         validNum++;
                     }
                 }
@@ -488,25 +489,27 @@ public class XueyanFragment extends BaseFragment {
      */
     private void dealData() {
         // Runs off the main thread; the text and chart are only touched inside runOnUiThread.
+        // Today's samples are copied here, as the UI thread fills and clears the list.
+        final ArrayList<Integer> todayValues = new ArrayList<>(todayValueList);
         executorService.execute(new Runnable() {
             @Override
             public void run() {
                 ArrayList<Integer> xueYangValues = new ArrayList<>();
                 if (timeType != 0) {
-                    xueYangValues = getValueDataFromDB();
+                    xueYangValues = getValueDataFromDB(todayValues);
                 }else if (timeType == 0 && !dayStr.equals(todayStr)) {
                     xueYangValues = queryOndayDBData(dayStr);
                 } else {
                     // Today's samples are read as 24 hours of 12, so a non-empty list must hold at
                     // least 288 values. An empty list leaves the chart empty and the figures at 0.
-                    if(todayValueList.size() > 0){
+                    if(todayValues.size() > 0){
                         for (int i = 0; i < 24; i++) {
                             int validNum = 0;
                             int sum = 0;
                             for (int j = 0; j < 12; j++) {
-                                if (todayValueList.get(i * 12 + j) > 0) {
+                                if (todayValues.get(i * 12 + j) > 0) {
                                     validNum++;
-                                    sum += todayValueList.get(i * 12 + j);
+                                    sum += todayValues.get(i * 12 + j);
                                 }
                             }
                             if (validNum == 0) {

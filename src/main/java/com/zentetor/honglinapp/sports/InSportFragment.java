@@ -273,7 +273,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         try {
             mLocationClient = new AMapLocationClient(this.getContext());
         } catch (Exception e) {
-            System.out.println("Wrong!");
+            e.printStackTrace();
         }
 
         //设置定位回调监听

@@ -311,7 +311,7 @@ public class RunDetailFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // The live location client stops before the map it draws on is destroyed.
-        if (amapLocation != null) {
+        if (amapLocation != null && amapLocation.mLocationClient != null) {
             amapLocation.mLocationClient.onDestroy();
         }
         //在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理

@@ -124,7 +124,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
         try{
             mLocationClient = new AMapLocationClient(getContext());
         }catch (Exception e){
-            System.out.println("Wrong!");
+            e.printStackTrace();
         }
         //设置定位回调监听
         mLocationClient.setLocationListener(mapLocationListener);
