@@ -203,16 +203,7 @@ public class SleepFragment extends BaseFragment {
         todaySleepValues = (ArrayList<Integer>) arguments.getSerializable("sleepData");
         int score = todaySleepValues.get(0);
         scoreText.setText(score + "");
-        // Score bands: 60 or less is poor, 61 to 80 medium, 81 to 90 good, and above 90 excellent.
-        if (score <= 60) {
-            scoreStatu.setText(getString(R.string.poor));
-        } else if (score > 60 && score <= 80) {
-            scoreStatu.setText(getString(R.string.medium));
-        } else if (score > 80 && score <= 90) {
-            scoreStatu.setText(getString(R.string.good));
-        } else {
-            scoreStatu.setText(getString(R.string.excellent));
-        }
+        refreshScoreStatu(score);
         // The first draw is in day mode, so it does not need timesArr yet.
         refreshSleepChartView();
 
@@ -664,7 +655,8 @@ public class SleepFragment extends BaseFragment {
     }
 
     /**
-     * Shows the band of the score beside it, with the bands onActivityCreated uses for today.
+     * Shows the band of the score beside it: 60 or less is poor, 61 to 80 medium, 81 to 90 good,
+     * and above 90 excellent.
      */
     private void refreshScoreStatu(int score) {
         if (score <= 60) {
