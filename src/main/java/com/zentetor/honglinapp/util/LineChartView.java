@@ -93,17 +93,16 @@ public class LineChartView extends View {
         pathPaint = new Paint();
         lowPathPaint = new Paint();
 
-        // The indices are positions in the LineChartView styleable array. The lineWidth and
-        // xyTextSize defaults are raw pixels, while bottomSpace and pointWidth defaults are
-        // converted from dp.
+        // The lineWidth and xyTextSize defaults are raw pixels, while bottomSpace and pointWidth
+        // defaults are converted from dp.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LineChartView);
-        lineWidth = typedArray.getDimension(2, 2);
-        lineColor = typedArray.getColor(1, Color.parseColor("#FB2F08"));
-        maxValue = typedArray.getInteger(3, 0);
-        xyTextSize = typedArray.getDimension(6, 10);
-        xyTextColor = typedArray.getColor(5, Color.parseColor("#999999"));
-        bottomSpace = typedArray.getDimension(0, dip2px(20, context));
-        pointWidth = typedArray.getDimension(4, dip2px(3, context));
+        lineWidth = typedArray.getDimension(R.styleable.LineChartView_lineWidth, 2);
+        lineColor = typedArray.getColor(R.styleable.LineChartView_lineColor, Color.parseColor("#FB2F08"));
+        maxValue = typedArray.getInteger(R.styleable.LineChartView_maxValue, 0);
+        xyTextSize = typedArray.getDimension(R.styleable.LineChartView_xyTextSize, 10);
+        xyTextColor = typedArray.getColor(R.styleable.LineChartView_xyTextColor, Color.parseColor("#999999"));
+        bottomSpace = typedArray.getDimension(R.styleable.LineChartView_bottomSpace, dip2px(20, context));
+        pointWidth = typedArray.getDimension(R.styleable.LineChartView_pointWidth, dip2px(3, context));
 
         typedArray.recycle();
     }

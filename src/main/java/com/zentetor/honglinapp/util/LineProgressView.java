@@ -42,12 +42,12 @@ public class LineProgressView extends View {
         paint = new Paint();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LineProgressView);
         // The lineWidth default of 2 is in raw pixels. maxValue defaults to 10000.
-        lineWidth = typedArray.getDimension(4, 2);
-        lineColor = typedArray.getColor(3, Color.parseColor("#FB2F08"));
-        maxValue = typedArray.getInteger(2, 10000);
-        startColor = typedArray.getColor(5, Color.parseColor("#FF4C00"));
-        endColor = typedArray.getColor(0, Color.parseColor("#FA9636"));
-        isGradient = typedArray.getBoolean(1, false);
+        lineWidth = typedArray.getDimension(R.styleable.LineProgressView_progressWidth, 2);
+        lineColor = typedArray.getColor(R.styleable.LineProgressView_progressColor, Color.parseColor("#FB2F08"));
+        maxValue = typedArray.getInteger(R.styleable.LineProgressView_maxProgress, 10000);
+        startColor = typedArray.getColor(R.styleable.LineProgressView_startColor, Color.parseColor("#FF4C00"));
+        endColor = typedArray.getColor(R.styleable.LineProgressView_endColor, Color.parseColor("#FA9636"));
+        isGradient = typedArray.getBoolean(R.styleable.LineProgressView_isGradient, false);
 
         typedArray.recycle();
     }
