@@ -142,15 +142,15 @@ public class LineChartView extends View {
                     // Type 4 splits the height into size parts and skips the last line, which
                     // would sit on the bottom edge. With six labels and realHeight 600, lines fall
                     // at 100..500.
-                    canvas.drawLine(startLineX, (float) realHeight / yValueArr.size() * (i + 1), endLineX,
-                            (float) realHeight / yValueArr.size() * (i + 1), paint);
+                    canvas.drawLine(startLineX, realHeight / yValueArr.size() * (i + 1), endLineX,
+                            realHeight / yValueArr.size() * (i + 1), paint);
                 }
             } else {
                 // Other types split the height into size + 1 parts. With five labels and
                 // realHeight 600, step is 100 and lines fall at 100..500, leaving one empty step
                 // above and below.
-                canvas.drawLine(startLineX, (float) realHeight / (yValueArr.size() + 1) * (i + 1), endLineX,
-                        (float) realHeight / (yValueArr.size() + 1) * (i + 1), paint);
+                canvas.drawLine(startLineX, realHeight / (yValueArr.size() + 1) * (i + 1), endLineX,
+                        realHeight / (yValueArr.size() + 1) * (i + 1), paint);
             }
 
 
@@ -159,10 +159,10 @@ public class LineChartView extends View {
             if (type == 4) {
                 // Type 4 labels are right-aligned at x = 80, inside the 100 px margin, 10 px below
                 // their line. Other types are right-aligned 5 px from the right edge.
-                yPosValue = (float) realHeight / yValueArr.size() * (i + 1) + 10;
+                yPosValue = realHeight / yValueArr.size() * (i + 1) + 10;
             } else {
                 nowLineWidth = endLineX - 5;
-                yPosValue = (float) realHeight / (yValueArr.size() + 1) * (i + 1) + xyTextSize + 5;
+                yPosValue = realHeight / (yValueArr.size() + 1) * (i + 1) + xyTextSize + 5;
             }
             canvas.drawText(yValueArr.get(i), nowLineWidth, yPosValue, yValuePaint);
         }
