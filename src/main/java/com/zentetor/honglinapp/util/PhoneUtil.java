@@ -110,6 +110,6 @@ public class PhoneUtil {
      * extension of negative bytes: (byte)0xA5 gives "A5" and -1 gives "FF".
      */
     public static void appendHex(StringBuffer sb, byte b) {
-        sb.append("0123456789ABCDEF".charAt(b >> 4 & 15)).append("0123456789ABCDEF".charAt(b & 15));
+        sb.append(HEX.charAt(b >> 4 & 15)).append(HEX.charAt(b & 15));
     }
 }
