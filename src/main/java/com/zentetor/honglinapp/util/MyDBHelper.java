@@ -103,7 +103,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
      * not read.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onCreate(db);//如果数据库升级，重新创建表
     }
 }

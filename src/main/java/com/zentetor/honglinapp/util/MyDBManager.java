@@ -271,22 +271,22 @@ public class MyDBManager {
     }
 
     /**
-     * query2D picks the filter. 0 matches BeginTime exactly. 1 treats time as a DayTime prefix
+     * queryMode picks the filter. 0 matches BeginTime exactly. 1 treats time as a DayTime prefix
      * (time + "%"), so a "%" or "_" inside time also acts as a wildcard. 2 matches DayTime and
      * SportsType exactly. Any other value ignores time and returns every row. sportsType is used
      * only by 2. Modes 1 and 2 sort by DayTime descending, the last mode by BeginTime descending,
      * and 0 leaves the order to SQLite.
      */
-    public ArrayList<SportsModel> querySportsData(String time, int sportsType, int query2D) {
+    public ArrayList<SportsModel> querySportsData(String time, int sportsType, int queryMode) {
         ArrayList<SportsModel> list = new ArrayList<>();
         Cursor cursor;
-        if (query2D == 0) {
+        if (queryMode == 0) {
             cursor = db.query(MyDBHelper.SPORTS_TABLE_NAME, null, "BeginTime=?", new
                     String[]{time}, null, null, null);
-        } else if (query2D == 1) {
+        } else if (queryMode == 1) {
             cursor = db.rawQuery("select * from " + MyDBHelper.SPORTS_TABLE_NAME + " where " +
                     "DayTime like ? ORDER BY DayTime DESC", new String[]{time + "%"});
-        } else if (query2D == 2) {
+        } else if (queryMode == 2) {
             cursor = db.rawQuery("select * from " + MyDBHelper.SPORTS_TABLE_NAME + " where " +
                     "DayTime=? and SportsType=?  ORDER BY DayTime DESC", new String[]{time,
                     String.valueOf(sportsType)});
