@@ -545,9 +545,7 @@ public class LineChartView extends View {
                     calendar.add(Calendar.DATE, -i * 5);
                 }
             }
-            Date mdate = calendar.getTime();
-            String day1 = allDateSdf.format(mdate);
-            weekDates.add(day1);
+            weekDates.add(allDateSdf.format(calendar.getTime()));
         }
 
         //月周期
@@ -565,9 +563,7 @@ public class LineChartView extends View {
             calendar.set(Calendar.MONTH, m);
             calendar.set(Calendar.DAY_OF_MONTH, day);
             calendar.add(Calendar.DATE, -i);
-            Date date1 = calendar.getTime();
-            String month = monthDateSdf.format(date1);
-            monthDates.add(month);
+            monthDates.add(monthDateSdf.format(calendar.getTime()));
         }
         // timeArrListener must be set before any setTime call whose timeType is not 0.
         timeArrListener.getQueryTimes(monthDates);
