@@ -155,16 +155,16 @@ public class LineChartView extends View {
 
 
             float yPosValue = 0;
-            float nowLineWidth = 80;
+            float xPosValue = 80;
             if (type == 4) {
                 // Type 4 labels are right-aligned at x = 80, inside the 100 px margin, 10 px below
                 // their line. Other types are right-aligned 5 px from the right edge.
                 yPosValue = realHeight / yValueArr.size() * (i + 1) + 10;
             } else {
-                nowLineWidth = endLineX - 5;
+                xPosValue = endLineX - 5;
                 yPosValue = realHeight / (yValueArr.size() + 1) * (i + 1) + xyTextSize + 5;
             }
-            canvas.drawText(yValueArr.get(i), nowLineWidth, yPosValue, yValuePaint);
+            canvas.drawText(yValueArr.get(i), xPosValue, yPosValue, yValuePaint);
         }
 
         xValuePaint.setColor(xyTextColor);
@@ -242,14 +242,14 @@ public class LineChartView extends View {
             // Values come from the x loop below.
             float lastY = 0;
             float lastX = 0;
-            float highValue = 0;
-            int lowHighValue = 0;
+            float firstValue = 0;
+            int lowFirstValue = 0;
 
             float lowLastY = 0;
             float lowLastX = 0;
             for (int i = 0; i < dataArr.size(); i++) {
                 if (i == 0) {
-                    highValue = dataArr.get(i);
+                    firstValue = dataArr.get(i);
                 }
                 float yValue = dataArr.get(i);
                 // last index with a positive value
@@ -257,19 +257,19 @@ public class LineChartView extends View {
                     highestIndex = i;
                 }
                 // last index below the first value
-                if (highValue > yValue) {
+                if (firstValue > yValue) {
                     lowestIndex = i;
                 }
 
                 if (type == 3) {
                     if (i == 0) {
-                        lowHighValue = lowXueyaArr.get(i);
+                        lowFirstValue = lowXueyaArr.get(i);
                     }
                     float lowValue = lowXueyaArr.get(i);
                     if (0 < lowValue) {
                         lowXueyaHighestIndex = i;
                     }
-                    if (lowHighValue > lowValue) {
+                    if (lowFirstValue > lowValue) {
                         lowXueyaLowestIndex = i;
                     }
                 }
