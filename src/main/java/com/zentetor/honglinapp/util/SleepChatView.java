@@ -113,18 +113,17 @@ public class SleepChatView extends View{
 
         // The first label's width centres every label, so labels of unequal width end up slightly
         // off.
-        float lastTextWdith = 0;
+        float firstTextWidth = 0;
         if (xValueArr.size() > 0) {
-            String str = xValueArr.get(0);
-            lastTextWdith = xValuePaint.measureText(str);
+            firstTextWidth = xValuePaint.measureText(xValueArr.get(0));
         }
 
         for (int i = 0; i < xValueArr.size(); i++) {
-            float start = (width - UniversalMethod.dp2px(mContext, 30)) / (xValueArr.size() - 1) * i +
-                    UniversalMethod.dp2px(mContext, 13) - lastTextWdith / 2;
+            float textX = (width - UniversalMethod.dp2px(mContext, 30)) / (xValueArr.size() - 1) * i +
+                    UniversalMethod.dp2px(mContext, 13) - firstTextWidth / 2;
             // The baseline falls inside bottomSpace, below the chart area.
-            float end = height + UniversalMethod.dp2px(mContext, 15) + xTextSize / 2;
-            canvas.drawText(xValueArr.get(i), start, end, xValuePaint);
+            float textY = height + UniversalMethod.dp2px(mContext, 15) + xTextSize / 2;
+            canvas.drawText(xValueArr.get(i), textX, textY, xValuePaint);
         }
 
         if (timeType == 0) {
@@ -162,22 +161,22 @@ public class SleepChatView extends View{
         } else {
             paint.setStrokeWidth(vertiWidth);
             dataArr.clear();
-            ArrayList arr = new ArrayList();
+            ArrayList currentDay = new ArrayList();
             // Only consecutive models with the same dayTime share a day. An empty dayTime never
             // closes a day, and the last model always closes the current one.
             for (int i = 0; i < dayArr.size(); i++) {
                 SleepModel model = (SleepModel)dayArr.get(i);
                 if ("".equals(model.dayTime) || i == dayArr.size() - 1) {
-                    arr.add(model);
+                    currentDay.add(model);
                     if (i == dayArr.size() - 1) {
-                        dataArr.add(new ArrayList(arr));
+                        dataArr.add(new ArrayList(currentDay));
                     }
                 } else {
                     SleepModel nextModel = (SleepModel)dayArr.get(i + 1);
-                    arr.add(model);
+                    currentDay.add(model);
                     if (!model.dayTime.equals(nextModel.dayTime)) {
-                        dataArr.add(new ArrayList(arr));
-                        arr.clear();
+                        dataArr.add(new ArrayList(currentDay));
+                        currentDay.clear();
                     }
                 }
             }
@@ -187,9 +186,9 @@ public class SleepChatView extends View{
                 paint.setStrokeWidth (UniversalMethod.dp2px(mContext, 20));
             }
             for (int i = 0; i < dataArr.size(); i++) {
-                ArrayList normalArr = (ArrayList)dataArr.get(i);
+                ArrayList dayModels = (ArrayList)dataArr.get(i);
                 //对每一天的数据进行排序
-                Collections.sort(normalArr, new Comparator<SleepModel>() {
+                Collections.sort(dayModels, new Comparator<SleepModel>() {
                     @Override
                     public int compare(SleepModel o1, SleepModel o2) {
                         int n1 = Integer.valueOf(o1.sleepTime);
@@ -200,8 +199,8 @@ public class SleepChatView extends View{
                 });
                 // Drawing from the longest value to the shortest leaves shorter bars painted on
                 // top, so every stage in the column stays visible.
-                for (int j = normalArr.size() - 1; j >= 0; j--) {
-                    SleepModel model = (SleepModel)normalArr.get(j);
+                for (int j = dayModels.size() - 1; j >= 0; j--) {
+                    SleepModel model = (SleepModel)dayModels.get(j);
 
                     if (model.sleepType == 2) {
                         paint.setColor(deepColor);
@@ -304,6 +303,6 @@ public class SleepChatView extends View{
     }
 
     public interface QueryTimeArrListener{
-        void getQueryTimes(ArrayList<String> arr);
+        void getQueryTimes(ArrayList<String> queryTimes);
     }
 }
