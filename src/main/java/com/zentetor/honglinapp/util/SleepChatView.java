@@ -191,8 +191,8 @@ public class SleepChatView extends View{
                 Collections.sort(dayModels, new Comparator<SleepModel>() {
                     @Override
                     public int compare(SleepModel o1, SleepModel o2) {
-                        int n1 = Integer.valueOf(o1.sleepTime);
-                        int n2 = Integer.valueOf(o2.sleepTime);
+                        int n1 = o1.sleepTime;
+                        int n2 = o2.sleepTime;
 
                         return (n1 < n2) ? -1 : ((n1 == n2) ? 0 : 1);
                     }
