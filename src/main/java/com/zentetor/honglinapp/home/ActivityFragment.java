@@ -399,8 +399,8 @@ public class ActivityFragment extends BaseFragment {
     private void bleDataReceive() {
         MyBleManager.getInstance().setLongValueSizeListener(new MyBleManager.LongValueSizeListener() {
             @Override
-            public void getPackCount(int packTotalSize, int currentPackNo, int i) {
-                packSize = packTotalSize;
+            public void getPackCount(int count, int group, int cmd) {
+                packSize = count;
             }
         });
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {

@@ -325,8 +325,8 @@ public class SleepFragment extends BaseFragment {
         // only when that many history packets have arrived.
         MyBleManager.getInstance().setLongValueSizeListener(new MyBleManager.LongValueSizeListener() {
             @Override
-            public void getPackCount(int packcount, int fristno, int ckNo) {
-                packSize = packcount;
+            public void getPackCount(int count, int group, int cmd) {
+                packSize = count;
             }
         });
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
@@ -351,7 +351,7 @@ public class SleepFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int wg1, int wg2, int wg3, int wg4) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
 
             }
         });

@@ -282,7 +282,7 @@ public class XinlvFragment extends BaseFragment{
     private void bleDataReceive() {
         MyBleManager.getInstance().setLongValueSizeListener(new MyBleManager.LongValueSizeListener() {
             @Override
-            public void getPackCount(int count,int cMd,int subCmd) {
+            public void getPackCount(int count,int cmd,int subCmd) {
                 packSize = count;
             }
         });
@@ -341,10 +341,10 @@ public class XinlvFragment extends BaseFragment{
                 }
             }
             @Override
-            public void bleLckData(int cmd, int newt, int cmds, int subCmds) {
+            public void bleLckData(int state, int leng, int cmd, int subCmd) {
                 // For the history command, the spinner is hidden on this callback as well as in
                 // addToDBManager.
-                if (cmds == 6 && subCmds == 3){
+                if (cmd == 6 && subCmd == 3){
                     loadProgressBar.setVisibility(View.GONE);
                 }
             }
@@ -352,10 +352,10 @@ public class XinlvFragment extends BaseFragment{
         });
         mActivity.setBleWriteFailListener(new MainActivity.BleWriteFailListener() {
             @Override
-            public void writeBleFail(int cmds, int subCmds) {
+            public void writeBleFail(int cmd, int subCmd) {
                 // If the history request fails to write, the spinner is hidden so it does not spin
                 // for the full delay.
-                if (cmds == 6 && subCmds == 3){
+                if (cmd == 6 && subCmd == 3){
                     loadProgressBar.setVisibility(View.GONE);
                 }
             }

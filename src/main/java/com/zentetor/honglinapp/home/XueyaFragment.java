@@ -309,8 +309,8 @@ public class XueyaFragment extends BaseFragment {
     private void bleDataReceive() {
         MyBleManager.getInstance().setLongValueSizeListener(new MyBleManager.LongValueSizeListener() {
             @Override
-            public void getPackCount(int cmd, int type, int packCount) {
-                packSize = packCount;
+            public void getPackCount(int count, int group, int cmd) {
+                packSize = cmd;
             }
         });
 
@@ -361,7 +361,7 @@ public class XueyaFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int a, int b, int d, int c) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
 
             }
         });

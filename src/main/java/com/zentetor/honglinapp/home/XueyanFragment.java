@@ -326,7 +326,7 @@ public class XueyanFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int type, int cmd, int vID, int vPW) {
+            public void bleLckData(int state, int leng, int cmd, int type) {
 
             }
         });
