@@ -122,10 +122,10 @@ public class SleepFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View iew = inflater.inflate(R.layout.fragment_sleep, container, false);
-        TextView navTitle = (TextView) iew.findViewById(R.id.nav_title);
+        View view = inflater.inflate(R.layout.fragment_sleep, container, false);
+        TextView navTitle = (TextView) view.findViewById(R.id.nav_title);
         navTitle.setText(getString(R.string.sleep_quality));
-        iew.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (UniversalMethod.isFastClick()) {
@@ -134,26 +134,26 @@ public class SleepFragment extends BaseFragment {
                 mActivity.back();
             }
         });
-        loadProgressBar = (LoadingView) iew.findViewById(R.id.load_progressbar);
+        loadProgressBar = (LoadingView) view.findViewById(R.id.load_progressbar);
 
-        dayWeekMonthView = (DayWeekMonthView) iew.findViewById(R.id.top_bt);
-        timeView = (CalenTimeSelView) iew.findViewById(R.id.time_sel_view);
+        dayWeekMonthView = (DayWeekMonthView) view.findViewById(R.id.top_bt);
+        timeView = (CalenTimeSelView) view.findViewById(R.id.time_sel_view);
 
-        calendarView = (CalendarView) iew.findViewById(R.id.calenderView);
-        calenRelativeLayout = (RelativeLayout) iew.findViewById(R.id.calenderView_frame);
-        iew.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
+        calendarView = (CalendarView) view.findViewById(R.id.calenderView);
+        calenRelativeLayout = (RelativeLayout) view.findViewById(R.id.calenderView_frame);
+        view.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //点击阴影区域关闭日历
                 calenRelativeLayout.setVisibility(View.GONE);
             }
         });
-        calendarView = (CalendarView) iew.findViewById(R.id.calenderView);
+        calendarView = (CalendarView) view.findViewById(R.id.calenderView);
 
-        sleepChatView = (SleepChatView) iew.findViewById(R.id.sleep_char);
-        chartTitle = (TextView) iew.findViewById(R.id.chart_title);
+        sleepChatView = (SleepChatView) view.findViewById(R.id.sleep_char);
+        chartTitle = (TextView) view.findViewById(R.id.chart_title);
 
-        scoreView = (RelativeLayout) iew.findViewById(R.id.score_view);
+        scoreView = (RelativeLayout) view.findViewById(R.id.score_view);
         // Clips the score card to 5dp rounded corners. getOutline reads the view's current size,
         // so the shape follows layout changes.
         scoreView.setOutlineProvider(new ViewOutlineProvider() {
@@ -163,13 +163,13 @@ public class SleepFragment extends BaseFragment {
             }
         });
         scoreView.setClipToOutline(true);
-        scoreText = (TextView) iew.findViewById(R.id.score);
-        scoreStatu = (TextView) iew.findViewById(R.id.score_statu);
+        scoreText = (TextView) view.findViewById(R.id.score);
+        scoreStatu = (TextView) view.findViewById(R.id.score_statu);
 
-        tipText = (TextView) iew.findViewById(R.id.tip1);
+        tipText = (TextView) view.findViewById(R.id.tip1);
         tipPar = (RelativeLayout.LayoutParams) tipText.getLayoutParams();
 
-        smfbLayout = (RelativeLayout) iew.findViewById(R.id.last_section);
+        smfbLayout = (RelativeLayout) view.findViewById(R.id.last_section);
         smfbLayout.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -177,18 +177,18 @@ public class SleepFragment extends BaseFragment {
             }
         });
         smfbLayout.setClipToOutline(true);
-        deepTime = (TextView) iew.findViewById(R.id.deep_time);
-        deepPercent = (TextView) iew.findViewById(R.id.deep_percent);
-        lightTime = (TextView) iew.findViewById(R.id.light_time);
-        lightPercent = (TextView) iew.findViewById(R.id.light_percent);
-        wakeTime = (TextView) iew.findViewById(R.id.wakeup_time);
+        deepTime = (TextView) view.findViewById(R.id.deep_time);
+        deepPercent = (TextView) view.findViewById(R.id.deep_percent);
+        lightTime = (TextView) view.findViewById(R.id.light_time);
+        lightPercent = (TextView) view.findViewById(R.id.light_percent);
+        wakeTime = (TextView) view.findViewById(R.id.wakeup_time);
 
-        smTimeLayout = (RelativeLayout) iew.findViewById(R.id.sm_time_view);
-        totalTime = (TextView) iew.findViewById(R.id.total_time);
-        balaceTime = (TextView) iew.findViewById(R.id.balance_time);
-        balanceStart = (TextView) iew.findViewById(R.id.balance_start);
-        balanceWake = (TextView) iew.findViewById(R.id.balance_wakeup);
-        return iew;
+        smTimeLayout = (RelativeLayout) view.findViewById(R.id.sm_time_view);
+        totalTime = (TextView) view.findViewById(R.id.total_time);
+        balaceTime = (TextView) view.findViewById(R.id.balance_time);
+        balanceStart = (TextView) view.findViewById(R.id.balance_start);
+        balanceWake = (TextView) view.findViewById(R.id.balance_wakeup);
+        return view;
     }
 
     @Override
