@@ -144,25 +144,25 @@ public class ActivityFragment extends BaseFragment {
             }
         });
         // 加载进度条
-        loadProgressBar = (LoadingView) view.findViewById(R.id.load_progressbar);
+        loadProgressBar = view.findViewById(R.id.load_progressbar);
         // 按天周月 选择按钮
-        dayWeekMonthView = (DayWeekMonthView) view.findViewById(R.id.top_bt);
+        dayWeekMonthView = view.findViewById(R.id.top_bt);
         // 时间切换 view
-        timeView = (CalenTimeSelView) view.findViewById(R.id.time_sel_view);
+        timeView = view.findViewById(R.id.time_sel_view);
         // 折线图表 view
-        lineChartView = (LineChartView) view.findViewById(R.id.line_char);
+        lineChartView = view.findViewById(R.id.line_char);
         // 日历 选择 view
-        calendarView = (CalendarView) view.findViewById(R.id.calenderView);
-        calenRelativeLayout = (RelativeLayout) view.findViewById(R.id.calenderView_frame);
+        calendarView = view.findViewById(R.id.calenderView);
+        calenRelativeLayout = view.findViewById(R.id.calenderView_frame);
         view.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calenRelativeLayout.setVisibility(View.GONE);
             }
         });
-        calendarView = (CalendarView) view.findViewById(R.id.calenderView);
+        calendarView = view.findViewById(R.id.calenderView);
         // 计数完成度 统计
-        percentView = (RelativeLayout) view.findViewById(R.id.percent_view);
+        percentView = view.findViewById(R.id.percent_view);
         // 设置 圆角
         percentView.setOutlineProvider(new ViewOutlineProvider() {
             @Override
@@ -172,11 +172,11 @@ public class ActivityFragment extends BaseFragment {
         });
         percentView.setClipToOutline(true);
         // 统计完成度 条形view
-        lineProgressView = (RelativeLayout) view.findViewById(R.id.line_progress_view);
+        lineProgressView = view.findViewById(R.id.line_progress_view);
         // 条形 完成 度
-        lineProgress = (LineProgressView) view.findViewById(R.id.line_progress);
+        lineProgress = view.findViewById(R.id.line_progress);
         // 圆点的 完成 度
-        weekProListView = (RecyclerView) view.findViewById(R.id.yuan_pro_listview);
+        weekProListView = view.findViewById(R.id.yuan_pro_listview);
         // A single row laid out horizontally, with vertical scrolling turned off, for the week's
         // round progress items.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 1, LinearLayoutManager.HORIZONTAL, false) {
@@ -187,14 +187,14 @@ public class ActivityFragment extends BaseFragment {
         };
         weekProListView.setLayoutManager(layoutManager);
         // 统计完成度 标题
-        percentTitle = (TextView) view.findViewById(R.id.line_percent_title);
+        percentTitle = view.findViewById(R.id.line_percent_title);
         // 完成度数值
-        percentValue = (TextView) view.findViewById(R.id.percent_value);
+        percentValue = view.findViewById(R.id.percent_value);
         // 步数control
-        bushuText = (TextView) view.findViewById(R.id.bushu_text);
-        kllText = (TextView) view.findViewById(R.id.kll_text);
-        distanceText = (TextView) view.findViewById(R.id.distance_text);
-        bushuTargetText = (TextView) view.findViewById(R.id.bushu_target);
+        bushuText = view.findViewById(R.id.bushu_text);
+        kllText = view.findViewById(R.id.kll_text);
+        distanceText = view.findViewById(R.id.distance_text);
+        bushuTargetText = view.findViewById(R.id.bushu_target);
 
 
         return view;

@@ -45,7 +45,7 @@ public class CalenTimeSelView extends RelativeLayout implements View.OnClickList
     public CalenTimeSelView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         View v = LayoutInflater.from(context).inflate(R.layout.calen_timesel_view, this);
-        timeText = (TextView) v.findViewById(R.id.show_time);
+        timeText = v.findViewById(R.id.show_time);
         timeText.setOnClickListener(this);
         v.findViewById(R.id.left_img).setOnClickListener(this);
         v.findViewById(R.id.right_img).setOnClickListener(this);

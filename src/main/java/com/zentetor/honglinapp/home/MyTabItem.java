@@ -47,9 +47,9 @@ public class MyTabItem extends BaseTabItem {
     public MyTabItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.my_tab_item, this, true);
-        mIcon = (ImageView) findViewById(R.id.imageView2);
-        mTitle = (TextView) findViewById(R.id.textView);
-        mMessages = (RoundMessageView) findViewById(R.id.roundMessage);
+        mIcon = findViewById(R.id.imageView2);
+        mTitle = findViewById(R.id.textView);
+        mMessages = findViewById(R.id.roundMessage);
 
     }
     /**

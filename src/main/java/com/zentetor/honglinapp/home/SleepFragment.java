@@ -123,7 +123,7 @@ public class SleepFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sleep, container, false);
-        TextView navTitle = (TextView) view.findViewById(R.id.nav_title);
+        TextView navTitle = view.findViewById(R.id.nav_title);
         navTitle.setText(getString(R.string.sleep_quality));
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,13 +134,13 @@ public class SleepFragment extends BaseFragment {
                 mActivity.back();
             }
         });
-        loadProgressBar = (LoadingView) view.findViewById(R.id.load_progressbar);
+        loadProgressBar = view.findViewById(R.id.load_progressbar);
 
-        dayWeekMonthView = (DayWeekMonthView) view.findViewById(R.id.top_bt);
-        timeView = (CalenTimeSelView) view.findViewById(R.id.time_sel_view);
+        dayWeekMonthView = view.findViewById(R.id.top_bt);
+        timeView = view.findViewById(R.id.time_sel_view);
 
-        calendarView = (CalendarView) view.findViewById(R.id.calenderView);
-        calenRelativeLayout = (RelativeLayout) view.findViewById(R.id.calenderView_frame);
+        calendarView = view.findViewById(R.id.calenderView);
+        calenRelativeLayout = view.findViewById(R.id.calenderView_frame);
         view.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,12 +148,12 @@ public class SleepFragment extends BaseFragment {
                 calenRelativeLayout.setVisibility(View.GONE);
             }
         });
-        calendarView = (CalendarView) view.findViewById(R.id.calenderView);
+        calendarView = view.findViewById(R.id.calenderView);
 
-        sleepChatView = (SleepChatView) view.findViewById(R.id.sleep_char);
-        chartTitle = (TextView) view.findViewById(R.id.chart_title);
+        sleepChatView = view.findViewById(R.id.sleep_char);
+        chartTitle = view.findViewById(R.id.chart_title);
 
-        scoreView = (RelativeLayout) view.findViewById(R.id.score_view);
+        scoreView = view.findViewById(R.id.score_view);
         // Clips the score card to 5dp rounded corners. getOutline reads the view's current size,
         // so the shape follows layout changes.
         scoreView.setOutlineProvider(new ViewOutlineProvider() {
@@ -163,13 +163,13 @@ public class SleepFragment extends BaseFragment {
             }
         });
         scoreView.setClipToOutline(true);
-        scoreText = (TextView) view.findViewById(R.id.score);
-        scoreStatu = (TextView) view.findViewById(R.id.score_statu);
+        scoreText = view.findViewById(R.id.score);
+        scoreStatu = view.findViewById(R.id.score_statu);
 
-        tipText = (TextView) view.findViewById(R.id.tip1);
+        tipText = view.findViewById(R.id.tip1);
         tipPar = (RelativeLayout.LayoutParams) tipText.getLayoutParams();
 
-        smfbLayout = (RelativeLayout) view.findViewById(R.id.last_section);
+        smfbLayout = view.findViewById(R.id.last_section);
         smfbLayout.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -177,17 +177,17 @@ public class SleepFragment extends BaseFragment {
             }
         });
         smfbLayout.setClipToOutline(true);
-        deepTime = (TextView) view.findViewById(R.id.deep_time);
-        deepPercent = (TextView) view.findViewById(R.id.deep_percent);
-        lightTime = (TextView) view.findViewById(R.id.light_time);
-        lightPercent = (TextView) view.findViewById(R.id.light_percent);
-        wakeTime = (TextView) view.findViewById(R.id.wakeup_time);
+        deepTime = view.findViewById(R.id.deep_time);
+        deepPercent = view.findViewById(R.id.deep_percent);
+        lightTime = view.findViewById(R.id.light_time);
+        lightPercent = view.findViewById(R.id.light_percent);
+        wakeTime = view.findViewById(R.id.wakeup_time);
 
-        smTimeLayout = (RelativeLayout) view.findViewById(R.id.sm_time_view);
-        totalTime = (TextView) view.findViewById(R.id.total_time);
-        balaceTime = (TextView) view.findViewById(R.id.balance_time);
-        balanceStart = (TextView) view.findViewById(R.id.balance_start);
-        balanceWake = (TextView) view.findViewById(R.id.balance_wakeup);
+        smTimeLayout = view.findViewById(R.id.sm_time_view);
+        totalTime = view.findViewById(R.id.total_time);
+        balaceTime = view.findViewById(R.id.balance_time);
+        balanceStart = view.findViewById(R.id.balance_start);
+        balanceWake = view.findViewById(R.id.balance_wakeup);
         return view;
     }
 
