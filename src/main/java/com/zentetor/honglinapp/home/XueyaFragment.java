@@ -332,11 +332,11 @@ public class XueyaFragment extends BaseFragment {
                             bleValue.add(value[i]);
                         } else if (packNo == 1 && i > 3 || packNo > 1) {
                             // Converts the signed byte to 0..255, e.g. -56 becomes 200.
-                            int a = value[i] >= 0 ? value[i] : 256 + value[i];
+                            int sample = value[i] >= 0 ? value[i] : 256 + value[i];
                             if (i % 2 == 0) {
-                                todayValueList.add(a);
+                                todayValueList.add(sample);
                             } else {
-                                todayValueList2.add(a);
+                                todayValueList2.add(sample);
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class XueyaFragment extends BaseFragment {
         if (myDBManager.queryXueyaData(dayhisStr).size() == 0 && !dayhisStr.equals(todayStr)) {
             // 24 hours, 12 samples per hour, each sample a high/low byte pair
             for (int i = 0; i < 24; i++) {
-                int noZeoIndex = 0;
+                int sampleCount = 0;
                 int highSum = 0;
                 int lowSum = 0;
 
@@ -410,7 +410,7 @@ public class XueyaFragment extends BaseFragment {
                     // Only samples with a non-zero high byte count toward the averages. An hour
                     // with no such sample is stored as 0/0.
                     if ((value.get(index) & 0xFF) > 0) {
-                        noZeoIndex++;
+                        sampleCount++;
                         highSum += value.get(index) & 0xFF;
                         lowSum += value.get(index + 1) & 0xFF;
                     }
@@ -419,13 +419,13 @@ public class XueyaFragment extends BaseFragment {
 
 
                 XueyaModel model;
-                if (noZeoIndex == 0) {
+                if (sampleCount == 0) {
                     model = new XueyaModel(dayhisStr, 0, 0);
 
                 } else {
-                    int highXueyaAv = highSum / noZeoIndex;
+                    int highXueyaAv = highSum / sampleCount;
 
-                    int lowXueyaAv = lowSum / noZeoIndex;
+                    int lowXueyaAv = lowSum / sampleCount;
 
 
                     model = new XueyaModel(dayhisStr, highXueyaAv, lowXueyaAv);
@@ -457,12 +457,12 @@ public class XueyaFragment extends BaseFragment {
         todayValueList.clear();
         todayValueList2.clear();
 
-        CommandModel getSteppModel = new CommandModel("获取当日血压", 1, 0x0A);
-        byte[] stepHeaderData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSteppModel, new byte[0]);
+        CommandModel commandModel = new CommandModel("获取当日血压", 1, 0x0A);
+        byte[] valueHeaderData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(commandModel, new byte[0]);
 
-        byte[] headerData = MyBleCmdManager.getInstance().appendBleHeaderData(stepHeaderData, 0x00, false);
+        byte[] headerData = MyBleCmdManager.getInstance().appendBleHeaderData(valueHeaderData, 0x00, false);
 
-        MyBleManager.getInstance().writeBleMsg(getSteppModel, headerData);
+        MyBleManager.getInstance().writeBleMsg(commandModel, headerData);
         // With no device connected no reply comes to refresh the chart, so it is redrawn here.
         if (MyBleManager.getInstance().connectDevice == null) {
             refreshLineChartView();
@@ -477,12 +477,12 @@ public class XueyaFragment extends BaseFragment {
         packNo = 0;
         hisCount = 0;
 
-        CommandModel getSteppModel = new CommandModel("获取历史血压", 3, 0x0A);
-        byte[] stepHeaderData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSteppModel, new byte[0]);
+        CommandModel commandModel = new CommandModel("获取历史血压", 3, 0x0A);
+        byte[] valueHeaderData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(commandModel, new byte[0]);
 
-        byte[] headerData = MyBleCmdManager.getInstance().appendBleHeaderData(stepHeaderData, 0x00, false);
+        byte[] headerData = MyBleCmdManager.getInstance().appendBleHeaderData(valueHeaderData, 0x00, false);
 
-        MyBleManager.getInstance().writeBleMsg(getSteppModel, headerData);
+        MyBleManager.getInstance().writeBleMsg(commandModel, headerData);
     }
 
     private void refreshLineChartView() {
@@ -501,13 +501,13 @@ public class XueyaFragment extends BaseFragment {
         valueArrList.clear();
         valueArrList2.clear();
 
-        ArrayList<XueyaModel> model = myDBManager.queryXueyaData(day);
+        ArrayList<XueyaModel> models = myDBManager.queryXueyaData(day);
 
-        if (model.size() > 0) {
-            for (int i = 0; i < model.size(); i++) {
-                XueyaModel model1 = model.get(i);
-                valueArrList.add(model1.highXueya);
-                valueArrList2.add(model1.lowXueya);
+        if (models.size() > 0) {
+            for (int i = 0; i < models.size(); i++) {
+                XueyaModel model = models.get(i);
+                valueArrList.add(model.highXueya);
+                valueArrList2.add(model.lowXueya);
             }
         } else {
             for (int i = 0; i < 24; i++) {
@@ -633,14 +633,14 @@ public class XueyaFragment extends BaseFragment {
 
                 int hasValueCount = 0;
                 int totalValue = 0;
-                int totalMinValue2 = 0;
-                int totalMinValue = 0;
+                int minValue2 = 0;
+                int minValue = 0;
                 int hasValueCount2 = 0;
                 int totalValue2 = 0;
 
                 if (valueArrList.size() > 0) {
-                    ArrayList<Integer> timeArr1 = new ArrayList<>(valueArrList);
-                    Collections.sort(timeArr1, new Comparator<Integer>() {
+                    ArrayList<Integer> sortedHigh = new ArrayList<>(valueArrList);
+                    Collections.sort(sortedHigh, new Comparator<Integer>() {
                         @Override
                         public int compare(Integer s1, Integer s2) {
                             return s1.compareTo(s2);
@@ -648,8 +648,8 @@ public class XueyaFragment extends BaseFragment {
                         }
                     });
 
-                    ArrayList<Integer> timeArr2 = new ArrayList<>(valueArrList2);
-                    Collections.sort(timeArr2, new Comparator<Integer>() {
+                    ArrayList<Integer> sortedLow = new ArrayList<>(valueArrList2);
+                    Collections.sort(sortedLow, new Comparator<Integer>() {
                         @Override
                         public int compare(Integer s1, Integer s2) {
                             return s1.compareTo(s2);
@@ -664,26 +664,26 @@ public class XueyaFragment extends BaseFragment {
                     boolean hasMinL = false;
                     // Zeros mean no reading and are left out of the average, e.g. [0, 120, 130]
                     // gives 125.
-                    for (int i = 0; i < timeArr1.size(); i++) {
-                        if (timeArr1.get(i) > 0) {
-                            totalValue += timeArr1.get(i);
+                    for (int i = 0; i < sortedHigh.size(); i++) {
+                        if (sortedHigh.get(i) > 0) {
+                            totalValue += sortedHigh.get(i);
                             hasValueCount++;
                         }
 
-                        if (timeArr1.get(i) > 0 && !hasMin) {
-                            totalMinValue = timeArr1.get(i);
+                        if (sortedHigh.get(i) > 0 && !hasMin) {
+                            minValue = sortedHigh.get(i);
                             hasMin = true;
                         }
                     }
 
-                    for (int i = 0; i < timeArr2.size(); i++) {
-                        if (timeArr2.get(i) > 0) {
-                            totalValue2 += timeArr2.get(i);
+                    for (int i = 0; i < sortedLow.size(); i++) {
+                        if (sortedLow.get(i) > 0) {
+                            totalValue2 += sortedLow.get(i);
                             hasValueCount2++;
                         }
 
-                        if (timeArr2.get(i) > 0 && !hasMinL) {
-                            totalMinValue2 = timeArr2.get(i);
+                        if (sortedLow.get(i) > 0 && !hasMinL) {
+                            minValue2 = sortedLow.get(i);
                             hasMinL = true;
                         }
                     }
@@ -693,8 +693,8 @@ public class XueyaFragment extends BaseFragment {
                 ArrayList<Integer> finalValueArrList = new ArrayList<>(valueArrList);
                 ArrayList<Integer> finalValueArrList2 = new ArrayList<>(valueArrList2);
                 int finalHasValueCount = hasValueCount;
-                int finalMinValue = totalMinValue;
-                int finalMinValue2 = totalMinValue2;
+                int finalMinValue = minValue;
+                int finalMinValue2 = minValue2;
                 int finalHasValueCount2 = hasValueCount2;
                 int finalTotalValue = totalValue;
                 int finalTotalValue2 = totalValue2;
