@@ -236,12 +236,12 @@ public class XinlvFragment extends BaseFragment{
         calendarView.setMaxDate(date2TimeStamp(dayStr ,"yyyy-MM-dd"));
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
+            public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
                 calenRelativeLayout.setVisibility(View.GONE);
                 // CalendarView months are 0-based, hence + 1. The zero-padded yyyy-MM-dd form must
                 // match todayStr and the database day keys for the equals checks and queries to
                 // work.
-                dayStr = i + "-" + String.format("%02d", i1 + 1) + "-" + String.format("%02d", i2);
+                dayStr = year + "-" + String.format("%02d", month + 1) + "-" + String.format("%02d", dayOfMonth);
                 timeView.endTimeString = dayStr;
                 try {
                     timeView.setTimeText(timeType, false, true);
@@ -377,7 +377,7 @@ public class XinlvFragment extends BaseFragment{
         if (myDBManager.queryXinlvData(ondayStr).size() == 0 && !ondayStr.equals(todayStr)) {
             for (int i = 0; i < 24; i++) {
                 int totalRate = 0;
-                int dateCount = 0;
+                int sampleCount = 0;
                 for (int k = 0; k < 12; k++) {
                     // History layout: bytes 0 to 2 hold the date and slot k of hour i sits at 4 +
                     // i * 12 + k. For example, hour 1, slot 0 is index 16, so a full day needs at
@@ -388,16 +388,16 @@ public class XinlvFragment extends BaseFragment{
                     // Zero samples are left out of the hourly mean. An hour with no nonzero sample
                     // is stored as 0, so every stored day has 24 rows.
                     if (rate > 0) {
-                        dateCount += 1;
+                        sampleCount += 1;
                         totalRate += rate;
                     }
                 }
                 XinlvModel xinlvModel;
-                if (dateCount == 0) {
+                if (sampleCount == 0) {
                     xinlvModel = new XinlvModel(ondayStr, 0);
                 }else {
                     // Integer division truncates; samples 70 and 71 give 70.
-                    xinlvModel = new XinlvModel(ondayStr, totalRate / dateCount);
+                    xinlvModel = new XinlvModel(ondayStr, totalRate / sampleCount);
                 }
                 myDBManager.addXinlvData(xinlvModel);
             }
@@ -534,17 +534,17 @@ public class XinlvFragment extends BaseFragment{
                         // 24 hourly means, each over the nonzero ones of 12 consecutive samples.
                         for (int i = 0; i < 24; i++) {
                             int total = 0;
-                            int temp = 0;
+                            int count = 0;
                             for (int j = 0; j < 12; j++) {
                                 if (todayValues.get(i * 12 + j) > 0) {
-                                    temp += 1;
+                                    count += 1;
                                     total += todayValues.get(i * 12 + j);
                                 }
                             }
-                            if (temp == 0) {
+                            if (count == 0) {
                                 values.add(0);
                             } else {
-                                values.add(total / temp);
+                                values.add(total / count);
                             }
                         }
                     }
@@ -553,7 +553,7 @@ public class XinlvFragment extends BaseFragment{
                 final int max;
                 final int min;
                 final int num;
-                final int item;
+                final int sum;
                 ArrayList<Integer> sortlist = new ArrayList<>(values);
                 if (values.size() > 0){
                     Collections.sort(sortlist, new Comparator<Integer>() {
@@ -582,9 +582,9 @@ public class XinlvFragment extends BaseFragment{
                     }
                     min = tempMin;
                     num = tempNum;
-                    item = total;
+                    sum = total;
                 }else {
-                    max = min = num = item = 0;
+                    max = min = num = sum = 0;
                 }
 
                 mActivity.runOnUiThread(new Runnable() {
@@ -594,7 +594,7 @@ public class XinlvFragment extends BaseFragment{
                             minText.setText("" + min);
                             maxText.setText("" + max);
                             // Integer division truncates the shown average.
-                            balanceText.setText("" + item / num);
+                            balanceText.setText("" + sum / num);
                         }else {
                             minText.setText("0");
                             maxText.setText("0");
