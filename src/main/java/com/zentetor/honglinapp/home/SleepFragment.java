@@ -285,11 +285,11 @@ public class SleepFragment extends BaseFragment {
         calendarView.setMaxDate(date2TimeStamp(dayStr, "yyyy-MM-dd"));
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
+            public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
                 calenRelativeLayout.setVisibility(View.GONE);
                 // CalendarView months start at 0. The date is rebuilt as yyyy-MM-dd to match
                 // todayStr and the database keys.
-                dayStr = i + "-" + String.format("%02d", i1 + 1) + "-" + String.format("%02d", i2);
+                dayStr = year + "-" + String.format("%02d", month + 1) + "-" + String.format("%02d", dayOfMonth);
                 // The selector is given the chosen day before its text is rebuilt for the current
                 // mode.
                 timeView.endTimeString = dayStr;
@@ -380,9 +380,9 @@ public class SleepFragment extends BaseFragment {
         int day = hisValues.get(2);
         String time = year + "-" + String.format("%02d", month) + "-" + String.format("%02d", day);
         int sleepScore = hisValues.get(4);
-        int packNumber = hisValues.get(5);
+        int pointCount = hisValues.get(5);
 
-        if (packNumber > 0) {
+        if (pointCount > 0) {
             ArrayList<SleepModel> arr = myDBManager.querySleepData(time);
             //数据库没有某天数据且不是今天的时候才存入
             if (arr.size() == 0 && !time.equals(todayStr)) {
@@ -393,11 +393,11 @@ public class SleepFragment extends BaseFragment {
 
                 // The overall end time is the last point, at index (N-1)*3+6. Every row of the day
                 // carries the same start and end.
-                String sleepEndHour = String.format("%02d", hisValues.get((packNumber - 1) * 3 + 6));
-                String sleepEndMinute = String.format("%02d", hisValues.get((packNumber - 1) * 3 + 7));
+                String sleepEndHour = String.format("%02d", hisValues.get((pointCount - 1) * 3 + 6));
+                String sleepEndMinute = String.format("%02d", hisValues.get((pointCount - 1) * 3 + 7));
                 String sleepEndTime = sleepEndHour + ":" + sleepEndMinute;
-                if (packNumber > 1) {
-                    for (int i = 0; i < packNumber - 1; i++) {
+                if (pointCount > 1) {
+                    for (int i = 0; i < pointCount - 1; i++) {
                         int hisClassify = hisValues.get(i * 3 + 6 + 2);
                         int hisStartHour = hisValues.get(i * 3 + 6);
                         int hisStartMinite = hisValues.get(i * 3 + 6 + 1);
@@ -677,18 +677,18 @@ public class SleepFragment extends BaseFragment {
      */
     private ArrayList<SleepModel> todaySleepValuesToModelArr(ArrayList<Integer> values) {
         int sleepScore = values.get(0);
-        int packcount = values.get(1);
+        int pointCount = values.get(1);
         ArrayList<SleepModel> arr = new ArrayList<>();
-        if (packcount > 1) {
+        if (pointCount > 1) {
             String sleepStartHour = String.format("%02d", values.get(2));
             String sleepStartMinute = String.format("%02d", values.get(3));
             String sleepStartTime = sleepStartHour + ":" + sleepStartMinute;
 
-            String sleepEndHour = String.format("%02d", values.get((packcount - 1) * 3 + 2));
-            String sleepEndMinute = String.format("%02d", values.get((packcount - 1) * 3 + 3));
+            String sleepEndHour = String.format("%02d", values.get((pointCount - 1) * 3 + 2));
+            String sleepEndMinute = String.format("%02d", values.get((pointCount - 1) * 3 + 3));
             String sleepEndTime = sleepEndHour + ":" + sleepEndMinute;
 
-            for (int i = 0; i < packcount - 1; i++) {
+            for (int i = 0; i < pointCount - 1; i++) {
                 int hisClassify = values.get(i * 3 + 2 + 2);
                 int hisStartHour = values.get(i * 3 + 2);
                 int hisStartMinite = values.get(i * 3 + 2 + 1);
