@@ -354,22 +354,22 @@ public class XueyanFragment extends BaseFragment {
             // From byte 4 on, each of the 24 hours holds 12 samples, so a day needs at least 292
             // bytes. Only positive samples count; an hour without any is stored as 0. Integer
             // division truncates, so 97 and 98 give 97.
-            for (int hpo2Num = 0; hpo2Num < 24; hpo2Num++) {
-                XueyangModel gxyaModel;
+            for (int hour = 0; hour < 24; hour++) {
+                XueyangModel xueyangModel;
                 int validNum = 0;
                 int sum = 0;
                 for (int i = 0; i < 12; i++) {
-                    if (bleValue.get(4 + hpo2Num * 12 + i) > 0) {
+                    if (bleValue.get(4 + hour * 12 + i) > 0) {
                         validNum++;
-                        sum += bleValue.get(4 + hpo2Num * 12 + i);
+                        sum += bleValue.get(4 + hour * 12 + i);
                     }
                 }
                 if (validNum == 0) {
-                    gxyaModel = new XueyangModel(timeStr, 0);
+                    xueyangModel = new XueyangModel(timeStr, 0);
                 } else {
-                    gxyaModel = new XueyangModel(timeStr, sum / validNum);
+                    xueyangModel = new XueyangModel(timeStr, sum / validNum);
                 }
-                myDBManager.addXueyangData(gxyaModel);
+                myDBManager.addXueyangData(xueyangModel);
             }
         }
         // The shared buffer is emptied so the next day's packets start clean.
