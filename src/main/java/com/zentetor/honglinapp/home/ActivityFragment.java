@@ -513,8 +513,8 @@ public class ActivityFragment extends BaseFragment {
             int step = UniversalMethod.bytesToIntLittle(headerBytes, 6 + i * 4);
             int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + time * 4 + 2 + i * 4);
             int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + i * 4);
-            ActivityModel model1 = new ActivityModel(activityDateString, step, kll, distance);
-            typeArr.add(model1);
+            ActivityModel model = new ActivityModel(activityDateString, step, kll, distance);
+            typeArr.add(model);
         }
         return typeArr;
     }
@@ -545,14 +545,14 @@ public class ActivityFragment extends BaseFragment {
         df.setRoundingMode(RoundingMode.HALF_UP);  // 四舍五入
 
 
-        BigDecimal b2 = new BigDecimal(String.valueOf(distance));
+        BigDecimal distanceDecimal = new BigDecimal(String.valueOf(distance));
         // 百分比 完成度
         int proValue = bushuCount * 100 / (mActivity.bushuTaget);
         if (timeType == 0) {
             bushuText.setText("" + bushuCount);
             kllText.setText("" + kllCount);
             if (distance > 0.0) {
-                distanceText.setText(df.format(b2.doubleValue()));
+                distanceText.setText(df.format(distanceDecimal.doubleValue()));
             } else {
                 distanceText.setText("0");
             }
@@ -564,7 +564,7 @@ public class ActivityFragment extends BaseFragment {
             bushuText.setText("" + (bushuCount / timesArr.size()));
             kllText.setText("" + (kllCount / timesArr.size()));
             if (distance > 0.0) {
-                distanceText.setText(df.format(b2.doubleValue() / timesArr.size()));
+                distanceText.setText(df.format(distanceDecimal.doubleValue() / timesArr.size()));
             } else {
                 distanceText.setText("0");
             }
