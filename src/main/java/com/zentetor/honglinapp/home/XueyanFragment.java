@@ -301,7 +301,7 @@ public class XueyanFragment extends BaseFragment {
                             if (value[i] >= 0) {
                                 val = value[i];
                             } else {
-                                val = (int) (value[i] + 256);
+                                val = value[i] + 256;
                             }
                             todayValueList.add(val);
                         }
@@ -346,7 +346,7 @@ public class XueyanFragment extends BaseFragment {
         hisCount ++;
         // The first three bytes are year since 2000, month and day, padded to the yyyy-MM-dd keys
         // used by the database.
-        String timeStr = (int) (bleValue.get(0) + 2000) + "-" + String.format("%02d", bleValue.get(1)) + "-" + String.format("%02d", (int) bleValue.get(2));
+        String timeStr = bleValue.get(0) + 2000 + "-" + String.format("%02d", bleValue.get(1)) + "-" + String.format("%02d", bleValue.get(2));
         ArrayList<XueyangModel> xueyangModels = myDBManager.queryXueyangData(timeStr);
         // Days already stored are not written twice, and today is never stored because it comes
         // from the type 1 data.
