@@ -476,12 +476,11 @@ public class ActivityFragment extends BaseFragment {
 
 
         for (int i = 0; i < recordCount; i++) {
-            int time = recordCount;
             int step = UniversalMethod.bytesToIntLittle(headerBytes, 6 + i * 4);
             // Layout after the 6-byte header: n step ints, 2 bytes, n distance ints, 2 bytes, n
             // calorie ints. With n = 24 the last calorie int starts at 6+96+2+96+2+92 = 294.
-            int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + time * 4 + 2 + i * 4);
-            int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + i * 4);
+            int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + recordCount * 4 + 2 + recordCount * 4 + 2 + i * 4);
+            int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + recordCount * 4 + 2 + i * 4);
             ActivityModel model = new ActivityModel(dateString, step, kll, distance);
             myDBManager.addActivityData(model);
         }
@@ -509,10 +508,9 @@ public class ActivityFragment extends BaseFragment {
         }
         // Same layout as addToDBManager; the records are kept in memory only.
         for (int i = 0; i < recordCount; i++) {
-            int time = recordCount;
             int step = UniversalMethod.bytesToIntLittle(headerBytes, 6 + i * 4);
-            int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + time * 4 + 2 + i * 4);
-            int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + i * 4);
+            int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + recordCount * 4 + 2 + recordCount * 4 + 2 + i * 4);
+            int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + recordCount * 4 + 2 + i * 4);
             ActivityModel model = new ActivityModel(activityDateString, step, kll, distance);
             typeArr.add(model);
         }

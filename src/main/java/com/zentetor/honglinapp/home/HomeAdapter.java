@@ -68,8 +68,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         // Inflated with a null parent, so the inflater applies no layout params from the item
         // root.
         View view= LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.home_item,null);
-        HomeViewHolder holder = new HomeViewHolder(view);
-        return holder;
+        return new HomeViewHolder(view);
     }
 
     @Override

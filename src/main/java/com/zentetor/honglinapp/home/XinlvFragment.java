@@ -130,8 +130,7 @@ public class XinlvFragment extends BaseFragment{
         timeView = view.findViewById(R.id.time_sel_view);
         lineChartView = view.findViewById(R.id.line_char);
         calenRelativeLayout = view.findViewById(R.id.calenderView_frame);
-        View calenderView_shadow = view.findViewById(R.id.calenderView_shadow);
-        calenderView_shadow.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 calenRelativeLayout.setVisibility(View.GONE);
@@ -305,8 +304,7 @@ public class XinlvFragment extends BaseFragment{
                             if (packNo == 1 && i > 3 || packNo > 1) {
                                 // Bytes arrive signed, so negatives are shifted into 0..255; for
                                 // example -56 becomes 200.
-                                int temp = value[i] >= 0 ? value[i] : value[i] + 256;
-                                receiveTodayValue.add(temp);
+                                receiveTodayValue.add(value[i] >= 0 ? value[i] : value[i] + 256);
                             }
 
                         } else if (subCmd == 3) {

@@ -84,8 +84,7 @@ public class XueyanFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_xueyan, container, false);
         navTitle = view.findViewById(R.id.nav_title);
         navTitle.setText(getContext().getString(R.string.blood_oxygen));
-        View navBack = view.findViewById(R.id.back);
-        navBack.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(UniversalMethod.isFastClick())return;
@@ -97,8 +96,7 @@ public class XueyanFragment extends BaseFragment {
         timeView = view.findViewById(R.id.time_sel_view);
         lineChartView = view.findViewById(R.id.line_char);
         calenRelativeLayout = view.findViewById(R.id.calenderView_frame);
-        View calenderViewShadow = view.findViewById(R.id.calenderView_shadow);
-        calenderViewShadow.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calenRelativeLayout.setVisibility(View.GONE);
@@ -534,8 +532,7 @@ public class XueyanFragment extends BaseFragment {
                     Collections.sort(sortXueyangArray, new Comparator<Integer>() {
                         @Override
                         public int compare(Integer f1, Integer f2) {
-                            int i = f1.compareTo(f2);
-                            return i;
+                            return f1.compareTo(f2);
                         }
                     });
                     maxValue = sortXueyangArray.get(sortXueyangArray.size() - 1);
