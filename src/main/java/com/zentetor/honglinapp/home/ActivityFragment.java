@@ -466,21 +466,21 @@ public class ActivityFragment extends BaseFragment {
         byte[] sizeBytes = new byte[]{list.get(4), list.get(5), 0x00, 0x00};
         int recordCount = UniversalMethod.bytesToIntLittle(sizeBytes, 0);
 
-        byte[] headerBytes = new byte[list.size()];
+        byte[] dataBytes = new byte[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            headerBytes[i] = list.get(i);
+            dataBytes[i] = list.get(i);
         }
-        if (!hasActivityRecords(headerBytes, recordCount)) {
+        if (!hasActivityRecords(dataBytes, recordCount)) {
             return;
         }
 
 
         for (int i = 0; i < recordCount; i++) {
-            int step = UniversalMethod.bytesToIntLittle(headerBytes, 6 + i * 4);
+            int step = UniversalMethod.bytesToIntLittle(dataBytes, 6 + i * 4);
             // Layout after the 6-byte header: n step ints, 2 bytes, n distance ints, 2 bytes, n
             // calorie ints. With n = 24 the last calorie int starts at 6+96+2+96+2+92 = 294.
-            int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + recordCount * 4 + 2 + recordCount * 4 + 2 + i * 4);
-            int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + recordCount * 4 + 2 + i * 4);
+            int kll = UniversalMethod.bytesToIntLittle(dataBytes, 6 + recordCount * 4 + 2 + recordCount * 4 + 2 + i * 4);
+            int distance = UniversalMethod.bytesToIntLittle(dataBytes, 6 + recordCount * 4 + 2 + i * 4);
             ActivityModel model = new ActivityModel(dateString, step, kll, distance);
             myDBManager.addActivityData(model);
         }
@@ -492,29 +492,29 @@ public class ActivityFragment extends BaseFragment {
      * 根据日期字符串 获取 当天的 数据 模型
      **/
     private ArrayList<ActivityModel> byteArrToModelArr(ArrayList<Byte> value, String activityDateString) {
-        ArrayList<ActivityModel> typeArr = new ArrayList<>();
+        ArrayList<ActivityModel> modelArr = new ArrayList<>();
         // Fewer than 6 bytes cannot hold the date and count header, so an empty list is returned.
         if (value.size() < 6) {
-            return typeArr;
+            return modelArr;
         }
         byte[] sizeBytes = new byte[]{value.get(4), value.get(5), 0x00, 0x00};
         int recordCount = UniversalMethod.bytesToIntLittle(sizeBytes, 0);
-        byte[] headerBytes = new byte[value.size()];
+        byte[] dataBytes = new byte[value.size()];
         for (int i = 0; i < value.size(); i++) {
-            headerBytes[i] = value.get(i);
+            dataBytes[i] = value.get(i);
         }
-        if (!hasActivityRecords(headerBytes, recordCount)) {
-            return typeArr;
+        if (!hasActivityRecords(dataBytes, recordCount)) {
+            return modelArr;
         }
         // Same layout as addToDBManager; the records are kept in memory only.
         for (int i = 0; i < recordCount; i++) {
-            int step = UniversalMethod.bytesToIntLittle(headerBytes, 6 + i * 4);
-            int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + recordCount * 4 + 2 + recordCount * 4 + 2 + i * 4);
-            int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + recordCount * 4 + 2 + i * 4);
+            int step = UniversalMethod.bytesToIntLittle(dataBytes, 6 + i * 4);
+            int kll = UniversalMethod.bytesToIntLittle(dataBytes, 6 + recordCount * 4 + 2 + recordCount * 4 + 2 + i * 4);
+            int distance = UniversalMethod.bytesToIntLittle(dataBytes, 6 + recordCount * 4 + 2 + i * 4);
             ActivityModel model = new ActivityModel(activityDateString, step, kll, distance);
-            typeArr.add(model);
+            modelArr.add(model);
         }
-        return typeArr;
+        return modelArr;
     }
 
     /**
