@@ -385,10 +385,10 @@ public class XueyanFragment extends BaseFragment {
         // Resets the packet counter and drops old samples before asking again.
         packNo = 0;
         todayValueList.clear();
-        CommandModel cmmand = new CommandModel("获取当日血氧",1, 9);
-        byte[] appendDataBytes = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(cmmand, new byte[]{});
+        CommandModel commandModel = new CommandModel("获取当日血氧",1, 9);
+        byte[] appendDataBytes = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(commandModel, new byte[]{});
         byte[] value = MyBleCmdManager.getInstance().appendBleHeaderData(appendDataBytes, 0, false);
-        MyBleManager.getInstance().writeBleMsg(cmmand, value);
+        MyBleManager.getInstance().writeBleMsg(commandModel, value);
     }
 
     /**
@@ -397,10 +397,10 @@ public class XueyanFragment extends BaseFragment {
     private void getHisBleData() {
         packNo = 0;
         hisCount = 0;
-        CommandModel cmmand = new CommandModel("获取历史血氧",3, 9);
-        byte[] appendDataBytes = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(cmmand, new byte[]{});
+        CommandModel commandModel = new CommandModel("获取历史血氧",3, 9);
+        byte[] appendDataBytes = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(commandModel, new byte[]{});
         byte[] value = MyBleCmdManager.getInstance().appendBleHeaderData(appendDataBytes, 0, false);
-        MyBleManager.getInstance().writeBleMsg(cmmand, value);
+        MyBleManager.getInstance().writeBleMsg(commandModel, value);
     }
     //================================================================
     //===========================  图表   ==============================
