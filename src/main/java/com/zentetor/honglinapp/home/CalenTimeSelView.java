@@ -195,12 +195,12 @@ public class CalenTimeSelView extends RelativeLayout implements View.OnClickList
     /**
      * 比较日期大小
      */
-    public boolean isBeforCompareDate(String time1, int type) throws ParseException {
+    public boolean isBeforCompareDate(String dateString, int type) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        Date time1Date = format.parse(time1);
+        Date fromDate = format.parse(dateString);
 
         Calendar nowCal = Calendar.getInstance();
-        nowCal.setTime(time1Date);
+        nowCal.setTime(fromDate);
         int year = nowCal.get(Calendar.YEAR);
         int month = nowCal.get(Calendar.MONTH);
         int day = nowCal.get(Calendar.DAY_OF_MONTH);
@@ -217,11 +217,11 @@ public class CalenTimeSelView extends RelativeLayout implements View.OnClickList
         }
         boolean flag;
         try {
-            Date date = new Date(System.currentTimeMillis());
+            Date now = new Date(System.currentTimeMillis());
             // Formatting and parsing again cuts the time to midnight, so only the calendar day is
             // compared with now.
-            Date date2 = format.parse(format.format(nowCal.getTime()));
-            flag = date.before(date2);
+            Date steppedDate = format.parse(format.format(nowCal.getTime()));
+            flag = now.before(steppedDate);
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
