@@ -35,10 +35,9 @@ public class DayWeekMonthView extends LinearLayout implements View.OnClickListen
     public DayWeekMonthView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        LayoutInflater inflater=LayoutInflater.from(context);
         // Attaches the layout to this view, so the returned view is this one and the lookups below
         // search its children.
-        View view=inflater.inflate(R.layout.day_week_month,this,true);
+        View view=LayoutInflater.from(context).inflate(R.layout.day_week_month,this,true);
         cardView = view.findViewById(R.id.view_bg);
         dayBt = view.findViewById(R.id.day_bt);
         dayBt.setOnClickListener(this);

@@ -23,7 +23,6 @@ public class LoadingView extends LinearLayout {
     public LoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        LayoutInflater inflater=LayoutInflater.from(context);
-        inflater.inflate(R.layout.loading_view,this,true);
+        LayoutInflater.from(context).inflate(R.layout.loading_view,this,true);
     }
 }
