@@ -144,25 +144,25 @@ public class ActivityFragment extends BaseFragment {
             }
         });
         // 加载进度条
-        loadProgressBar = (LoadingView) view.findViewById(R.id.load_progressbar);
+        loadProgressBar = view.findViewById(R.id.load_progressbar);
         // 按天周月 选择按钮
-        dayWeekMonthView = (DayWeekMonthView) view.findViewById(R.id.top_bt);
+        dayWeekMonthView = view.findViewById(R.id.top_bt);
         // 时间切换 view
-        timeView = (CalenTimeSelView) view.findViewById(R.id.time_sel_view);
+        timeView = view.findViewById(R.id.time_sel_view);
         // 折线图表 view
-        lineChartView = (LineChartView) view.findViewById(R.id.line_char);
+        lineChartView = view.findViewById(R.id.line_char);
         // 日历 选择 view
-        calendarView = (CalendarView) view.findViewById(R.id.calenderView);
-        calenRelativeLayout = (RelativeLayout) view.findViewById(R.id.calenderView_frame);
+        calendarView = view.findViewById(R.id.calenderView);
+        calenRelativeLayout = view.findViewById(R.id.calenderView_frame);
         view.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calenRelativeLayout.setVisibility(View.GONE);
             }
         });
-        calendarView = (CalendarView) view.findViewById(R.id.calenderView);
+        calendarView = view.findViewById(R.id.calenderView);
         // 计数完成度 统计
-        percentView = (RelativeLayout) view.findViewById(R.id.percent_view);
+        percentView = view.findViewById(R.id.percent_view);
         // 设置 圆角
         percentView.setOutlineProvider(new ViewOutlineProvider() {
             @Override
@@ -172,11 +172,11 @@ public class ActivityFragment extends BaseFragment {
         });
         percentView.setClipToOutline(true);
         // 统计完成度 条形view
-        lineProgressView = (RelativeLayout) view.findViewById(R.id.line_progress_view);
+        lineProgressView = view.findViewById(R.id.line_progress_view);
         // 条形 完成 度
-        lineProgress = (LineProgressView) view.findViewById(R.id.line_progress);
+        lineProgress = view.findViewById(R.id.line_progress);
         // 圆点的 完成 度
-        weekProListView = (RecyclerView) view.findViewById(R.id.yuan_pro_listview);
+        weekProListView = view.findViewById(R.id.yuan_pro_listview);
         // A single row laid out horizontally, with vertical scrolling turned off, for the week's
         // round progress items.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 1, LinearLayoutManager.HORIZONTAL, false) {
@@ -187,14 +187,14 @@ public class ActivityFragment extends BaseFragment {
         };
         weekProListView.setLayoutManager(layoutManager);
         // 统计完成度 标题
-        percentTitle = (TextView) view.findViewById(R.id.line_percent_title);
+        percentTitle = view.findViewById(R.id.line_percent_title);
         // 完成度数值
-        percentValue = (TextView) view.findViewById(R.id.percent_value);
+        percentValue = view.findViewById(R.id.percent_value);
         // 步数control
-        bushuText = (TextView) view.findViewById(R.id.bushu_text);
-        kllText = (TextView) view.findViewById(R.id.kll_text);
-        distanceText = (TextView) view.findViewById(R.id.distance_text);
-        bushuTargetText = (TextView) view.findViewById(R.id.bushu_target);
+        bushuText = view.findViewById(R.id.bushu_text);
+        kllText = view.findViewById(R.id.kll_text);
+        distanceText = view.findViewById(R.id.distance_text);
+        bushuTargetText = view.findViewById(R.id.bushu_target);
 
 
         return view;
@@ -399,8 +399,8 @@ public class ActivityFragment extends BaseFragment {
     private void bleDataReceive() {
         MyBleManager.getInstance().setLongValueSizeListener(new MyBleManager.LongValueSizeListener() {
             @Override
-            public void getPackCount(int packTotalSize, int currentPackNo, int i) {
-                packSize = packTotalSize;
+            public void getPackCount(int count, int group, int cmd) {
+                packSize = count;
             }
         });
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
@@ -466,22 +466,21 @@ public class ActivityFragment extends BaseFragment {
         byte[] sizeBytes = new byte[]{list.get(4), list.get(5), 0x00, 0x00};
         int recordCount = UniversalMethod.bytesToIntLittle(sizeBytes, 0);
 
-        byte[] headerBytes = new byte[list.size()];
+        byte[] dataBytes = new byte[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            headerBytes[i] = list.get(i);
+            dataBytes[i] = list.get(i);
         }
-        if (!hasActivityRecords(headerBytes, recordCount)) {
+        if (!hasActivityRecords(dataBytes, recordCount)) {
             return;
         }
 
 
         for (int i = 0; i < recordCount; i++) {
-            int time = recordCount;
-            int step = UniversalMethod.bytesToIntLittle(headerBytes, 6 + i * 4);
+            int step = UniversalMethod.bytesToIntLittle(dataBytes, 6 + i * 4);
             // Layout after the 6-byte header: n step ints, 2 bytes, n distance ints, 2 bytes, n
             // calorie ints. With n = 24 the last calorie int starts at 6+96+2+96+2+92 = 294.
-            int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + time * 4 + 2 + i * 4);
-            int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + i * 4);
+            int kll = UniversalMethod.bytesToIntLittle(dataBytes, 6 + recordCount * 4 + 2 + recordCount * 4 + 2 + i * 4);
+            int distance = UniversalMethod.bytesToIntLittle(dataBytes, 6 + recordCount * 4 + 2 + i * 4);
             ActivityModel model = new ActivityModel(dateString, step, kll, distance);
             myDBManager.addActivityData(model);
         }
@@ -493,30 +492,29 @@ public class ActivityFragment extends BaseFragment {
      * 根据日期字符串 获取 当天的 数据 模型
      **/
     private ArrayList<ActivityModel> byteArrToModelArr(ArrayList<Byte> value, String activityDateString) {
-        ArrayList<ActivityModel> typeArr = new ArrayList<>();
+        ArrayList<ActivityModel> modelArr = new ArrayList<>();
         // Fewer than 6 bytes cannot hold the date and count header, so an empty list is returned.
         if (value.size() < 6) {
-            return typeArr;
+            return modelArr;
         }
         byte[] sizeBytes = new byte[]{value.get(4), value.get(5), 0x00, 0x00};
         int recordCount = UniversalMethod.bytesToIntLittle(sizeBytes, 0);
-        byte[] headerBytes = new byte[value.size()];
+        byte[] dataBytes = new byte[value.size()];
         for (int i = 0; i < value.size(); i++) {
-            headerBytes[i] = value.get(i);
+            dataBytes[i] = value.get(i);
         }
-        if (!hasActivityRecords(headerBytes, recordCount)) {
-            return typeArr;
+        if (!hasActivityRecords(dataBytes, recordCount)) {
+            return modelArr;
         }
         // Same layout as addToDBManager; the records are kept in memory only.
         for (int i = 0; i < recordCount; i++) {
-            int time = recordCount;
-            int step = UniversalMethod.bytesToIntLittle(headerBytes, 6 + i * 4);
-            int kll = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + time * 4 + 2 + i * 4);
-            int distance = UniversalMethod.bytesToIntLittle(headerBytes, 6 + time * 4 + 2 + i * 4);
-            ActivityModel model1 = new ActivityModel(activityDateString, step, kll, distance);
-            typeArr.add(model1);
+            int step = UniversalMethod.bytesToIntLittle(dataBytes, 6 + i * 4);
+            int kll = UniversalMethod.bytesToIntLittle(dataBytes, 6 + recordCount * 4 + 2 + recordCount * 4 + 2 + i * 4);
+            int distance = UniversalMethod.bytesToIntLittle(dataBytes, 6 + recordCount * 4 + 2 + i * 4);
+            ActivityModel model = new ActivityModel(activityDateString, step, kll, distance);
+            modelArr.add(model);
         }
-        return typeArr;
+        return modelArr;
     }
 
     /**
@@ -545,14 +543,14 @@ public class ActivityFragment extends BaseFragment {
         df.setRoundingMode(RoundingMode.HALF_UP);  // 四舍五入
 
 
-        BigDecimal b2 = new BigDecimal(String.valueOf(distance));
+        BigDecimal distanceDecimal = new BigDecimal(String.valueOf(distance));
         // 百分比 完成度
         int proValue = bushuCount * 100 / (mActivity.bushuTaget);
         if (timeType == 0) {
             bushuText.setText("" + bushuCount);
             kllText.setText("" + kllCount);
             if (distance > 0.0) {
-                distanceText.setText(df.format(b2.doubleValue()));
+                distanceText.setText(df.format(distanceDecimal.doubleValue()));
             } else {
                 distanceText.setText("0");
             }
@@ -564,7 +562,7 @@ public class ActivityFragment extends BaseFragment {
             bushuText.setText("" + (bushuCount / timesArr.size()));
             kllText.setText("" + (kllCount / timesArr.size()));
             if (distance > 0.0) {
-                distanceText.setText(df.format(b2.doubleValue() / timesArr.size()));
+                distanceText.setText(df.format(distanceDecimal.doubleValue() / timesArr.size()));
             } else {
                 distanceText.setText("0");
             }

@@ -122,10 +122,10 @@ public class SleepFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View iew = inflater.inflate(R.layout.fragment_sleep, container, false);
-        TextView navTitle = (TextView) iew.findViewById(R.id.nav_title);
+        View view = inflater.inflate(R.layout.fragment_sleep, container, false);
+        TextView navTitle = view.findViewById(R.id.nav_title);
         navTitle.setText(getString(R.string.sleep_quality));
-        iew.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (UniversalMethod.isFastClick()) {
@@ -134,26 +134,26 @@ public class SleepFragment extends BaseFragment {
                 mActivity.back();
             }
         });
-        loadProgressBar = (LoadingView) iew.findViewById(R.id.load_progressbar);
+        loadProgressBar = view.findViewById(R.id.load_progressbar);
 
-        dayWeekMonthView = (DayWeekMonthView) iew.findViewById(R.id.top_bt);
-        timeView = (CalenTimeSelView) iew.findViewById(R.id.time_sel_view);
+        dayWeekMonthView = view.findViewById(R.id.top_bt);
+        timeView = view.findViewById(R.id.time_sel_view);
 
-        calendarView = (CalendarView) iew.findViewById(R.id.calenderView);
-        calenRelativeLayout = (RelativeLayout) iew.findViewById(R.id.calenderView_frame);
-        iew.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
+        calendarView = view.findViewById(R.id.calenderView);
+        calenRelativeLayout = view.findViewById(R.id.calenderView_frame);
+        view.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //点击阴影区域关闭日历
                 calenRelativeLayout.setVisibility(View.GONE);
             }
         });
-        calendarView = (CalendarView) iew.findViewById(R.id.calenderView);
+        calendarView = view.findViewById(R.id.calenderView);
 
-        sleepChatView = (SleepChatView) iew.findViewById(R.id.sleep_char);
-        chartTitle = (TextView) iew.findViewById(R.id.chart_title);
+        sleepChatView = view.findViewById(R.id.sleep_char);
+        chartTitle = view.findViewById(R.id.chart_title);
 
-        scoreView = (RelativeLayout) iew.findViewById(R.id.score_view);
+        scoreView = view.findViewById(R.id.score_view);
         // Clips the score card to 5dp rounded corners. getOutline reads the view's current size,
         // so the shape follows layout changes.
         scoreView.setOutlineProvider(new ViewOutlineProvider() {
@@ -163,13 +163,13 @@ public class SleepFragment extends BaseFragment {
             }
         });
         scoreView.setClipToOutline(true);
-        scoreText = (TextView) iew.findViewById(R.id.score);
-        scoreStatu = (TextView) iew.findViewById(R.id.score_statu);
+        scoreText = view.findViewById(R.id.score);
+        scoreStatu = view.findViewById(R.id.score_statu);
 
-        tipText = (TextView) iew.findViewById(R.id.tip1);
+        tipText = view.findViewById(R.id.tip1);
         tipPar = (RelativeLayout.LayoutParams) tipText.getLayoutParams();
 
-        smfbLayout = (RelativeLayout) iew.findViewById(R.id.last_section);
+        smfbLayout = view.findViewById(R.id.last_section);
         smfbLayout.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -177,18 +177,18 @@ public class SleepFragment extends BaseFragment {
             }
         });
         smfbLayout.setClipToOutline(true);
-        deepTime = (TextView) iew.findViewById(R.id.deep_time);
-        deepPercent = (TextView) iew.findViewById(R.id.deep_percent);
-        lightTime = (TextView) iew.findViewById(R.id.light_time);
-        lightPercent = (TextView) iew.findViewById(R.id.light_percent);
-        wakeTime = (TextView) iew.findViewById(R.id.wakeup_time);
+        deepTime = view.findViewById(R.id.deep_time);
+        deepPercent = view.findViewById(R.id.deep_percent);
+        lightTime = view.findViewById(R.id.light_time);
+        lightPercent = view.findViewById(R.id.light_percent);
+        wakeTime = view.findViewById(R.id.wakeup_time);
 
-        smTimeLayout = (RelativeLayout) iew.findViewById(R.id.sm_time_view);
-        totalTime = (TextView) iew.findViewById(R.id.total_time);
-        balaceTime = (TextView) iew.findViewById(R.id.balance_time);
-        balanceStart = (TextView) iew.findViewById(R.id.balance_start);
-        balanceWake = (TextView) iew.findViewById(R.id.balance_wakeup);
-        return iew;
+        smTimeLayout = view.findViewById(R.id.sm_time_view);
+        totalTime = view.findViewById(R.id.total_time);
+        balaceTime = view.findViewById(R.id.balance_time);
+        balanceStart = view.findViewById(R.id.balance_start);
+        balanceWake = view.findViewById(R.id.balance_wakeup);
+        return view;
     }
 
     @Override
@@ -285,11 +285,11 @@ public class SleepFragment extends BaseFragment {
         calendarView.setMaxDate(date2TimeStamp(dayStr, "yyyy-MM-dd"));
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
+            public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
                 calenRelativeLayout.setVisibility(View.GONE);
                 // CalendarView months start at 0. The date is rebuilt as yyyy-MM-dd to match
                 // todayStr and the database keys.
-                dayStr = i + "-" + String.format("%02d", i1 + 1) + "-" + String.format("%02d", i2);
+                dayStr = year + "-" + String.format("%02d", month + 1) + "-" + String.format("%02d", dayOfMonth);
                 // The selector is given the chosen day before its text is rebuilt for the current
                 // mode.
                 timeView.endTimeString = dayStr;
@@ -325,8 +325,8 @@ public class SleepFragment extends BaseFragment {
         // only when that many history packets have arrived.
         MyBleManager.getInstance().setLongValueSizeListener(new MyBleManager.LongValueSizeListener() {
             @Override
-            public void getPackCount(int packcount, int fristno, int ckNo) {
-                packSize = packcount;
+            public void getPackCount(int count, int group, int cmd) {
+                packSize = count;
             }
         });
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
@@ -351,7 +351,7 @@ public class SleepFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int wg1, int wg2, int wg3, int wg4) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
 
             }
         });
@@ -380,9 +380,9 @@ public class SleepFragment extends BaseFragment {
         int day = hisValues.get(2);
         String time = year + "-" + String.format("%02d", month) + "-" + String.format("%02d", day);
         int sleepScore = hisValues.get(4);
-        int packNumber = hisValues.get(5);
+        int pointCount = hisValues.get(5);
 
-        if (packNumber > 0) {
+        if (pointCount > 0) {
             ArrayList<SleepModel> arr = myDBManager.querySleepData(time);
             //数据库没有某天数据且不是今天的时候才存入
             if (arr.size() == 0 && !time.equals(todayStr)) {
@@ -393,11 +393,11 @@ public class SleepFragment extends BaseFragment {
 
                 // The overall end time is the last point, at index (N-1)*3+6. Every row of the day
                 // carries the same start and end.
-                String sleepEndHour = String.format("%02d", hisValues.get((packNumber - 1) * 3 + 6));
-                String sleepEndMinute = String.format("%02d", hisValues.get((packNumber - 1) * 3 + 7));
+                String sleepEndHour = String.format("%02d", hisValues.get((pointCount - 1) * 3 + 6));
+                String sleepEndMinute = String.format("%02d", hisValues.get((pointCount - 1) * 3 + 7));
                 String sleepEndTime = sleepEndHour + ":" + sleepEndMinute;
-                if (packNumber > 1) {
-                    for (int i = 0; i < packNumber - 1; i++) {
+                if (pointCount > 1) {
+                    for (int i = 0; i < pointCount - 1; i++) {
                         int hisClassify = hisValues.get(i * 3 + 6 + 2);
                         int hisStartHour = hisValues.get(i * 3 + 6);
                         int hisStartMinite = hisValues.get(i * 3 + 6 + 1);
@@ -677,18 +677,18 @@ public class SleepFragment extends BaseFragment {
      */
     private ArrayList<SleepModel> todaySleepValuesToModelArr(ArrayList<Integer> values) {
         int sleepScore = values.get(0);
-        int packcount = values.get(1);
+        int pointCount = values.get(1);
         ArrayList<SleepModel> arr = new ArrayList<>();
-        if (packcount > 1) {
+        if (pointCount > 1) {
             String sleepStartHour = String.format("%02d", values.get(2));
             String sleepStartMinute = String.format("%02d", values.get(3));
             String sleepStartTime = sleepStartHour + ":" + sleepStartMinute;
 
-            String sleepEndHour = String.format("%02d", values.get((packcount - 1) * 3 + 2));
-            String sleepEndMinute = String.format("%02d", values.get((packcount - 1) * 3 + 3));
+            String sleepEndHour = String.format("%02d", values.get((pointCount - 1) * 3 + 2));
+            String sleepEndMinute = String.format("%02d", values.get((pointCount - 1) * 3 + 3));
             String sleepEndTime = sleepEndHour + ":" + sleepEndMinute;
 
-            for (int i = 0; i < packcount - 1; i++) {
+            for (int i = 0; i < pointCount - 1; i++) {
                 int hisClassify = values.get(i * 3 + 2 + 2);
                 int hisStartHour = values.get(i * 3 + 2);
                 int hisStartMinite = values.get(i * 3 + 2 + 1);

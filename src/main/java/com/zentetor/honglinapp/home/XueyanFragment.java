@@ -84,8 +84,7 @@ public class XueyanFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_xueyan, container, false);
         navTitle = view.findViewById(R.id.nav_title);
         navTitle.setText(getContext().getString(R.string.blood_oxygen));
-        View navBack = view.findViewById(R.id.back);
-        navBack.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(UniversalMethod.isFastClick())return;
@@ -97,8 +96,7 @@ public class XueyanFragment extends BaseFragment {
         timeView = view.findViewById(R.id.time_sel_view);
         lineChartView = view.findViewById(R.id.line_char);
         calenRelativeLayout = view.findViewById(R.id.calenderView_frame);
-        View calenderViewShadow = view.findViewById(R.id.calenderView_shadow);
-        calenderViewShadow.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.calenderView_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calenRelativeLayout.setVisibility(View.GONE);
@@ -301,7 +299,7 @@ public class XueyanFragment extends BaseFragment {
                             if (value[i] >= 0) {
                                 val = value[i];
                             } else {
-                                val = (int) (value[i] + 256);
+                                val = value[i] + 256;
                             }
                             todayValueList.add(val);
                         }
@@ -326,7 +324,7 @@ public class XueyanFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int type, int cmd, int vID, int vPW) {
+            public void bleLckData(int state, int leng, int cmd, int type) {
 
             }
         });
@@ -346,7 +344,7 @@ public class XueyanFragment extends BaseFragment {
         hisCount ++;
         // The first three bytes are year since 2000, month and day, padded to the yyyy-MM-dd keys
         // used by the database.
-        String timeStr = (int) (bleValue.get(0) + 2000) + "-" + String.format("%02d", bleValue.get(1)) + "-" + String.format("%02d", (int) bleValue.get(2));
+        String timeStr = bleValue.get(0) + 2000 + "-" + String.format("%02d", bleValue.get(1)) + "-" + String.format("%02d", bleValue.get(2));
         ArrayList<XueyangModel> xueyangModels = myDBManager.queryXueyangData(timeStr);
         // Days already stored are not written twice, and today is never stored because it comes
         // from the type 1 data.
@@ -354,22 +352,22 @@ public class XueyanFragment extends BaseFragment {
             // From byte 4 on, each of the 24 hours holds 12 samples, so a day needs at least 292
             // bytes. Only positive samples count; an hour without any is stored as 0. Integer
             // division truncates, so 97 and 98 give 97.
-            for (int hpo2Num = 0; hpo2Num < 24; hpo2Num++) {
-                XueyangModel gxyaModel;
+            for (int hour = 0; hour < 24; hour++) {
+                XueyangModel xueyangModel;
                 int validNum = 0;
                 int sum = 0;
                 for (int i = 0; i < 12; i++) {
-                    if (bleValue.get(4 + hpo2Num * 12 + i) > 0) {
+                    if (bleValue.get(4 + hour * 12 + i) > 0) {
                         validNum++;
-                        sum += bleValue.get(4 + hpo2Num * 12 + i);
+                        sum += bleValue.get(4 + hour * 12 + i);
                     }
                 }
                 if (validNum == 0) {
-                    gxyaModel = new XueyangModel(timeStr, 0);
+                    xueyangModel = new XueyangModel(timeStr, 0);
                 } else {
-                    gxyaModel = new XueyangModel(timeStr, sum / validNum);
+                    xueyangModel = new XueyangModel(timeStr, sum / validNum);
                 }
-                myDBManager.addXueyangData(gxyaModel);
+                myDBManager.addXueyangData(xueyangModel);
             }
         }
         // The shared buffer is emptied so the next day's packets start clean.
@@ -387,10 +385,10 @@ public class XueyanFragment extends BaseFragment {
         // Resets the packet counter and drops old samples before asking again.
         packNo = 0;
         todayValueList.clear();
-        CommandModel cmmand = new CommandModel("获取当日血氧",1, 9);
-        byte[] appendDataBytes = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(cmmand, new byte[]{});
+        CommandModel commandModel = new CommandModel("获取当日血氧",1, 9);
+        byte[] appendDataBytes = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(commandModel, new byte[]{});
         byte[] value = MyBleCmdManager.getInstance().appendBleHeaderData(appendDataBytes, 0, false);
-        MyBleManager.getInstance().writeBleMsg(cmmand, value);
+        MyBleManager.getInstance().writeBleMsg(commandModel, value);
     }
 
     /**
@@ -399,10 +397,10 @@ public class XueyanFragment extends BaseFragment {
     private void getHisBleData() {
         packNo = 0;
         hisCount = 0;
-        CommandModel cmmand = new CommandModel("获取历史血氧",3, 9);
-        byte[] appendDataBytes = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(cmmand, new byte[]{});
+        CommandModel commandModel = new CommandModel("获取历史血氧",3, 9);
+        byte[] appendDataBytes = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(commandModel, new byte[]{});
         byte[] value = MyBleCmdManager.getInstance().appendBleHeaderData(appendDataBytes, 0, false);
-        MyBleManager.getInstance().writeBleMsg(cmmand, value);
+        MyBleManager.getInstance().writeBleMsg(commandModel, value);
     }
     //================================================================
     //===========================  图表   ==============================
@@ -534,8 +532,7 @@ public class XueyanFragment extends BaseFragment {
                     Collections.sort(sortXueyangArray, new Comparator<Integer>() {
                         @Override
                         public int compare(Integer f1, Integer f2) {
-                            int i = f1.compareTo(f2);
-                            return i;
+                            return f1.compareTo(f2);
                         }
                     });
                     maxValue = sortXueyangArray.get(sortXueyangArray.size() - 1);
