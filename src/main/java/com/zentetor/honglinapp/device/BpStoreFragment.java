@@ -204,7 +204,7 @@ public class BpStoreFragment extends BaseFragment {
         executorService =  Executors.newCachedThreadPool();
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int ackStatus, int statusCode, int cmdType, int resValue) {
+            public void bleLckData(int ackStatus, int statusCode, int group, int cmd) {
                 // The activity keeps this listener, so it can fire after the fragment is detached,
                 // when getContext() and getActivity() would return null.
                 if (!isAdded()) {
@@ -213,11 +213,11 @@ public class BpStoreFragment extends BaseFragment {
                 // Each acknowledged packet (ackStatus 1) moves the transfer on by one packet. The
                 // counter is read here on the UI thread while doAsyncCode increments it on an
                 // executor thread, so the text may show the value from before the increment.
-                if (cmdType == 14 && resValue == 2 && ackStatus == 1 && statusCode == 0) {
+                if (group == 14 && cmd == 2 && ackStatus == 1 && statusCode == 0) {
                     // Packet acknowledged: send the next one
                     doAsyncCode(ackStatus,statusCode);
                     progressText.setText((MyBleCmdManager.getInstance().otaSubDataIndex + 1) + "/" + MyBleCmdManager.getInstance().getOtaSubDataArr().size());
-                } else if (resValue == 2 && cmdType == 14 && ackStatus == 2 && statusCode == 0) {
+                } else if (cmd == 2 && group == 14 && ackStatus == 2 && statusCode == 0) {
                     Log.i("11", "otaSubDataIndex=" + MyBleCmdManager.getInstance().otaSubDataIndex + "~" + MyBleCmdManager.getInstance().getOtaSubDataArr().size());
                     // The final acknowledgement (ackStatus 2) ends the transfer only once
                     // doAsyncCode has pushed the index up to the packet count. It then resets the
@@ -232,13 +232,13 @@ public class BpStoreFragment extends BaseFragment {
                         MyBleCmdManager.getInstance().otaDatas = null;
                         MyBleCmdManager.getInstance().otaSubDataArr = null;
                     }
-                } else if (resValue == 3 && cmdType == 14 && ackStatus == 2 && statusCode == 0) {
+                } else if (cmd == 3 && group == 14 && ackStatus == 2 && statusCode == 0) {
                     Log.i("520","woaini");
-                } else if (resValue == 1 && cmdType == 14 && ackStatus == 2 && statusCode == 0) {
+                } else if (cmd == 1 && group == 14 && ackStatus == 2 && statusCode == 0) {
                     // The device accepted the initialisation, so the data transfer begins.
                     Toast.makeText(getContext(), "\u521d\u59cb\u5316\u6210\u529f", Toast.LENGTH_LONG).show();
                     sendBPDataToBle();
-                } else if (resValue == 1 && cmdType == 14 && statusCode > 0 ) {
+                } else if (cmd == 1 && group == 14 && statusCode > 0 ) {
                     MyBleCmdManager.getInstance().otaDatas = null;
                     MyBleCmdManager.getInstance().otaSubDataArr = null;
                     azProgressView.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class BpStoreFragment extends BaseFragment {
             }
 
             @Override
-            public void bleValueData(int i, int i1, byte[] bytes) {
+            public void bleValueData(int group, int cmd, byte[] bytes) {
 
             }
         });
@@ -417,7 +417,7 @@ public class BpStoreFragment extends BaseFragment {
     /**
      * Reads the whole dial file and resets the packet index before sending the initialisation
      * command (type 14, command 1). The rest of the transfer only starts when the device
-     * acknowledges with resValue 1 in bleLckData.
+     * acknowledges with cmd 1 in bleLckData.
      */
     private void startBpSendBle() throws IOException {
         byte[] data = UniversalMethod.doRead(bpFile);

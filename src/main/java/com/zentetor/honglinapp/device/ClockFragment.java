@@ -173,12 +173,12 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
 
         });
 
-        // Only replies with cvt 4 and cmd 8 are read here. data[0] is the clock count, and each
+        // Only replies with group 4 and cmd 8 are read here. data[0] is the clock count, and each
         // record is 7 bytes starting at offset 2.
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleValueData(int cvt,int cmd,byte[] data) {
-                if (cvt == 4 && cmd == 8){
+            public void bleValueData(int group,int cmd,byte[] data) {
+                if (group == 4 && cmd == 8){
                     int clockSum=data[0];
                     for (int i=0;i<clockSum;i++){
                         byte[] bytes = new byte[4];
@@ -201,7 +201,7 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void bleLckData(int cvt,int cmd,int cmd2,int cmd3) {
+            public void bleLckData(int state,int leng,int group,int cmd) {
 
             }
         });

@@ -204,8 +204,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int i,int mType, int errorCode, int status) {
-                if (i == 2 && mType == 0){
+            public void bleLckData(int state,int leng, int group, int cmd) {
+                if (state == 2 && leng == 0){
                     myProgressBar.setVisibility(View.GONE);
                 }else{
                     myProgressBar.setVisibility(View.GONE);
@@ -213,14 +213,14 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void bleValueData(int i, int mType, byte[] value) {
+            public void bleValueData(int group, int cmd, byte[] value) {
 
             }
         });
 
         mActivity.setBleWriteFailListener(new MainActivity.BleWriteFailListener() {
             @Override
-            public void writeBleFail(int i, int mType) {
+            public void writeBleFail(int group, int cmd) {
                 myProgressBar.setVisibility(View.GONE);
             }
         });

@@ -174,10 +174,10 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
 
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleValueData(int funcid, int cmd, byte[] data) {
-                // This is the reply to the request in getShijianData: funcid 4 and cmd 0x0C, which
+            public void bleValueData(int group, int cmd, byte[] data) {
+                // This is the reply to the request in getShijianData: group 4 and cmd 0x0C, which
                 // is 12.
-                if (funcid==4&&cmd==12){
+                if (group==4&&cmd==12){
                     if (data==null||data.length<1){
                         loadProgressBar.setVisibility(View.GONE);
                         return;
@@ -231,26 +231,26 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void bleLckData(int headerData, int cmd1, int datalen, int cmd2) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
                 // getString below needs the fragment to be attached, so acknowledgements that
                 // arrive after it is detached are dropped.
                 if (!isAdded()){
                     return;
                 }
 
-                // headerData 1 with cmd1 0 means more packets are expected, and 2 with cmd1 0
-                // means the write finished. Any nonzero cmd1 means the write failed.
-                if (headerData == 1 && cmd1 == 0 && datalen == 3 && cmd2 == 12) {
+                // state 1 with leng 0 means more packets are expected, and 2 with leng 0
+                // means the write finished. Any nonzero leng means the write failed.
+                if (state == 1 && leng == 0 && group == 3 && cmd == 12) {
                     //设置事件提醒还有下一个数据点
-                    doAsyncCode(headerData,cmd1);
-                } else if (headerData == 2 && cmd1 == 0 && datalen == 3 && cmd2 == 12) {
+                    doAsyncCode(state,leng);
+                } else if (state == 2 && leng == 0 && group == 3 && cmd == 12) {
                     //设置完成
                     Toast.makeText(mActivity, getString(R.string.Setting_success), Toast.LENGTH_LONG).show();
 
                     if (mSucListener != null) {
                         mSucListener.setReminderSuc(3);
                     }
-                } else if ((headerData == 2 && cmd1 != 0) || (headerData == 1 && cmd1 != 0)) {
+                } else if ((state == 2 && leng != 0) || (state == 1 && leng != 0)) {
                     //设置失败
                     Toast.makeText(mActivity, getString(R.string.Setting_failed), Toast.LENGTH_LONG).show();
                 }
@@ -378,7 +378,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
      * Sends the next sub-packet after the device acknowledges one. It only runs for six or more
      * events, the same threshold that sends the multi-packet control.
      */
-    private void doAsyncCode(int headerData, int cmd1) {
+    private void doAsyncCode(int state, int leng) {
         if (eventModeArr.size()<6){
             return;
         }

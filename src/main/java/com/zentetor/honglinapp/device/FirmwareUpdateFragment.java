@@ -223,19 +223,19 @@ public class FirmwareUpdateFragment extends BaseFragment {
 
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleValueData(int status, int kind, byte[] data) {
+            public void bleValueData(int group, int cmd, byte[] data) {
 
             }
 
             @Override
-            public void bleLckData(int status, int kind, int cmd, int sub_cmd) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
                 if (!isAdded()) {
                     return;
                 }
-                if (cmd == 13 && sub_cmd == 2 && status == 1 && kind == 0) {
-                    doAsyncCode(status, kind);
+                if (group == 13 && cmd == 2 && state == 1 && leng == 0) {
+                    doAsyncCode(state, leng);
                     progressText.setText(MyBleCmdManager.getInstance().otaSubDataIndex + 1 + "/" + MyBleCmdManager.getInstance().getOtaSubDataArr().size());
-                } else if (sub_cmd == 2 && cmd == 13 && status == 2 && kind == 0) {
+                } else if (cmd == 2 && group == 13 && state == 2 && leng == 0) {
                     Log.i("11", "otaSubDataIndex=" + MyBleCmdManager.getInstance().otaSubDataIndex + "~" + MyBleCmdManager.getInstance().getOtaSubDataArr().size());
 
                     if (MyBleCmdManager.getInstance().otaSubDataIndex == MyBleCmdManager.getInstance().getOtaSubDataArr().size()) {
@@ -247,12 +247,12 @@ public class FirmwareUpdateFragment extends BaseFragment {
                         mActivity.back();
                     }
 
-                } else if (sub_cmd == 3 && cmd == 13 && status == 2 && kind == 0) {
+                } else if (cmd == 3 && group == 13 && state == 2 && leng == 0) {
 
                     Log.i("520", "woaini");
-                } else if (sub_cmd == 1 && cmd == 13 && status == 2 && kind == 0) {
+                } else if (cmd == 1 && group == 13 && state == 2 && leng == 0) {
                     Toast.makeText(getContext(), "初始化成功", Toast.LENGTH_LONG).show();
-                } else if (kind > 0) {
+                } else if (leng > 0) {
                     Toast.makeText(getContext(), "失败请稍后再试", Toast.LENGTH_LONG).show();
                     MyBleCmdManager.getInstance().otaDatas = null;
                     MyBleCmdManager.getInstance().otaSubDataArr = null;
@@ -317,7 +317,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
         }).start();
     }
 
-    private void doAsyncCode(final int status, final int kind) {
+    private void doAsyncCode(final int state, final int leng) {
         executorService.submit(new Runnable() {
             @Override
             public void run() {

@@ -132,13 +132,13 @@ public class LightScreenFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void bleLckData(int group, int cmd, int outcome, int dataLength) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
                 // These two acknowledgement patterns return early and leave the progress bar as it
                 // is; every other acknowledgement hides it.
-                if (group == 2 && cmd == 0 && outcome == 3 && dataLength == 0x10) {
+                if (state == 2 && leng == 0 && group == 3 && cmd == 0x10) {
                     return;
                 }
-                if ((group == 2 || group == 1) && cmd != 0 && outcome == 3 && dataLength == 0x0F) {
+                if ((state == 2 || state == 1) && leng != 0 && group == 3 && cmd == 0x0F) {
                     return;
                 }
                 progressBar.setVisibility(View.GONE);

@@ -170,18 +170,18 @@ public class MesNotifyFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int group, int cmd, int outcome, int dataLength) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
                 // Callbacks can arrive after the fragment is detached; they are ignored then.
                 if (!isAdded()) {
                     return;
                 }
-                if (group == 2 && cmd == 0 && outcome == 3 && dataLength == 0x06) {
+                if (state == 2 && leng == 0 && group == 3 && cmd == 0x06) {
                     return;
                 }
                 // The call-reminder value is saved only when this acknowledgement arrives with a
                 // device connected. The preferences file is named by the device MAC, so each
                 // device keeps its own value.
-                if (group == 2 && cmd == 0 && outcome == 3 && dataLength == 0x12 && MyBleManager.getInstance().connectDevice != null) {
+                if (state == 2 && leng == 0 && group == 3 && cmd == 0x12 && MyBleManager.getInstance().connectDevice != null) {
                     SharedPreferences sharedPreferences = mActivity.getSharedPreferences(MyBleManager.getInstance().connectDevice.getMac(), Context.MODE_PRIVATE);
                     sharedPreferences.edit().putInt("laidian", laidianValue).apply();
                 }

@@ -384,16 +384,16 @@ public class MoreSetFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int group, int code, int i1, int i2) {
+            public void bleLckData(int state, int leng, int group, int code) {
                 // BLE callbacks can arrive after the fragment has been removed. getContext() and
                 // getActivity() would then be null.
                 if(!isAdded()){
                     return;
                 }
-                // An acknowledgement in group 2, code 0 carries the group and code of the command
+                // An acknowledgement with state 2, leng 0 carries the group and code of the command
                 // it answers. Here that is group 1, code 4, which is the reset sent from position
                 // 7.
-                if(group==2&&code==0&&i1==1&&i2==4){//重置
+                if(state==2&&leng==0&&group==1&&code==4){//重置
                     Toast.makeText(getActivity(),mActivity.getString(R.string.Reset),Toast.LENGTH_LONG).show();
 
                     mActivity.back();
@@ -405,7 +405,7 @@ public class MoreSetFragment extends BaseFragment {
                 // saved only after the device confirms it. It is stored under a preference file
                 // named by the connected device's MAC, and nothing is saved when no device is
                 // connected.
-                if(group==2&&code==0&&i1==3&&i2==21){
+                if(state==2&&leng==0&&group==3&&code==21){
                     //设置震动模式
                     if(MyBleManager.getInstance().connectDevice!=null){
                         SharedPreferences sharedPreferences=getContext().getSharedPreferences(MyBleManager.getInstance().connectDevice.getMac(), Context.MODE_PRIVATE);

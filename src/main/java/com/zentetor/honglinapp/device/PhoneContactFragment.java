@@ -153,14 +153,14 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
         }
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener(){
             @Override
-            public void bleLckData(int resultType, int errorcode, int lckCommand, int subDataIndex) {
+            public void bleLckData(int resultType, int errorcode, int group, int cmd) {
                 // Callbacks can arrive after the fragment is detached, when getContext() would no
                 // longer give a context for the toasts.
                 if(!isAdded()){return;}
                 // 0x13：同步联系人命令
-                if ( lckCommand == 0x13 && subDataIndex  == 0x02  && resultType == 0x01 && errorcode==0){
+                if ( group == 0x13 && cmd  == 0x02  && resultType == 0x01 && errorcode==0){
                     doAsyncCode(resultType,errorcode);
-                } else if (  subDataIndex == 0x02  && lckCommand == 0x13 && resultType == 0x02 && errorcode==0){
+                } else if (  cmd == 0x02  && group == 0x13 && resultType == 0x02 && errorcode==0){
                     Log.i("11","otaSubDataIndex="+MyBleCmdManager.getInstance().otaSubDataIndex+"~"+MyBleCmdManager.getInstance().getOtaSubDataArr().size());
                     //最后一包数据
                         if(MyBleCmdManager.getInstance().otaSubDataIndex == MyBleCmdManager.getInstance().getOtaSubDataArr().size()){
@@ -170,13 +170,13 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                             MyBleCmdManager.getInstance().otaSubDataArr = null;
                         }
 
-                } else if (  subDataIndex == 0x03  && lckCommand == 0x13 && resultType == 0x02 && errorcode==0){
+                } else if (  cmd == 0x03  && group == 0x13 && resultType == 0x02 && errorcode==0){
 
                     Log.i("520","woaini");
-                } else if (  subDataIndex == 0x01  && lckCommand == 0x13 && resultType == 0x02 && errorcode==0){
+                } else if (  cmd == 0x01  && group == 0x13 && resultType == 0x02 && errorcode==0){
                     Toast.makeText(getContext(),"初始化成功",Toast.LENGTH_LONG).show();
                     sendBPDataToBle();
-                } else if (lckCommand == 0x13 && errorcode != 0){
+                } else if (group == 0x13 && errorcode != 0){
                     Toast.makeText(getContext(),"失败请稍后再试",Toast.LENGTH_LONG).show();
                     MyBleCmdManager.getInstance().otaDatas = null;
                     MyBleCmdManager.getInstance().otaSubDataArr = null;
@@ -187,7 +187,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void bleValueData(int which, int key, byte[] value) {
+            public void bleValueData(int group, int cmd, byte[] value) {
 
             }
         });
@@ -300,7 +300,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
 
     private void startContactSendBle() throws IOException {
         // The packet index is reset before the new data is split into packets. The init command
-        // then goes out as packet 0, and its acknowledgement (subDataIndex 0x01) triggers
+        // then goes out as packet 0, and its acknowledgement (cmd 0x01) triggers
         // sendBPDataToBle.
         MyBleCmdManager.getInstance().otaSubDataIndex = 0;
         MyBleCmdManager.getInstance().setOtadata(otaDatas,false);

@@ -240,7 +240,7 @@ public class SReminderFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int total, int count, int packageIndex, int packageTotle) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
 
             }
         });

@@ -215,26 +215,26 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
         // Handles the device's acknowledgement of the reminder command sent from setBleCmd.
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int sourceType, int lckData, int dataType, int blecmd) {
+            public void bleLckData(int state, int lckData, int group, int blecmd) {
                 // Callbacks can arrive after the fragment is detached. Toasts and getString need
                 // an attached fragment.
                 if (!ShuiOrYaoFragment.this.isAdded()) return;
 
-                // Success means source 2 with lckData 0 for dataType 0x03. The toast shows only
+                // Success means state 2 with lckData 0 for group 0x03. The toast shows only
                 // when blecmd matches this screen's command (0x0b, 0x09 or 0x0a, as sent in
                 // setBleCmd).
-                if ((sourceType == 2 && lckData==0) && dataType==0x03){
-                    if(type ==1&&dataType==0x03&&blecmd==0x0b){
+                if ((state == 2 && lckData==0) && group==0x03){
+                    if(type ==1&&group==0x03&&blecmd==0x0b){
                         Toast.makeText(mActivity,mActivity.getString(R.string.Setting_success),Toast.LENGTH_LONG).show();
-                    }else if(type ==2&&dataType==0x03&&blecmd==0x09){
+                    }else if(type ==2&&group==0x03&&blecmd==0x09){
                         Toast.makeText(mActivity,mActivity.getString(R.string.Setting_success),Toast.LENGTH_LONG).show();
-                    }else if(type ==3&&dataType==0x03&&blecmd==0x0a){
+                    }else if(type ==3&&group==0x03&&blecmd==0x0a){
                         Toast.makeText(mActivity,mActivity.getString(R.string.Setting_success),Toast.LENGTH_LONG).show();
                     }
-                    // This runs for any dataType 0x03 success, whatever blecmd is. setSucListener
+                    // This runs for any group 0x03 success, whatever blecmd is. setSucListener
                     // must have been called first.
                     mSucListener.setReminderSuc(type);
-                }else if(((sourceType ==2 && lckData!=0)||(sourceType==1 && lckData!=0)) &&dataType==0x03){
+                }else if(((state ==2 && lckData!=0)||(state==1 && lckData!=0)) &&group==0x03){
                     if(blecmd==0x0b ||blecmd==0x09|| blecmd==0x0a){
                         Toast.makeText(mActivity,mActivity.getString(R.string.Setting_failed),Toast.LENGTH_LONG).show();
                     }
@@ -244,7 +244,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void bleValueData(int sourceType, int lckData, byte[] bytes) {
+            public void bleValueData(int group, int cmd, byte[] bytes) {
 
             }
         });

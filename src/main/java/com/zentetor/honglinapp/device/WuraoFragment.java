@@ -169,16 +169,16 @@ public class WuraoFragment extends BaseFragment implements View.OnClickListener 
         // exists.
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int sourceType, int lckData, int dataType, int blecmd) {
+            public void bleLckData(int state, int lckData, int group, int blecmd) {
                 // Only a success for command 0x0f is reported, and failures are ignored.
                 // setSucListener must have been called first.
-                if ((sourceType == 2 && lckData==0) && dataType==0x03&&blecmd==0x0f){
+                if ((state == 2 && lckData==0) && group==0x03&&blecmd==0x0f){
                     mSucListener.setWuraoSuc();
                 }
             }
 
             @Override
-            public void bleValueData(int sourceType, int lckData, byte[] bytes) {
+            public void bleValueData(int group, int cmd, byte[] bytes) {
 
             }
         });

@@ -121,22 +121,22 @@ public class XinlvCheckFragment extends BaseFragment implements View.OnClickList
         }
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int major, int minor, int group, int item) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
                 // An acknowledgement can arrive after this fragment is detached. Ignore it then.
                 if (!isAdded()){
                     return;
                 }
-                // Group 3, item 13 is the same pair as the CommandModel built in setBleCmd.
-                if (major==2 && minor==0 && group==3 && item==13){       //设置成功
+                // Group 3, cmd 13 is the same pair as the CommandModel built in setBleCmd.
+                if (state==2 && leng==0 && group==3 && cmd==13){       //设置成功
                     mSucListener.setXinlvCheckSuc();
-                }else if ((major==2 && minor!=0 || major==1 && minor!=0 )&& group==3 && item==13){       //设置失败
+                }else if ((state==2 && leng!=0 || state==1 && leng!=0 )&& group==3 && cmd==13){       //设置失败
                     Toast.makeText(mActivity,mActivity.getString(R.string.Setting_failed),Toast.LENGTH_LONG).show();
 
                 }
             }
 
             @Override
-            public void bleValueData(int code, int size, byte[] bytes) {
+            public void bleValueData(int group, int cmd, byte[] bytes) {
 
             }
         });

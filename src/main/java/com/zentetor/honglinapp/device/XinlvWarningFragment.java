@@ -121,18 +121,18 @@ public class XinlvWarningFragment extends BaseFragment implements View.OnClickLi
         }
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int major, int minor, int group, int item) {
-                // Group 3, item 14 is the same pair as the CommandModel built in setBleCmd.
-                if (major==2 && minor==0 && group==3 && item==14){       //设置成功
+            public void bleLckData(int state, int leng, int group, int cmd) {
+                // Group 3, cmd 14 is the same pair as the CommandModel built in setBleCmd.
+                if (state==2 && leng==0 && group==3 && cmd==14){       //设置成功
                     mSucListener.setXinlvWarningSuc();
-                }else if ((major==2 && minor!=0 || major==1 && minor!=0 )&& group==3 && item==14){       //设置失败
+                }else if ((state==2 && leng!=0 || state==1 && leng!=0 )&& group==3 && cmd==14){       //设置失败
                     Toast.makeText(mActivity,mActivity.getString(R.string.Setting_failed),Toast.LENGTH_LONG).show();
 
                 }
             }
 
             @Override
-            public void bleValueData(int code, int size, byte[] bytes) {
+            public void bleValueData(int group, int cmd, byte[] bytes) {
 
             }
         });
