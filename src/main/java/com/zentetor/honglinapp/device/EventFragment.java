@@ -186,21 +186,21 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                     // Layout is a count byte, then per event an id byte, four time bytes, a
                     // name-length byte and the UTF-8 name. Example: one event named "abc" is 1 + 6
                     // + 3 = 10 bytes.
-                    byte type=data[0];
+                    byte count=data[0];
 
-                    int myType=1;
-                    // type is a signed byte, so a count byte of 0x80 or more makes this loop run
+                    int offset=1;
+                    // count is a signed byte, so a count byte of 0x80 or more makes this loop run
                     // zero times.
-                    for (int i=0;i<type;i++){
+                    for (int i=0;i<count;i++){
                         // Stops when the six-byte record header would run past the data. Records
                         // read so far are kept.
-                        if (myType+6>data.length){
+                        if (offset+6>data.length){
                             break;
                         }
                         EventModel model=new EventModel();
                         byte[] temp=new byte[4];
-                        // Skips the id byte at myType and reads the four time bytes after it.
-                        System.arraycopy(data,myType+1,temp,0,4);
+                        // Skips the id byte at offset and reads the four time bytes after it.
+                        System.arraycopy(data,offset+1,temp,0,4);
                         int timebit=UniversalMethod.bytesToInt(temp);
                         // Field positions and widths match the packing in eventBleCmd. The year is
                         // stored as an offset from 2000, and the seconds bits are not read.
@@ -210,17 +210,17 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                         model.day=UniversalMethod.getBits((int)timebit,17,5);
                         model.h=UniversalMethod.getBits((int)timebit,12,5);
                         model.m=UniversalMethod.getBits((int)timebit,6,6);
-                        int eventLen=data[myType+5]&0xFF;
+                        int eventLen=data[offset+5]&0xFF;
                         // Stops on a truncated name instead of copying past the end.
-                        if (myType+6+eventLen>data.length){
+                        if (offset+6+eventLen>data.length){
                             break;
                         }
                         byte[] eventData=new byte[eventLen];
-                        System.arraycopy(data,myType+6,eventData,0,eventLen);
+                        System.arraycopy(data,offset+6,eventData,0,eventLen);
 
                         model.event=new String(eventData, StandardCharsets.UTF_8);
 
-                        myType=myType+6+eventLen;
+                        offset=offset+6+eventLen;
                         // Appends to whatever the list already holds. It is not cleared first.
                         eventModeArr.add(model);
                     }
@@ -345,7 +345,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
      * Both runnables post to the current thread's looper. The multi-packet control goes out at 100
      * ms, only for more than five events, and the first data packet goes out at 400 ms.
      */
-    private void sendBPDataToBle() {
+    private void sendEventDataToBle() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -468,7 +468,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
             MyBleCmdManager.getInstance().otaSubDataIndex = 0;
             MyBleCmdManager.getInstance().setOtadata(sendData, false);
 
-            sendBPDataToBle();
+            sendEventDataToBle();
         }
 
 

@@ -175,7 +175,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                     Log.i("520","woaini");
                 } else if (  cmd == 0x01  && group == 0x13 && resultType == 0x02 && errorcode==0){
                     Toast.makeText(getContext(),"初始化成功",Toast.LENGTH_LONG).show();
-                    sendBPDataToBle();
+                    sendContactDataToBle();
                 } else if (group == 0x13 && errorcode != 0){
                     Toast.makeText(getContext(),"失败请稍后再试",Toast.LENGTH_LONG).show();
                     MyBleCmdManager.getInstance().otaDatas = null;
@@ -205,9 +205,9 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                 // 利用keySet（）迭代遍历Map对象
                 for (int i = 0; i < mKeyArr.size(); i++) {
                     // 获得key值
-                    String ket = (String)mKeyArr.get(i);
+                    String key = (String)mKeyArr.get(i);
                     // 获得由这个key映射的value
-                    ArrayList arrayList = ((ArrayList)phoneMapData.get(ket));
+                    ArrayList arrayList = ((ArrayList)phoneMapData.get(key));
 
                     for (int j = 0; j < arrayList.size(); j++){
                         PhoneModel phoneModel = (PhoneModel) arrayList.get(j);
@@ -301,7 +301,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
     private void startContactSendBle() throws IOException {
         // The packet index is reset before the new data is split into packets. The init command
         // then goes out as packet 0, and its acknowledgement (cmd 0x01) triggers
-        // sendBPDataToBle.
+        // sendContactDataToBle.
         MyBleCmdManager.getInstance().otaSubDataIndex = 0;
         MyBleCmdManager.getInstance().setOtadata(otaDatas,false);
         //直接发送同步联系人的初始化。包数是0x00
@@ -311,7 +311,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
         MyBleManager.getInstance().writeBleMsg(sendCommand,handData);
     }
 
-    private void sendBPDataToBle() {
+    private void sendContactDataToBle() {
 
         //多包控制
        new Handler().postDelayed(new Runnable() {
