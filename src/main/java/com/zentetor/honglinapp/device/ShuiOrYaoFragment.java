@@ -56,10 +56,10 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
     int endHour = 22;
     int endMin;
     /**
-     * Despite its name this holds the interval in minutes: 30 means half an hour, and the other
+     * The interval in minutes: 30 means half an hour, and the other
      * choices are whole hours times 60 (2 hours = 120).
      */
-    int sepHour = 30;
+    int sepMinutes = 30;
     private int type; //type 1 坐 2 喝水 3 吃药
     private SucListener mSucListener;
     /**
@@ -126,7 +126,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("1"+getString(R.string.hour));
-            sepHour = 60;
+            sepMinutes = 60;
         }else if(type == 2){
             titleText.setText(getString(R.string.Drink_water));
             tipTopText.setText(getString(R.string.turn_on_water_reminder));
@@ -134,7 +134,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("1"+getString(R.string.hour));
-            sepHour = 60;
+            sepMinutes = 60;
         }else{
             titleText.setText(getString(R.string.Take_Medicine));
             tipTopText.setText(getString(R.string.turn_on_medication_reminder));
@@ -142,7 +142,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("4"+getString(R.string.hour));
-            sepHour = 240;
+            sepMinutes = 240;
         }
         view.findViewById(R.id.time_view).setOnClickListener(this);
         view.findViewById(R.id.time_view2).setOnClickListener(this);
@@ -170,7 +170,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             // A zero or negative interval is treated as "nothing stored" and falls back to the
             // per-type default.
             if((dataBytes[1]&0xFF)>0){
-                sepHour = dataBytes[1]&0xFF;
+                sepMinutes = dataBytes[1]&0xFF;
                 startHour = dataBytes[2];
                 startMin = dataBytes[3];
                 endHour = dataBytes[4];
@@ -187,9 +187,9 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
                     endTimeText.setText("22:00");
                 }
 
-                // For a stored 30 the label shows the per-type default, but sepHour stays 30, so
+                // For a stored 30 the label shows the per-type default, but sepMinutes stays 30, so
                 // the next command still sends 30 minutes.
-                if(sepHour==30){
+                if(sepMinutes==30){
                     timeJiangeText.setText("0.5"+getString(R.string.hour));
                     switch (type){
                         case 1:timeJiangeText.setText("1"+getString(R.string.hour));break;
@@ -198,15 +198,15 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
                     }
                 }else{
                     // Integer division: 120 shows "2", and 90 would show "1".
-                    timeJiangeText.setText(sepHour/60+getString(R.string.hour));
+                    timeJiangeText.setText(sepMinutes/60+getString(R.string.hour));
                 }
             }else{
-                sepHour = 30;
+                sepMinutes = 30;
                 timeJiangeText.setText("0.5"+getString(R.string.hour));
                 switch (type){
-                    case 1:timeJiangeText.setText("1"+getString(R.string.hour));sepHour = 60;break;
-                    case 2:timeJiangeText.setText("1"+getString(R.string.hour));sepHour = 60;break;
-                    case 3:timeJiangeText.setText("4"+getString(R.string.hour));sepHour = 240;break;
+                    case 1:timeJiangeText.setText("1"+getString(R.string.hour));sepMinutes = 60;break;
+                    case 2:timeJiangeText.setText("1"+getString(R.string.hour));sepMinutes = 60;break;
+                    case 3:timeJiangeText.setText("4"+getString(R.string.hour));sepMinutes = 240;break;
                 }
             }
 
@@ -304,11 +304,11 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
                     public void onItemClick(Object o, int position) {
                         // A negative position changes nothing.
                         if(position==0){
-                            sepHour =30;
+                            sepMinutes =30;
                             timeJiangeText.setText(0.5+getString(R.string.hour));
                         }else if(position>0){
                             // Position n becomes n hours in minutes; for example, 3 gives 180.
-                            sepHour = position*60;
+                            sepMinutes = position*60;
                             timeJiangeText.setText(position+getString(R.string.hour));
                         }
                     }
@@ -339,7 +339,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
         dataBytes = new byte[8];
         int mode = mySwith.isChecked() ? 1 : 0;
         dataBytes[0] = (byte) mode;
-        dataBytes[1] = (byte) sepHour;
+        dataBytes[1] = (byte) sepMinutes;
         dataBytes[2] = (byte) startHour;
         dataBytes[3] = (byte) startMin;
         dataBytes[4] = (byte) endHour;
