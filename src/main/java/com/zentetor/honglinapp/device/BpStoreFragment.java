@@ -137,8 +137,8 @@ public class BpStoreFragment extends BaseFragment {
         });
         RecyclerView recyclerView = view.findViewById(R.id.bp_store_list);
         // Three-column vertical grid
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getContext(), 3,RecyclerView.VERTICAL,false);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3,RecyclerView.VERTICAL,false);
+        recyclerView.setLayoutManager(gridLayoutManager);
         bpStoreAdapter = new BpStoreAdapter(getContext());
         recyclerView.setAdapter(bpStoreAdapter);
         bpStoreAdapter.setOnItemClickLitener(new BpStoreAdapter.OnItemClickLitener() {

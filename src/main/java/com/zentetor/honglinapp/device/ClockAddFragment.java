@@ -623,27 +623,27 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
     }
     /* 获取小时数据*/
     private List<String> getHourData(){
-        List<String> HourArr = new ArrayList<>();
+        List<String> hourArr = new ArrayList<>();
         for(int i = 0;i<24;i++){
             if(i<10){
-                HourArr.add("0"+i);
+                hourArr.add("0"+i);
             }else {
-                HourArr.add(""+i);
+                hourArr.add(""+i);
             }
         }
-        return HourArr;
+        return hourArr;
     }
     /* 获取分钟数据*/
     private List<String> getMinData(){
-        List<String> HourArr = new ArrayList<>();
+        List<String> minArr = new ArrayList<>();
         for(int i = 0;i<60;i++){
             if(i<10){
-                HourArr.add("0"+i);
+                minArr.add("0"+i);
             }else {
-                HourArr.add(""+i);
+                minArr.add(""+i);
             }
         }
-        return HourArr;
+        return minArr;
     }
 
     /**

@@ -116,13 +116,13 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         view.findViewById(R.id.ll_music_download).setOnClickListener(this);
 
         RecyclerView biaopanList = view.findViewById(R.id.biaopan_list);
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getContext(),3,RecyclerView.VERTICAL,false){
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(),3,RecyclerView.VERTICAL,false){
             @Override
             public boolean canScrollVertically() {
                 return true;
             }
         };
-        biaopanList.setLayoutManager(linearLayoutManager);
+        biaopanList.setLayoutManager(gridLayoutManager);
 
         ArrayList<String> textArr = new ArrayList<>();
         textArr.add(getString(R.string.My_Watch_Face));
@@ -228,14 +228,14 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void addMoreSetView(){
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getContext(),4,RecyclerView.VERTICAL,false){
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(),4,RecyclerView.VERTICAL,false){
             @Override
             public boolean canScrollVertically() {
                 //不能滑动
                 return false;
             }
         };
-        moreList.setLayoutManager(linearLayoutManager);
+        moreList.setLayoutManager(gridLayoutManager);
         moreList.setVisibility(View.VISIBLE);
 
         ArrayList<String> textArr = new ArrayList<>();
@@ -340,10 +340,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
                     //底部tabbar隐藏
                     mActivity.showTabBar(false);
-                    PhoneContactFragment baseFragment = new PhoneContactFragment();
+                    PhoneContactFragment phoneContactFragment = new PhoneContactFragment();
                     FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
                     ft1.addToBackStack(null);
-                    ft1.add(R.id.main_container,baseFragment).commit();
+                    ft1.add(R.id.main_container,phoneContactFragment).commit();
 
                 }else if(position == 7){
                     //固件升级

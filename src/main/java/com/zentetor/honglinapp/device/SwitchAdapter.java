@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class SwitchAdapter extends BaseAdapter {
     public interface SwitchListener{
-        void switchValueChange(int switchValue,int objValue);
+        void switchValueChange(int switchValue,int position);
     }
     private ArrayList arrayList;
     private int type;
@@ -57,10 +57,10 @@ public class SwitchAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         // A new row is inflated on every call. The recycled view is ignored.
-        View view1 = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.switch_item, null);
-        TextView str = (TextView) view1.findViewById(R.id.switch_text);
-        str.setText((String)arrayList.get(position));
-        final Switch myswith =(Switch) view1.findViewById(R.id.my_switch);
+        View itemView = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.switch_item, null);
+        TextView switchText = (TextView) itemView.findViewById(R.id.switch_text);
+        switchText.setText((String)arrayList.get(position));
+        final Switch myswith =(Switch) itemView.findViewById(R.id.my_switch);
         // Any positive laidianValue turns the switch on. Otherwise it keeps the layout's default
         // state.
         if(type==1 ){
@@ -104,7 +104,7 @@ public class SwitchAdapter extends BaseAdapter {
                mSwitchListener.switchValueChange(switchValue,position);
             }
         });
-        return view1;
+        return itemView;
     }
 
     /**
