@@ -161,7 +161,7 @@ public class BpStoreFragment extends BaseFragment {
         });
 
         progressBar = view.findViewById(R.id.pro);
-        RefreshLayout refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        RefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {

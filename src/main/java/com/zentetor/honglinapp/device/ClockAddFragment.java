@@ -102,7 +102,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_clock_add,container,false);
-        TextView navTitle = (TextView)view.findViewById(R.id.nav_title);
+        TextView navTitle = view.findViewById(R.id.nav_title);
         navTitle.setText("添加闹钟");
         View backBt = view.findViewById(R.id.back);
         backBt.setOnClickListener(new View.OnClickListener() {
@@ -111,9 +111,9 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                 mActivity.back();
             }
         });
-        mySwith = (Switch) view.findViewById(R.id.my_switch);
-        repeatText = (TextView) view.findViewById(R.id.repeat_text);
-        timeText = (TextView) view.findViewById(R.id.time_text);
+        mySwith = view.findViewById(R.id.my_switch);
+        repeatText = view.findViewById(R.id.repeat_text);
+        timeText = view.findViewById(R.id.time_text);
         View confirmBt = view.findViewById(R.id.confirm);
         confirmBt.setOnClickListener(this);
 
@@ -121,7 +121,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         repeatView.setOnClickListener(this);
         View timeView = view.findViewById(R.id.time_view);
         timeView.setOnClickListener(this);
-        repeatSelView = (RelativeLayout) view.findViewById(R.id.repeat_sel_view);
+        repeatSelView = view.findViewById(R.id.repeat_sel_view);
         repeatSelView.setOnClickListener(this);
         View cancelBt = view.findViewById(R.id.cancel_sel);
         cancelBt.setOnClickListener(this);
@@ -141,7 +141,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         });
         selWhiteView.setClipToOutline(true);
 
-        mondayBt = (Button) view.findViewById(R.id.monday);
+        mondayBt = view.findViewById(R.id.monday);
         mondayBt.setTextSize(mActivity.scale*15);
         mondayBt.setOnClickListener(this);
         // Same rounded clipping for each day button, with a 3dp radius.
@@ -154,7 +154,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         });
         mondayBt.setClipToOutline(true);
 
-        tuesdayBt = (Button) view.findViewById(R.id.tuesday);
+        tuesdayBt = view.findViewById(R.id.tuesday);
         tuesdayBt.setTextSize(mActivity.scale*15);
         tuesdayBt.setOnClickListener(this);
         tuesdayBt.setOutlineProvider(new ViewOutlineProvider() {
@@ -166,7 +166,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         });
         tuesdayBt.setClipToOutline(true);
 
-        wednsdayBt = (Button) view.findViewById(R.id.wednesday);
+        wednsdayBt = view.findViewById(R.id.wednesday);
         wednsdayBt.setTextSize(mActivity.scale*15);
         wednsdayBt.setOnClickListener(this);
         wednsdayBt.setOutlineProvider(new ViewOutlineProvider() {
@@ -178,7 +178,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         });
         wednsdayBt.setClipToOutline(true);
 
-        thursdayBt = (Button) view.findViewById(R.id.thursday);
+        thursdayBt = view.findViewById(R.id.thursday);
         thursdayBt.setTextSize(mActivity.scale*15);
         thursdayBt.setOnClickListener(this);
         thursdayBt.setOutlineProvider(new ViewOutlineProvider() {
@@ -190,7 +190,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         });
         thursdayBt.setClipToOutline(true);
 
-        fridayBt = (Button) view.findViewById(R.id.friday);
+        fridayBt = view.findViewById(R.id.friday);
         fridayBt.setTextSize(mActivity.scale*15);
         fridayBt.setOnClickListener(this);
         fridayBt.setOutlineProvider(new ViewOutlineProvider() {
@@ -202,7 +202,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         });
         fridayBt.setClipToOutline(true);
 
-        saturdayBt = (Button) view.findViewById(R.id.saturday);
+        saturdayBt = view.findViewById(R.id.saturday);
         saturdayBt.setTextSize(mActivity.scale*15);
         saturdayBt.setOnClickListener(this);
         saturdayBt.setOutlineProvider(new ViewOutlineProvider() {
@@ -214,7 +214,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         });
         saturdayBt.setClipToOutline(true);
 
-        sundayBt = (Button) view.findViewById(R.id.sunday);
+        sundayBt = view.findViewById(R.id.sunday);
         sundayBt.setTextSize(mActivity.scale*15);
         sundayBt.setOnClickListener(this);
         sundayBt.setOutlineProvider(new ViewOutlineProvider() {
@@ -225,7 +225,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
             }
         });
         sundayBt.setClipToOutline(true);
-        loadProgressBar = (LoadingView) view.findViewById(R.id.load_progressbar);
+        loadProgressBar = view.findViewById(R.id.load_progressbar);
 
         return view;
     }

@@ -93,17 +93,17 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
         View view=inflater.inflate(R.layout.fragment_clock, container, false);
 
         ((TextView) view.findViewById(R.id.nav_title)).setText(getString(R.string.Alarm_clock));
-        clockCount=(TextView) view.findViewById(R.id.clock_count);
+        clockCount=view.findViewById(R.id.clock_count);
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {mActivity.back();}
         });
 
-        loadProgressBar=(LoadingView) view.findViewById(R.id.load_progressbar);
+        loadProgressBar=view.findViewById(R.id.load_progressbar);
 
         view.findViewById(R.id.add_bt).setOnClickListener(this);
 
-        recyclerView=(SlideRecyclerView) view.findViewById(R.id.clock_list);
+        recyclerView=view.findViewById(R.id.clock_list);
 
 
         return view;
@@ -445,18 +445,18 @@ public class ClockFragment extends BaseFragment implements View.OnClickListener 
                 time=(time&0xC0003fff);
                 // Today's date goes into every clock. The year is stored as year-2000 in 6 bits,
                 // so only 2000 to 2063 fit.
-                time=time|(((int)((years-2000)&0x3f))<<26);
+                time=time|(((years-2000)&0x3f)<<26);
                 time=(time&0xFC3fffff);
-                time=time|(((int)((months)&0x0f))<<22);
+                time=time|((months&0x0f)<<22);
                 time=(time&0xFFC1ffff);
-                time=time|(((int)((days)&0x1f))<<17);
+                time=time|((days&0x1f)<<17);
 
                 time=(time&0xFFFFf03f);
                 // The hour takes bits 12-16 and the minute bits 6-11. For example, 7:30 adds 7<<12
                 // | 30<<6 = 0x7000 | 0x780 = 0x7780. Bits 0-5 stay zero.
-                time=time|(((int)((clockModel.h)&0x1f))<<12);
+                time=time|((clockModel.h&0x1f)<<12);
                 time=(time&0xFFFFFFC0);
-                time=time|(((int)((clockModel.m)&0x3f))<<6);
+                time=time|((clockModel.m&0x3f)<<6);
 
                 //开关
                 byte status= 0x00;

@@ -52,7 +52,7 @@ public class DevListConnectAdapt extends BaseAdapter {
 
         // A new row is inflated on every call and convertView is never reused.
         View inflate=LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.device_connect_item,null);
-        TextView tv=(TextView)inflate.findViewById(R.id.item_text);
+        TextView tv=inflate.findViewById(R.id.item_text);
 
         BleDevice bleDevice=arrayList.get(position);
 

@@ -99,7 +99,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                              Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_event, container, false);
 
-        TextView title =(TextView) view.findViewById(R.id.nav_title);
+        TextView title = view.findViewById(R.id.nav_title);
         title.setText(getString(R.string.Event));
         eventCount=view.findViewById(R.id.event_count);
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -204,12 +204,12 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                         int timebit=UniversalMethod.bytesToInt(temp);
                         // Field positions and widths match the packing in eventBleCmd. The year is
                         // stored as an offset from 2000, and the seconds bits are not read.
-                        model.year=2000+UniversalMethod.getBits((int)timebit,26,6);
+                        model.year=2000+UniversalMethod.getBits(timebit,26,6);
 
-                        model.month=UniversalMethod.getBits((int)timebit,22,4);
-                        model.day=UniversalMethod.getBits((int)timebit,17,5);
-                        model.h=UniversalMethod.getBits((int)timebit,12,5);
-                        model.m=UniversalMethod.getBits((int)timebit,6,6);
+                        model.month=UniversalMethod.getBits(timebit,22,4);
+                        model.day=UniversalMethod.getBits(timebit,17,5);
+                        model.h=UniversalMethod.getBits(timebit,12,5);
+                        model.m=UniversalMethod.getBits(timebit,6,6);
                         int eventLen=data[offset+5]&0xFF;
                         // Stops on a truncated name instead of copying past the end.
                         if (offset+6+eventLen>data.length){
@@ -393,7 +393,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                 if (MyBleCmdManager.getInstance().otaSubDataIndex == MyBleCmdManager.getInstance().otaSubDataArr.size()) {
                     return;
                 }
-                byte[] otaData = (byte[]) MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
+                byte[] otaData = MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
                 byte[] reqData = MyBleCmdManager.getInstance().appendBleHeaderData(otaData, MyBleCmdManager.getInstance().otaSubDataIndex + 1, false);
 
                 CommandModel cmdModel = new CommandModel("设置事件提醒", 0x0C, 3);

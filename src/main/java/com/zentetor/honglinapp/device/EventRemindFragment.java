@@ -90,7 +90,7 @@ public class EventRemindFragment extends BaseFragment implements View.OnClickLis
                              Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_event_remind, container, false);
 
-        TextView title =(TextView) view.findViewById(R.id.nav_title);
+        TextView title = view.findViewById(R.id.nav_title);
         title.setText(getString(R.string.Event));
 
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

@@ -325,7 +325,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
                 if (MyBleCmdManager.getInstance().otaSubDataIndex == MyBleCmdManager.getInstance().otaSubDataArr.size()) {
                     return;
                 }
-                byte[] data = (byte[]) MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
+                byte[] data = MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
                 byte[] value = MyBleCmdManager.getInstance().appendBleHeaderData(data, MyBleCmdManager.getInstance().otaSubDataIndex + 1, false);
                 MyBleManager.getInstance().writeBleMsg(sendCommand, value);
             }

@@ -111,7 +111,7 @@ public class MoreSetFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_more_set, container, false);
 
-        TextView nav_title= (TextView) view.findViewById(R.id.nav_title);
+        TextView nav_title= view.findViewById(R.id.nav_title);
         nav_title.setText(getString(R.string.Settings));
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class MoreSetFragment extends BaseFragment {
                 mActivity.back();
             }
         });
-        ListView listView= (ListView) view.findViewById(R.id.more_set_listview);
+        ListView listView= view.findViewById(R.id.more_set_listview);
         ArrayList<String> list=new ArrayList<>();
         list.add(getString(R.string.Heart_Rate_Detection));
         list.add(getString(R.string.Heart_Rate_Warning));
@@ -295,7 +295,7 @@ public class MoreSetFragment extends BaseFragment {
         listView.setAdapter(adpter);
 
 
-        progressBar= (ProgressBar) view.findViewById(R.id.more_set_bar);
+        progressBar= view.findViewById(R.id.more_set_bar);
         return view;
     }
 
@@ -334,7 +334,7 @@ public class MoreSetFragment extends BaseFragment {
                     byte flag=bytes[0];
                     if(flag==1){
                         byte fenzhong=bytes[1];
-                        int time= (int) fenzhong;
+                        int time= fenzhong;
                         adpter.setXinlvChekTime(time+mActivity.getString(R.string.minute));
                     }else {
                         adpter.setXinlvChekTime(null);

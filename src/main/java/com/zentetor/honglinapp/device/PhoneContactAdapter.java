@@ -89,7 +89,7 @@ public class PhoneContactAdapter extends BaseExpandableListAdapter{
             // 加载布局
             viewHoldGroup = new ViewHoldGroup();
             convertView = mInflater.inflate(R.layout.phone_groupview, null);
-            viewHoldGroup.firstLett= (TextView) convertView.findViewById(R.id.firstLett);
+            viewHoldGroup.firstLett= convertView.findViewById(R.id.firstLett);
             convertView.setTag(viewHoldGroup);
         } else {
             viewHoldGroup = (ViewHoldGroup) convertView.getTag();
@@ -107,9 +107,9 @@ public class PhoneContactAdapter extends BaseExpandableListAdapter{
         if(convertView == null){
             viewHoldChild = new ViewHoldChild();
             convertView = mInflater.inflate(R.layout.phone_childview, null);
-            viewHoldChild.name = (TextView) convertView.findViewById(R.id.name);
-            viewHoldChild.phone= (TextView) convertView.findViewById(R.id.phone);
-            viewHoldChild.selImg= (ImageView) convertView.findViewById(R.id.sel_img);
+            viewHoldChild.name = convertView.findViewById(R.id.name);
+            viewHoldChild.phone= convertView.findViewById(R.id.phone);
+            viewHoldChild.selImg= convertView.findViewById(R.id.sel_img);
             // The 62dp row height is set only when a row is inflated; recycled rows keep it.
             convertView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,62)));
             convertView.setTag(viewHoldChild);

@@ -97,10 +97,10 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        listView = (ExpandableListView) view.findViewById(R.id.phone_listview);
-        allSelBt = (Button) view.findViewById(R.id.sel_all_bt);
+        listView = view.findViewById(R.id.phone_listview);
+        allSelBt = view.findViewById(R.id.sel_all_bt);
         allSelBt.setOnClickListener(this);
-        confirmBt = (Button) view.findViewById(R.id.confirm_bt);
+        confirmBt = view.findViewById(R.id.confirm_bt);
         confirmBt.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -350,7 +350,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                     return;
                 }
 
-                byte[] data = MyBleCmdManager.getInstance().appendBleHeaderData((byte[]) MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex),
+                byte[] data = MyBleCmdManager.getInstance().appendBleHeaderData(MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex),
                         MyBleCmdManager.getInstance().otaSubDataIndex + 1, false);
                 MyBleManager.getInstance().writeBleMsg(sendCommand, data);
             }

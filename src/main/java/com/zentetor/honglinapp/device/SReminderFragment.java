@@ -84,7 +84,7 @@ public class SReminderFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_s_reminder, container, false);
-        TextView title = (TextView) view.findViewById(R.id.nav_title);
+        TextView title = view.findViewById(R.id.nav_title);
         title.setText(getString(R.string.Smart_Reminder));
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,8 +92,8 @@ public class SReminderFragment extends BaseFragment {
                 mActivity.back();
             }
         });
-        listView = (ListView) view.findViewById(R.id.sreminder_listview);
-        progressBar = (ProgressBar) view.findViewById(R.id.s_bar);
+        listView = view.findViewById(R.id.sreminder_listview);
+        progressBar = view.findViewById(R.id.s_bar);
         return view;
     }
 

@@ -58,9 +58,9 @@ public class SwitchAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup viewGroup) {
         // A new row is inflated on every call. The recycled view is ignored.
         View itemView = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.switch_item, null);
-        TextView switchText = (TextView) itemView.findViewById(R.id.switch_text);
+        TextView switchText = itemView.findViewById(R.id.switch_text);
         switchText.setText((String)arrayList.get(position));
-        final Switch myswith =(Switch) itemView.findViewById(R.id.my_switch);
+        final Switch myswith = itemView.findViewById(R.id.my_switch);
         // Any positive laidianValue turns the switch on. Otherwise it keeps the layout's default
         // state.
         if(type==1 ){
