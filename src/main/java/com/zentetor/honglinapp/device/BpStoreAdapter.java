@@ -51,8 +51,7 @@ public class BpStoreAdapter extends RecyclerView.Adapter<BpStoreAdapter.BiaopanH
     public BiaopanHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
 
         View view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.bp_store_item,viewGroup,false);
-        BiaopanHolder holder = new BiaopanHolder(view);
-        return holder;
+        return new BiaopanHolder(view);
     }
 
     @Override

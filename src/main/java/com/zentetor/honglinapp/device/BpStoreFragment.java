@@ -316,8 +316,7 @@ public class BpStoreFragment extends BaseFragment {
             progressText.setText("\u5b89\u88c5\u4e2d...");
             // Posting to the handler, even from the UI thread, defers the install to a later loop
             // pass, after the progress text has been set.
-            Message message = new Message();
-            handler.sendMessage(message);
+            handler.sendMessage(new Message());
         } else {
             progressText.setText("\u4e0b\u8f7d\u4e2d...");
             downLoadBpFile(biaopanModel);
@@ -382,8 +381,7 @@ public class BpStoreFragment extends BaseFragment {
                             fileOutputStream.flush();
                             // The BLE install is triggered only after the whole body has been
                             // written and flushed.
-                            Message message = new Message();
-                            handler.sendMessage(message);
+                            handler.sendMessage(new Message());
                         } catch (Exception e) {
                             // A cut-off download is not kept, or the next install would take it as whole.
                             bpFile.delete();

@@ -323,8 +323,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
         // Orders by year, month, day, hour, then minute. The differences are small, so the
         // subtraction cannot overflow.
         Collections.sort(eventModeArr,(m1,m2)-> {
-            int y = m2.year != m1.year ? m1.year - m2.year : (m2.month != m1.month ? m1.month - m2.month : (m2.day != m1.day ? m1.day - m2.day : (m2.h != m1.h ? m1.h - m2.h : (m1.m - m2.m))));
-            return y;
+            return m2.year != m1.year ? m1.year - m2.year : (m2.month != m1.month ? m1.month - m2.month : (m2.day != m1.day ? m1.day - m2.day : (m2.h != m1.h ? m1.h - m2.h : (m1.m - m2.m))));
         });
         // event_id becomes the 1-based position after sorting, so ids sent to the device follow
         // time order.

@@ -193,8 +193,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
             public void run() {
                 commandModel.name = "多包控制";
                 commandModel.command = 2;
-                byte[] dat = MyBleCmdManager.getInstance().duobaoController();
-                MyBleManager.getInstance().writeBleMsg(commandModel, dat);
+                MyBleManager.getInstance().writeBleMsg(commandModel, MyBleCmdManager.getInstance().duobaoController());
             }
         }, 300);
 
@@ -376,8 +375,7 @@ public class FirmwareUpdateFragment extends BaseFragment {
                             fos.flush();
                             SharedPreferences sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
                             sp.edit().putString("OTAVersion", otaBean.result.versionNumber).apply();
-                            Message msg = new Message();
-                            handler.sendMessage(msg);
+                            handler.sendMessage(new Message());
 
                         } catch (Exception e) {
                             mActivity.runOnUiThread(new Runnable() {

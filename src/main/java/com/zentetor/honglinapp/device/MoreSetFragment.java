@@ -334,8 +334,7 @@ public class MoreSetFragment extends BaseFragment {
                     byte flag=bytes[0];
                     if(flag==1){
                         byte fenzhong=bytes[1];
-                        int time= fenzhong;
-                        adpter.setXinlvChekTime(time+mActivity.getString(R.string.minute));
+                        adpter.setXinlvChekTime(fenzhong+mActivity.getString(R.string.minute));
                     }else {
                         adpter.setXinlvChekTime(null);
                     }

@@ -319,8 +319,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
             public void run() {
                 sendCommand.name="多包控制";
                 sendCommand.command = 0x02;
-                byte[] value = MyBleCmdManager.getInstance().duobaoController();
-                MyBleManager.getInstance().writeBleMsg(sendCommand, value);
+                MyBleManager.getInstance().writeBleMsg(sendCommand, MyBleCmdManager.getInstance().duobaoController());
             }
         }, 100);
         //发送第一包联系人数据

@@ -117,8 +117,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
         Bundle bdl = getArguments();
         // Bundle.getInt returns 0 when the key is missing, so that case falls into the medicine
         // branch below.
-        int fragmentType = bdl.getInt("fragmentType");
-        type = fragmentType;
+        type = bdl.getInt("fragmentType");
         if(type == 1){
             titleText.setText(getString(R.string.Sedentary));
             tipTopText.setText(getString(R.string.turn_on_sedentary_reminder));
