@@ -482,18 +482,18 @@ public class BleConnectFragment extends BaseFragment {
         // Malformed JSON leaves bindBean holding the value from the previous request.
         if(UniversalMethod.isGoodJson(jsonData)) {
             Gson gson = new Gson();
-            Map<String,Object> map_jsonData = gson.fromJson(jsonData,new TypeToken<Map>(){}.getType());
+            Map<String,Object> jsonMap = gson.fromJson(jsonData,new TypeToken<Map>(){}.getType());
             // Gson maps JSON numbers in an untyped Map to Double, so status 0 arrives as 0.0 and
             // intValue truncates it to 0. Both "status" and "code" must be present as numbers, or
             // unboxing throws.
-            if(((Double) map_jsonData.get("status")).intValue() == 0) {
+            if(((Double) jsonMap.get("status")).intValue() == 0) {
                 //返回正常
                 bindBean = gson.fromJson(jsonData,new TypeToken<BindBean>(){}.getType());
             }else {
                 bindBean = null;
             }
             // A positive code triggers the guest login request whatever the status was.
-            int code = ((Double) map_jsonData.get("code")).intValue();
+            int code = ((Double) jsonMap.get("code")).intValue();
             if((code > 0)) {
                 //游客登录
                 mActivity.youkeLoginRequest();

@@ -48,7 +48,7 @@ public class BpStoreAdapter extends RecyclerView.Adapter<BpStoreAdapter.BiaopanH
 
     @NonNull
     @Override
-    public BiaopanHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public BiaopanHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.bp_store_item,viewGroup,false);
         return new BiaopanHolder(view);

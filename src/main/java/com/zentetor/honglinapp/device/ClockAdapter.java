@@ -37,14 +37,14 @@ public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.MyViewHolder
 
     @NonNull
     @Override
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(mContext).inflate(R.layout.clock_item, parent, false);
         return new MyViewHolder(rootView);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, final int i) {
-        ClockModel model = dataArr.get(i);
+    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, final int position) {
+        ClockModel model = dataArr.get(position);
         myViewHolder.timeText.setText(String.format("%02d", model.h) + ":" + String.format("%02d", model.m));
         myViewHolder.repeatText.setText(weekText(model.week_arr));
 
@@ -56,7 +56,7 @@ public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.MyViewHolder
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mOnItemClickLitener != null) {
-                    mOnItemClickLitener.switchIsChanged(isChecked, i);
+                    mOnItemClickLitener.switchIsChanged(isChecked, position);
                 }
             }
         });
@@ -64,7 +64,7 @@ public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.MyViewHolder
             @Override
             public void onClick(View view) {
                 if (mOnItemClickLitener != null) {
-                    mOnItemClickLitener.onItemClick(view, i);
+                    mOnItemClickLitener.onItemClick(view, position);
                 }
             }
         });
@@ -72,7 +72,7 @@ public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.MyViewHolder
             @Override
             public void onClick(View view) {
                 if (mOnItemClickLitener != null) {
-                    mOnItemClickLitener.onItemDelect(view, i);
+                    mOnItemClickLitener.onItemDelect(view, position);
                 }
             }
         });

@@ -34,7 +34,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
     }
     @NonNull
     @Override
-    public EventAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public EventAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         //创建ViewHolder，返回每一项的布局
         View rootView= LayoutInflater.from(mContext).inflate(R.layout.event_item, parent, false);
 
@@ -42,8 +42,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull EventAdapter.MyViewHolder myViewHolder, final int i) {
-        EventModel model = dataArr.get(i);
+    public void onBindViewHolder(@NonNull EventAdapter.MyViewHolder myViewHolder, final int position) {
+        EventModel model = dataArr.get(position);
         // Hour and minute are zero-padded to two digits, e.g. h=9, m=5 gives "09:05".
         myViewHolder.timeText.setText(String.format("%02d",model.h) + ":" + String.format("%02d",model.m));
         // Month and day are zero-padded; the year is printed as stored.
@@ -55,14 +55,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
             myViewHolder.contentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // i is the position captured at bind time, not re-read at click time.
-                    mOnItemClickLitener.onItemClick(view, i);
+                    // position is captured at bind time, not re-read at click time.
+                    mOnItemClickLitener.onItemClick(view, position);
                 }
             });
             myViewHolder.delectView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mOnItemClickLitener.onItemDelect(view, i);
+                    mOnItemClickLitener.onItemDelect(view, position);
                 }
             });
         }

@@ -204,8 +204,8 @@ public class FirmwareUpdateFragment extends BaseFragment {
                 commandModel.command = 2;
                 sendCommand = commandModel;
                 byte[] data = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(sendCommand, MyBleCmdManager.getInstance().otaDatas);
-                byte[] dd = MyBleCmdManager.getInstance().appendBleHeaderData(data, MyBleCmdManager.getInstance().otaSubDataIndex + 1, false);
-                MyBleManager.getInstance().writeBleMsg(sendCommand, dd);
+                byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(data, MyBleCmdManager.getInstance().otaSubDataIndex + 1, false);
+                MyBleManager.getInstance().writeBleMsg(sendCommand, packet);
             }
         }, 600);
     }

@@ -287,33 +287,33 @@ public class SReminderFragment extends BaseFragment {
     private void getJiuzuoData() {
         CommandModel model = new CommandModel("获取久坐提醒", 0x0B, 0x04);
         // Query commands carry an empty payload; only the header differs between reminder types.
-        byte[] datas = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
-        byte[] datas2 = MyBleCmdManager.getInstance().appendBleHeaderData(datas, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, datas2);
+        byte[] commandData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(commandData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, packet);
     }
 
     //0x09	同步喝水提醒
     private void getHeshuiData() {
         CommandModel model = new CommandModel("获取喝水提醒", 0x09, 0x04);
-        byte[] datas = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
-        byte[] datas2 = MyBleCmdManager.getInstance().appendBleHeaderData(datas, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, datas2);
+        byte[] commandData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(commandData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, packet);
     }
 
     //0x0A	同步吃药提醒
     private void getChiyaoData() {
         CommandModel model = new CommandModel("获取吃药提醒", 0x0A, 0x04);
-        byte[] datas = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
-        byte[] datas2 = MyBleCmdManager.getInstance().appendBleHeaderData(datas, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, datas2);
+        byte[] commandData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(commandData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, packet);
     }
 
     //0x0C	同步事件提醒
     private void getShijianData() {
         CommandModel model = new CommandModel("获取事件提醒", 0x0C, 0x04);
-        byte[] datas = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
-        byte[] datas2 = MyBleCmdManager.getInstance().appendBleHeaderData(datas, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, datas2);
+        byte[] commandData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(commandData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, packet);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

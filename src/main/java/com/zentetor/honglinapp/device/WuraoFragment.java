@@ -193,8 +193,8 @@ public class WuraoFragment extends BaseFragment implements View.OnClickListener 
 
         CommandModel cmdWuRao = new CommandModel("设置勿扰模式", 0x0f, 0x03);
         byte[] writeBytes = MyBleCmdManager.getInstance().setCommandData3(cmdWuRao,dataBytes);
-        byte[] bytes1 = MyBleCmdManager.getInstance().appendBleHeaderData(writeBytes,0, false);
-        MyBleManager.getInstance().writeBleMsg(cmdWuRao, bytes1);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(writeBytes,0, false);
+        MyBleManager.getInstance().writeBleMsg(cmdWuRao, packet);
         // Posted right after the write, without waiting for the acknowledgement.
         EventBus.getDefault().post(new EventMsg(101, "MoreSetFragment", null, null));
 
