@@ -219,8 +219,8 @@ public class BleConnectFragment extends BaseFragment {
                         , getString(R.string.cancel),
                         new String[]{getString(R.string.OK)}, null, getContext(), AlertView.Style.Alert, new com.bigkoo.alertview.OnItemClickListener() {
                     @Override
-                    public void onItemClick(Object o, int position1) {
-                        if (position1 != AlertView.CANCELPOSITION) {
+                    public void onItemClick(Object o, int buttonIndex) {
+                        if (buttonIndex != AlertView.CANCELPOSITION) {
                             // The outer list position indexes MyBleManager's device list, the same
                             // list the adapter was built from in scanFinish.
                             bindDeviceRequest((BleDevice) MyBleManager.getInstance().getDeviceList().get(position));

@@ -51,28 +51,28 @@ public class DevListConnectAdapt extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // A new row is inflated on every call and convertView is never reused.
-        View inflate=LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.device_connect_item,null);
-        TextView tv=inflate.findViewById(R.id.item_text);
+        View itemView=LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.device_connect_item,null);
+        TextView tv=itemView.findViewById(R.id.item_text);
 
         BleDevice bleDevice=arrayList.get(position);
 
         if (bleDevice.getName() != null) {
             // The name keeps its own spans: dark and 15dp. Everything after it, which is the
             // newline and the MAC, is grey and 11dp.
-            SpannableString spnNews = new SpannableString(bleDevice.getName() + "\n" + bleDevice.getMac() );
+            SpannableString nameAndMac = new SpannableString(bleDevice.getName() + "\n" + bleDevice.getMac() );
             //设置前景色
-            spnNews.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), 0, bleDevice.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            nameAndMac.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), 0, bleDevice.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             //设置字体大小（单位：dp）
-            spnNews.setSpan(new AbsoluteSizeSpan(15, true), 0, bleDevice.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            nameAndMac.setSpan(new AbsoluteSizeSpan(15, true), 0, bleDevice.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             //设置前景色
-            spnNews.setSpan(new ForegroundColorSpan(Color.parseColor("#a6a6a6")), bleDevice.getName().length(), spnNews.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            nameAndMac.setSpan(new ForegroundColorSpan(Color.parseColor("#a6a6a6")), bleDevice.getName().length(), nameAndMac.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             //设置字体大小（单位：dp）
-            spnNews.setSpan(new AbsoluteSizeSpan(11, true), bleDevice.getName().length(), spnNews.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tv.setText(spnNews);
+            nameAndMac.setSpan(new AbsoluteSizeSpan(11, true), bleDevice.getName().length(), nameAndMac.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tv.setText(nameAndMac);
         }else{
             tv.setText(bleDevice.getMac());
         }
 
-        return inflate;
+        return itemView;
     }
 }

@@ -306,9 +306,9 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
         MyBleCmdManager.getInstance().setOtadata(otaDatas,false);
         //直接发送同步联系人的初始化。包数是0x00
         sendCommand = new CommandModel("同步联系人初始化",0x01,0x13);
-        byte[] handData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(sendCommand,new byte[0]);
-        handData = MyBleCmdManager.getInstance().appendBleHeaderData(handData,0x00,false);
-        MyBleManager.getInstance().writeBleMsg(sendCommand,handData);
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(sendCommand,new byte[0]);
+        headData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0x00,false);
+        MyBleManager.getInstance().writeBleMsg(sendCommand,headData);
     }
 
     private void sendContactDataToBle() {
