@@ -81,8 +81,8 @@ public class BpStoreAdapter extends RecyclerView.Adapter<BpStoreAdapter.BiaopanH
             // A click listener is attached only if one was set before this row was bound.
             if (mOnItemClickLitener != null)
             {
-                biaopanHolder.itemView.setOnClickListener(e->{
-                    mOnItemClickLitener.onItemClick(e, position);
+                biaopanHolder.itemView.setOnClickListener(v->{
+                    mOnItemClickLitener.onItemClick(v, position);
 
                 });
 

@@ -111,8 +111,8 @@ public class MoreSetFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_more_set, container, false);
 
-        TextView nav_title= view.findViewById(R.id.nav_title);
-        nav_title.setText(getString(R.string.Settings));
+        TextView navTitle= view.findViewById(R.id.nav_title);
+        navTitle.setText(getString(R.string.Settings));
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
