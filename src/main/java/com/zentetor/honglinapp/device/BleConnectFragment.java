@@ -219,8 +219,8 @@ public class BleConnectFragment extends BaseFragment {
                         , getString(R.string.cancel),
                         new String[]{getString(R.string.OK)}, null, getContext(), AlertView.Style.Alert, new com.bigkoo.alertview.OnItemClickListener() {
                     @Override
-                    public void onItemClick(Object o, int position1) {
-                        if (position1 != AlertView.CANCELPOSITION) {
+                    public void onItemClick(Object o, int buttonIndex) {
+                        if (buttonIndex != AlertView.CANCELPOSITION) {
                             // The outer list position indexes MyBleManager's device list, the same
                             // list the adapter was built from in scanFinish.
                             bindDeviceRequest((BleDevice) MyBleManager.getInstance().getDeviceList().get(position));
@@ -482,18 +482,18 @@ public class BleConnectFragment extends BaseFragment {
         // Malformed JSON leaves bindBean holding the value from the previous request.
         if(UniversalMethod.isGoodJson(jsonData)) {
             Gson gson = new Gson();
-            Map<String,Object> map_jsonData = gson.fromJson(jsonData,new TypeToken<Map>(){}.getType());
+            Map<String,Object> jsonMap = gson.fromJson(jsonData,new TypeToken<Map>(){}.getType());
             // Gson maps JSON numbers in an untyped Map to Double, so status 0 arrives as 0.0 and
             // intValue truncates it to 0. Both "status" and "code" must be present as numbers, or
             // unboxing throws.
-            if(Double.valueOf(Double.valueOf((Double) map_jsonData.get("status"))).intValue() == 0) {
+            if(((Double) jsonMap.get("status")).intValue() == 0) {
                 //返回正常
                 bindBean = gson.fromJson(jsonData,new TypeToken<BindBean>(){}.getType());
             }else {
                 bindBean = null;
             }
             // A positive code triggers the guest login request whatever the status was.
-            int code = Double.valueOf(Double.valueOf((Double) map_jsonData.get("code"))).intValue();
+            int code = ((Double) jsonMap.get("code")).intValue();
             if((code > 0)) {
                 //游客登录
                 mActivity.youkeLoginRequest();

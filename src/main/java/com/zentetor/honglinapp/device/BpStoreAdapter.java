@@ -48,11 +48,10 @@ public class BpStoreAdapter extends RecyclerView.Adapter<BpStoreAdapter.BiaopanH
 
     @NonNull
     @Override
-    public BiaopanHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public BiaopanHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.bp_store_item,viewGroup,false);
-        BiaopanHolder holder = new BiaopanHolder(view);
-        return holder;
+        return new BiaopanHolder(view);
     }
 
     @Override
@@ -82,8 +81,8 @@ public class BpStoreAdapter extends RecyclerView.Adapter<BpStoreAdapter.BiaopanH
             // A click listener is attached only if one was set before this row was bound.
             if (mOnItemClickLitener != null)
             {
-                biaopanHolder.itemView.setOnClickListener(e->{
-                    mOnItemClickLitener.onItemClick(e, position);
+                biaopanHolder.itemView.setOnClickListener(v->{
+                    mOnItemClickLitener.onItemClick(v, position);
 
                 });
 

@@ -116,13 +116,13 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         view.findViewById(R.id.ll_music_download).setOnClickListener(this);
 
         RecyclerView biaopanList = view.findViewById(R.id.biaopan_list);
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getContext(),3,RecyclerView.VERTICAL,false){
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(),3,RecyclerView.VERTICAL,false){
             @Override
             public boolean canScrollVertically() {
                 return true;
             }
         };
-        biaopanList.setLayoutManager(linearLayoutManager);
+        biaopanList.setLayoutManager(gridLayoutManager);
 
         ArrayList<String> textArr = new ArrayList<>();
         textArr.add(getString(R.string.My_Watch_Face));
@@ -204,8 +204,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int i,int mType, int errorCode, int status) {
-                if (i == 2 && mType == 0){
+            public void bleLckData(int state,int leng, int group, int cmd) {
+                if (state == 2 && leng == 0){
                     myProgressBar.setVisibility(View.GONE);
                 }else{
                     myProgressBar.setVisibility(View.GONE);
@@ -213,14 +213,14 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void bleValueData(int i, int mType, byte[] value) {
+            public void bleValueData(int group, int cmd, byte[] value) {
 
             }
         });
 
         mActivity.setBleWriteFailListener(new MainActivity.BleWriteFailListener() {
             @Override
-            public void writeBleFail(int i, int mType) {
+            public void writeBleFail(int group, int cmd) {
                 myProgressBar.setVisibility(View.GONE);
             }
         });
@@ -228,14 +228,14 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void addMoreSetView(){
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getContext(),4,RecyclerView.VERTICAL,false){
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(),4,RecyclerView.VERTICAL,false){
             @Override
             public boolean canScrollVertically() {
                 //不能滑动
                 return false;
             }
         };
-        moreList.setLayoutManager(linearLayoutManager);
+        moreList.setLayoutManager(gridLayoutManager);
         moreList.setVisibility(View.VISIBLE);
 
         ArrayList<String> textArr = new ArrayList<>();
@@ -340,10 +340,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
                     //底部tabbar隐藏
                     mActivity.showTabBar(false);
-                    PhoneContactFragment baseFragment = new PhoneContactFragment();
+                    PhoneContactFragment phoneContactFragment = new PhoneContactFragment();
                     FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
                     ft1.addToBackStack(null);
-                    ft1.add(R.id.main_container,baseFragment).commit();
+                    ft1.add(R.id.main_container,phoneContactFragment).commit();
 
                 }else if(position == 7){
                     //固件升级

@@ -99,7 +99,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                              Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_event, container, false);
 
-        TextView title =(TextView) view.findViewById(R.id.nav_title);
+        TextView title = view.findViewById(R.id.nav_title);
         title.setText(getString(R.string.Event));
         eventCount=view.findViewById(R.id.event_count);
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -174,10 +174,10 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
 
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleValueData(int funcid, int cmd, byte[] data) {
-                // This is the reply to the request in getShijianData: funcid 4 and cmd 0x0C, which
+            public void bleValueData(int group, int cmd, byte[] data) {
+                // This is the reply to the request in getShijianData: group 4 and cmd 0x0C, which
                 // is 12.
-                if (funcid==4&&cmd==12){
+                if (group==4&&cmd==12){
                     if (data==null||data.length<1){
                         loadProgressBar.setVisibility(View.GONE);
                         return;
@@ -186,41 +186,41 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                     // Layout is a count byte, then per event an id byte, four time bytes, a
                     // name-length byte and the UTF-8 name. Example: one event named "abc" is 1 + 6
                     // + 3 = 10 bytes.
-                    byte type=data[0];
+                    byte count=data[0];
 
-                    int myType=1;
-                    // type is a signed byte, so a count byte of 0x80 or more makes this loop run
+                    int offset=1;
+                    // count is a signed byte, so a count byte of 0x80 or more makes this loop run
                     // zero times.
-                    for (int i=0;i<type;i++){
+                    for (int i=0;i<count;i++){
                         // Stops when the six-byte record header would run past the data. Records
                         // read so far are kept.
-                        if (myType+6>data.length){
+                        if (offset+6>data.length){
                             break;
                         }
                         EventModel model=new EventModel();
                         byte[] temp=new byte[4];
-                        // Skips the id byte at myType and reads the four time bytes after it.
-                        System.arraycopy(data,myType+1,temp,0,4);
+                        // Skips the id byte at offset and reads the four time bytes after it.
+                        System.arraycopy(data,offset+1,temp,0,4);
                         int timebit=UniversalMethod.bytesToInt(temp);
                         // Field positions and widths match the packing in eventBleCmd. The year is
                         // stored as an offset from 2000, and the seconds bits are not read.
-                        model.year=2000+UniversalMethod.getBits((int)timebit,26,6);
+                        model.year=2000+UniversalMethod.getBits(timebit,26,6);
 
-                        model.month=UniversalMethod.getBits((int)timebit,22,4);
-                        model.day=UniversalMethod.getBits((int)timebit,17,5);
-                        model.h=UniversalMethod.getBits((int)timebit,12,5);
-                        model.m=UniversalMethod.getBits((int)timebit,6,6);
-                        int eventLen=data[myType+5]&0xFF;
+                        model.month=UniversalMethod.getBits(timebit,22,4);
+                        model.day=UniversalMethod.getBits(timebit,17,5);
+                        model.h=UniversalMethod.getBits(timebit,12,5);
+                        model.m=UniversalMethod.getBits(timebit,6,6);
+                        int eventLen=data[offset+5]&0xFF;
                         // Stops on a truncated name instead of copying past the end.
-                        if (myType+6+eventLen>data.length){
+                        if (offset+6+eventLen>data.length){
                             break;
                         }
                         byte[] eventData=new byte[eventLen];
-                        System.arraycopy(data,myType+6,eventData,0,eventLen);
+                        System.arraycopy(data,offset+6,eventData,0,eventLen);
 
                         model.event=new String(eventData, StandardCharsets.UTF_8);
 
-                        myType=myType+6+eventLen;
+                        offset=offset+6+eventLen;
                         // Appends to whatever the list already holds. It is not cleared first.
                         eventModeArr.add(model);
                     }
@@ -231,26 +231,26 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void bleLckData(int headerData, int cmd1, int datalen, int cmd2) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
                 // getString below needs the fragment to be attached, so acknowledgements that
                 // arrive after it is detached are dropped.
                 if (!isAdded()){
                     return;
                 }
 
-                // headerData 1 with cmd1 0 means more packets are expected, and 2 with cmd1 0
-                // means the write finished. Any nonzero cmd1 means the write failed.
-                if (headerData == 1 && cmd1 == 0 && datalen == 3 && cmd2 == 12) {
+                // state 1 with leng 0 means more packets are expected, and 2 with leng 0
+                // means the write finished. Any nonzero leng means the write failed.
+                if (state == 1 && leng == 0 && group == 3 && cmd == 12) {
                     //设置事件提醒还有下一个数据点
-                    doAsyncCode(headerData,cmd1);
-                } else if (headerData == 2 && cmd1 == 0 && datalen == 3 && cmd2 == 12) {
+                    doAsyncCode(state,leng);
+                } else if (state == 2 && leng == 0 && group == 3 && cmd == 12) {
                     //设置完成
                     Toast.makeText(mActivity, getString(R.string.Setting_success), Toast.LENGTH_LONG).show();
 
                     if (mSucListener != null) {
                         mSucListener.setReminderSuc(3);
                     }
-                } else if ((headerData == 2 && cmd1 != 0) || (headerData == 1 && cmd1 != 0)) {
+                } else if ((state == 2 && leng != 0) || (state == 1 && leng != 0)) {
                     //设置失败
                     Toast.makeText(mActivity, getString(R.string.Setting_failed), Toast.LENGTH_LONG).show();
                 }
@@ -323,8 +323,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
         // Orders by year, month, day, hour, then minute. The differences are small, so the
         // subtraction cannot overflow.
         Collections.sort(eventModeArr,(m1,m2)-> {
-            int y = m2.year != m1.year ? m1.year - m2.year : (m2.month != m1.month ? m1.month - m2.month : (m2.day != m1.day ? m1.day - m2.day : (m2.h != m1.h ? m1.h - m2.h : (m1.m - m2.m))));
-            return y;
+            return m2.year != m1.year ? m1.year - m2.year : (m2.month != m1.month ? m1.month - m2.month : (m2.day != m1.day ? m1.day - m2.day : (m2.h != m1.h ? m1.h - m2.h : (m1.m - m2.m))));
         });
         // event_id becomes the 1-based position after sorting, so ids sent to the device follow
         // time order.
@@ -345,7 +344,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
      * Both runnables post to the current thread's looper. The multi-packet control goes out at 100
      * ms, only for more than five events, and the first data packet goes out at 400 ms.
      */
-    private void sendBPDataToBle() {
+    private void sendEventDataToBle() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -378,7 +377,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
      * Sends the next sub-packet after the device acknowledges one. It only runs for six or more
      * events, the same threshold that sends the multi-packet control.
      */
-    private void doAsyncCode(int headerData, int cmd1) {
+    private void doAsyncCode(int state, int leng) {
         if (eventModeArr.size()<6){
             return;
         }
@@ -393,7 +392,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
                 if (MyBleCmdManager.getInstance().otaSubDataIndex == MyBleCmdManager.getInstance().otaSubDataArr.size()) {
                     return;
                 }
-                byte[] otaData = (byte[]) MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
+                byte[] otaData = MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
                 byte[] reqData = MyBleCmdManager.getInstance().appendBleHeaderData(otaData, MyBleCmdManager.getInstance().otaSubDataIndex + 1, false);
 
                 CommandModel cmdModel = new CommandModel("设置事件提醒", 0x0C, 3);
@@ -468,7 +467,7 @@ public class EventFragment extends BaseFragment implements View.OnClickListener 
             MyBleCmdManager.getInstance().otaSubDataIndex = 0;
             MyBleCmdManager.getInstance().setOtadata(sendData, false);
 
-            sendBPDataToBle();
+            sendEventDataToBle();
         }
 
 

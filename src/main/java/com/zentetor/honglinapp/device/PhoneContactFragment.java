@@ -97,10 +97,10 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        listView = (ExpandableListView) view.findViewById(R.id.phone_listview);
-        allSelBt = (Button) view.findViewById(R.id.sel_all_bt);
+        listView = view.findViewById(R.id.phone_listview);
+        allSelBt = view.findViewById(R.id.sel_all_bt);
         allSelBt.setOnClickListener(this);
-        confirmBt = (Button) view.findViewById(R.id.confirm_bt);
+        confirmBt = view.findViewById(R.id.confirm_bt);
         confirmBt.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -153,14 +153,14 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
         }
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener(){
             @Override
-            public void bleLckData(int resultType, int errorcode, int lckCommand, int subDataIndex) {
+            public void bleLckData(int resultType, int errorcode, int group, int cmd) {
                 // Callbacks can arrive after the fragment is detached, when getContext() would no
                 // longer give a context for the toasts.
                 if(!isAdded()){return;}
                 // 0x13：同步联系人命令
-                if ( lckCommand == 0x13 && subDataIndex  == 0x02  && resultType == 0x01 && errorcode==0){
+                if ( group == 0x13 && cmd  == 0x02  && resultType == 0x01 && errorcode==0){
                     doAsyncCode(resultType,errorcode);
-                } else if (  subDataIndex == 0x02  && lckCommand == 0x13 && resultType == 0x02 && errorcode==0){
+                } else if (  cmd == 0x02  && group == 0x13 && resultType == 0x02 && errorcode==0){
                     Log.i("11","otaSubDataIndex="+MyBleCmdManager.getInstance().otaSubDataIndex+"~"+MyBleCmdManager.getInstance().getOtaSubDataArr().size());
                     //最后一包数据
                         if(MyBleCmdManager.getInstance().otaSubDataIndex == MyBleCmdManager.getInstance().getOtaSubDataArr().size()){
@@ -170,13 +170,13 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                             MyBleCmdManager.getInstance().otaSubDataArr = null;
                         }
 
-                } else if (  subDataIndex == 0x03  && lckCommand == 0x13 && resultType == 0x02 && errorcode==0){
+                } else if (  cmd == 0x03  && group == 0x13 && resultType == 0x02 && errorcode==0){
 
                     Log.i("520","woaini");
-                } else if (  subDataIndex == 0x01  && lckCommand == 0x13 && resultType == 0x02 && errorcode==0){
+                } else if (  cmd == 0x01  && group == 0x13 && resultType == 0x02 && errorcode==0){
                     Toast.makeText(getContext(),"初始化成功",Toast.LENGTH_LONG).show();
-                    sendBPDataToBle();
-                } else if (lckCommand == 0x13 && errorcode != 0){
+                    sendContactDataToBle();
+                } else if (group == 0x13 && errorcode != 0){
                     Toast.makeText(getContext(),"失败请稍后再试",Toast.LENGTH_LONG).show();
                     MyBleCmdManager.getInstance().otaDatas = null;
                     MyBleCmdManager.getInstance().otaSubDataArr = null;
@@ -187,7 +187,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void bleValueData(int which, int key, byte[] value) {
+            public void bleValueData(int group, int cmd, byte[] value) {
 
             }
         });
@@ -205,9 +205,9 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                 // 利用keySet（）迭代遍历Map对象
                 for (int i = 0; i < mKeyArr.size(); i++) {
                     // 获得key值
-                    String ket = (String)mKeyArr.get(i);
+                    String key = (String)mKeyArr.get(i);
                     // 获得由这个key映射的value
-                    ArrayList arrayList = ((ArrayList)phoneMapData.get(ket));
+                    ArrayList arrayList = ((ArrayList)phoneMapData.get(key));
 
                     for (int j = 0; j < arrayList.size(); j++){
                         PhoneModel phoneModel = (PhoneModel) arrayList.get(j);
@@ -300,18 +300,18 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
 
     private void startContactSendBle() throws IOException {
         // The packet index is reset before the new data is split into packets. The init command
-        // then goes out as packet 0, and its acknowledgement (subDataIndex 0x01) triggers
-        // sendBPDataToBle.
+        // then goes out as packet 0, and its acknowledgement (cmd 0x01) triggers
+        // sendContactDataToBle.
         MyBleCmdManager.getInstance().otaSubDataIndex = 0;
         MyBleCmdManager.getInstance().setOtadata(otaDatas,false);
         //直接发送同步联系人的初始化。包数是0x00
         sendCommand = new CommandModel("同步联系人初始化",0x01,0x13);
-        byte[] handData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(sendCommand,new byte[0]);
-        handData = MyBleCmdManager.getInstance().appendBleHeaderData(handData,0x00,false);
-        MyBleManager.getInstance().writeBleMsg(sendCommand,handData);
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(sendCommand,new byte[0]);
+        headData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0x00,false);
+        MyBleManager.getInstance().writeBleMsg(sendCommand,headData);
     }
 
-    private void sendBPDataToBle() {
+    private void sendContactDataToBle() {
 
         //多包控制
        new Handler().postDelayed(new Runnable() {
@@ -319,8 +319,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
             public void run() {
                 sendCommand.name="多包控制";
                 sendCommand.command = 0x02;
-                byte[] value = MyBleCmdManager.getInstance().duobaoController();
-                MyBleManager.getInstance().writeBleMsg(sendCommand, value);
+                MyBleManager.getInstance().writeBleMsg(sendCommand, MyBleCmdManager.getInstance().duobaoController());
             }
         }, 100);
         //发送第一包联系人数据
@@ -350,7 +349,7 @@ public class PhoneContactFragment extends BaseFragment implements View.OnClickLi
                     return;
                 }
 
-                byte[] data = MyBleCmdManager.getInstance().appendBleHeaderData((byte[]) MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex),
+                byte[] data = MyBleCmdManager.getInstance().appendBleHeaderData(MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex),
                         MyBleCmdManager.getInstance().otaSubDataIndex + 1, false);
                 MyBleManager.getInstance().writeBleMsg(sendCommand, data);
             }

@@ -84,7 +84,7 @@ public class SReminderFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_s_reminder, container, false);
-        TextView title = (TextView) view.findViewById(R.id.nav_title);
+        TextView title = view.findViewById(R.id.nav_title);
         title.setText(getString(R.string.Smart_Reminder));
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,8 +92,8 @@ public class SReminderFragment extends BaseFragment {
                 mActivity.back();
             }
         });
-        listView = (ListView) view.findViewById(R.id.sreminder_listview);
-        progressBar = (ProgressBar) view.findViewById(R.id.s_bar);
+        listView = view.findViewById(R.id.sreminder_listview);
+        progressBar = view.findViewById(R.id.s_bar);
         return view;
     }
 
@@ -240,7 +240,7 @@ public class SReminderFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int total, int count, int packageIndex, int packageTotle) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
 
             }
         });
@@ -287,33 +287,33 @@ public class SReminderFragment extends BaseFragment {
     private void getJiuzuoData() {
         CommandModel model = new CommandModel("获取久坐提醒", 0x0B, 0x04);
         // Query commands carry an empty payload; only the header differs between reminder types.
-        byte[] datas = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
-        byte[] datas2 = MyBleCmdManager.getInstance().appendBleHeaderData(datas, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, datas2);
+        byte[] commandData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(commandData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, packet);
     }
 
     //0x09	同步喝水提醒
     private void getHeshuiData() {
         CommandModel model = new CommandModel("获取喝水提醒", 0x09, 0x04);
-        byte[] datas = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
-        byte[] datas2 = MyBleCmdManager.getInstance().appendBleHeaderData(datas, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, datas2);
+        byte[] commandData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(commandData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, packet);
     }
 
     //0x0A	同步吃药提醒
     private void getChiyaoData() {
         CommandModel model = new CommandModel("获取吃药提醒", 0x0A, 0x04);
-        byte[] datas = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
-        byte[] datas2 = MyBleCmdManager.getInstance().appendBleHeaderData(datas, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, datas2);
+        byte[] commandData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(commandData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, packet);
     }
 
     //0x0C	同步事件提醒
     private void getShijianData() {
         CommandModel model = new CommandModel("获取事件提醒", 0x0C, 0x04);
-        byte[] datas = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
-        byte[] datas2 = MyBleCmdManager.getInstance().appendBleHeaderData(datas, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, datas2);
+        byte[] commandData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(model, new byte[0]);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(commandData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, packet);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -56,10 +56,10 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
     int endHour = 22;
     int endMin;
     /**
-     * Despite its name this holds the interval in minutes: 30 means half an hour, and the other
+     * The interval in minutes: 30 means half an hour, and the other
      * choices are whole hours times 60 (2 hours = 120).
      */
-    int sepHour = 30;
+    int sepMinutes = 30;
     private int type; //type 1 坐 2 喝水 3 吃药
     private SucListener mSucListener;
     /**
@@ -117,8 +117,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
         Bundle bdl = getArguments();
         // Bundle.getInt returns 0 when the key is missing, so that case falls into the medicine
         // branch below.
-        int fragmentType = bdl.getInt("fragmentType");
-        type = fragmentType;
+        type = bdl.getInt("fragmentType");
         if(type == 1){
             titleText.setText(getString(R.string.Sedentary));
             tipTopText.setText(getString(R.string.turn_on_sedentary_reminder));
@@ -126,7 +125,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("1"+getString(R.string.hour));
-            sepHour = 60;
+            sepMinutes = 60;
         }else if(type == 2){
             titleText.setText(getString(R.string.Drink_water));
             tipTopText.setText(getString(R.string.turn_on_water_reminder));
@@ -134,7 +133,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("1"+getString(R.string.hour));
-            sepHour = 60;
+            sepMinutes = 60;
         }else{
             titleText.setText(getString(R.string.Take_Medicine));
             tipTopText.setText(getString(R.string.turn_on_medication_reminder));
@@ -142,7 +141,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             beginTimeText.setText("10:00");
             endTimeText.setText("22:00");
             timeJiangeText.setText("4"+getString(R.string.hour));
-            sepHour = 240;
+            sepMinutes = 240;
         }
         view.findViewById(R.id.time_view).setOnClickListener(this);
         view.findViewById(R.id.time_view2).setOnClickListener(this);
@@ -170,7 +169,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             // A zero or negative interval is treated as "nothing stored" and falls back to the
             // per-type default.
             if((dataBytes[1]&0xFF)>0){
-                sepHour = dataBytes[1]&0xFF;
+                sepMinutes = dataBytes[1]&0xFF;
                 startHour = dataBytes[2];
                 startMin = dataBytes[3];
                 endHour = dataBytes[4];
@@ -187,9 +186,9 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
                     endTimeText.setText("22:00");
                 }
 
-                // For a stored 30 the label shows the per-type default, but sepHour stays 30, so
+                // For a stored 30 the label shows the per-type default, but sepMinutes stays 30, so
                 // the next command still sends 30 minutes.
-                if(sepHour==30){
+                if(sepMinutes==30){
                     timeJiangeText.setText("0.5"+getString(R.string.hour));
                     switch (type){
                         case 1:timeJiangeText.setText("1"+getString(R.string.hour));break;
@@ -198,15 +197,15 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
                     }
                 }else{
                     // Integer division: 120 shows "2", and 90 would show "1".
-                    timeJiangeText.setText(sepHour/60+getString(R.string.hour));
+                    timeJiangeText.setText(sepMinutes/60+getString(R.string.hour));
                 }
             }else{
-                sepHour = 30;
+                sepMinutes = 30;
                 timeJiangeText.setText("0.5"+getString(R.string.hour));
                 switch (type){
-                    case 1:timeJiangeText.setText("1"+getString(R.string.hour));sepHour = 60;break;
-                    case 2:timeJiangeText.setText("1"+getString(R.string.hour));sepHour = 60;break;
-                    case 3:timeJiangeText.setText("4"+getString(R.string.hour));sepHour = 240;break;
+                    case 1:timeJiangeText.setText("1"+getString(R.string.hour));sepMinutes = 60;break;
+                    case 2:timeJiangeText.setText("1"+getString(R.string.hour));sepMinutes = 60;break;
+                    case 3:timeJiangeText.setText("4"+getString(R.string.hour));sepMinutes = 240;break;
                 }
             }
 
@@ -215,26 +214,26 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
         // Handles the device's acknowledgement of the reminder command sent from setBleCmd.
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int sourceType, int lckData, int dataType, int blecmd) {
+            public void bleLckData(int state, int lckData, int group, int blecmd) {
                 // Callbacks can arrive after the fragment is detached. Toasts and getString need
                 // an attached fragment.
                 if (!ShuiOrYaoFragment.this.isAdded()) return;
 
-                // Success means source 2 with lckData 0 for dataType 0x03. The toast shows only
+                // Success means state 2 with lckData 0 for group 0x03. The toast shows only
                 // when blecmd matches this screen's command (0x0b, 0x09 or 0x0a, as sent in
                 // setBleCmd).
-                if ((sourceType == 2 && lckData==0) && dataType==0x03){
-                    if(type ==1&&dataType==0x03&&blecmd==0x0b){
+                if ((state == 2 && lckData==0) && group==0x03){
+                    if(type ==1&&group==0x03&&blecmd==0x0b){
                         Toast.makeText(mActivity,mActivity.getString(R.string.Setting_success),Toast.LENGTH_LONG).show();
-                    }else if(type ==2&&dataType==0x03&&blecmd==0x09){
+                    }else if(type ==2&&group==0x03&&blecmd==0x09){
                         Toast.makeText(mActivity,mActivity.getString(R.string.Setting_success),Toast.LENGTH_LONG).show();
-                    }else if(type ==3&&dataType==0x03&&blecmd==0x0a){
+                    }else if(type ==3&&group==0x03&&blecmd==0x0a){
                         Toast.makeText(mActivity,mActivity.getString(R.string.Setting_success),Toast.LENGTH_LONG).show();
                     }
-                    // This runs for any dataType 0x03 success, whatever blecmd is. setSucListener
+                    // This runs for any group 0x03 success, whatever blecmd is. setSucListener
                     // must have been called first.
                     mSucListener.setReminderSuc(type);
-                }else if(((sourceType ==2 && lckData!=0)||(sourceType==1 && lckData!=0)) &&dataType==0x03){
+                }else if(((state ==2 && lckData!=0)||(state==1 && lckData!=0)) &&group==0x03){
                     if(blecmd==0x0b ||blecmd==0x09|| blecmd==0x0a){
                         Toast.makeText(mActivity,mActivity.getString(R.string.Setting_failed),Toast.LENGTH_LONG).show();
                     }
@@ -244,7 +243,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void bleValueData(int sourceType, int lckData, byte[] bytes) {
+            public void bleValueData(int group, int cmd, byte[] bytes) {
 
             }
         });
@@ -304,11 +303,11 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
                     public void onItemClick(Object o, int position) {
                         // A negative position changes nothing.
                         if(position==0){
-                            sepHour =30;
+                            sepMinutes =30;
                             timeJiangeText.setText(0.5+getString(R.string.hour));
                         }else if(position>0){
                             // Position n becomes n hours in minutes; for example, 3 gives 180.
-                            sepHour = position*60;
+                            sepMinutes = position*60;
                             timeJiangeText.setText(position+getString(R.string.hour));
                         }
                     }
@@ -339,7 +338,7 @@ public class ShuiOrYaoFragment extends BaseFragment implements View.OnClickListe
         dataBytes = new byte[8];
         int mode = mySwith.isChecked() ? 1 : 0;
         dataBytes[0] = (byte) mode;
-        dataBytes[1] = (byte) sepHour;
+        dataBytes[1] = (byte) sepMinutes;
         dataBytes[2] = (byte) startHour;
         dataBytes[3] = (byte) startMin;
         dataBytes[4] = (byte) endHour;

@@ -169,16 +169,16 @@ public class WuraoFragment extends BaseFragment implements View.OnClickListener 
         // exists.
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int sourceType, int lckData, int dataType, int blecmd) {
+            public void bleLckData(int state, int lckData, int group, int blecmd) {
                 // Only a success for command 0x0f is reported, and failures are ignored.
                 // setSucListener must have been called first.
-                if ((sourceType == 2 && lckData==0) && dataType==0x03&&blecmd==0x0f){
+                if ((state == 2 && lckData==0) && group==0x03&&blecmd==0x0f){
                     mSucListener.setWuraoSuc();
                 }
             }
 
             @Override
-            public void bleValueData(int sourceType, int lckData, byte[] bytes) {
+            public void bleValueData(int group, int cmd, byte[] bytes) {
 
             }
         });
@@ -193,8 +193,8 @@ public class WuraoFragment extends BaseFragment implements View.OnClickListener 
 
         CommandModel cmdWuRao = new CommandModel("设置勿扰模式", 0x0f, 0x03);
         byte[] writeBytes = MyBleCmdManager.getInstance().setCommandData3(cmdWuRao,dataBytes);
-        byte[] bytes1 = MyBleCmdManager.getInstance().appendBleHeaderData(writeBytes,0, false);
-        MyBleManager.getInstance().writeBleMsg(cmdWuRao, bytes1);
+        byte[] packet = MyBleCmdManager.getInstance().appendBleHeaderData(writeBytes,0, false);
+        MyBleManager.getInstance().writeBleMsg(cmdWuRao, packet);
         // Posted right after the write, without waiting for the acknowledgement.
         EventBus.getDefault().post(new EventMsg(101, "MoreSetFragment", null, null));
 
