@@ -162,17 +162,17 @@ public class LanguegeFragment extends BaseFragment {
         // right after the write is still handled.
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleValueData(int type, int length, byte[] value) {
+            public void bleValueData(int group, int cmd, byte[] value) {
 
 
             }
 
             @Override
-            public void bleLckData(int type, int length, int packageNumber, int code) {
-                // Only this exact reply counts as success. Code 33 is 0x21 and package number 3 is
+            public void bleLckData(int state, int value, int group, int cmd) {
+                // Only this exact reply counts as success. Cmd 33 is 0x21 and group 3 is
                 // 0x03, the same values as the command built below. Any other reply leaves the
                 // stored name and the screen unchanged.
-                if (type == 2&&length==0&&packageNumber==3&&code==33){
+                if (state == 2&&value==0&&group==3&&cmd==33){
                     if (MyBleManager.getInstance().connectDevice!= null){
                         SharedPreferences sharedPreferences = getContext().getSharedPreferences(MyBleManager.getInstance().connectDevice.getMac(),Context.MODE_PRIVATE);
                         sharedPreferences.edit().putString("languege",arrayList.get(selIndex)).apply();

@@ -175,10 +175,10 @@ public class SetFragment extends BaseFragment {
         if (MyBleManager.getInstance().connectDevice != null) {
             mActivity.setMyBleValueListener(valueListener = new MainActivity.MyBleValueListener() {
                 @Override
-                public void bleValueData(int unit, int ultimate, byte[] data) {
+                public void bleValueData(int group, int cmd, byte[] data) {
                     // The last byte of this reply is taken as the time format. An empty payload
                     // would throw here.
-                    if (unit == 4 && ultimate == 3) {
+                    if (group == 4 && cmd == 3) {
                         byte b = data[data.length - 1];
                         adpter.setTimeType(b);
                         adpter.notifyDataSetChanged();
@@ -187,14 +187,14 @@ public class SetFragment extends BaseFragment {
                 }
 
                 @Override
-                public void bleLckData(int unit, int ultimate, int header, int status) {
+                public void bleLckData(int state, int value, int group, int cmd) {
                     // Replies can arrive after the fragment is detached, and they are skipped
                     // then.
                     if (!isAdded()) {
                         return;
                     }
                     // Only this combination counts as the device accepting the time setting.
-                    if ((unit == 2) && (ultimate == 0) && (header == 3) && (status == 3)) {
+                    if ((state == 2) && (value == 0) && (group == 3) && (cmd == 3)) {
                         Toast.makeText(mActivity, mActivity.getString(R.string.Setting_success), Toast.LENGTH_LONG).show();
                         adpter.setTimeType(timeType);
                         adpter.notifyDataSetChanged();

@@ -230,12 +230,12 @@ public class TargetFragment extends BaseFragment {
 
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleValueData(int unit, int ultimate, byte[] data) {
+            public void bleValueData(int group, int cmd, byte[] data) {
 
                 // Reply layout: byte 0 is skipped, then four 4-byte goals sit at offsets 1, 5, 9
                 // and 13, each big-endian as the set command writes them. A shorter reply leaves
                 // the missing goals at 0, and bytes past offset 16 are ignored.
-                if (unit == 4 && ultimate == 2) {
+                if (group == 4 && cmd == 2) {
                     byte[] step = new byte[4];
                     byte[] kll = new byte[4];
                     byte[] distance = new byte[4];
@@ -275,16 +275,16 @@ public class TargetFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int unit, int ultimate, int header, int status) {
+            public void bleLckData(int state, int value, int group, int cmd) {
 
                 // Only the step goal is copied back into the activity.
-                if ((unit == 2) && (ultimate == 0) && (header == 3) && (status == 2)) {
+                if ((state == 2) && (value == 0) && (group == 3) && (cmd == 2)) {
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), getString(R.string.Save_successfully), Toast.LENGTH_LONG).show();
                     ((MainActivity) getActivity()).bushuTaget = bushuValue;
 
-                } else if (((unit == 2) && (ultimate != 0) && (header == 3) && (status == 2)) || ((unit == 1) && (ultimate != 0) && (header == 3) && (status == 2))) {
-                    // A non-zero ultimate for unit 1 or 2 with header 3 and status 2 counts as
+                } else if (((state == 2) && (value != 0) && (group == 3) && (cmd == 2)) || ((state == 1) && (value != 0) && (group == 3) && (cmd == 2))) {
+                    // A non-zero value for state 1 or 2 with group 3 and cmd 2 counts as
                     // failure. If neither reply arrives, the progress bar stays visible.
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), getString(R.string.Setting_failed), Toast.LENGTH_LONG).show();

@@ -127,37 +127,37 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
         super.onActivityCreated(savedInstanceState);
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int cmd, int state, int ope, int result) {
+            public void bleLckData(int state, int value, int group, int cmd) {
                 // The reply can arrive after this fragment is detached. getContext() and
                 // getString() would then fail.
                 if(!isAdded()){
                     return;
                 }
-                // Only cmd 2 with state 0 counts as success. Any other reply with state above 0
+                // Only state 2 with value 0 counts as success. Any other reply with value above 0
                 // just stops the spinner and saves nothing.
-                if (cmd == 2 && state == 0) {
+                if (state == 2 && value == 0) {
                     progressBar.setVisibility(View.GONE);
-                    // ope 3 with result 4 and 5 matches the "set" commands 0x04 and 0x05 in
+                    // group 3 with cmd 4 and 5 matches the "set" commands 0x04 and 0x05 in
                     // setBleCmd. The choice is saved only once the device confirms it, so an
                     // unconfirmed choice is not restored next time.
-                    if(ope == 3 && result ==4){
+                    if(group == 3 && cmd ==4){
                         SharedPreferences preferences = getContext().getSharedPreferences("Unit", Context.MODE_PRIVATE);
                         preferences.edit().putInt("gongzhi",zhishiUnit).apply();
-                    }else if(ope == 3 && result ==5){
+                    }else if(group == 3 && cmd ==5){
                         SharedPreferences preferences = getContext().getSharedPreferences("Unit", Context.MODE_PRIVATE);
                         preferences.edit().putInt("wendu",wenduUnit).apply();
                     }
 
                     Toast.makeText(mActivity,getString(R.string.Setting_success),Toast.LENGTH_LONG).show();
                 }else{
-                    if(state > 0){
+                    if(value > 0){
                         progressBar.setVisibility(View.GONE);
                     }
                 }
             }
 
             @Override
-            public void bleValueData(int cmd, int state, byte[] dataArr) {
+            public void bleValueData(int group, int cmd, byte[] dataArr) {
 
             }
         });
