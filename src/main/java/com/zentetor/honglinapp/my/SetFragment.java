@@ -179,8 +179,7 @@ public class SetFragment extends BaseFragment {
                     // The last byte of this reply is taken as the time format. An empty payload
                     // would throw here.
                     if (group == 4 && cmd == 3) {
-                        byte b = data[data.length - 1];
-                        adpter.setTimeType(b);
+                        adpter.setTimeType(data[data.length - 1]);
                         adpter.notifyDataSetChanged();
                     }
 
@@ -226,46 +225,44 @@ public class SetFragment extends BaseFragment {
         byte[] data = new byte[6];
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.setTime(new Date());
-        int yai = mCalendar.get(Calendar.YEAR);
+        int year = mCalendar.get(Calendar.YEAR);
         int month = mCalendar.get(Calendar.MONTH) + 1;
         int day = mCalendar.get(Calendar.DAY_OF_MONTH);
-        int i = mCalendar.get(Calendar.HOUR_OF_DAY);
+        int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
         // HOUR runs 0-11, so in 12-hour mode noon and midnight are both sent as 0.
         if (timeType == 0) {  //十二小时
-            i = mCalendar.get(Calendar.HOUR);
+            hour = mCalendar.get(Calendar.HOUR);
         }
         // The weekday shift lands on bits 9-11, which the minute field also uses, so only 0 leaves
         // the minute intact.
-        int weak = 0;
-        // min holds the minute and minute holds the second, each in its own 6-bit field.
-        int min = mCalendar.get(Calendar.MINUTE);
-        int minute = mCalendar.get(Calendar.SECOND);
-        int hour = i;
+        int weekday = 0;
+        int minute = mCalendar.get(Calendar.MINUTE);
+        int second = mCalendar.get(Calendar.SECOND);
         // Packs the time into 32 bits, most significant first: year minus 2000 in bits 26-31 (so
         // 2000 to 2063 fit), month in 22-25, day in 17-21, hour in 12-16, minute in 6-11, second
         // in 0-5. The leading zero term adds nothing. Example: hour 13, minute 45, second 30 fill
         // the low bits as 0xDB5E.
         int value = (0 & 0x3) << 30 |
-                (yai - 2000 & 0x3f) << 26 |
+                (year - 2000 & 0x3f) << 26 |
                 (month & 0xf) << 22 |
                 (day & 0x1f) << 17 |
                 (hour & 0x1f) << 12 |
-                (weak & 0x7) << 9 |
-                (min & 0x3f) << 6 |
-                (minute & 0x3f) << 0;
+                (weekday & 0x7) << 9 |
+                (minute & 0x3f) << 6 |
+                (second & 0x3f) << 0;
         // The packed value goes out big-endian, with data[0] as the most significant byte.
         data[0] = (byte) ((value >> 24) & 0xFF);
         data[1] = (byte) ((value >> 16) & 0xFF);
         data[2] = (byte) ((value >> 8) & 0xFF);
-        data[3] = (byte) (value & 0xFF & 0xFF);
+        data[3] = (byte) (value & 0xFF);
 
 
         int currentTimeZone = UniversalMethod.getCurrentTimeZone();
-        int v = currentTimeZone > 0 ? 0 : 1;
+        int signBit = currentTimeZone > 0 ? 0 : 1;
         // Bit 7 marks a zone that is zero or negative, and the low bits hold the size of the
         // offset: 8 gives 0x08, 0 gives 0x80, and -5 gives 0x85.
-        int b = (v << 7) | Math.abs(currentTimeZone);
-        data[4] = (byte) (b);
+        int zoneByte = (signBit << 7) | Math.abs(currentTimeZone);
+        data[4] = (byte) (zoneByte);
         data[5] = (byte) (timeType);   //0:12小时 1:24小时
 
         // Saved before any confirmation arrives, so the preference holds the choice even if the
