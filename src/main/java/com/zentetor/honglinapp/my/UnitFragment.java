@@ -170,24 +170,23 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
         if(zhishiUnit == 0){
             gongzhiBt.setBackgroundColor(Color.WHITE);
             gongzhiBt.setTextColor(Color.parseColor("#333333"));
-            // 00000000 is an octal literal equal to 0, i.e. a fully transparent background.
-            yingzhiBt.setBackgroundColor(00000000);
+            yingzhiBt.setBackgroundColor(Color.TRANSPARENT);
             yingzhiBt.setTextColor(Color.parseColor("#787878"));
         }else{
             yingzhiBt.setBackgroundColor(Color.WHITE);
             yingzhiBt.setTextColor(Color.parseColor("#333333"));
-            gongzhiBt.setBackgroundColor(00000000);
+            gongzhiBt.setBackgroundColor(Color.TRANSPARENT);
             gongzhiBt.setTextColor(Color.parseColor("#787878"));
         }
         if(wenduUnit == 0){
             ssdBt.setBackgroundColor(Color.WHITE);
             ssdBt.setTextColor(Color.parseColor("#333333"));
-            hsdBt.setBackgroundColor(00000000);
+            hsdBt.setBackgroundColor(Color.TRANSPARENT);
             hsdBt.setTextColor(Color.parseColor("#787878"));
         }else{
             hsdBt.setBackgroundColor(Color.WHITE);
             hsdBt.setTextColor(Color.parseColor("#333333"));
-            ssdBt.setBackgroundColor(00000000);
+            ssdBt.setBackgroundColor(Color.TRANSPARENT);
             ssdBt.setTextColor(Color.parseColor("#787878"));
         }
     }
@@ -202,7 +201,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
                 zhishiUnit = 0;
                 gongzhiBt.setBackgroundColor(Color.WHITE);
                 gongzhiBt.setTextColor(Color.parseColor("#333333"));
-                yingzhiBt.setBackgroundColor(00000000);
+                yingzhiBt.setBackgroundColor(Color.TRANSPARENT);
                 yingzhiBt.setTextColor(Color.parseColor("#787878"));
                 break;
             case R.id.yingzhi:
@@ -210,7 +209,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
                 zhishiUnit = 1;
                 yingzhiBt.setBackgroundColor(Color.WHITE);
                 yingzhiBt.setTextColor(Color.parseColor("#333333"));
-                gongzhiBt.setBackgroundColor(00000000);
+                gongzhiBt.setBackgroundColor(Color.TRANSPARENT);
                 gongzhiBt.setTextColor(Color.parseColor("#787878"));
                 break;
             case R.id.ssd:
@@ -218,7 +217,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
                 wenduUnit = 0;
                 ssdBt.setBackgroundColor(Color.WHITE);
                 ssdBt.setTextColor(Color.parseColor("#333333"));
-                hsdBt.setBackgroundColor(00000000);
+                hsdBt.setBackgroundColor(Color.TRANSPARENT);
                 hsdBt.setTextColor(Color.parseColor("#787878"));
                 break;
             case R.id.hsd:
@@ -226,7 +225,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
                 wenduUnit = 1;
                 hsdBt.setBackgroundColor(Color.WHITE);
                 hsdBt.setTextColor(Color.parseColor("#333333"));
-                ssdBt.setBackgroundColor(00000000);
+                ssdBt.setBackgroundColor(Color.TRANSPARENT);
                 ssdBt.setTextColor(Color.parseColor("#787878"));
                 break;
         }
