@@ -38,9 +38,9 @@ public class TargetFragment extends BaseFragment {
     private String mParam1;
     private String mParam2;
     private ProgressBar progressBar;
-    private OptionsPickerView pvOptions, pvOptions2, pvOptions3, pvOptions4;
+    private OptionsPickerView bushuPicker, kllPicker, distancePicker, sleepPicker;
     private byte[] rawCmd;
-    private List<String> mOptionsItems, mOptionsItems2, mOptionsItems3, mOptionsItems4;
+    private List<String> bushuOptions, kllOptions, distanceOptions, sleepOptions;
     /**
      * Default goals. Distance is in kilometers.
      */
@@ -118,10 +118,10 @@ public class TargetFragment extends BaseFragment {
                 if (position == 0) {   //步数
                     // Each picker is built once on the first tap and then reused, so its
                     // preselection does not follow values later read from the device.
-                    if (pvOptions == null) {
+                    if (bushuPicker == null) {
                         // Index k maps to (k+1)*1000 steps, matching getBushuOptionsData. Index 9
                         // preselects 10000.
-                        pvOptions = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
+                        bushuPicker = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
                             @Override
                             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                                 //返回的分别是三个级别的选中位置
@@ -139,13 +139,13 @@ public class TargetFragment extends BaseFragment {
                                 .setTitleSize(15)
                                 .setTitleColor(Color.parseColor("#333333"))
                                 .build();
-                        pvOptions.setNPicker(mOptionsItems, null, null);
+                        bushuPicker.setNPicker(bushuOptions, null, null);
                     }
-                    pvOptions.show();
+                    bushuPicker.show();
                 } else if (position == 1) {     //卡路里
-                    if (pvOptions2 == null) {
+                    if (kllPicker == null) {
                         // Index k maps to (k+1)*100 calories. Index 9 preselects 1000.
-                        pvOptions2 = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
+                        kllPicker = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
                             @Override
                             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                                 //返回的分别是三个级别的选中位置
@@ -162,13 +162,13 @@ public class TargetFragment extends BaseFragment {
                                 .setTitleSize(15)
                                 .setTitleColor(Color.parseColor("#333333"))
                                 .build();
-                        pvOptions2.setNPicker(mOptionsItems2, null, null);
+                        kllPicker.setNPicker(kllOptions, null, null);
                     }
-                    pvOptions2.show();
+                    kllPicker.show();
                 } else if (position == 2) { //距离
-                    if (pvOptions3 == null) {
+                    if (distancePicker == null) {
                         // Index k maps to k+1 kilometers. Index 4 preselects 5.
-                        pvOptions3 = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
+                        distancePicker = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
                             @Override
                             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                                 //返回的分别是三个级别的选中位置
@@ -184,14 +184,14 @@ public class TargetFragment extends BaseFragment {
                                 .setTitleSize(15)
                                 .setTitleColor(Color.parseColor("#333333"))
                                 .build();
-                        pvOptions3.setNPicker(mOptionsItems3, null, null);
+                        distancePicker.setNPicker(distanceOptions, null, null);
                     }
-                    pvOptions3.show();
+                    distancePicker.show();
                 } else if (position == 3) {   //睡眠
-                    if (pvOptions4 == null) {
+                    if (sleepPicker == null) {
                         // Index k maps to (k+1)*30 minutes, shown as half hours. Index 15 is 480
                         // minutes, shown as 8.0.
-                        pvOptions4 = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
+                        sleepPicker = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
                             @Override
                             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                                 //返回的分别是三个级别的选中位置
@@ -208,9 +208,9 @@ public class TargetFragment extends BaseFragment {
                                 .setTitleSize(15)
                                 .setTitleColor(Color.parseColor("#333333"))
                                 .build();
-                        pvOptions4.setNPicker(mOptionsItems4, null, null);
+                        sleepPicker.setNPicker(sleepOptions, null, null);
                     }
-                    pvOptions4.show();
+                    sleepPicker.show();
                 }
             }
         });
@@ -223,10 +223,10 @@ public class TargetFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The option lists must exist before a picker is built on the first tap.
-        mOptionsItems = getBushuOptionsData();
-        mOptionsItems2 = getKllOptionsData();
-        mOptionsItems3 = getDistanceOptionsData();
-        mOptionsItems4 = getSleepOptionsData();
+        bushuOptions = getBushuOptionsData();
+        kllOptions = getKllOptionsData();
+        distanceOptions = getDistanceOptionsData();
+        sleepOptions = getSleepOptionsData();
 
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
@@ -305,15 +305,15 @@ public class TargetFragment extends BaseFragment {
         int kll = kllValue > 0 ? 1 : 0;
         int distance = distanceValue > 0 ? 1 : 0;
         int sleep = sleepValue > 0 ? 1 : 0;
-        ArrayList<Integer> arrayList = new ArrayList<>(Arrays.asList(step, kll, distance, sleep, 0, 0, 0, 0));
+        ArrayList<Integer> flagBits = new ArrayList<>(Arrays.asList(step, kll, distance, sleep, 0, 0, 0, 0));
         // 17 bytes in total: the flag byte, then steps, calories, distance in meters and sleep in
         // minutes, each as a 4-byte big-endian int.
         rawCmd = new byte[17];
-        int firstBtn = 0;
-        for (int i = 0; i < arrayList.size(); i++) {
-            firstBtn |= (arrayList.get(i) << (7 - i));
+        int flags = 0;
+        for (int i = 0; i < flagBits.size(); i++) {
+            flags |= (flagBits.get(i) << (7 - i));
         }
-        rawCmd[0] = (byte) firstBtn;
+        rawCmd[0] = (byte) flags;
 
         rawCmd[1] = (byte) ((bushuValue >> 24) & 0xFF);
         rawCmd[2] = (byte) ((bushuValue >> 16) & 0xFF);
@@ -327,11 +327,11 @@ public class TargetFragment extends BaseFragment {
 
         // Goals are kept in kilometers but sent in meters, so 5 becomes 5000, sent as bytes 00 00
         // 13 88.
-        int distance2 = distanceValue * 1000;
-        rawCmd[9] = (byte) ((distance2 >> 24) & 0xFF);
-        rawCmd[10] = (byte) ((distance2 >> 16) & 0xFF);
-        rawCmd[11] = (byte) ((distance2 >> 8) & 0xFF);
-        rawCmd[12] = (byte) (distance2 & 0xFF);
+        int distanceMeters = distanceValue * 1000;
+        rawCmd[9] = (byte) ((distanceMeters >> 24) & 0xFF);
+        rawCmd[10] = (byte) ((distanceMeters >> 16) & 0xFF);
+        rawCmd[11] = (byte) ((distanceMeters >> 8) & 0xFF);
+        rawCmd[12] = (byte) (distanceMeters & 0xFF);
 
         // Sleep goes out in minutes, so 480 is sent as 00 00 01 E0.
         rawCmd[13] = (byte) ((sleepValue >> 24) & 0xFF);
@@ -364,14 +364,14 @@ public class TargetFragment extends BaseFragment {
 
 
     private List<String> getBushuOptionsData() {
-        List<String> StepsList = new ArrayList<>();
+        List<String> stepsList = new ArrayList<>();
 
         // 199 entries, from 1000 to 199000.
         for (int i = 1; i < 200; i++) {
-            StepsList.add((i * 1000) + "");
+            stepsList.add((i * 1000) + "");
         }
 
-        return StepsList;
+        return stepsList;
     }
 
     private List<String> getKllOptionsData() {
