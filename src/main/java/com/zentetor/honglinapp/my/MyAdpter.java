@@ -58,11 +58,11 @@ public class MyAdpter extends BaseAdapter {
             questionData = new ArrayList<>();
             int index = 0;
             for (int i = 0;i<this.arrayList.size();i++){
-                ArrayList arrayList1 = (ArrayList) this.arrayList.get(i);
-                index += arrayList1.size();
+                ArrayList section = (ArrayList) this.arrayList.get(i);
+                index += section.size();
                 sectionCount.add(index);
-                for (int j = 0; j<arrayList1.size();j++){
-                    questionData.add((String) arrayList1.get(j));
+                for (int j = 0; j<section.size();j++){
+                    questionData.add((String) section.get(j));
                 }
             }
         }
@@ -102,8 +102,8 @@ public class MyAdpter extends BaseAdapter {
                     view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.gray_item,null);
                     TextView textView = (TextView) view.findViewById(R.id.textView3);
                     textView.setText((String) arrayList.get(i));
-                    ViewGroup.LayoutParams candleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,65));
-                    view.setLayoutParams(candleParams);
+                    ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,65));
+                    view.setLayoutParams(rowParams);
                 }else {
                     view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
                     TextView textView = (TextView) view.findViewById(R.id.textView3);
@@ -140,8 +140,8 @@ public class MyAdpter extends BaseAdapter {
                         view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.gray_item, null);
                         TextView textView = (TextView) view.findViewById(R.id.textView3);
                         textView.setText(questionData.get(i));
-                        ViewGroup.LayoutParams candleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext, 77));
-                        view.setLayoutParams(candleParams);
+                        ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext, 77));
+                        view.setLayoutParams(rowParams);
                         return view;
                     }
                 }
@@ -149,15 +149,15 @@ public class MyAdpter extends BaseAdapter {
                 view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item, null);
                 TextView textView = (TextView) view.findViewById(R.id.textView3);
                 textView.setText(questionData.get(i));
-                ViewGroup.LayoutParams candleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext, 62));
-                view.setLayoutParams(candleParams);
+                ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext, 62));
+                view.setLayoutParams(rowParams);
             }else if (listType == 3){
                 view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
                 TextView textView = (TextView) view.findViewById(R.id.textView3);
                 textView.setText((String) arrayList.get(i));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
-                ViewGroup.LayoutParams candleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,77));
-                view.setLayoutParams(candleParams);
+                ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,77));
+                view.setLayoutParams(rowParams);
 
 
                 TextView rightText = (TextView) view.findViewById(R.id.right_text);
@@ -214,12 +214,12 @@ public class MyAdpter extends BaseAdapter {
                     textView.setText((String) arrayList.get(i));
                     TextView timeRightText = (TextView)view.findViewById(R.id.right_text);
                     timeRightText.setText(lpTime);
-                    ViewGroup.LayoutParams candleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,75));
-                    view.setLayoutParams(candleParams);
+                    ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,75));
+                    view.setLayoutParams(rowParams);
                 }else {
                     view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
-                    ViewGroup.LayoutParams candleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,60));
-                    view.setLayoutParams(candleParams);
+                    ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,60));
+                    view.setLayoutParams(rowParams);
                     TextView textView = (TextView) view.findViewById(R.id.textView3);
                     textView.setText((String) arrayList.get(i));
                     TextView rightText = (TextView)view.findViewById(R.id.right_text);
@@ -275,8 +275,8 @@ public class MyAdpter extends BaseAdapter {
 
             }else if (listType ==5){
                 view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
-                ViewGroup.LayoutParams candleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,60));
-                view.setLayoutParams(candleParams);
+                ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,60));
+                view.setLayoutParams(rowParams);
                 TextView textView = (TextView) view.findViewById(R.id.textView3);
                 textView.setText((String) arrayList.get(i));
                 TextView rightText = (TextView)view.findViewById(R.id.right_text);
@@ -331,14 +331,14 @@ public class MyAdpter extends BaseAdapter {
         this.chiyaoFlag = chiyaoFlag;
         this.shijianFlag = shijianFlag;
     }
-    public void setWuraoTime(String str){
-        wuRaoTime = str;
+    public void setWuraoTime(String time){
+        wuRaoTime = time;
     }
-    public void setXinlvChekTime(String str){
-        xinlvCheckTime = str;
+    public void setXinlvChekTime(String time){
+        xinlvCheckTime = time;
     }
-    public void setHandFlag(int b){
-        handFlag = b;
+    public void setHandFlag(int flag){
+        handFlag = flag;
     }
     public void setLpTime(String time){
         lpTime = time;
