@@ -53,7 +53,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
     private String mParam1;
     private String mParam2;
 
-    private TextView nameText,userID;
+    private TextView nameText,userIdText;
     private ImageView userImg;
     private LinearLayout ll_friendBt,ll_targetBt;
     private ListView listView;
@@ -116,7 +116,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         userImg.setImageResource(R.mipmap.default_user);
 
         nameText = view.findViewById(R.id.user_name);
-        userID = view.findViewById(R.id.user_id);
+        userIdText = view.findViewById(R.id.user_id);
 
         listView = view.findViewById(R.id.my_listview);
         ArrayList<String> lists = new ArrayList<>();
@@ -196,7 +196,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         boolean loginStatu =preferences.getBoolean("loginStatu",false);
         if(loginStatu){
             nameText.setText(preferences.getString("nickName",null));
-            userID.setText("ID:"+preferences.getString("userID",null));
+            userIdText.setText("ID:"+preferences.getString("userID",null));
             //加载更新的用户信息
             final String url = getResources().getString(R.string.basic_url)+"api/user/getUserinfo";
             new Thread(new Runnable() {
@@ -235,7 +235,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 
         }else{
             nameText.setText(getString(R.string.login));
-            userID.setText("");
+            userIdText.setText("");
         }
 
         // The photo is read from a fixed cache path under the app's external files dir. If the
@@ -300,7 +300,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                 // refresh them.
                 mActivity.youkeLogoutRequest();
                 nameText.setText(getString(R.string.login));
-                userID.setText("");
+                userIdText.setText("");
                 break;
         }
     }
