@@ -100,14 +100,14 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
         typeRg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Any other id, including -1 when the group is cleared, keeps the previous
                 // problemType.
-                if (i == R.id.problem_type_0)
+                if (checkedId == R.id.problem_type_0)
                     problemType = 0;
-                else if (i == R.id.problem_type_1)
+                else if (checkedId == R.id.problem_type_1)
                     problemType = 1;
-                else if (i == R.id.problem_type_2)
+                else if (checkedId == R.id.problem_type_2)
                     problemType = 2;
             }
         });
