@@ -71,7 +71,7 @@ public class LanguegeFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_languege, container, false);
-        TextView textView = (TextView)view.findViewById(R.id.nav_title);
+        TextView textView = view.findViewById(R.id.nav_title);
         textView.setText("语言设置");
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class LanguegeFragment extends BaseFragment {
                 mActivity.back();
             }
         });
-        nowLan = (TextView)view.findViewById(R.id.now_lan);
+        nowLan = view.findViewById(R.id.now_lan);
         nowLan.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, android.graphics.Outline outline) {
@@ -98,7 +98,7 @@ public class LanguegeFragment extends BaseFragment {
                 nowLan.setText(sharedPreferences.getString("languege",null));
             }
         }
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.languege_view);
+        RecyclerView recyclerView = view.findViewById(R.id.languege_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(),2,GridLayoutManager.VERTICAL,false));
         recyclerView.addItemDecoration(new SpaceItemDecoration(getContext(), 20,10,2));
         // Order matters: the position of an entry is the byte sent to the device in

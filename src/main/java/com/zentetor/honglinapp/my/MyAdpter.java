@@ -92,7 +92,7 @@ public class MyAdpter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
             if (listType == 0){
                 view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
-                TextView textView = (TextView) view.findViewById(R.id.textView3);
+                TextView textView = view.findViewById(R.id.textView3);
                 textView.setText((String) arrayList.get(i));
                 View lineView = view.findViewById(R.id.item_sepline);
                 lineView.setVisibility(View.GONE);
@@ -100,15 +100,15 @@ public class MyAdpter extends BaseAdapter {
                 // Positions 3 and 5 use the gray layout at 65dp and get no right-hand text.
                 if (i == 3||i==5){
                     view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.gray_item,null);
-                    TextView textView = (TextView) view.findViewById(R.id.textView3);
+                    TextView textView = view.findViewById(R.id.textView3);
                     textView.setText((String) arrayList.get(i));
                     ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,65));
                     view.setLayoutParams(rowParams);
                 }else {
                     view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
-                    TextView textView = (TextView) view.findViewById(R.id.textView3);
+                    TextView textView = view.findViewById(R.id.textView3);
                     textView.setText((String) arrayList.get(i));
-                    TextView rightTV = (TextView) view.findViewById(R.id.right_text);
+                    TextView rightTV = view.findViewById(R.id.right_text);
                     // Shows the language name that LanguegeFragment stored under the device's MAC.
                     // It falls back to "中文" when no device is connected or nothing has been saved.
                     if (i == 0){
@@ -138,7 +138,7 @@ public class MyAdpter extends BaseAdapter {
                     // early return stops the default layout from replacing it.
                     if (i == ((int)sectionCount.get(j)-1) && i != ((int)sectionCount.get(sectionCount.size()-1)-1)){
                         view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.gray_item, null);
-                        TextView textView = (TextView) view.findViewById(R.id.textView3);
+                        TextView textView = view.findViewById(R.id.textView3);
                         textView.setText(questionData.get(i));
                         ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext, 77));
                         view.setLayoutParams(rowParams);
@@ -147,20 +147,20 @@ public class MyAdpter extends BaseAdapter {
                 }
                 // All other question rows use the normal layout at a fixed 62dp.
                 view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item, null);
-                TextView textView = (TextView) view.findViewById(R.id.textView3);
+                TextView textView = view.findViewById(R.id.textView3);
                 textView.setText(questionData.get(i));
                 ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext, 62));
                 view.setLayoutParams(rowParams);
             }else if (listType == 3){
                 view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
-                TextView textView = (TextView) view.findViewById(R.id.textView3);
+                TextView textView = view.findViewById(R.id.textView3);
                 textView.setText((String) arrayList.get(i));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
                 ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,77));
                 view.setLayoutParams(rowParams);
 
 
-                TextView rightText = (TextView) view.findViewById(R.id.right_text);
+                TextView rightText = view.findViewById(R.id.right_text);
                 if (i == 0){
                     // A flag of 1 shows on in orange. Any other value shows off in gray.
                     if (alertFlag == 1){
@@ -210,9 +210,9 @@ public class MyAdpter extends BaseAdapter {
                 // leaves that text empty.
                 if (i == 5){
                     view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.gray_item,null);
-                    TextView textView = (TextView) view.findViewById(R.id.textView3);
+                    TextView textView = view.findViewById(R.id.textView3);
                     textView.setText((String) arrayList.get(i));
-                    TextView timeRightText = (TextView)view.findViewById(R.id.right_text);
+                    TextView timeRightText = view.findViewById(R.id.right_text);
                     timeRightText.setText(lpTime);
                     ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,75));
                     view.setLayoutParams(rowParams);
@@ -220,9 +220,9 @@ public class MyAdpter extends BaseAdapter {
                     view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
                     ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,60));
                     view.setLayoutParams(rowParams);
-                    TextView textView = (TextView) view.findViewById(R.id.textView3);
+                    TextView textView = view.findViewById(R.id.textView3);
                     textView.setText((String) arrayList.get(i));
-                    TextView rightText = (TextView)view.findViewById(R.id.right_text);
+                    TextView rightText = view.findViewById(R.id.right_text);
 
                     if (i ==0){
                         // A null time string means the feature is off.
@@ -277,9 +277,9 @@ public class MyAdpter extends BaseAdapter {
                 view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.my_list_item,null);
                 ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UniversalMethod.dp2px(mContext,60));
                 view.setLayoutParams(rowParams);
-                TextView textView = (TextView) view.findViewById(R.id.textView3);
+                TextView textView = view.findViewById(R.id.textView3);
                 textView.setText((String) arrayList.get(i));
-                TextView rightText = (TextView)view.findViewById(R.id.right_text);
+                TextView rightText = view.findViewById(R.id.right_text);
                 // When a target is 0 or negative, a default is shown instead: 1000 steps, 1000cal,
                 // 5km and 8.0 hours.
                 rightText.setTextColor(Color.parseColor("#ff4c00"));

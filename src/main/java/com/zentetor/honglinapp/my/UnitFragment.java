@@ -118,7 +118,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
         hsdBt = view.findViewById(R.id.hsd);
         hsdBt.setOnClickListener(this);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.u_bar);
+        progressBar = view.findViewById(R.id.u_bar);
         return view;
     }
 
