@@ -83,9 +83,7 @@ public class LanguegeFragment extends BaseFragment {
         nowLan.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, android.graphics.Outline outline) {
-                int leftMargin = 0;
-                int topMargin = 0;
-                outline.setRoundRect(leftMargin, topMargin,
+                outline.setRoundRect(0, 0,
                         view.getWidth() , view.getHeight(), dp2px(getContext(),5));
             }
         });

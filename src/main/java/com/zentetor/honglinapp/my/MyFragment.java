@@ -142,8 +142,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                             .add(R.id.main_container,wxSportsFragment)
                             .commit();
                 }else if(position == 1){//权限设置
-                    PermissionPageUtils permissionPageUtils = new PermissionPageUtils(getContext());
-                    permissionPageUtils.jumpPermissionPage();
+                    new PermissionPageUtils(getContext()).jumpPermissionPage();
                 }else if(position == 2){//通知设置
                     NotificationUtil.toNotificationSetting(mActivity);
                 }else if(position == 3){//系统设置
