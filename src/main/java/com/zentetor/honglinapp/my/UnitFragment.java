@@ -86,7 +86,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        LinearLayout unitBg1 = view.findViewById(R.id.unitBg1);;          //设置圆角
+        LinearLayout unitBg1 = view.findViewById(R.id.unitBg1);          //设置圆角
         // Clips the card to 5dp rounded corners. setClipToOutline is needed, or the children draw
         // over the corners.
         unitBg1.setOutlineProvider(new ViewOutlineProvider() {
@@ -103,7 +103,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
         yingzhiBt = view.findViewById(R.id.yingzhi);
         yingzhiBt.setOnClickListener(this);
 
-        LinearLayout unitBg3 = view.findViewById(R.id.unitBg3);;          //设置圆角
+        LinearLayout unitBg3 = view.findViewById(R.id.unitBg3);          //设置圆角
         unitBg3.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
