@@ -319,8 +319,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         Double status_number = (Double) resultMap.get("status");
         int status = status_number.intValue();
         if(status == 1){//没有错误
-            Type type1 = new TypeToken<UserInfoBean>() {}.getType();
-            userInfoBean = gson.fromJson(jsonData,type1);
+            Type beanType = new TypeToken<UserInfoBean>() {}.getType();
+            userInfoBean = gson.fromJson(jsonData,beanType);
             // Only positive plan values overwrite the activity's targets. Zero or negative values
             // leave the previous targets in place.
             if(userInfoBean.result.userinfo.steps_plan>0)

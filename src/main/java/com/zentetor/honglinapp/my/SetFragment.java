@@ -213,8 +213,8 @@ public class SetFragment extends BaseFragment {
      */
     private void getTimeTypeCmd() {
         CommandModel getCmdModel = new CommandModel("获取当前时间", 3, 4);
-        byte[] headerDataWithcmd2 = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getCmdModel, new byte[0]);
-        byte[] bytes = MyBleCmdManager.getInstance().appendBleHeaderData(headerDataWithcmd2, 0, false);
+        byte[] headerDataWithcmd = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getCmdModel, new byte[0]);
+        byte[] bytes = MyBleCmdManager.getInstance().appendBleHeaderData(headerDataWithcmd, 0, false);
         MyBleManager.getInstance().writeBleMsg(getCmdModel, bytes);
     }
 
@@ -271,7 +271,7 @@ public class SetFragment extends BaseFragment {
         login.edit().putInt("timeType", timeType).commit();
         CommandModel model = new CommandModel("设置时间", 3, 3);
         byte[] bytes = MyBleCmdManager.getInstance().setCommandData3(model, data);
-        byte[] data2 = MyBleCmdManager.getInstance().appendBleHeaderData(bytes, 0, false);
-        MyBleManager.getInstance().writeBleMsg(model, data2);
+        byte[] frame = MyBleCmdManager.getInstance().appendBleHeaderData(bytes, 0, false);
+        MyBleManager.getInstance().writeBleMsg(model, frame);
     }
 }

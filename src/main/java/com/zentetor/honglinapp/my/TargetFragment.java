@@ -341,8 +341,8 @@ public class TargetFragment extends BaseFragment {
 
         CommandModel commandKeyModel = new CommandModel("设置目标", 2, 3);
         byte[] keyRawThreeData = MyBleCmdManager.getInstance().setCommandData3(commandKeyModel, rawCmd);
-        byte[] data2 = MyBleCmdManager.getInstance().appendBleHeaderData(keyRawThreeData, 0, false);
-        MyBleManager.getInstance().writeBleMsg(commandKeyModel, data2);
+        byte[] frame = MyBleCmdManager.getInstance().appendBleHeaderData(keyRawThreeData, 0, false);
+        MyBleManager.getInstance().writeBleMsg(commandKeyModel, frame);
 
     }
 
