@@ -71,7 +71,7 @@ public class LanguegeFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_languege, container, false);
-        TextView textView = (TextView)view.findViewById(R.id.nav_title);
+        TextView textView = view.findViewById(R.id.nav_title);
         textView.setText("语言设置");
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,13 +79,11 @@ public class LanguegeFragment extends BaseFragment {
                 mActivity.back();
             }
         });
-        nowLan = (TextView)view.findViewById(R.id.now_lan);
+        nowLan = view.findViewById(R.id.now_lan);
         nowLan.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, android.graphics.Outline outline) {
-                int leftMargin = 0;
-                int topMargin = 0;
-                outline.setRoundRect(leftMargin, topMargin,
+                outline.setRoundRect(0, 0,
                         view.getWidth() , view.getHeight(), dp2px(getContext(),5));
             }
         });
@@ -98,7 +96,7 @@ public class LanguegeFragment extends BaseFragment {
                 nowLan.setText(sharedPreferences.getString("languege",null));
             }
         }
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.languege_view);
+        RecyclerView recyclerView = view.findViewById(R.id.languege_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(),2,GridLayoutManager.VERTICAL,false));
         recyclerView.addItemDecoration(new SpaceItemDecoration(getContext(), 20,10,2));
         // Order matters: the position of an entry is the byte sent to the device in
@@ -162,17 +160,17 @@ public class LanguegeFragment extends BaseFragment {
         // right after the write is still handled.
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleValueData(int type, int length, byte[] value) {
+            public void bleValueData(int group, int cmd, byte[] value) {
 
 
             }
 
             @Override
-            public void bleLckData(int type, int length, int packageNumber, int code) {
-                // Only this exact reply counts as success. Code 33 is 0x21 and package number 3 is
+            public void bleLckData(int state, int value, int group, int cmd) {
+                // Only this exact reply counts as success. Cmd 33 is 0x21 and group 3 is
                 // 0x03, the same values as the command built below. Any other reply leaves the
                 // stored name and the screen unchanged.
-                if (type == 2&&length==0&&packageNumber==3&&code==33){
+                if (state == 2&&value==0&&group==3&&cmd==33){
                     if (MyBleManager.getInstance().connectDevice!= null){
                         SharedPreferences sharedPreferences = getContext().getSharedPreferences(MyBleManager.getInstance().connectDevice.getMac(),Context.MODE_PRIVATE);
                         sharedPreferences.edit().putString("languege",arrayList.get(selIndex)).apply();

@@ -53,7 +53,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
     private String mParam1;
     private String mParam2;
 
-    private TextView nameText,userID;
+    private TextView nameText,userIdText;
     private ImageView userImg;
     private LinearLayout ll_friendBt,ll_targetBt;
     private ListView listView;
@@ -116,7 +116,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         userImg.setImageResource(R.mipmap.default_user);
 
         nameText = view.findViewById(R.id.user_name);
-        userID = view.findViewById(R.id.user_id);
+        userIdText = view.findViewById(R.id.user_id);
 
         listView = view.findViewById(R.id.my_listview);
         ArrayList<String> lists = new ArrayList<>();
@@ -142,8 +142,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                             .add(R.id.main_container,wxSportsFragment)
                             .commit();
                 }else if(position == 1){//权限设置
-                    PermissionPageUtils permissionPageUtils = new PermissionPageUtils(getContext());
-                    permissionPageUtils.jumpPermissionPage();
+                    new PermissionPageUtils(getContext()).jumpPermissionPage();
                 }else if(position == 2){//通知设置
                     NotificationUtil.toNotificationSetting(mActivity);
                 }else if(position == 3){//系统设置
@@ -196,7 +195,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         boolean loginStatu =preferences.getBoolean("loginStatu",false);
         if(loginStatu){
             nameText.setText(preferences.getString("nickName",null));
-            userID.setText("ID:"+preferences.getString("userID",null));
+            userIdText.setText("ID:"+preferences.getString("userID",null));
             //加载更新的用户信息
             final String url = getResources().getString(R.string.basic_url)+"api/user/getUserinfo";
             new Thread(new Runnable() {
@@ -235,7 +234,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 
         }else{
             nameText.setText(getString(R.string.login));
-            userID.setText("");
+            userIdText.setText("");
         }
 
         // The photo is read from a fixed cache path under the app's external files dir. If the
@@ -300,7 +299,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                 // refresh them.
                 mActivity.youkeLogoutRequest();
                 nameText.setText(getString(R.string.login));
-                userID.setText("");
+                userIdText.setText("");
                 break;
         }
     }
@@ -320,8 +319,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         Double status_number = (Double) resultMap.get("status");
         int status = status_number.intValue();
         if(status == 1){//没有错误
-            Type type1 = new TypeToken<UserInfoBean>() {}.getType();
-            userInfoBean = gson.fromJson(jsonData,type1);
+            Type beanType = new TypeToken<UserInfoBean>() {}.getType();
+            userInfoBean = gson.fromJson(jsonData,beanType);
             // Only positive plan values overwrite the activity's targets. Zero or negative values
             // leave the previous targets in place.
             if(userInfoBean.result.userinfo.steps_plan>0)

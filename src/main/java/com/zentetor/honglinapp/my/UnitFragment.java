@@ -86,7 +86,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        LinearLayout unitBg1 = view.findViewById(R.id.unitBg1);;          //设置圆角
+        LinearLayout unitBg1 = view.findViewById(R.id.unitBg1);          //设置圆角
         // Clips the card to 5dp rounded corners. setClipToOutline is needed, or the children draw
         // over the corners.
         unitBg1.setOutlineProvider(new ViewOutlineProvider() {
@@ -103,7 +103,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
         yingzhiBt = view.findViewById(R.id.yingzhi);
         yingzhiBt.setOnClickListener(this);
 
-        LinearLayout unitBg3 = view.findViewById(R.id.unitBg3);;          //设置圆角
+        LinearLayout unitBg3 = view.findViewById(R.id.unitBg3);          //设置圆角
         unitBg3.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -118,7 +118,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
         hsdBt = view.findViewById(R.id.hsd);
         hsdBt.setOnClickListener(this);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.u_bar);
+        progressBar = view.findViewById(R.id.u_bar);
         return view;
     }
 
@@ -127,37 +127,37 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
         super.onActivityCreated(savedInstanceState);
         mActivity.setMyBleValueListener(new MainActivity.MyBleValueListener() {
             @Override
-            public void bleLckData(int cmd, int state, int ope, int result) {
+            public void bleLckData(int state, int value, int group, int cmd) {
                 // The reply can arrive after this fragment is detached. getContext() and
                 // getString() would then fail.
                 if(!isAdded()){
                     return;
                 }
-                // Only cmd 2 with state 0 counts as success. Any other reply with state above 0
+                // Only state 2 with value 0 counts as success. Any other reply with value above 0
                 // just stops the spinner and saves nothing.
-                if (cmd == 2 && state == 0) {
+                if (state == 2 && value == 0) {
                     progressBar.setVisibility(View.GONE);
-                    // ope 3 with result 4 and 5 matches the "set" commands 0x04 and 0x05 in
+                    // group 3 with cmd 4 and 5 matches the "set" commands 0x04 and 0x05 in
                     // setBleCmd. The choice is saved only once the device confirms it, so an
                     // unconfirmed choice is not restored next time.
-                    if(ope == 3 && result ==4){
+                    if(group == 3 && cmd ==4){
                         SharedPreferences preferences = getContext().getSharedPreferences("Unit", Context.MODE_PRIVATE);
                         preferences.edit().putInt("gongzhi",zhishiUnit).apply();
-                    }else if(ope == 3 && result ==5){
+                    }else if(group == 3 && cmd ==5){
                         SharedPreferences preferences = getContext().getSharedPreferences("Unit", Context.MODE_PRIVATE);
                         preferences.edit().putInt("wendu",wenduUnit).apply();
                     }
 
                     Toast.makeText(mActivity,getString(R.string.Setting_success),Toast.LENGTH_LONG).show();
                 }else{
-                    if(state > 0){
+                    if(value > 0){
                         progressBar.setVisibility(View.GONE);
                     }
                 }
             }
 
             @Override
-            public void bleValueData(int cmd, int state, byte[] dataArr) {
+            public void bleValueData(int group, int cmd, byte[] dataArr) {
 
             }
         });
@@ -170,24 +170,23 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
         if(zhishiUnit == 0){
             gongzhiBt.setBackgroundColor(Color.WHITE);
             gongzhiBt.setTextColor(Color.parseColor("#333333"));
-            // 00000000 is an octal literal equal to 0, i.e. a fully transparent background.
-            yingzhiBt.setBackgroundColor(00000000);
+            yingzhiBt.setBackgroundColor(Color.TRANSPARENT);
             yingzhiBt.setTextColor(Color.parseColor("#787878"));
         }else{
             yingzhiBt.setBackgroundColor(Color.WHITE);
             yingzhiBt.setTextColor(Color.parseColor("#333333"));
-            gongzhiBt.setBackgroundColor(00000000);
+            gongzhiBt.setBackgroundColor(Color.TRANSPARENT);
             gongzhiBt.setTextColor(Color.parseColor("#787878"));
         }
         if(wenduUnit == 0){
             ssdBt.setBackgroundColor(Color.WHITE);
             ssdBt.setTextColor(Color.parseColor("#333333"));
-            hsdBt.setBackgroundColor(00000000);
+            hsdBt.setBackgroundColor(Color.TRANSPARENT);
             hsdBt.setTextColor(Color.parseColor("#787878"));
         }else{
             hsdBt.setBackgroundColor(Color.WHITE);
             hsdBt.setTextColor(Color.parseColor("#333333"));
-            ssdBt.setBackgroundColor(00000000);
+            ssdBt.setBackgroundColor(Color.TRANSPARENT);
             ssdBt.setTextColor(Color.parseColor("#787878"));
         }
     }
@@ -202,7 +201,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
                 zhishiUnit = 0;
                 gongzhiBt.setBackgroundColor(Color.WHITE);
                 gongzhiBt.setTextColor(Color.parseColor("#333333"));
-                yingzhiBt.setBackgroundColor(00000000);
+                yingzhiBt.setBackgroundColor(Color.TRANSPARENT);
                 yingzhiBt.setTextColor(Color.parseColor("#787878"));
                 break;
             case R.id.yingzhi:
@@ -210,7 +209,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
                 zhishiUnit = 1;
                 yingzhiBt.setBackgroundColor(Color.WHITE);
                 yingzhiBt.setTextColor(Color.parseColor("#333333"));
-                gongzhiBt.setBackgroundColor(00000000);
+                gongzhiBt.setBackgroundColor(Color.TRANSPARENT);
                 gongzhiBt.setTextColor(Color.parseColor("#787878"));
                 break;
             case R.id.ssd:
@@ -218,7 +217,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
                 wenduUnit = 0;
                 ssdBt.setBackgroundColor(Color.WHITE);
                 ssdBt.setTextColor(Color.parseColor("#333333"));
-                hsdBt.setBackgroundColor(00000000);
+                hsdBt.setBackgroundColor(Color.TRANSPARENT);
                 hsdBt.setTextColor(Color.parseColor("#787878"));
                 break;
             case R.id.hsd:
@@ -226,7 +225,7 @@ public class UnitFragment extends BaseFragment implements View.OnClickListener {
                 wenduUnit = 1;
                 hsdBt.setBackgroundColor(Color.WHITE);
                 hsdBt.setTextColor(Color.parseColor("#333333"));
-                ssdBt.setBackgroundColor(00000000);
+                ssdBt.setBackgroundColor(Color.TRANSPARENT);
                 ssdBt.setTextColor(Color.parseColor("#787878"));
                 break;
         }
