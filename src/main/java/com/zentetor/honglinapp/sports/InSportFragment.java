@@ -56,7 +56,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
 
     private TextView timeCount,timeText,kllText,peisuText, distanceValue,sportsText;
     private int cnt = 0;
-    private int secTime;
+    private int peisuValue;
     private RelativeLayout countdown_view, twoBtView;
     private ImageView pauseBt,lockBt;
     private RelativeLayout lockView;
@@ -65,7 +65,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
     private int steps = 0;
     private int distance = 0;
 
-    private Timer timer1;
+    private Timer timer;
     private TimerTask timerTask;
     private CountDownTimer myCountDownTimer;
 
@@ -216,15 +216,15 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         //倒计时动画
         myCountDownTimer = new CountDownTimer(4000,1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Integer division of the remaining milliseconds: about 3990 shows 3, and under
                 // 1000 shows GO. The timer starts only after the countdown finishes.
-                long temp = l / 1000;//剩余秒数
-                if(temp  == 0){
+                long secondsLeft = millisUntilFinished / 1000;//剩余秒数
+                if(secondsLeft  == 0){
                     timeCount.setText("GO");
                     timeCount.setTextSize(160);
                 }else{
-                    timeCount.setText("" +temp);
+                    timeCount.setText("" +secondsLeft);
                 }
             }
             @Override
@@ -327,7 +327,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         sportsModel.kll = kllValue;
         sportsModel.distance = distance;
         // Pace in seconds per kilometre.
-        sportsModel.peisu = secTime;
+        sportsModel.peisu = peisuValue;
         return sportsModel;
     }
     // 定义AMapLocationListener 接口。当发生位置改变时进行回调。
@@ -356,11 +356,11 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
                 if(distance > 0){
                     // cnt seconds over distance in metres, scaled to seconds per km. For example,
                     // 600 s over 2000 m gives 300, shown as 05'00".
-                    secTime = (cnt*1000)/distance;
+                    peisuValue = (cnt*1000)/distance;
                 }
                 // Pace is shown only after 10 m, to avoid huge values at the start.
                 if(distance>10){
-                    peisuText.setText(String.format("%02d",secTime/60)+"\'" + String.format("%02d",secTime%60)+"\"");
+                    peisuText.setText(String.format("%02d",peisuValue/60)+"\'" + String.format("%02d",peisuValue%60)+"\"");
                 }
                 // 1.036 × weight × km. For example, 60 and 5000 m gives 310.8, stored as 310.
                 kllValue = (int)(1.036*weight*(distance/1000.0));
@@ -381,8 +381,8 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
     private void startTimer() {
         // The null check stops a second Timer when continue is tapped while running. cnt resumes
         // from its paused value.
-        if (timer1 == null) {
-            timer1 = new Timer();
+        if (timer == null) {
+            timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -396,7 +396,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
                     });
                 }
             };
-            timer1.schedule(timerTask, 0, 1000);
+            timer.schedule(timerTask, 0, 1000);
         }
     }
 
@@ -459,9 +459,9 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         // cannot schedule again.
         if (timerTask != null) {
             timerTask.cancel();
-            timer1.cancel();
+            timer.cancel();
             timerTask = null;
-            timer1 = null;
+            timer = null;
         }
     }
 
