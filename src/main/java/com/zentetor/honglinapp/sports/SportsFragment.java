@@ -55,7 +55,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 
     private MapView mapView;
     private AMap aMap;
-    private boolean isFirst;
+    private boolean weatherRequested;
 
     public AMapLocationClient mLocationClient = null;
     public AMapLocationClientOption mLocationOption = null;
@@ -269,9 +269,9 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
             mActivity.lat = aMapLocation.getLatitude();
             mActivity.lng = aMapLocation.getLongitude();
             // Weather is requested once, on the first fix with a positive longitude. After that
-            // isFirst stays true for this fragment's life.
-            if (isFirst == false && aMapLocation.getLongitude() > 0){
-                isFirst = true;
+            // weatherRequested stays true for this fragment's life.
+            if (weatherRequested == false && aMapLocation.getLongitude() > 0){
+                weatherRequested = true;
                 mActivity.requestWether();
             }
         }
