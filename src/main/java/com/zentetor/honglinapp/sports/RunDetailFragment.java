@@ -189,9 +189,9 @@ public class RunDetailFragment extends BaseFragment {
         if (isInSports) {
 
             // decodeFile returns null when the cached photo is missing or unreadable.
-            String datePath = getContext().getExternalFilesDir(null).getAbsolutePath() + "/cache/pics/userPhoto.jpg";
+            String photoPath = getContext().getExternalFilesDir(null).getAbsolutePath() + "/cache/pics/userPhoto.jpg";
 
-            Bitmap bm = BitmapFactory.decodeFile(datePath);
+            Bitmap bm = BitmapFactory.decodeFile(photoPath);
 
             Glide.with(getContext())
                     .load(bm)
@@ -362,7 +362,7 @@ public class RunDetailFragment extends BaseFragment {
             if (oldLatLng != latLng) {
                 Log.e("Amap", latitude + "," + longitude);
 
-                setUpMap(oldLatLng, latLng);
+                addTrackSegment(oldLatLng, latLng);
 
 
                 oldLatLng = latLng;
@@ -385,7 +385,7 @@ public class RunDetailFragment extends BaseFragment {
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 18));
     }
 
-    private void setUpMap(LatLng sLatLng,LatLng latLng) {
+    private void addTrackSegment(LatLng sLatLng,LatLng latLng) {
 
         // Each call adds a separate two-point polyline in the same green as the stored track.
         aMap.addPolyline(new PolylineOptions().add(sLatLng, latLng)
