@@ -53,8 +53,8 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
         if (keyArr.size() > 0){
             String key = keyArr.get(groupPosition);
             // Values in dataMap must be ArrayList<SportsModel>, or this cast fails.
-            ArrayList<SportsModel> arrayList = (ArrayList<SportsModel>)dataMap.get(key);
-            count = arrayList.size();
+            ArrayList<SportsModel> models = (ArrayList<SportsModel>)dataMap.get(key);
+            count = models.size();
         }
         return count;
     }
@@ -163,7 +163,7 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
             viewHoldChild.sportsType = (TextView)view.findViewById(R.id.sports_type);
             viewHoldChild.distanceText = (TextView)view.findViewById(R.id.distance_text);
             viewHoldChild.beiginText = (TextView)view.findViewById(R.id.begin_text);
-            viewHoldChild.timeText = (TextView)view.findViewById(R.id.monthDay_text);
+            viewHoldChild.monthDayText = (TextView)view.findViewById(R.id.monthDay_text);
 
             // The row was inflated with a null parent, so its XML layout size is dropped and the
             // 90 dp height is set here.
@@ -216,7 +216,7 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
         // The date part must be at least 10 characters, as in yyyy-MM-dd; characters 5 to 9 give
         // MM-dd for the row.
         String dateStr = date.substring(5, 10);
-        viewHoldChild.timeText.setText(dateStr);
+        viewHoldChild.monthDayText.setText(dateStr);
         return view;
     }
 
@@ -269,6 +269,6 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
         TextView sportsType;
         TextView distanceText;
         TextView beiginText;
-        TextView timeText;
+        TextView monthDayText;
     }
 }
