@@ -57,7 +57,7 @@ public class OtherSportsAdapter extends RecyclerView.Adapter<OtherSportsAdapter.
             otherViewHolder.topText.setText(String.format("%02d",h) + ":" + String.format("%02d",m) + ":" + String.format("%02d",s));
             otherViewHolder.bottomText.setText("时长");
         }
-        if(sportsModel.sportsType == 3) {        //跑步
+        if(sportsModel.sportsType == 3) {        //骑行
             if(i == 1) {
                 otherViewHolder.topText.setText("" + sportsModel.kll);
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.calorie));
