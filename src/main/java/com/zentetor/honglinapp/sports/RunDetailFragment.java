@@ -2,6 +2,7 @@ package com.zentetor.honglinapp.sports;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -237,7 +238,7 @@ public class RunDetailFragment extends BaseFragment {
             //draw line
             polylineOptions.width(5);
             polylineOptions.geodesic(true);
-            polylineOptions.color(0xff00ff00);
+            polylineOptions.color(Color.GREEN);
             aMap.addPolyline(polylineOptions);
 
             // Centers on the middle sample at zoom 18; with 5 points that is index 2.
@@ -389,7 +390,7 @@ public class RunDetailFragment extends BaseFragment {
 
         // Each call adds a separate two-point polyline in the same green as the stored track.
         aMap.addPolyline(new PolylineOptions().add(sLatLng, latLng)
-                .geodesic(true).color(0xff00ff00));
+                .geodesic(true).color(Color.GREEN));
     }
 
 }

@@ -142,7 +142,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         //定位蓝点显示模式
-        myLocationStyle.myLocationType(2);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
         // Zero alpha on the stroke and fill hides the accuracy circle, so only the now_loc icon is
         // drawn.
         myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));// 设置圆形的边框颜色
