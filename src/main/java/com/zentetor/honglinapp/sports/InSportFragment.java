@@ -151,13 +151,13 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
 
             }
         });
-        sportsText = (TextView)view.findViewById(R.id.sports_type);
+        sportsText = view.findViewById(R.id.sports_type);
         countdown_view = view.findViewById(R.id.countdown_view);
-        timeCount = (TextView)view.findViewById(R.id.time_count);
-        timeText = (TextView)view.findViewById(R.id.time_text);
-        kllText = (TextView)view.findViewById(R.id.kll_text);
-        peisuText = (TextView)view.findViewById(R.id.peisu_text);
-        distanceValue = (TextView)view.findViewById(R.id.distance_text);
+        timeCount = view.findViewById(R.id.time_count);
+        timeText = view.findViewById(R.id.time_text);
+        kllText = view.findViewById(R.id.kll_text);
+        peisuText = view.findViewById(R.id.peisu_text);
+        distanceValue = view.findViewById(R.id.distance_text);
 
         distanceValue.setOnClickListener(this);
         pauseBt = view.findViewById(R.id.pause_bt);

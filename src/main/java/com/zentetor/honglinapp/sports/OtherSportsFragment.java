@@ -89,7 +89,7 @@ public class OtherSportsFragment extends BaseFragment {
 
         // "model" must be in the arguments. newInstance only puts param1 and param2, so the caller
         // has to add it or this line throws.
-        sportsModel = ((SportsModel)getArguments().getParcelable("model"));
+        sportsModel = getArguments().getParcelable("model");
         type = sportsModel.sportsType;
 
         if(type == 3) {         //骑行

@@ -157,7 +157,7 @@ public class RunDetailFragment extends BaseFragment {
         // Every link in mActivity.userInfo.result.userinfo must be non-null, or this line throws.
         userName.setText(mActivity.userInfo.result.userinfo.nickname);
 
-        sportsModel = ((SportsModel)getArguments().getParcelable("model"));
+        sportsModel = getArguments().getParcelable("model");
 
         type = sportsModel.sportsType;
         if(type == 1) {         //步行

@@ -91,10 +91,10 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View inflaterView = inflater.inflate(R.layout.fragment_sports, container, false);
-        recyclerView = (RecyclerView)inflaterView.findViewById(R.id.head_bt_list);
-        headBgImg = (ImageView)inflaterView.findViewById(R.id.headBgImg);
-        headTitle = (TextView)inflaterView.findViewById(R.id.head_title);
-        distanceValue = (TextView)inflaterView.findViewById(R.id.distance_value);
+        recyclerView = inflaterView.findViewById(R.id.head_bt_list);
+        headBgImg = inflaterView.findViewById(R.id.headBgImg);
+        headTitle = inflaterView.findViewById(R.id.head_title);
+        distanceValue = inflaterView.findViewById(R.id.distance_value);
         inflaterView.findViewById(R.id.top_right_bt).setOnClickListener(this);
         inflaterView.findViewById(R.id.sports_go).setOnClickListener(this);
 
@@ -205,7 +205,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
         // type 1 and the running tab type 2, the same codes the history rows use.
         ArrayList<SportsModel> sports = dbManager.querySportsData(timeStr, headBtSelIndex + 1, 2);
         for (SportsModel model : sports){
-            totalDistance += (float) model.distance;
+            totalDistance += model.distance;
         }
         if (totalDistance > 0) {
             DecimalFormat df = new DecimalFormat("0.00");//格式化小数

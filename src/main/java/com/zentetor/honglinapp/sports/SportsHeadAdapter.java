@@ -90,8 +90,8 @@ public class SportsHeadAdapter extends RecyclerView.Adapter<SportsHeadAdapter.My
         View line;
         public MyViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.item_text);
-            line = (View)itemView.findViewById(R.id.bottom_line);
+            titleText = itemView.findViewById(R.id.item_text);
+            line = itemView.findViewById(R.id.bottom_line);
         }
     }
 }

@@ -131,8 +131,8 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             viewHoldGroup = new ViewHoldGroup();
             view = mInflater.inflate(R.layout.sports_his_groupview, null);
-            viewHoldGroup.monthText = (TextView) view.findViewById(R.id.month_text);
-            viewHoldGroup.upDownImg = (ImageView) view.findViewById(R.id.group_img);
+            viewHoldGroup.monthText = view.findViewById(R.id.month_text);
+            viewHoldGroup.upDownImg = view.findViewById(R.id.group_img);
             view.setTag(viewHoldGroup);
         } else {
             viewHoldGroup = (ViewHoldGroup) convertView.getTag();
@@ -159,11 +159,11 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
         if (convertView == null){
             viewHoldChild = new ViewHoldChild();
             view = mInflater.inflate(R.layout.sports_his_childview, null);
-            viewHoldChild.sportsImg = (ImageView)view.findViewById(R.id.sports_img);
-            viewHoldChild.sportsType = (TextView)view.findViewById(R.id.sports_type);
-            viewHoldChild.distanceText = (TextView)view.findViewById(R.id.distance_text);
-            viewHoldChild.beiginText = (TextView)view.findViewById(R.id.begin_text);
-            viewHoldChild.monthDayText = (TextView)view.findViewById(R.id.monthDay_text);
+            viewHoldChild.sportsImg = view.findViewById(R.id.sports_img);
+            viewHoldChild.sportsType = view.findViewById(R.id.sports_type);
+            viewHoldChild.distanceText = view.findViewById(R.id.distance_text);
+            viewHoldChild.beiginText = view.findViewById(R.id.begin_text);
+            viewHoldChild.monthDayText = view.findViewById(R.id.monthDay_text);
 
             // The row was inflated with a null parent, so its XML layout size is dropped and the
             // 90 dp height is set here.
