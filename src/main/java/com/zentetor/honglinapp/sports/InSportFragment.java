@@ -179,8 +179,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
      * wide with 10 + 10 padding gives 140.
      */
     private float textScale() {
-        int rootW = 0;
-        rootW = timeCount.getMeasuredWidth();
+        int rootW = timeCount.getMeasuredWidth();
         if (rootW>0){
             rootW = rootW -timeCount.getPaddingLeft() -timeCount.getPaddingRight();
         }
@@ -301,8 +300,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         /** 添加运动数据 */
         MyDBManager.getInstance(getContext()).addSportsData(sportsModel);
         // The record is stored first, then listeners are told to refresh.
-        Intent intent = new Intent("refreshSports_dis");
-        getContext().sendBroadcast(intent);
+        getContext().sendBroadcast(new Intent("refreshSports_dis"));
         mActivity.refreshHomeSportsItem();
     }
 
@@ -338,8 +336,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
             if(aMapLocation.getLatitude() == 0){
                 return;
             }
-            DPoint dPoint;
-            dPoint = new DPoint();
+            DPoint dPoint = new DPoint();
             dPoint.setLatitude(aMapLocation.getLatitude());
             dPoint.setLongitude(aMapLocation.getLongitude());
             // Stored as degrees × 100, truncated. For example, 31.2345 becomes 3123.

@@ -42,8 +42,7 @@ public class OtherSportsAdapter extends RecyclerView.Adapter<OtherSportsAdapter.
     @Override
     public OtherViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.other_sports_item, null);
-        OtherViewHolder holder = new OtherViewHolder(view);
-        return holder;
+        return new OtherViewHolder(view);
     }
 
     @Override

@@ -215,8 +215,7 @@ public class SportsHisAdapter extends BaseExpandableListAdapter {
         String date = beiginArr[0];
         // The date part must be at least 10 characters, as in yyyy-MM-dd; characters 5 to 9 give
         // MM-dd for the row.
-        String dateStr = date.substring(5, 10);
-        viewHoldChild.monthDayText.setText(dateStr);
+        viewHoldChild.monthDayText.setText(date.substring(5, 10));
         return view;
     }
 
