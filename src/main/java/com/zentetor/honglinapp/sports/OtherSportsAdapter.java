@@ -40,15 +40,15 @@ public class OtherSportsAdapter extends RecyclerView.Adapter<OtherSportsAdapter.
     }
 
     @Override
-    public OtherViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public OtherViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.other_sports_item, null);
         return new OtherViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(OtherViewHolder otherViewHolder, int i) {
+    public void onBindViewHolder(OtherViewHolder otherViewHolder, int position) {
 
-        if(i == 0) {
+        if(position == 0) {
             // Example: duration 3725 gives h=1, m=2, s=5, shown as "01:02:05".
             int h = sportsModel.duration / 3600;  // 计算剩余小时
             int m = (sportsModel.duration - h * 3600) / 60;  // 计算剩余分钟
@@ -57,10 +57,10 @@ public class OtherSportsAdapter extends RecyclerView.Adapter<OtherSportsAdapter.
             otherViewHolder.bottomText.setText("时长");
         }
         if(sportsModel.sportsType == 3) {        //骑行
-            if(i == 1) {
+            if(position == 1) {
                 otherViewHolder.topText.setText("" + sportsModel.kll);
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.calorie));
-            } else if (i == 2) {
+            } else if (position == 2) {
                 DecimalFormat df=new DecimalFormat("0.00");
                 df.setRoundingMode(RoundingMode.HALF_UP);
                 // Dividing by 1000.0 forces floating point, so 1234 becomes 1.234, which HALF_UP
@@ -68,12 +68,12 @@ public class OtherSportsAdapter extends RecyclerView.Adapter<OtherSportsAdapter.
                 BigDecimal b=new BigDecimal(String.valueOf(sportsModel.distance / 1000.0));
                 otherViewHolder.topText.setText(df.format(b.doubleValue()));
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.kilometer));
-            } else if (i == 3){
+            } else if (position == 3){
                 // Takes characters 11 to 15 of beginTime. beginTime must be at least 16 characters
                 // long or substring throws.
                 otherViewHolder.topText.setText(sportsModel.beginTime.substring(11,16));
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.Start_Time));
-            } else if (i == 4) {
+            } else if (position == 4) {
                 // With a zero distance the top text is left as it was.
                 if(sportsModel.distance > 0) {
                     // peisu is already seconds per km. Example: peisu 300 is shown as 05'00".
@@ -83,7 +83,7 @@ public class OtherSportsAdapter extends RecyclerView.Adapter<OtherSportsAdapter.
                     otherViewHolder.topText.setText(String.format("%02d",m) + "'" + String.format("%02d", s) + "\"");
                 }
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.Pace));
-            } else if (i == 5) {
+            } else if (position == 5) {
                 DecimalFormat df=new DecimalFormat("0.00");
                 df.setRoundingMode(RoundingMode.HALF_UP);
                 // Example: peisu 300 gives 3600/300 = 12, shown as "12.00". A zero peisu is
@@ -95,15 +95,15 @@ public class OtherSportsAdapter extends RecyclerView.Adapter<OtherSportsAdapter.
                 otherViewHolder.bottomText.setText("时速");
             }
         } else if(sportsModel.sportsType == 4) {    //篮球
-            if(i == 1) {
+            if(position == 1) {
                 otherViewHolder.topText.setText(sportsModel.beginTime.substring(11,16));
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.Start_Time));
             }
         } else if(sportsModel.sportsType == 5) {    //爬山
-            if(i == 1) {
+            if(position == 1) {
                 otherViewHolder.topText.setText("" + sportsModel.kll);
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.calorie));
-            } else if(i == 2) {
+            } else if(position == 2) {
                 otherViewHolder.topText.setText(sportsModel.beginTime.substring(11,16));
                 otherViewHolder.bottomText.setText(mContext.getString(R.string.Start_Time));
             }
