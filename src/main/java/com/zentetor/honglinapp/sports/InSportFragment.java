@@ -56,7 +56,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
 
     private TextView timeCount,timeText,kllText,peisuText, distanceValue,sportsText;
     private int cnt = 0;
-    private int secTime;
+    private int peisuValue;
     private RelativeLayout countdown_view, twoBtView;
     private ImageView pauseBt,lockBt;
     private RelativeLayout lockView;
@@ -65,7 +65,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
     private int steps = 0;
     private int distance = 0;
 
-    private Timer timer1;
+    private Timer timer;
     private TimerTask timerTask;
     private CountDownTimer myCountDownTimer;
 
@@ -151,13 +151,13 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
 
             }
         });
-        sportsText = (TextView)view.findViewById(R.id.sports_type);
+        sportsText = view.findViewById(R.id.sports_type);
         countdown_view = view.findViewById(R.id.countdown_view);
-        timeCount = (TextView)view.findViewById(R.id.time_count);
-        timeText = (TextView)view.findViewById(R.id.time_text);
-        kllText = (TextView)view.findViewById(R.id.kll_text);
-        peisuText = (TextView)view.findViewById(R.id.peisu_text);
-        distanceValue = (TextView)view.findViewById(R.id.distance_text);
+        timeCount = view.findViewById(R.id.time_count);
+        timeText = view.findViewById(R.id.time_text);
+        kllText = view.findViewById(R.id.kll_text);
+        peisuText = view.findViewById(R.id.peisu_text);
+        distanceValue = view.findViewById(R.id.distance_text);
 
         distanceValue.setOnClickListener(this);
         pauseBt = view.findViewById(R.id.pause_bt);
@@ -179,8 +179,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
      * wide with 10 + 10 padding gives 140.
      */
     private float textScale() {
-        int rootW = 0;
-        rootW = timeCount.getMeasuredWidth();
+        int rootW = timeCount.getMeasuredWidth();
         if (rootW>0){
             rootW = rootW -timeCount.getPaddingLeft() -timeCount.getPaddingRight();
         }
@@ -216,15 +215,15 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         //倒计时动画
         myCountDownTimer = new CountDownTimer(4000,1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Integer division of the remaining milliseconds: about 3990 shows 3, and under
                 // 1000 shows GO. The timer starts only after the countdown finishes.
-                long temp = l / 1000;//剩余秒数
-                if(temp  == 0){
+                long secondsLeft = millisUntilFinished / 1000;//剩余秒数
+                if(secondsLeft  == 0){
                     timeCount.setText("GO");
                     timeCount.setTextSize(160);
                 }else{
-                    timeCount.setText("" +temp);
+                    timeCount.setText("" +secondsLeft);
                 }
             }
             @Override
@@ -301,8 +300,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         /** 添加运动数据 */
         MyDBManager.getInstance(getContext()).addSportsData(sportsModel);
         // The record is stored first, then listeners are told to refresh.
-        Intent intent = new Intent("refreshSports_dis");
-        getContext().sendBroadcast(intent);
+        getContext().sendBroadcast(new Intent("refreshSports_dis"));
         mActivity.refreshHomeSportsItem();
     }
 
@@ -327,7 +325,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         sportsModel.kll = kllValue;
         sportsModel.distance = distance;
         // Pace in seconds per kilometre.
-        sportsModel.peisu = secTime;
+        sportsModel.peisu = peisuValue;
         return sportsModel;
     }
     // 定义AMapLocationListener 接口。当发生位置改变时进行回调。
@@ -338,8 +336,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
             if(aMapLocation.getLatitude() == 0){
                 return;
             }
-            DPoint dPoint;
-            dPoint = new DPoint();
+            DPoint dPoint = new DPoint();
             dPoint.setLatitude(aMapLocation.getLatitude());
             dPoint.setLongitude(aMapLocation.getLongitude());
             // Stored as degrees × 100, truncated. For example, 31.2345 becomes 3123.
@@ -356,11 +353,11 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
                 if(distance > 0){
                     // cnt seconds over distance in metres, scaled to seconds per km. For example,
                     // 600 s over 2000 m gives 300, shown as 05'00".
-                    secTime = (cnt*1000)/distance;
+                    peisuValue = (cnt*1000)/distance;
                 }
                 // Pace is shown only after 10 m, to avoid huge values at the start.
                 if(distance>10){
-                    peisuText.setText(String.format("%02d",secTime/60)+"\'" + String.format("%02d",secTime%60)+"\"");
+                    peisuText.setText(String.format("%02d",peisuValue/60)+"\'" + String.format("%02d",peisuValue%60)+"\"");
                 }
                 // 1.036 × weight × km. For example, 60 and 5000 m gives 310.8, stored as 310.
                 kllValue = (int)(1.036*weight*(distance/1000.0));
@@ -381,8 +378,8 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
     private void startTimer() {
         // The null check stops a second Timer when continue is tapped while running. cnt resumes
         // from its paused value.
-        if (timer1 == null) {
-            timer1 = new Timer();
+        if (timer == null) {
+            timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -396,7 +393,7 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
                     });
                 }
             };
-            timer1.schedule(timerTask, 0, 1000);
+            timer.schedule(timerTask, 0, 1000);
         }
     }
 
@@ -459,9 +456,9 @@ public class InSportFragment extends BaseFragment implements View.OnClickListene
         // cannot schedule again.
         if (timerTask != null) {
             timerTask.cancel();
-            timer1.cancel();
+            timer.cancel();
             timerTask = null;
-            timer1 = null;
+            timer = null;
         }
     }
 

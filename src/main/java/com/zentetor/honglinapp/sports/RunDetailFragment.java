@@ -2,6 +2,7 @@ package com.zentetor.honglinapp.sports;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -156,7 +157,7 @@ public class RunDetailFragment extends BaseFragment {
         // Every link in mActivity.userInfo.result.userinfo must be non-null, or this line throws.
         userName.setText(mActivity.userInfo.result.userinfo.nickname);
 
-        sportsModel = ((SportsModel)getArguments().getParcelable("model"));
+        sportsModel = getArguments().getParcelable("model");
 
         type = sportsModel.sportsType;
         if(type == 1) {         //步行
@@ -189,9 +190,9 @@ public class RunDetailFragment extends BaseFragment {
         if (isInSports) {
 
             // decodeFile returns null when the cached photo is missing or unreadable.
-            String datePath = getContext().getExternalFilesDir(null).getAbsolutePath() + "/cache/pics/userPhoto.jpg";
+            String photoPath = getContext().getExternalFilesDir(null).getAbsolutePath() + "/cache/pics/userPhoto.jpg";
 
-            Bitmap bm = BitmapFactory.decodeFile(datePath);
+            Bitmap bm = BitmapFactory.decodeFile(photoPath);
 
             Glide.with(getContext())
                     .load(bm)
@@ -237,7 +238,7 @@ public class RunDetailFragment extends BaseFragment {
             //draw line
             polylineOptions.width(5);
             polylineOptions.geodesic(true);
-            polylineOptions.color(0xff00ff00);
+            polylineOptions.color(Color.GREEN);
             aMap.addPolyline(polylineOptions);
 
             // Centers on the middle sample at zoom 18; with 5 points that is index 2.
@@ -362,7 +363,7 @@ public class RunDetailFragment extends BaseFragment {
             if (oldLatLng != latLng) {
                 Log.e("Amap", latitude + "," + longitude);
 
-                setUpMap(oldLatLng, latLng);
+                addTrackSegment(oldLatLng, latLng);
 
 
                 oldLatLng = latLng;
@@ -385,11 +386,11 @@ public class RunDetailFragment extends BaseFragment {
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 18));
     }
 
-    private void setUpMap(LatLng sLatLng,LatLng latLng) {
+    private void addTrackSegment(LatLng sLatLng,LatLng latLng) {
 
         // Each call adds a separate two-point polyline in the same green as the stored track.
         aMap.addPolyline(new PolylineOptions().add(sLatLng, latLng)
-                .geodesic(true).color(0xff00ff00));
+                .geodesic(true).color(Color.GREEN));
     }
 
 }

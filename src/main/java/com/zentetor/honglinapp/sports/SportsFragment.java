@@ -55,7 +55,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 
     private MapView mapView;
     private AMap aMap;
-    private boolean isFirst;
+    private boolean weatherRequested;
 
     public AMapLocationClient mLocationClient = null;
     public AMapLocationClientOption mLocationOption = null;
@@ -91,10 +91,10 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View inflaterView = inflater.inflate(R.layout.fragment_sports, container, false);
-        recyclerView = (RecyclerView)inflaterView.findViewById(R.id.head_bt_list);
-        headBgImg = (ImageView)inflaterView.findViewById(R.id.headBgImg);
-        headTitle = (TextView)inflaterView.findViewById(R.id.head_title);
-        distanceValue = (TextView)inflaterView.findViewById(R.id.distance_value);
+        recyclerView = inflaterView.findViewById(R.id.head_bt_list);
+        headBgImg = inflaterView.findViewById(R.id.headBgImg);
+        headTitle = inflaterView.findViewById(R.id.head_title);
+        distanceValue = inflaterView.findViewById(R.id.distance_value);
         inflaterView.findViewById(R.id.top_right_bt).setOnClickListener(this);
         inflaterView.findViewById(R.id.sports_go).setOnClickListener(this);
 
@@ -142,7 +142,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         //定位蓝点显示模式
-        myLocationStyle.myLocationType(2);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
         // Zero alpha on the stroke and fill hides the accuracy circle, so only the now_loc icon is
         // drawn.
         myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));// 设置圆形的边框颜色
@@ -205,7 +205,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
         // type 1 and the running tab type 2, the same codes the history rows use.
         ArrayList<SportsModel> sports = dbManager.querySportsData(timeStr, headBtSelIndex + 1, 2);
         for (SportsModel model : sports){
-            totalDistance += (float) model.distance;
+            totalDistance += model.distance;
         }
         if (totalDistance > 0) {
             DecimalFormat df = new DecimalFormat("0.00");//格式化小数
@@ -269,9 +269,9 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
             mActivity.lat = aMapLocation.getLatitude();
             mActivity.lng = aMapLocation.getLongitude();
             // Weather is requested once, on the first fix with a positive longitude. After that
-            // isFirst stays true for this fragment's life.
-            if (isFirst == false && aMapLocation.getLongitude() > 0){
-                isFirst = true;
+            // weatherRequested stays true for this fragment's life.
+            if (weatherRequested == false && aMapLocation.getLongitude() > 0){
+                weatherRequested = true;
                 mActivity.requestWether();
             }
         }
