@@ -42,11 +42,11 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class MyBleManager {
     private static class BleManagerHolder {
-        private static final MyBleManager manageranager = new MyBleManager();
+        private static final MyBleManager manager = new MyBleManager();
     }
 
     public static MyBleManager getInstance() {
-        return BleManagerHolder.manageranager;
+        return BleManagerHolder.manager;
     }
 
     private Context mContext;
@@ -63,16 +63,16 @@ public class MyBleManager {
     public interface ValueDataListener {
         // type 1:设置成功，2设置失败
         // byte value : 0是第一次开锁
-        // byte CMD : type==2，表示设置失败的命令
-        void bleLckData(int type, int value, int CMD, int CMDChild);
+        // byte group : type==2，表示设置失败的命令
+        void bleLckData(int type, int value, int group, int cmd);
 
         //普通数据回调
-        void bleValueData(int dataType, int CMD, byte[] value) throws UnsupportedEncodingException;
+        void bleValueData(int group, int cmd, byte[] value) throws UnsupportedEncodingException;
     }
 
     public interface LongValueSizeListener {
         //多包大小
-        void getPackCount(int value, int CMD, int CMDChild);
+        void getPackCount(int count, int group, int cmd);
 
     }
 
@@ -85,7 +85,7 @@ public class MyBleManager {
     }
 
     public interface WriteBleListener {
-        void writeBleFail(int CMD, int CMDChild);
+        void writeBleFail(int group, int cmd);
     }
 
     public interface OnBleConnectListener {
@@ -126,8 +126,8 @@ public class MyBleManager {
         this.mContext = mContext;
     }
 
-    public void initFastBle(Application mContext) {
-        BleManager.getInstance().init(mContext); //initialize
+    public void initFastBle(Application application) {
+        BleManager.getInstance().init(application); //initialize
         BleManager.getInstance()
                 .enableLog(true)  // debug log
                 .setReConnectCount(3, 5000)  // Number of reconnections and reconnection intervals
@@ -466,9 +466,9 @@ public class MyBleManager {
                     public void onCharacteristicChanged(byte[] data) {
                         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
                         try {
-                            String dateString2 = formatter.format(new Date());
+                            String dateString = formatter.format(new Date());
                             // logStr keeps growing with every received frame and every write.
-                            logStr += "[" + dateString2 + "]" + "接收数据=" + "\n" + UniversalMethod.bytes2String(data) + "\n" + "通道:" + characteristic.getUuid().toString() + "\n";
+                            logStr += "[" + dateString + "]" + "接收数据=" + "\n" + UniversalMethod.bytes2String(data) + "\n" + "通道:" + characteristic.getUuid().toString() + "\n";
                             Log.i("104", "receive:" + UniversalMethod.bytes2String(data));
                             onReceiveData(data);
                         } catch (UnsupportedEncodingException e) {
@@ -662,11 +662,11 @@ public class MyBleManager {
                 // not read. sendCommand is overwritten with these ids, so later frames and acks
                 // refer to the failed command.
                 byte value = data[4];
-                byte cmd = data[1];
+                byte parentCommand = data[1];
                 byte command = data[3];
                 sendCommand.command = command;
-                sendCommand.parentCommand = cmd;
-                mValueDataListener.bleLckData(2, value, cmd, command);
+                sendCommand.parentCommand = parentCommand;
+                mValueDataListener.bleLckData(2, value, parentCommand, command);
             }
         }
     }
