@@ -303,7 +303,7 @@ public class MyBleManager {
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
 
-                myConnectListener.connectFail();;
+                myConnectListener.connectFail();
                 connectDevice = null;
                 reScanBle();
                 Toast.makeText(context, mContext.getString(R.string.Device_Status), Toast.LENGTH_LONG).show();
@@ -535,9 +535,8 @@ public class MyBleManager {
     }
 
     // 接收蓝牙数据解析
-    public void onReceiveData(byte[] notifybf0) throws UnsupportedEncodingException {
+    public void onReceiveData(byte[] notifybf) throws UnsupportedEncodingException {
 
-        byte[] notifybf = notifybf0;
         // A frame is a 6-byte header, then a payload, then a 2-byte trailer. Anything shorter than
         // 8 bytes carries no payload and is dropped. For example, a 10-byte frame yields a 2-byte
         // bf2.
@@ -722,10 +721,9 @@ public class MyBleManager {
         int parentCommand = sendCommand.parentCommand;
         int command = sendCommand.command;
 
-        byte[] value = data;
         writeBleMsg(sendCommand, MyBleCmdManager.getInstance().appendAckData(0, false, sendCommand));
         if (null != mValueDataListener) {
-            mValueDataListener.bleValueData(parentCommand, command, value);
+            mValueDataListener.bleValueData(parentCommand, command, data);
         }
     }
 
