@@ -24,12 +24,12 @@ public class MyBleCmdManager {
     }
     /**
      * mtu size
-     * @param Mtu
+     * @param mtu
      */
-    public void setMtu(int Mtu){
+    public void setMtu(int mtu){
         // Stores the payload budget, which is the negotiated size minus 8. For example, 244 gives
         // the default 236.
-        this.mtu = Mtu - 8;
+        this.mtu = mtu - 8;
     }
 
     /**
@@ -235,16 +235,16 @@ public class MyBleCmdManager {
             index += 3;
 
             int i = 0;
-            int ti = 0;
+            int end = 0;
             while (i < allLen) {
                 if (i == 0) {
-                    ti = i + mtu - index;
+                    end = i + mtu - index;
                 }else{
-                    ti = i + mtu;
+                    end = i + mtu;
                 }
 
-                if (ti < allLen) {
-                    byte[] oneData = new byte[ti - i];
+                if (end < allLen) {
+                    byte[] oneData = new byte[end - i];
                     System.arraycopy(otaDatas, i, oneData, 0, oneData.length);
                     otaSubDataArr.add(oneData);
                 }else {
@@ -252,7 +252,7 @@ public class MyBleCmdManager {
                     System.arraycopy(otaDatas, i, oneData, 0, oneData.length);
                     otaSubDataArr.add(oneData);
                 }
-                i = ti;
+                i = end;
             }
         }
 
