@@ -170,7 +170,6 @@ public class MyBleCmdManager {
 
 
     public byte[] setCommandData3(CommandModel commandModel, byte[] data) {
-        byte[] datas = new byte[4+data.length];
         return getValueHeaderDataWithcmd(commandModel,data);
     }
 
