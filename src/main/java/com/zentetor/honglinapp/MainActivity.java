@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         //receive back data
         getBleValueData();
         initFragment();
-        linearLayout = findViewById(R.id.ll_bottom_tab_bar);
+        tabBarLayout = findViewById(R.id.ll_bottom_tab_bar);
         mainViewProgressBar = findViewById(R.id.main_progressbar);
         //obtain login status
         SharedPreferences loginPref = getSharedPreferences("login",MODE_PRIVATE);
@@ -495,9 +495,9 @@ public class MainActivity extends AppCompatActivity {
     // hide or show bottomtabBar
     public void showTabBar(boolean isShow){
         if (isShow){
-            linearLayout.setVisibility(View.VISIBLE);
+            tabBarLayout.setVisibility(View.VISIBLE);
         }else {
-            linearLayout.setVisibility(View.GONE);
+            tabBarLayout.setVisibility(View.GONE);
         }
     }
 
@@ -782,9 +782,9 @@ public class MainActivity extends AppCompatActivity {
             // Bundle.getString returns null when the text is a CharSequence such as a
             // SpannableString. The raw value is read and converted instead.
             if ( msg == null ){
-                Object c = bundle.get("android.text");
-                if (c instanceof SpannableString){
-                    msg = ((SpannableString) c).toString();
+                Object text = bundle.get("android.text");
+                if (text instanceof SpannableString){
+                    msg = ((SpannableString) text).toString();
                 }
             }
             // Notifications without a title are dropped.
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
     public LoadingView mainViewProgressBar;
 
     private OTABean otaBean;
-    private LinearLayout linearLayout;
+    private LinearLayout tabBarLayout;
 
     public void setOnBleConnectLitener(OnBleConnectLitener onBleConnectLitener){
         synchronized (onBleConnectLiteners){
@@ -1442,14 +1442,14 @@ public class MainActivity extends AppCompatActivity {
         timeBytes[2] = (byte) ((dataAll>>8)&0xff);
         timeBytes[3] = (byte) ((dataAll>>0)&0xff & 0xff);
 
-        int timer = UniversalMethod.getCurrentTimeZone();
+        int timeZone = UniversalMethod.getCurrentTimeZone();
         // time zone byte: the highest bit is set when the zone is not positive
-        byte sync = (byte)Math.abs(timer);
+        byte timeZoneByte = (byte)Math.abs(timeZone);
         // The low 7 bits hold the size of the offset, and the flag is its sign: a positive zone
         // gets no flag, and zero becomes 0x80. Example: 8 gives 0x08, 0 gives 0x80, -5 gives
         // 0x85.
-        sync |= timer>0 ? 0:0x80;
-        timeBytes[4] = sync;
+        timeZoneByte |= timeZone>0 ? 0:0x80;
+        timeBytes[4] = timeZoneByte;
         timeBytes[5] = (byte)timeType;
 
         CommandModel setTimeCmd = new CommandModel("设置时间",0x03,0x03);
@@ -1475,45 +1475,45 @@ public class MainActivity extends AppCompatActivity {
     private void getActivityValueCmd(){
         activityPackNo = 0;
         activityValue.clear();
-        CommandModel getSleepCmd = new CommandModel("获取当日运动数据",0x01,0x05);
+        CommandModel getActivityCmd = new CommandModel("获取当日运动数据",0x01,0x05);
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSleepCmd,new byte[]{});
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getActivityCmd,new byte[]{});
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
-        MyBleManager.getInstance().writeBleMsg(getSleepCmd,packData);
+        MyBleManager.getInstance().writeBleMsg(getActivityCmd,packData);
     }
 
     private void getXinlvValueCmd(){
         xinlvPackNo = 0;
         xinlvValue.clear();
-        CommandModel getSleepCmd = new CommandModel("获取当日心率数据",0x01,0x06);
+        CommandModel getXinlvCmd = new CommandModel("获取当日心率数据",0x01,0x06);
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSleepCmd,new byte[]{});
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getXinlvCmd,new byte[]{});
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
-        MyBleManager.getInstance().writeBleMsg(getSleepCmd,packData);
+        MyBleManager.getInstance().writeBleMsg(getXinlvCmd,packData);
     }
 
     private void getXueyangValueCmd(){
         xueyangPackNo = 0;
         xueyangValue.clear();
-        CommandModel getSleepCmd = new CommandModel("获取当日血氧",0x01,0x09);
+        CommandModel getXueyangCmd = new CommandModel("获取当日血氧",0x01,0x09);
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSleepCmd,new byte[]{});
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getXueyangCmd,new byte[]{});
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
-        MyBleManager.getInstance().writeBleMsg(getSleepCmd,packData);
+        MyBleManager.getInstance().writeBleMsg(getXueyangCmd,packData);
     }
 
     private void getXueyaValueCmd(){
         xueyaPackNo = 0;
         xueyaValue.clear();
-        CommandModel getSleepCmd = new CommandModel("获取当日血压",0x01,0x0a);
+        CommandModel getXueyaCmd = new CommandModel("获取当日血压",0x01,0x0a);
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSleepCmd,new byte[]{});
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getXueyaCmd,new byte[]{});
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
-        MyBleManager.getInstance().writeBleMsg(getSleepCmd,packData);
+        MyBleManager.getInstance().writeBleMsg(getXueyaCmd,packData);
     }
 
     private void getTargetData(){
@@ -1702,21 +1702,21 @@ public class MainActivity extends AppCompatActivity {
         // b[7] is the number of 5-byte items starting at offset 8. Each item is a tag byte
         // followed by a 4-byte little-endian value. Two items need at least 18 bytes; the loop
         // stops early on a shorter buffer.
-        int type =b[7];
+        int itemCount =b[7];
 
-        for(int i=0; i<type*5 && i+12 < b.length; i+=5){
+        for(int i=0; i<itemCount*5 && i+12 < b.length; i+=5){
             // Tags 0 to 2 add to step, kll and distance, tag 3 sets peisu, and any other tag is
             // ignored.
-            int t = b[i+8];
-            int d = (b[i+9] & 0xff) | ((b[i+10]&0xff)<<8)  | ((b[i+11]&0xff)<<16)  | ((b[i+12]&0xff)<<24);
-            if (t==0){
-                sportsData.step+=d;
-            }else if (t == 1){
-                sportsData.kll+=d;
-            }else if(t == 2){
-                sportsData.distance+=d;
-            }else if(t == 3){
-                sportsData.peisu = d;
+            int tag = b[i+8];
+            int value = (b[i+9] & 0xff) | ((b[i+10]&0xff)<<8)  | ((b[i+11]&0xff)<<16)  | ((b[i+12]&0xff)<<24);
+            if (tag==0){
+                sportsData.step+=value;
+            }else if (tag == 1){
+                sportsData.kll+=value;
+            }else if(tag == 2){
+                sportsData.distance+=value;
+            }else if(tag == 3){
+                sportsData.peisu = value;
             }
         }
         myDBManager.addSportsData(sportsData);
@@ -2103,7 +2103,7 @@ public class MainActivity extends AppCompatActivity {
                 endIndex = contentStr.lastIndexOf("<<");
             }
 
-            ClickableSpan clickableSpanYh = new ClickableSpan() {
+            ClickableSpan privacySpan = new ClickableSpan() {
 
                 @Override
                 public void onClick(View widget) {
@@ -2128,7 +2128,7 @@ public class MainActivity extends AppCompatActivity {
                     ds.setUnderlineText(false);
                 }
             };
-            ClickableSpan clickableSpanYs = new ClickableSpan() {
+            ClickableSpan agreementSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     alertDialog.cancel();
@@ -2153,8 +2153,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Each link covers 6 characters from its marker. The first marker opens fragmentType 4
             // and the last opens 5.
-            spannable.setSpan(clickableSpanYh, startIndex, startIndex + 6, 0);
-            spannable.setSpan(clickableSpanYs, endIndex, endIndex + 6, 0);
+            spannable.setSpan(privacySpan, startIndex, startIndex + 6, 0);
+            spannable.setSpan(agreementSpan, endIndex, endIndex + 6, 0);
             tv_content.setMovementMethod(LinkMovementMethod.getInstance());
             tv_content.setText(spannable, TextView.BufferType.SPANNABLE);
 
@@ -2382,10 +2382,10 @@ public class MainActivity extends AppCompatActivity {
                 if (i != 0) {
                     buffer.append(':');
                 }
-                String str = Integer.toHexString(mac[i] & 0xFF);
+                String hex = Integer.toHexString(mac[i] & 0xFF);
                 // Each byte becomes two uppercase hex digits, joined by colons. Example: 0x0A,
                 // 0xFF give "0A:FF".
-                buffer.append(str.length() == 1 ? 0 + str : str);
+                buffer.append(hex.length() == 1 ? 0 + hex : hex);
             }
             macAddress = buffer.toString().toUpperCase();
         } catch (Exception e) {
