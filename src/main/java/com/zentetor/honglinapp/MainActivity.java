@@ -206,14 +206,14 @@ public class MainActivity extends AppCompatActivity {
         //Bluetooth reconnect handler
         mainHandler = new Handler(getMainLooper(),mCallback);
         //Forwarded notification filter
-        IntentFilter intentFilter = new IntentFilter("SEND_BROADCAST");
+        IntentFilter intentFilter = new IntentFilter(NotificationMonitorService.SEND_BROADCAST);
         // LocalBroadcastManager delivers only broadcasts sent within this process.
         intentFilter.addAction("PHONE_STATE");
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         //Register the notification receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,intentFilter);
         //Register the state change receiver
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity {
             // Bundle.getString returns null when the text is a CharSequence such as a
             // SpannableString. The raw value is read and converted instead.
             if ( msg == null ){
-                Object text = bundle.get("android.text");
+                Object text = bundle.get(Notification.EXTRA_TEXT);
                 if (text instanceof SpannableString){
                     msg = ((SpannableString) text).toString();
                 }
@@ -1645,7 +1645,7 @@ public class MainActivity extends AppCompatActivity {
         // tracked by the "first" preference; after that the sequence simply ends. Outside the
         // sequence it is always requested.
         if( isShunxuBle ){
-            SharedPreferences preferences = getSharedPreferences("first",0);
+            SharedPreferences preferences = getSharedPreferences("first",MODE_PRIVATE);
             boolean first = preferences.getBoolean("first",true);
             if (!first){
                 isShunxuBle = false;
