@@ -224,8 +224,7 @@ public class MainActivity extends AppCompatActivity {
         // The notification access settings open on every launch while this package is not an
         // enabled listener.
         if(!isEnabled()){
-            Intent statu = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
-            startActivity(statu);
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         }
         // A failed write is passed to the current screen and hides the progress bar so it does not
         // stay up.
@@ -549,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (!permissionList.isEmpty()) {// lack of permission
-            ActivityCompat.requestPermissions(this,(String[]) permissionList.toArray(new String[permissionList.size()]),REQUEST_READ_WRITE);
+            ActivityCompat.requestPermissions(this,permissionList.toArray(new String[permissionList.size()]),REQUEST_READ_WRITE);
         }
         // Also opens the notification settings when notifications are turned off.
         if (!NotificationUtil.checkNotifySetting(this)) {
@@ -784,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
             if ( msg == null ){
                 Object text = bundle.get(Notification.EXTRA_TEXT);
                 if (text instanceof SpannableString){
-                    msg = ((SpannableString) text).toString();
+                    msg = text.toString();
                 }
             }
             // Notifications without a title are dropped.
@@ -1784,9 +1783,8 @@ public class MainActivity extends AppCompatActivity {
             mobileByte[mobileNumberByte.length+1+1+i] = mobileNameByte[i];
         }
         CommandModel mobileBleData = new CommandModel("推送电话",0x01,0x11);
-        byte[] fileData = mobileByte;
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(mobileBleData,fileData);
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(mobileBleData,mobileByte);
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
         MyBleManager.getInstance().writeBleMsg2(mobileBleData,packData);
@@ -1915,7 +1913,7 @@ public class MainActivity extends AppCompatActivity {
             notiCommandModel = null;
             return;
         }
-        byte[] arr = (byte[]) MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
+        byte[] arr = MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(
                 arr,MyBleCmdManager.getInstance().otaSubDataIndex+1,false
         );
@@ -2083,9 +2081,9 @@ public class MainActivity extends AppCompatActivity {
             window.setGravity(Gravity.CENTER);
 
             //Obtain the controls in the dialog box style
-            TextView tv_content = (TextView) window.findViewById(R.id.tv_content);
-            TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
-            TextView tv_agree = (TextView) window.findViewById(R.id.tv_agree);
+            TextView tv_content = window.findViewById(R.id.tv_content);
+            TextView tv_cancel = window.findViewById(R.id.tv_cancel);
+            TextView tv_agree = window.findViewById(R.id.tv_agree);
 
             String contentStr = getResources().getString(R.string.protol_content);
 

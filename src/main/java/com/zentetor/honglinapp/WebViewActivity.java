@@ -38,12 +38,12 @@ public class WebViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_web_view);
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        navTitle = (TextView) findViewById(R.id.nav_title);
+        navTitle = findViewById(R.id.nav_title);
         // Callers must pass extras. 4 selects the privacy policy and 5 the user agreement.
         type = extras.getInt("fragmentType");
         isHomeXieyi = extras.getBoolean("isHomeXieyi");
-        progressBar = (ProgressBar) findViewById(R.id.s_bar);
-        imageView = (ImageView) findViewById(R.id.back);
+        progressBar = findViewById(R.id.s_bar);
+        imageView = findViewById(R.id.back);
         imageView.setOnClickListener(onClick);
         showVebView();
     }
@@ -51,7 +51,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void showVebView() {
         getSharedPreferences("login", MODE_PRIVATE);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         String url = "";
         if (type == 4) {
             navTitle.setText(getString(R.string.privacy_policy));//隐私政策

@@ -63,9 +63,9 @@ public class WelcomeActivety extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_welcome_activety);
-        btn_guest = (Button) findViewById(R.id.btn_guest);
+        btn_guest = findViewById(R.id.btn_guest);
         btn_guest.setOnClickListener(onClick);
-        checkBox = (CheckBox) findViewById(R.id.cb_user_agreen);
+        checkBox = findViewById(R.id.cb_user_agreen);
         checkBox.setOnCheckedChangeListener(checkListener);
 
 
