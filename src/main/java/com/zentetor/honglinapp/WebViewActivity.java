@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class WebViewActivity extends AppCompatActivity {
 
-    ImageView imageView;
+    ImageView backImage;
     TextView navTitle;
     int type = 0;
     boolean isHomeXieyi = false;
@@ -43,8 +43,8 @@ public class WebViewActivity extends AppCompatActivity {
         type = extras.getInt("fragmentType");
         isHomeXieyi = extras.getBoolean("isHomeXieyi");
         progressBar = findViewById(R.id.s_bar);
-        imageView = findViewById(R.id.back);
-        imageView.setOnClickListener(onClick);
+        backImage = findViewById(R.id.back);
+        backImage.setOnClickListener(onClick);
         showVebView();
     }
 
