@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         //receive back data
         getBleValueData();
         initFragment();
-        linearLayout = findViewById(R.id.ll_bottom_tab_bar);
+        tabBarLayout = findViewById(R.id.ll_bottom_tab_bar);
         mainViewProgressBar = findViewById(R.id.main_progressbar);
         //obtain login status
         SharedPreferences loginPref = getSharedPreferences("login",MODE_PRIVATE);
@@ -206,14 +206,14 @@ public class MainActivity extends AppCompatActivity {
         //Bluetooth reconnect handler
         mainHandler = new Handler(getMainLooper(),mCallback);
         //Forwarded notification filter
-        IntentFilter intentFilter = new IntentFilter("SEND_BROADCAST");
+        IntentFilter intentFilter = new IntentFilter(NotificationMonitorService.SEND_BROADCAST);
         // LocalBroadcastManager delivers only broadcasts sent within this process.
         intentFilter.addAction("PHONE_STATE");
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         //Register the notification receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,intentFilter);
         //Register the state change receiver
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -224,8 +224,7 @@ public class MainActivity extends AppCompatActivity {
         // The notification access settings open on every launch while this package is not an
         // enabled listener.
         if(!isEnabled()){
-            Intent statu = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
-            startActivity(statu);
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         }
         // A failed write is passed to the current screen and hides the progress bar so it does not
         // stay up.
@@ -495,9 +494,9 @@ public class MainActivity extends AppCompatActivity {
     // hide or show bottomtabBar
     public void showTabBar(boolean isShow){
         if (isShow){
-            linearLayout.setVisibility(View.VISIBLE);
+            tabBarLayout.setVisibility(View.VISIBLE);
         }else {
-            linearLayout.setVisibility(View.GONE);
+            tabBarLayout.setVisibility(View.GONE);
         }
     }
 
@@ -549,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (!permissionList.isEmpty()) {// lack of permission
-            ActivityCompat.requestPermissions(this,(String[]) permissionList.toArray(new String[permissionList.size()]),REQUEST_READ_WRITE);
+            ActivityCompat.requestPermissions(this,permissionList.toArray(new String[permissionList.size()]),REQUEST_READ_WRITE);
         }
         // Also opens the notification settings when notifications are turned off.
         if (!NotificationUtil.checkNotifySetting(this)) {
@@ -782,9 +781,9 @@ public class MainActivity extends AppCompatActivity {
             // Bundle.getString returns null when the text is a CharSequence such as a
             // SpannableString. The raw value is read and converted instead.
             if ( msg == null ){
-                Object c = bundle.get("android.text");
-                if (c instanceof SpannableString){
-                    msg = ((SpannableString) c).toString();
+                Object text = bundle.get(Notification.EXTRA_TEXT);
+                if (text instanceof SpannableString){
+                    msg = text.toString();
                 }
             }
             // Notifications without a title are dropped.
@@ -972,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
     public LoadingView mainViewProgressBar;
 
     private OTABean otaBean;
-    private LinearLayout linearLayout;
+    private LinearLayout tabBarLayout;
 
     public void setOnBleConnectLitener(OnBleConnectLitener onBleConnectLitener){
         synchronized (onBleConnectLiteners){
@@ -1442,14 +1441,14 @@ public class MainActivity extends AppCompatActivity {
         timeBytes[2] = (byte) ((dataAll>>8)&0xff);
         timeBytes[3] = (byte) ((dataAll>>0)&0xff & 0xff);
 
-        int timer = UniversalMethod.getCurrentTimeZone();
+        int timeZone = UniversalMethod.getCurrentTimeZone();
         // time zone byte: the highest bit is set when the zone is not positive
-        byte sync = (byte)Math.abs(timer);
+        byte timeZoneByte = (byte)Math.abs(timeZone);
         // The low 7 bits hold the size of the offset, and the flag is its sign: a positive zone
         // gets no flag, and zero becomes 0x80. Example: 8 gives 0x08, 0 gives 0x80, -5 gives
         // 0x85.
-        sync |= timer>0 ? 0:0x80;
-        timeBytes[4] = sync;
+        timeZoneByte |= timeZone>0 ? 0:0x80;
+        timeBytes[4] = timeZoneByte;
         timeBytes[5] = (byte)timeType;
 
         CommandModel setTimeCmd = new CommandModel("设置时间",0x03,0x03);
@@ -1475,45 +1474,45 @@ public class MainActivity extends AppCompatActivity {
     private void getActivityValueCmd(){
         activityPackNo = 0;
         activityValue.clear();
-        CommandModel getSleepCmd = new CommandModel("获取当日运动数据",0x01,0x05);
+        CommandModel getActivityCmd = new CommandModel("获取当日运动数据",0x01,0x05);
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSleepCmd,new byte[]{});
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getActivityCmd,new byte[]{});
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
-        MyBleManager.getInstance().writeBleMsg(getSleepCmd,packData);
+        MyBleManager.getInstance().writeBleMsg(getActivityCmd,packData);
     }
 
     private void getXinlvValueCmd(){
         xinlvPackNo = 0;
         xinlvValue.clear();
-        CommandModel getSleepCmd = new CommandModel("获取当日心率数据",0x01,0x06);
+        CommandModel getXinlvCmd = new CommandModel("获取当日心率数据",0x01,0x06);
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSleepCmd,new byte[]{});
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getXinlvCmd,new byte[]{});
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
-        MyBleManager.getInstance().writeBleMsg(getSleepCmd,packData);
+        MyBleManager.getInstance().writeBleMsg(getXinlvCmd,packData);
     }
 
     private void getXueyangValueCmd(){
         xueyangPackNo = 0;
         xueyangValue.clear();
-        CommandModel getSleepCmd = new CommandModel("获取当日血氧",0x01,0x09);
+        CommandModel getXueyangCmd = new CommandModel("获取当日血氧",0x01,0x09);
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSleepCmd,new byte[]{});
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getXueyangCmd,new byte[]{});
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
-        MyBleManager.getInstance().writeBleMsg(getSleepCmd,packData);
+        MyBleManager.getInstance().writeBleMsg(getXueyangCmd,packData);
     }
 
     private void getXueyaValueCmd(){
         xueyaPackNo = 0;
         xueyaValue.clear();
-        CommandModel getSleepCmd = new CommandModel("获取当日血压",0x01,0x0a);
+        CommandModel getXueyaCmd = new CommandModel("获取当日血压",0x01,0x0a);
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getSleepCmd,new byte[]{});
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(getXueyaCmd,new byte[]{});
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
-        MyBleManager.getInstance().writeBleMsg(getSleepCmd,packData);
+        MyBleManager.getInstance().writeBleMsg(getXueyaCmd,packData);
     }
 
     private void getTargetData(){
@@ -1645,7 +1644,7 @@ public class MainActivity extends AppCompatActivity {
         // tracked by the "first" preference; after that the sequence simply ends. Outside the
         // sequence it is always requested.
         if( isShunxuBle ){
-            SharedPreferences preferences = getSharedPreferences("first",0);
+            SharedPreferences preferences = getSharedPreferences("first",MODE_PRIVATE);
             boolean first = preferences.getBoolean("first",true);
             if (!first){
                 isShunxuBle = false;
@@ -1702,21 +1701,21 @@ public class MainActivity extends AppCompatActivity {
         // b[7] is the number of 5-byte items starting at offset 8. Each item is a tag byte
         // followed by a 4-byte little-endian value. Two items need at least 18 bytes; the loop
         // stops early on a shorter buffer.
-        int type =b[7];
+        int itemCount =b[7];
 
-        for(int i=0; i<type*5 && i+12 < b.length; i+=5){
+        for(int i=0; i<itemCount*5 && i+12 < b.length; i+=5){
             // Tags 0 to 2 add to step, kll and distance, tag 3 sets peisu, and any other tag is
             // ignored.
-            int t = b[i+8];
-            int d = (b[i+9] & 0xff) | ((b[i+10]&0xff)<<8)  | ((b[i+11]&0xff)<<16)  | ((b[i+12]&0xff)<<24);
-            if (t==0){
-                sportsData.step+=d;
-            }else if (t == 1){
-                sportsData.kll+=d;
-            }else if(t == 2){
-                sportsData.distance+=d;
-            }else if(t == 3){
-                sportsData.peisu = d;
+            int tag = b[i+8];
+            int value = (b[i+9] & 0xff) | ((b[i+10]&0xff)<<8)  | ((b[i+11]&0xff)<<16)  | ((b[i+12]&0xff)<<24);
+            if (tag==0){
+                sportsData.step+=value;
+            }else if (tag == 1){
+                sportsData.kll+=value;
+            }else if(tag == 2){
+                sportsData.distance+=value;
+            }else if(tag == 3){
+                sportsData.peisu = value;
             }
         }
         myDBManager.addSportsData(sportsData);
@@ -1784,9 +1783,8 @@ public class MainActivity extends AppCompatActivity {
             mobileByte[mobileNumberByte.length+1+1+i] = mobileNameByte[i];
         }
         CommandModel mobileBleData = new CommandModel("推送电话",0x01,0x11);
-        byte[] fileData = mobileByte;
         //head data
-        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(mobileBleData,fileData);
+        byte[] headData = MyBleCmdManager.getInstance().getValueHeaderDataWithcmd(mobileBleData,mobileByte);
         //full packet data
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(headData,0,false);
         MyBleManager.getInstance().writeBleMsg2(mobileBleData,packData);
@@ -1915,7 +1913,7 @@ public class MainActivity extends AppCompatActivity {
             notiCommandModel = null;
             return;
         }
-        byte[] arr = (byte[]) MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
+        byte[] arr = MyBleCmdManager.getInstance().getOtaSubDataArr().get(MyBleCmdManager.getInstance().otaSubDataIndex);
         byte[] packData = MyBleCmdManager.getInstance().appendBleHeaderData(
                 arr,MyBleCmdManager.getInstance().otaSubDataIndex+1,false
         );
@@ -2083,9 +2081,9 @@ public class MainActivity extends AppCompatActivity {
             window.setGravity(Gravity.CENTER);
 
             //Obtain the controls in the dialog box style
-            TextView tv_content = (TextView) window.findViewById(R.id.tv_content);
-            TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
-            TextView tv_agree = (TextView) window.findViewById(R.id.tv_agree);
+            TextView tv_content = window.findViewById(R.id.tv_content);
+            TextView tv_cancel = window.findViewById(R.id.tv_cancel);
+            TextView tv_agree = window.findViewById(R.id.tv_agree);
 
             String contentStr = getResources().getString(R.string.protol_content);
 
@@ -2103,7 +2101,7 @@ public class MainActivity extends AppCompatActivity {
                 endIndex = contentStr.lastIndexOf("<<");
             }
 
-            ClickableSpan clickableSpanYh = new ClickableSpan() {
+            ClickableSpan privacySpan = new ClickableSpan() {
 
                 @Override
                 public void onClick(View widget) {
@@ -2128,7 +2126,7 @@ public class MainActivity extends AppCompatActivity {
                     ds.setUnderlineText(false);
                 }
             };
-            ClickableSpan clickableSpanYs = new ClickableSpan() {
+            ClickableSpan agreementSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     alertDialog.cancel();
@@ -2153,8 +2151,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Each link covers 6 characters from its marker. The first marker opens fragmentType 4
             // and the last opens 5.
-            spannable.setSpan(clickableSpanYh, startIndex, startIndex + 6, 0);
-            spannable.setSpan(clickableSpanYs, endIndex, endIndex + 6, 0);
+            spannable.setSpan(privacySpan, startIndex, startIndex + 6, 0);
+            spannable.setSpan(agreementSpan, endIndex, endIndex + 6, 0);
             tv_content.setMovementMethod(LinkMovementMethod.getInstance());
             tv_content.setText(spannable, TextView.BufferType.SPANNABLE);
 
@@ -2382,10 +2380,10 @@ public class MainActivity extends AppCompatActivity {
                 if (i != 0) {
                     buffer.append(':');
                 }
-                String str = Integer.toHexString(mac[i] & 0xFF);
+                String hex = Integer.toHexString(mac[i] & 0xFF);
                 // Each byte becomes two uppercase hex digits, joined by colons. Example: 0x0A,
                 // 0xFF give "0A:FF".
-                buffer.append(str.length() == 1 ? 0 + str : str);
+                buffer.append(hex.length() == 1 ? 0 + hex : hex);
             }
             macAddress = buffer.toString().toUpperCase();
         } catch (Exception e) {
