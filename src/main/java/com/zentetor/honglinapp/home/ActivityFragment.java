@@ -424,7 +424,7 @@ public class ActivityFragment extends BaseFragment {
             }
 
             @Override
-            public void bleLckData(int cmdType, int subCmd, int key, int value) {
+            public void bleLckData(int state, int leng, int group, int cmd) {
             }
         });
         mActivity.setBleWriteFailListener(new MainActivity.BleWriteFailListener() {
